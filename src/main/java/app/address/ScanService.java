@@ -1,0 +1,20 @@
+package app.address;
+
+public interface ScanService {
+    /**
+     * In ScanJobImpl, a timeout of zero or less disables the automatic stop.
+     */
+    ScanJob startJob(ScanCallback2 callback, long timeoutMillis, boolean continuous, ScanSupport target);
+
+    boolean isEnabled();
+
+    interface ScanJob {
+        boolean isActive();
+
+        void resetTimeout(long timeoutMillis);
+
+        void setTarget(ScanSupport target);
+
+        void stop();
+    }
+}

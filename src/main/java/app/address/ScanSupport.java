@@ -1,0 +1,14 @@
+package app.address;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Extended only through the public constructor, whose marker argument is ignored.
+ */
+public abstract class ScanSupport {
+    private ScanSupport() {}
+
+    public ScanSupport(DefaultConstructorMarker marker) {
+        this();
+    }
+}

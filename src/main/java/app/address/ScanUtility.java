@@ -1,0 +1,14 @@
+package app.address;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Subclasses use the public constructor; the marker argument is never read.
+ */
+public abstract class ScanUtility {
+    private ScanUtility() {}
+
+    public ScanUtility(DefaultConstructorMarker marker) {
+        this();
+    }
+}

@@ -1,0 +1,47 @@
+package app.atomic
+
+import app.coroutine.bridge.runBlocking
+import com.belrivio.core.shared.platform.PlatformLogger
+import kotlinx.coroutines.sync.withLock
+
+class AtomicVar<T>(private val value: T, private val tag: String? = null) {
+    private val mutexHolder = MutexHolder()
+
+    /**
+     * The lock message is logged before the mutex is acquired, and the unlock message is logged in
+     * finally even when block throws.
+     */
+    suspend fun <R> withLockAsync(block: suspend (T) -> R): R = try {
+        LogLock()
+        mutexHolder.mutex.withLock {
+            block(value)
+        }
+    } finally {
+        LogUnlock()
+    }
+
+    /**
+     * Blocks the calling thread, and the kotlinx Mutex is not reentrant, so nesting these calls on
+     * one instance hangs.
+     */
+    fun <R> withLockBlocking(block: (T) -> R): R = runBlocking {
+        try {
+            LogLock()
+            mutexHolder.mutex.withLock {
+                block(value)
+            }
+        } finally {
+            LogUnlock()
+        }
+    }
+
+    private fun LogLock() {
+        if (tag != null)
+            PlatformLogger.info("AtomicVar", "Lock ${this.hashCode()}: $tag")
+    }
+
+    private fun LogUnlock() {
+        if (tag != null)
+            PlatformLogger.info("AtomicVar", "UnLock ${this.hashCode()}: $tag")
+    }
+}

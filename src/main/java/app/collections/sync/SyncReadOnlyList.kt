@@ -1,0 +1,74 @@
+package app.collections.sync
+
+import java.util.Collections
+import java.util.LinkedList
+
+/**
+ * Every member synchronizes on the backing list, so calls from different threads never interleave
+ * inside it.
+ */
+actual class SyncReadOnlyList<T> : Collection<T> {
+    private var items: LinkedList<T> = LinkedList()
+    override val size: Int
+        get() = synchronized(items) {
+            items.size
+        }
+
+    actual fun addLocked(o: T) {
+        synchronized(items) {
+            items.add(o)
+        }
+    }
+
+    fun clear() {
+        synchronized(items) {
+            items.clear()
+        }
+    }
+
+    override fun iterator(): Iterator<T> {
+        synchronized(items) {
+            // The unmodifiable wrapper makes the iterator reject remove(), and traversal happens
+            // after the lock is released.
+            return (Collections.unmodifiableList(items)).iterator();
+        }
+    }
+
+    override fun contains(element: T): Boolean {
+        return synchronized(items) {
+            items.contains(element)
+        }
+    }
+
+    override fun isEmpty(): Boolean {
+        return synchronized(items) {
+            // A list holding a single null element counts as empty.
+            when {
+                items.count() == 1 -> items.firstOrNull() == null
+                else -> items.isEmpty()
+            }
+        }
+    }
+
+    actual override fun containsAll(elements: Collection<T>): Boolean {
+        return synchronized(items) {
+            items.containsAll(elements)
+        }
+    }
+
+    actual fun join(separator: String): String {
+        return synchronized(items) {
+            items.joinToString(separator)
+        }
+    }
+
+    // Drops elements from the front until at most i remain.
+    actual fun trimTo(i: Int) {
+        synchronized(items) {
+            // With i of 0 or less every element goes; 5 items trimmed to 3 pops the two oldest.
+            while (items.size > i) {
+                items.pop()
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.connection.manager
+
+import app.address.ScannerDevice
+import app.address.ScanSupport
+import app.address.ScanUtility
+import ble.exception.MessageException
+
+open class DeviceRegistry {
+
+    private val devicesByAddress = hashMapOf<ScanUtility, ScannerDevice>()
+    /**
+     * Index from scan code to address; putDevice keeps it in step with devicesByAddress.
+     */
+    private val addressesByCode = hashMapOf<ScanSupport, ScanUtility>()
+
+    fun findDeviceByCode(code: ScanSupport): ScannerDevice? {
+        val address = addressesByCode[code] ?: return null
+        return devicesByAddress[address]
+    }
+
+    fun getDevice(address: ScanUtility): ScannerDevice? {
+        return devicesByAddress[address]
+    }
+
+    fun getConnectedDevices(): Set<ScannerDevice> {
+        return devicesByAddress.values.filter { it.isConnected || it.isConnecting }.toHashSet()
+    }
+
+    fun getAllDevices(): Set<ScannerDevice> {
+        return devicesByAddress.values.toHashSet()
+    }
+
+    /**
+     * Counts distinct devices, since it is the size of a set.
+     */
+    fun getDeviceCount(): Int {
+        return getAllDevices().size
+    }
+
+    /**
+     * Null removes the device and its code entry. A device whose code is already registered
+     * throws, even at the same address, before anything changes.
+     */
+    fun putDevice(address: ScanUtility, device: ScannerDevice?) {
+        if (device == null) {
+            val old = devicesByAddress[address]
+            if (old != null) {
+                old.scanRecord.code?.let { addressesByCode.remove(it) }
+            }
+            devicesByAddress.remove(address)
+            return
+        }
+
+        device.scanRecord.code?.let { code ->
+            val deviceWithCode = findDeviceByCode(code)
+            if (deviceWithCode != null)
+                throw MessageException("The device with address $address has the same code as ${findDeviceByCode(code)?.deviceType}")
+            addressesByCode[code] = address
+        }
+        devicesByAddress[address] = device
+    }
+}

@@ -1,0 +1,404 @@
+package app.coroutine.bridge
+
+import ble.exception.SimpleException
+import app.error.handling.StackMerger
+import app.error.handling.StackTraceFactory
+import app.platform.async.io.Closeable
+import app.platform.async.jobs.Coroutines
+import app.platform.time.millisToSeconds
+import app.platform.time.secondsToMillis
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * A wrapper around coroutines with cancellation, chaining, and timing utilities.
+ */
+
+class Task<T> {
+    // Combines several tasks; done once all of their promises have completed.
+    private constructor(list: List<Task<*>?>) {
+        // Combined task: it has no single promise, so every path below branches on
+        // hasPromiseList().
+        token = CancelSignal()
+        promise = null
+        children = list.toTypedArray()
+
+        // Null tasks and tasks without their own promise (other combined tasks) are left out of
+        // the awaited list but stay in children, so cancellation still reaches them.
+        promises = list.filter { task ->
+            task?.promise != null
+        }.map {
+            it!!.promise!!
+        }.toList()
+        onError { exception ->
+            cancelWithCause(exception)
+        }
+
+        // start() must run after promise or promises is set, or it throws.
+        start()
+    }
+
+    constructor(
+        token: CancelSignal? = null,
+        runnable: suspend Task<T>.() -> T
+    ) {
+        this.token = token ?: CancelSignal()
+        val promiseDeferred = CompletableDeferred<T>()
+
+        // Property initializers have already run here, so scope, parentJob and trace are ready.
+        // Any throwable is turned into an exceptional completion so await() rethrows it with the
+        // creation stack merged in.
+        scope.launch(parentJob) {
+            try {
+                val result = runnable()
+                promiseDeferred.complete(result)
+            } catch (throwable: Throwable) {
+                // trace is captured when the Task is constructed, so the merged stack shows where
+                // the task was created.
+                StackMerger.mergeStacks(throwable, trace, "--- TASK BOUNDARY ---")
+                promiseDeferred.completeExceptionally(throwable)
+            }
+        }
+        promise = promiseDeferred
+        start()
+    }
+
+    constructor(
+        promise: Deferred<T>,
+        token: CancelSignal? = null,
+    ) {
+        this.token = token ?: CancelSignal()
+        this.promise = promise
+        start()
+    }
+
+    private fun hasPromiseList(): Boolean {
+        return promises != null
+    }
+
+    private fun start() {
+        if (promise == null && promises == null) {
+            throw SimpleException("Promise not Set. Please set promise before resetting CancellationToken")
+        }
+        // If the task is already cancelled, the cause goes to the token instead of subscribing to
+        // it.
+        if (isCancelled()) {
+            val cause = promise?.getCompletionExceptionOrNull() ?: CancellationException("Cancelled")
+            failure = cause
+            token.cancel(cause)
+        } else {
+            // Close any earlier subscription so the token holds one callback per task.
+            subscription?.close()
+            subscription = token.addCallback {
+                cancelWithCause(it)
+            }
+        }
+    }
+
+    private var children: Array<Task<*>?>? = null
+    private var promises: List<Deferred<*>>? = null
+
+    private var cancelled = false
+    private var finished = false
+    private var result: T? = null
+    private var failure: Throwable? = null
+    private var subscription: Closeable? = null
+    private val scope = MainThread.instance.defaultScope()
+    private val cancelScope = MainThread.instance.defaultScope()
+
+    private val tracing = MainThread.instance.isMainThread()
+    private val parentJob = SupervisorJob()
+    private val lock = Mutex()
+
+    private val trace: Array<Any?> = StackTraceFactory.instance.currentStack()
+
+    private val promise: Deferred<T>?
+    private val token: CancelSignal
+
+    suspend fun await(): T {
+        waitForResult()
+        val result = result
+        if (failure != null) {
+            throw failure!!
+        } else {
+            @Suppress("UNCHECKED_CAST")
+            return result as T
+        }
+    }
+
+    fun cancel() {
+        cancelWithCause(CancellationException("Cancelled"))
+    }
+
+    fun cancelWithCause(cause: Throwable) {
+        // The cancelled flag is set before token.cancel below, so this task's own token callback
+        // returns here and cannot recurse.
+        if (isDone() || isCancelled()) return
+        cancelled = true
+        // failure keeps the original cause, while the promise is cancelled with a
+        // CancellationException that wraps a non-cancellation cause.
+        failure = cause
+
+        val exception = if (cause is CancellationException) {
+            cause
+        } else {
+            CancellationException("Cancelled", cause)
+        }
+        StackMerger.mergeStacks(exception, trace, "--- TASK BOUNDARY ---")
+
+        if (hasPromiseList()) {
+            children!!.forEach { task ->
+                task?.cancelWithCause(cause)
+            }
+        } else {
+            promise!!.cancel(exception)
+        }
+
+        token.cancel(cause)
+    }
+
+    fun cancelAfterMillis(timeout: Long): Task<T> {
+        return cancelAfterMillisWith(timeout, WrappedThrowable("Cancelled"))
+    }
+
+    fun cancelAfterMillisWith(timeout: Long, throwable: Throwable): Task<T> {
+        return cancelAfter(millisToSeconds(timeout), throwable)
+    }
+
+    fun cancelAfter(seconds: Double, throwable: Throwable): Task<T> {
+        // The timer runs in cancelScope, which waitForResult cancels once a result arrives, so a
+        // late timeout never fires.
+        Coroutines.main(cancelScope) {
+            delay(secondsToMillis(seconds))
+            cancelWithCause(throwable)
+        }
+        return this
+    }
+
+    fun cancelAfterSeconds(seconds: Double): Task<T> {
+        return cancelAfter(seconds, WrappedThrowable("Cancelled"))
+    }
+
+    fun cancelOn(foreignSignal: CancelSignal?): Task<T> {
+        val closeable = foreignSignal?.addCallback {
+            cancelWithCause(it)
+        }
+        onComplete {
+            closeable?.close()
+        }
+        return this
+    }
+
+    fun cancelWhen(task: Task<*>?): Task<T> {
+        val closeable = task?.token?.addCallback {
+            cancelWithCause(it)
+        }
+        onComplete {
+            closeable?.close()
+        }
+        return this
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun combinedAwait(): T {
+        return if (hasPromiseList()) {
+            // For a combined task T is a List of the child results, in promise order.
+            promises!!.awaitAll() as T
+        } else {
+            promise!!.await()
+        }
+    }
+
+    fun getToken(): CancelSignal {
+        return token
+    }
+
+    fun isCancelled(): Boolean {
+        if (cancelled) return true
+
+        if (!hasPromiseList()) {
+            val promise = promise!!
+            // A promise cancelled with a CancellationException counts as cancelled even if
+            // cancel() was never called here.
+            if (promise.isCancelled && promise.isCompleted && promise.getCompletionExceptionOrNull() is CancellationException) {
+                return true
+            }
+        }
+
+        if (hasPromiseList()) {
+            children!!.forEach { task ->
+                if (task != null && task.isCancelled()) {
+                    return true
+                }
+            }
+            return false
+        }
+
+        return false
+    }
+
+    fun getOrThrow(): T {
+        if (!isDone()) {
+            throw SimpleException("You cannot call result if Task did not finish yet. Please use await or onComplete.")
+        }
+
+        if (failure != null) {
+            throw failure!!
+        } else {
+            @Suppress("UNCHECKED_CAST")
+            return result as T
+        }
+    }
+
+    fun getScope(): CoroutineScope {
+        return scope
+    }
+
+    fun isDone(): Boolean {
+        // A cancelled task counts as done, so getOrThrow then throws the recorded failure.
+        if (isCancelled()) return true
+        if (finished) return true
+        if (hasPromiseList()) {
+            return promises!!.all {
+                it.isCompleted
+            }
+        } else {
+            return promise!!.isCompleted
+        }
+    }
+
+    fun onComplete(completeCallback: (Task<T>) -> Unit): Task<T> {
+        Coroutines.main(scope) {
+            waitForResult()
+
+            // Callbacks for tasks created on the main thread are posted back to it.
+            if (tracing) {
+                MainThread.instance.post {
+                    completeCallback(this@Task)
+                }
+            } else {
+                completeCallback(this@Task)
+            }
+        }
+        return this
+    }
+
+    fun onError(errorCallback: (Throwable) -> Unit): Task<T> {
+        Coroutines.main(scope) {
+            waitForResult()
+            val failure = failure
+            if (failure != null) {
+                errorCallback(failure)
+            }
+        }
+        return this
+    }
+
+    fun onSuccess(doneCallback: (T) -> Unit): Task<T> {
+        Coroutines.main(scope) {
+            waitForResult()
+
+            if (failure == null) {
+                @Suppress("UNCHECKED_CAST")
+                doneCallback(this@Task.result as T)
+            }
+        }
+        return this
+    }
+
+    fun releaseToken() {
+        token.rethrowIfCancelled()
+    }
+
+    suspend fun waitForResult() {
+        // The mutex lets only the first caller await. Later callers see finished and reuse result
+        // or failure.
+        lock.withLock {
+            try {
+                if (!isCancelled() && !finished) {
+                    result = combinedAwait()
+                }
+            } catch (throwable: Throwable) {
+                // The first failure wins, so a cause set by cancelWithCause is not replaced by the
+                // CancellationException that await throws.
+                if (failure == null) {
+                    failure = throwable
+                }
+            } finally {
+                subscription?.close()
+                if (!finished) {
+                    finished = true
+
+                    // Stops pending cancelAfter timers.
+                    cancelScope.cancel(CancellationException("Got result"))
+                }
+            }
+        }
+    }
+
+    companion object Factory {
+        fun interval(
+            millis: Long,
+            callback: suspend Task<*>.() -> Unit
+        ): Task<Unit> {
+            return Task {
+
+                // The token is checked before each wait. callback first runs after one full
+                // interval, not at once.
+                while (true) {
+                    if (getToken().isCancelled()) {
+                        break
+                    }
+                    releaseToken()
+                    // cancelWhen(this) cancels the sleep as soon as the interval task is
+                    // cancelled.
+                    sleep(millis).cancelWhen(this).await()
+                    callback()
+                }
+            }
+        }
+
+        fun intervalSeconds(
+            seconds: Double,
+            callback: suspend Task<*>.() -> Unit
+        ): Task<Unit> {
+            return interval(secondsToMillis(seconds), callback)
+        }
+
+        fun sleep(millis: Long): Task<Unit> {
+            return Task<Unit> {
+                releaseToken()
+                val job = Coroutines.main(getScope()) {
+                    delay(millis)
+                }
+                // Cancelling this task's token cancels the delay job. The callback is closed in
+                // finally so it does not outlive the sleep.
+                val handler = getToken().addCallback {
+                    job.cancel()
+                }
+                try {
+                    job.join()
+                } finally {
+                    handler.close()
+                }
+            }
+        }
+
+        fun sleepSeconds(seconds: Double): Task<Unit> {
+            return sleep(secondsToMillis(seconds))
+        }
+
+        fun all(tasks: Collection<Task<*>>): Task<List<*>> {
+            return Task(tasks.toList())
+        }
+    }
+}

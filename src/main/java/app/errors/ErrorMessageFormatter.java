@@ -1,0 +1,54 @@
+package app.errors;
+
+import android.content.Context;
+
+import app.error.handling.ErrorHook;
+import app.resources.R;
+
+import ble.exception.OperationException;
+import ble.exception.ProtocolFailureException;
+import ble.protocol.error.ProtocolException;
+
+public final class ErrorMessageFormatter implements ErrorHook {
+    private final Context context;
+
+    public ErrorMessageFormatter(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public String logMessage(Throwable throwable) {
+        return ErrorHook.DefaultImpls.logMessage(this, throwable);
+    }
+
+    @Override
+    public String userMessage(Throwable throwable) {
+        if (throwable instanceof OperationException) {
+            Throwable cause = throwable.getCause();
+            if (cause instanceof ProtocolException) {
+                return context.getString(R.string.error_protocol) + " "
+                        + context.getString(R.string.error_protocol_detail);
+            }
+            if (cause instanceof ProtocolFailureException) {
+                return context.getString(R.string.error_operation_failed) + " "
+                        + context.getString(R.string.error_protocol_failure_detail);
+            }
+            if (cause == null) {
+                return context.getString(R.string.error_operation_failed) + " " + throwable.getMessage();
+            }
+            return context.getString(R.string.error_operation_failed) + " ("
+                    + ThrowableExtensionsKt.getUserMessage(cause) + ")";
+        }
+        return null;
+    }
+
+    @Override
+    public Boolean isIgnorable(Throwable throwable) {
+        return ErrorHook.DefaultImpls.isIgnorable(this, throwable);
+    }
+
+    @Override
+    public boolean isUserPresentable(Throwable throwable) {
+        return ErrorHook.DefaultImpls.isUserPresentable(this, throwable);
+    }
+}

@@ -1,0 +1,15 @@
+package ble.exception;
+
+/**
+ * Not final, because ConfigurationException extends it.
+ */
+public class BaseException extends Exception {
+
+	public BaseException(String message) {
+		super(message);
+	}
+
+	public BaseException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,16 @@
+package ble.exception;
+
+import app.error.handling.ErrorInfo;
+
+/**
+ * Exception with a message and cause.
+ */
+public final class CauseException extends Exception implements ErrorInfo {
+
+	/**
+	 * Implements ErrorInfo but overrides none of its methods.
+	 */
+	public CauseException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

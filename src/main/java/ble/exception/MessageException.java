@@ -1,0 +1,14 @@
+package ble.exception;
+
+/**
+ * An exception with just a message.
+ */
+public final class MessageException extends Exception {
+
+	/**
+	 * Carries only a message; there is no cause and no ErrorInfo.
+	 */
+	public MessageException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,31 @@
+package ble.exception.gatt;
+
+import numeric.CharacteristicId;
+
+/**
+ * A {@link GattException} with a status code and an optional characteristic, both appended to the message.
+ */
+public final class CharacteristicCodeException extends GattException {
+
+	public CharacteristicCodeException(int code, CharacteristicId characteristic, String message) {
+		super(message);
+		// Stored in code2, so the inherited getCode still returns null.
+		this.code2 = code;
+		this.characteristic = characteristic;
+	}
+
+
+	@Override
+	public String getMessage() {
+		// Built on each call; without a characteristic, only " Code: n" is appended.
+		return (characteristic != null)
+			? super.getMessage() + " Code: " + code2 + " Characteristic: " + characteristic.toString()
+			: super.getMessage() + " Code: " + code2;
+	}
+
+
+	/* Attributes */
+
+	private final int code2;
+	private final CharacteristicId characteristic;
+}

@@ -1,0 +1,21 @@
+package ble.exception.gatt;
+
+import app.error.handling.ErrorInfo;
+
+/**
+ * Extends Throwable, so it is neither a GattException nor an Exception.
+ */
+public final class ThrowableGattException extends Throwable implements ErrorInfo {
+	public ThrowableGattException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public ThrowableGattException(String message) {
+		this(message, null);
+	}
+
+	@Override
+	public boolean isIgnorable() {
+		return true;
+	}
+}

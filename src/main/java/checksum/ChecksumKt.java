@@ -1,0 +1,30 @@
+package checksum;
+
+import kotlin.g0.d.r;
+
+public final class ChecksumKt {
+
+    /**
+     * Compute checksum for the data starting at [offset] and containing [length] elements.
+     */
+    public static final int compute(Checksum $this$compute, byte[] data, int offset, int length) {
+        r.f($this$compute, "$this$compute");
+        r.f(data, "data");
+        return $this$compute.update($this$compute.getInitialValue(), data, offset, length);
+    }
+
+    /**
+     * Mask bit 2 defaults offset to 0 and bit 4 defaults length to the rest of the array; offset
+     * is resolved first so length uses it. For a 10-byte array with mask 6, offset is 0 and length
+     * 10.
+     */
+    public static int computeWithDefaults(Checksum checksum, byte[] data, int offset, int length, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            offset = 0;
+        }
+        if ((mask & 4) != 0) {
+            length = data.length - offset;
+        }
+        return compute(checksum, data, offset, length);
+    }
+}

@@ -1,0 +1,196 @@
+package com.belrivio.core.android.device
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.belrivio.core.android.framework.DeviceServiceConnection
+import app.permission.PermissionActivity
+import lib.sdk.core.android.util.setupActionBar
+import app.connection.manager.ConnectionManager
+import app.address.DeviceListener
+import lib.sdk.core.shared.device.ScannerDevice
+import ble.exception.gatt.GattException
+import app.coroutine.bridge.Task
+import lib.sdk.res.Colors
+import lib.sdk.res.Ids
+import lib.sdk.res.Layouts
+import lib.sdk.res.Strings
+
+/**
+ * Lists scanned devices and closes itself once a device connects or one is picked; a pick returns
+ * its address with result code 101.
+ */
+class DeviceListActivity : PermissionActivity(), DeviceListener {
+    private lateinit var listView: RecyclerView
+    private lateinit var listAdapter: DeviceListAdapter
+    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var scanJob: Task<Unit>? = null
+    private lateinit var serviceConnection: DeviceServiceConnection
+
+    private fun updateScanning(enable: Boolean) {
+        if (enable) {
+            // Clearing is posted to the UI thread because updateScanning also runs from the
+            // service-bind callback; scan events are posted the same way.
+            runOnUiThread {
+                // clear the list
+                listAdapter.clear()
+            }
+            // Start scanning in background
+            try {
+                // If the service is not bound yet, connectionManager is null and scanJob becomes
+                // null with no scan running; the bind callback starts it later.
+                scanJob =
+                    serviceConnection.connectionManager?.subscribeScanEvents { scanRecord, deviceListUpdateAction ->
+                        runOnUiThread {
+                            when (deviceListUpdateAction) {
+                                // Only REMOVE drops an entry; every other change type adds or
+                                // refreshes it.
+                                ConnectionManager.DeviceChangeType.REMOVE -> {
+                                    listAdapter.removeDevice(scanRecord)
+                                }
+                                else -> {
+                                    listAdapter.addOrUpdateDevice(scanRecord)
+                                }
+                            }
+                        }
+                    }
+            } catch (ex: GattException) {
+                // cannot start scanning, close the activity
+                finish()
+            }
+
+        } else {
+            // stop scanning
+            scanJob?.cancel()
+        }
+
+        invalidateOptionsMenu()
+    }
+
+    override fun onDeviceConnected(device: ScannerDevice) {
+        super.onDeviceConnected(device)
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setTitle(Strings.device_list_title)
+        // Display the device list layout
+        setContentView(Layouts.activity_device_list)
+        // Set up the action bar
+        setupActionBar()
+        // Bind the service
+        serviceConnection = DeviceServiceConnection.bind(this).onResult {
+            // A GattException is handled inside updateScanning; any other failure is shown as a
+            // toast on the UI thread.
+            try {
+                updateScanning(true)
+            } catch (t: Throwable) {
+                runOnUiThread {
+                    Toast.makeText(this@DeviceListActivity, t.message, Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
+        // initialize the list adapter
+        listAdapter = DeviceListAdapter(this.applicationContext)
+
+        // initialize list view
+        listView = findViewById(Ids.deviceListView)
+        listView.adapter = listAdapter
+        listView.layoutManager = LinearLayoutManager(this)
+        listView.isEnabled = true
+
+        // set on click listener for the list
+        listView.addOnItemTouchListener(
+            RecyclerItemClickListener(
+                this,
+                listView,
+                object : RecyclerItemClickListener.OnItemClickListener {
+                    override fun onItemClick(view: View?, position: Int) {
+                        // get device at position
+                        val clickedDevice = listAdapter.getDevice(position)
+
+                        // A null device means nothing is at that position, so the click is
+                        // ignored.
+                        if (clickedDevice != null) {
+                            // close activity and send back intent data
+                            val data = Intent()
+                            // The caller reads this key; its value is the string form of the
+                            // device's support.
+                            data.putExtra("connectedDeviceAddress", clickedDevice.support.toString())
+
+                            // The caller has to check for code 101 to get the address.
+                            setResult(101, data);
+                            finish()
+                        }
+                    }
+
+                    override fun onItemLongClick(view: View?, position: Int) { /* nop */
+                    }
+                }
+            )
+        )
+
+        // set on swipe-refresh listener
+        swipeRefreshLayout = findViewById(Ids.swipe_container)
+
+        // set the refresh colors
+        swipeRefreshLayout.setColorSchemeColors(resources.getColor(Colors.colorAccent))
+
+        // set on swipe listener
+        swipeRefreshLayout.setOnRefreshListener {
+            // restart scanning if it has finished
+            scanJob?.apply {
+                // A swipe restarts only a finished scan; a running scan keeps going, and nothing
+                // starts if no scan was ever started.
+                if (isDone) {
+                    updateScanning(true)
+                }
+            }
+
+            // The spinner is hidden at once rather than kept up while scanning.
+            swipeRefreshLayout.isRefreshing = false
+        }
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        serviceConnection.disconnect()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    /**
+     * Each pause stops scanning, and each resume clears the list and scans again.
+     */
+    override fun onPause() {
+        super.onPause()
+
+        // Stop scanning when app goes in background
+        updateScanning(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Start scanning again
+        updateScanning(true)
+    }
+
+}

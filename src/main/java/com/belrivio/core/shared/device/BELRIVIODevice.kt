@@ -1,0 +1,348 @@
+package com.belrivio.core.shared.device
+
+import textprotocolapi.MellaNorApi
+import app.atomic.AtomicVar
+import com.belrivio.core.shared.atomic.trimToMax
+import com.belrivio.core.shared.ble.UartService
+import com.belrivio.core.shared.ble.UartServiceDefinition
+import ble.exception.gatt.DisconnectReason
+import com.belrivio.core.shared.decoderboard.DecoderBoardConfig
+import com.belrivio.core.shared.layout.BelrivioLayout
+import com.belrivio.core.shared.layout.manager.ScreenManager
+import com.belrivio.core.shared.platform.Logger
+import com.belrivio.core.shared.platform.Platform
+import app.mellanor.MellaNorHandler
+import com.belrivio.core.shared.protocol.UartConnection
+import definition.AimMode
+import definition.PickingMode
+import definition.ScanTriggerMode
+import device.protocol.DeviceVersions
+import device.protocol.ScreenInfo
+import app.mellanor.ResponseHandler
+import app.coroutine.bridge.CancelSignal
+import app.coroutine.bridge.Task
+import com.belrivio.core.shared.mellanor.event.ScanEvent
+import com.belrivio.core.shared.util.PingFailureAction
+import com.belrivio.core.shared.util.Version
+import com.belrivio.transport.Transport
+import e.n.b.c_2
+import e.n.b.k_2
+import numeric.e_2
+import java.util.concurrent.CancellationException
+
+/**
+ * Represents a connection to a BELRIVIO device and wraps the Text Protocol API.
+ */
+open class BELRIVIODevice protected constructor(open val deviceScanner: ScanService, open var scanRecord: ScanCallback2.ScanRecord2) {
+
+    open val mellaNorApi: MellaNorApi = MellaNorApi(this)
+
+    var eventLimit: Int = 100
+
+    val scanEvents: AtomicVar<ArrayList<ScanEvent>> = AtomicVar(ArrayList())
+
+    open var preferReconnect: Boolean = preferReconnectDefault
+    open var autoConnect: Boolean = autoConnectDefault
+
+    open var touchMode: ScanTriggerMode = defaultTouchMode
+        set(value) {
+            // Reassigning the same mode triggers no sync with the device.
+            if (field != value) {
+                field = value
+                watchDeviceVersions()
+            }
+        }
+
+    private var powerSaveMode: PickingMode = defaultPowerState
+
+    open var screenMode: AimMode = defaultScreenMode
+        set(value) {
+            if (field != value) {
+                field = value
+                watchDeviceVersions()
+            }
+        }
+
+    open val timeout: Double = defaultTimeout
+
+    open val rssiThreshold: Int = -80
+
+    private val deviceLog: AtomicVar<ArrayList<String>> = AtomicVar(ArrayList())
+
+    open val layoutManager: ScreenManager = ScreenManager(this, null)
+
+    var screenInfo: ScreenInfo? = null
+    var deviceVersions: DeviceVersions? = null
+    var manuallyDisconnected: Boolean = false
+
+    open val isReconnecting: Boolean = false
+
+    open val eventSink: Transport? = null
+    open val decoderBoardConfig: DecoderBoardConfig? = null
+
+    var connectFuture: Task<Unit>? = null
+        protected set
+
+    var connectCount: Int = 0
+        private set
+
+    var attemptCount: Int = 0
+        protected set
+
+    /**
+     * Only a successful connection (true) increments connectCount and resets attemptCount. Setting
+     * false or null leaves both counters alone.
+     */
+    protected var connectionState: Boolean? = null
+        set(value) {
+            field = value
+            if (value == true) {
+                connectCount++
+                attemptCount = 0
+            }
+        }
+
+    private var versionWatchTask: Task<Unit>? = null
+
+    open val statusText: String
+        get() = when {
+            isConnected               -> "Connected"
+            isConnecting              -> "Connecting..."
+            isReconnecting            -> "Disconnected. Searching to reconnect..."
+            else                      -> "Disconnected"
+        }
+
+    open val isConnected: Boolean
+        get() = mellaNorApi.isConnected
+
+    open val isConnecting: Boolean
+        get() = connectFuture?.isCompleted == false
+
+    val address: DeviceAddress
+        get() = scanRecord.address
+
+    /**
+     * Device log entries are joined with "\n\r" and followed by the text protocol log.
+     */
+    val protocolLogDump: String
+        get() = deviceLog.withLock { joinToString("\n\r") } + "\n+++ProtocolLog:+++\n " + mellaNorApi.protocolLog
+
+    val lastScanEvent: ScanEvent?
+        get() = scanEvents.withLock { lastOrNull() }
+
+    private fun logMessage(message: String)
+    {
+        Logger.info(TAG, message)
+        deviceLog.withLock {
+            add("[${c_2.t.k()}] $message")
+            // Only the newest 100 device log entries are kept.
+            trimToMax(100)
+        }
+    }
+
+    protected open fun initConnectionFromBleServiceAsync(uartService: UartService, cancellationToken: CancelSignal) : Task<Unit> = Task {
+        val connection = UartConnection(uartService)
+
+        // The name check runs before any protocol handler is installed. A device whose name does
+        // not start with "HS 50" fails here, and the caller's catch block disconnects it.
+        if (!scanRecord.deviceName.startsWith("HS 50")) {
+            throw MellaNorApi.UnsupportedApiException("Only the BELRIVIO HS 50 is supported.")
+        }
+
+        val mellaNorHandler = MellaNorHandler(connection, ResponseHandler(connection), cancellationToken)
+
+        mellaNorApi.setProtocolHandler(mellaNorHandler)
+        mellaNorApi.deviceProtocol.initialize().await()
+    }
+
+    protected fun sendDecoderBoardSettingsIfPossible(): Task<Unit> = Task {
+        // The !! is reached only when connected. SSI commands are sent one at a time in config
+        // order, and each one is awaited before the next.
+        if (isConnected && deviceVersions!!.firmwareVersion >= Version("0.11")) {
+            val config = decoderBoardConfig
+            if (config != null) {
+                for (command in config.ssiCommands) {
+                    Logger.info(TAG, "Sent decoderboard SSI command: ${command.payload}")
+                    mellaNorApi.sendCommand(command).await()
+                }
+            }
+            return@Task
+        }
+        Logger.info(TAG, "Cannot send decoderboard Settings. Connected: $isConnected")
+    }
+
+    /**
+     * For firmware 0.8 or newer, any pending sync is cancelled and a delayed one is scheduled.
+     * Calls that arrive in quick succession therefore collapse into one sync. setModes is sent
+     * only when the device's current modes differ from touchMode or screenMode.
+     */
+    fun watchDeviceVersions() {
+        mellaNorApi.requestVersions().then { versions ->
+            if (versions.firmwareVersion >= Version("0.8")) {
+                versionWatchTask?.cancel()
+                versionWatchTask = Task.delay(k_2.v.b(20)).then {
+                    if (mellaNorApi.currentModes.first != touchMode || mellaNorApi.currentModes.second != screenMode) { // Sync touch mode
+                        mellaNorApi.setModes(touchMode, screenMode)
+                    }
+                }
+            }
+        }
+    }
+
+    open fun setPowerSaveMode(value: PickingMode) {
+        if (powerSaveMode != value) {
+            powerSaveMode = value
+            // The power save state is folded into screenMode. If that changes screenMode, its
+            // setter also requests a sync, and the pending delayed sync is replaced.
+            screenMode = screenMode.withPowerSaveMode(value)
+            watchDeviceVersions()
+        }
+    }
+
+    open fun setLayout(layout: BelrivioLayout, infoMap: Map<String, String> = emptyMap(), setAsDefault: Boolean = true) : Task<BelrivioLayout> {
+        return layoutManager.setLayout(layout, infoMap, setAsDefault)
+    }
+
+    fun setLayout(layout: String, infoMap: Map<String, String> = emptyMap(), setAsDefault: Boolean = true): Task<BelrivioLayout> {
+        Logger.info(TAG, "Setting layout $layout with infos $infoMap")
+        return setLayout(Platform.layoutParser.parse(layout), infoMap, setAsDefault)
+    }
+
+    fun setScreenInfoAsync(infoMap: Map<String, String>, merge: Boolean) : Task<Unit> = Task {
+        val startTime = c_2.t.j()
+        layoutManager.updateScreenInfo(infoMap, merge = merge).await()
+        val duration = c_2.t.j() - startTime
+        Platform.analytics.trackEvent("UPDATE_SCREEN_INFO", mapOf(Pair("time_spent", duration.toString()), Pair("parameter_count", infoMap.size.toString())))
+    }
+
+    open fun connectAsync(cancellationToken: CancelSignal? = null): Task<Unit> = Task(cancellationToken) {
+        // A new attempt starts only when none exists or the last one has completed. A call made
+        // while an attempt is running awaits that same task and does not open a second UART
+        // service.
+        if (connectFuture == null || connectFuture?.isCompleted != false) {
+            connectFuture = Task(cancellationToken) {
+                connectionState = false
+                // attemptCount counts the attempts made since the last successful connection.
+                attemptCount++
+
+                logMessage("*** Start Connecting to Device***")
+
+                val service = scanRecord.openUartService(this.cancellationToken).await()
+
+                try {
+                    // Cancelling disconnects the service only while this attempt is still running.
+                    // A CancellationException maps to CANCELLED_CONNECT and any other cause to
+                    // DEVICE_FAILED_CONNECT.
+                    this.cancellationToken.onCancel {
+                        if (isConnecting) {
+                            service.disconnect(if (it is CancellationException) DisconnectReason.CANCELLED_CONNECT else DisconnectReason.DEVICE_FAILED_CONNECT)
+                        }
+                    }
+                    // This check runs after the hook is registered, so a cancellation that came
+                    // earlier still stops the attempt before protocol initialization.
+                    this.cancellationToken.throwIfCancellationRequested()
+                    initConnectionFromBleServiceAsync(service, this.cancellationToken).await()
+
+                    deviceVersions = mellaNorApi.requestVersions().await()
+                    // The service gets the device's protocol version before any of the later
+                    // requests are sent.
+                    service.setProtocolVersion(deviceVersions!!.protocolVersion)
+
+                    // Ping settings are only supported from a minimum firmware version on
+                    if (deviceVersions!!.firmwareVersion >= MellaNorApi.minPingConfigVersion) {
+                        mellaNorApi.setPingConfig(
+                            4,
+                            k_2.s(k_2.p(defaultRetryDelay, 4)),
+                            k_2.s(k_2.w(k_2.p(defaultRetryDelay, 4), k_2.v.b(1))),
+                            PingFailureAction.DISCONNECT
+                        ).await()
+                        mellaNorApi.setSleepMode(false, this.cancellationToken).await()
+                    }
+
+                    screenInfo = mellaNorApi.requestScreenInfo(this.cancellationToken).await()
+
+                    // The terminator is changed only for decoder board version 1.1 or newer whose
+                    // model is not 410. The result is recorded in analytics.
+                    if (deviceVersions!!.decoderBoard.version >= Version("1.1") && deviceVersions!!.decoderBoard.model != 410) {
+                        val changed = mellaNorApi.deviceProtocol.changeTerminator(0).await()
+                        Platform.analytics.setBooleanProperty("terminatorChanged", changed)
+                        Platform.analytics.trackEvent("TERMINATOR_CHANGED", mapOf("changed" to if (changed) "true" else "false"))
+                    }
+
+                    eventLimit = mellaNorApi.requestEventLimit(this.cancellationToken).await()
+                    mellaNorApi.setSupportedFonts(mellaNorApi.requestFonts(this.cancellationToken).await())
+
+                    Platform.analytics.setStringProperty("HS50Version", mellaNorApi.requestVersions(this.cancellationToken).await().toString())
+                    // Operation data is skipped when the comparison with 1.4 yields -1, which
+                    // means a lower firmware.
+                    if (deviceVersions?.firmwareVersion?.compareTo(Version("1.4")) != -1) {
+                        Platform.analytics.setStringProperty("OperationsData", mellaNorApi.requestOperationData(this.cancellationToken).await().toString())
+                    }
+
+                    layoutManager.setFonts(mellaNorApi.loadedFonts)
+                    // Partial layout updates are enabled unless the firmware compares lower than
+                    // 0.10.
+                    layoutManager.setSupportsPartialUpdates(deviceVersions?.firmwareVersion?.compareTo(Version("0.10")) != -1)
+                    // Reset comes before initialize so the layout manager starts over with this
+                    // connection's fonts and screen.
+                    layoutManager.reset()
+                    layoutManager.initialize(this.cancellationToken).await()
+
+                    // This is set only after every setup step has succeeded, so connectCount
+                    // counts only full connections.
+                    connectionState = true
+                    Logger.info(TAG, "Device Connected")
+                    Logger.info(TAG, "${this@BELRIVIODevice.toString()}\n\t${mellaNorApi.requestVersions().await().toString().replace("\n", "\n\t")}\n\n")
+                } catch (ex: Throwable) {
+                    Logger.info(DeviceManager.TAG, "Got Exception $ex. Disconnecting...")
+                    service.disconnect(if (ex is CancellationException) DisconnectReason.CANCELLED_CONNECT else DisconnectReason.DEVICE_FAILED_CONNECT)
+                    Platform.errorReporter.report(TAG, protocolLogDump)
+                    throw ex
+                }
+            }
+        }
+
+        // Callers await the shared attempt. This outer task also honours its own
+        // cancellationToken.
+        connectFuture!!.await()
+    }
+
+    open fun closeConnection(isManually: Boolean = true, reason: DisconnectReason? = null): Task<Unit> = Task {
+        Logger.info(TAG, "Closing connection... Reason: ${reason.toString()}; PrefersReconnect: $isManually")
+        // preferReconnect takes the isManually value.
+        preferReconnect = isManually
+        if (mellaNorApi.isConnected) {
+            mellaNorApi.disconnect(reason).await()
+        }
+    }
+
+    override fun toString(): String {
+        return "${scanRecord.deviceName} ($address) ${statusText}"
+    }
+
+    companion object {
+        private const val autoConnectDefault = false
+        val supportedServiceUuids = UartServiceDefinition(
+            e_2.b.a("569a3101-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4003-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4002-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4000-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4001-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4010-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4021-b87f-490c-92cb-11ba5ea5167c"),
+            e_2.b.a("569a4004-b87f-490c-92cb-11ba5ea5167c")
+        )
+        val TAG: String = BELRIVIODevice::class.simpleName!!
+        private val defaultTimeout: Double = k_2.v.c(30)
+        val defaultRetryDelay: Double = k_2.v.d(10)
+        private val defaultTouchMode = ScanTriggerMode.ButtonAndTouch
+        private val defaultPowerState = PickingMode.DISABLED
+        /**
+         * The default screen mode already carries the default power state, so it agrees with
+         * powerSaveMode from the start.
+         */
+        private val defaultScreenMode = AimMode.Default.withPowerSaveMode(defaultPowerState)
+        private const val preferReconnectDefault = true
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.belrivio.core.shared.layout;
+
+import lib.core.shared.base.device.Device;
+
+import com.belrivio.core.shared.mellanor.event.Event;
+
+/**
+ * Callbacks a layout uses to reach its host: events, errors, and attaching, detaching and showing
+ * views.
+ */
+public interface LayoutListener {
+    Device getRect();
+
+    void dispatchEvent(Event event);
+
+    void onError(Throwable value);
+
+    void attachView(View view);
+
+    void detachView(View view);
+
+    void showView(View view);
+
+    boolean isShown();
+}

@@ -1,0 +1,103 @@
+package com.belrivio.core.shared.layout.canvas;
+
+import lib.core.shared.base.protocol.encoding.TextEncoding;
+import app.cysazo.number.FstpNumberKt;
+
+import com.belrivio.core.shared.layout.text.TextLayout;
+import com.belrivio.core.shared.util.CodecExtensionsKt;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.n0.n_2;
+
+public final class AttributedText {
+    private String text;
+    private final Color color;
+    private final TextLayout fontFamily;
+    private Size size;
+    private final Size charSpacing;
+
+    public AttributedText(String value, Color color, TextLayout family, Size size, Size charSpacing) {
+        this.color = color;
+        this.fontFamily = family;
+        this.size = size;
+        this.charSpacing = charSpacing;
+        this.text = n_2.U0(value, 49);
+    }
+
+
+    /**
+     * Byte order: color code padded to 1, font family, size in pt rounded, char spacing in px
+     * rounded, text byte count, then the text bytes. For example, a size of 25.4 pt is written as
+     * 25.
+     */
+    public final byte[] encode() {
+        return ArraysKt.plus(
+                ArraysKt.plus(
+                        ArraysKt.plus(
+                                ArraysKt.plus(
+
+                                        ArraysKt.plus(
+                                                FstpNumberKt.toPaddedHexBytes(this.color.getCode(), 1),
+                                                CodecExtensionsKt.encode$default(this.fontFamily.getFontFamily(), null, 1, null)
+                                        ),
+
+                                        FstpNumberKt.toHexBytes(MathKt.roundToInt(Size.toPt$default(this.size, (ViewSize) null,
+                                                1, (Object) null).getAmount()))
+                                ),
+                                FstpNumberKt.toHexBytes(MathKt.roundToInt(Size.toPx$default(this.charSpacing,
+                                        (ViewSize) null, 1, (Object) null).getAmount()))
+                        ),
+                        FstpNumberKt.toHexBytes(getTextBytes().length)
+                ),
+                getTextBytes()
+        );
+    }
+
+    public final Size getSize() {
+        return this.size;
+    }
+
+    public final byte[] getTextBytes() {
+        // Windows-1252 encoding, so the length written by encode counts encoded bytes, not
+        // characters.
+        return TextEncoding.Companion.encode(this.text, TextEncoding.WINDOWS_1252);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof AttributedText) {
+                AttributedText other2 = (AttributedText) other;
+
+                // Equal only when all five fields match.
+                if (Intrinsics.areEqual(this.text, other2.text) && Intrinsics.areEqual(this.color, other2.color) && Intrinsics.areEqual(this.fontFamily, other2.fontFamily) && Intrinsics.areEqual(this.size, other2.size) && Intrinsics.areEqual(this.charSpacing, other2.charSpacing)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        String str = this.text;
+        int i = 0;
+        // Mirrors equals over the same five fields, and a null field hashes to 0.
+        int hashCode = ((str != null ? str.hashCode() : 0) * 31) + (this.color != null ? this.color.hashCode() : 0);
+        int hashCode2 = (hashCode * 31) + (this.fontFamily != null ? this.fontFamily.hashCode() : 0);
+        int hashCode3 = ((hashCode2 * 31) + (this.size != null ? this.size.hashCode() : 0)) * 31;
+        Size size2 = this.charSpacing;
+        if (size2 != null) {
+            i = size2.hashCode();
+        }
+        return hashCode3 + i;
+    }
+
+    @Override // java.lang.Object
+    public String toString() {
+        return "[" + this.text + ", " + this.color + ", " + this.fontFamily + ", " + this.size + ", " + this.charSpacing + "]";
+    }
+}

@@ -1,0 +1,20 @@
+package com.belrivio.core.shared.layout.text;
+
+import com.belrivio.core.shared.layout.canvas.Size;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+/**
+ * Both arguments are cast to Size, so sorting values of any other type throws ClassCastException.
+ */
+public final class SizeComparator<T> implements Comparator<T> {
+
+  @Override
+  public final int compare(T a, T b) {
+    // This orders ascending by amount after conversion, not by raw amount.
+    return ComparisonsKt.compareValues(Size.convert((Size) a, null, 1, null).getAmount(),
+        Size.convert((Size) b, null, 1, null).getAmount());
+  }
+}

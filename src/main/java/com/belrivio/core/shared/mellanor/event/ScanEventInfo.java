@@ -1,0 +1,8 @@
+package com.belrivio.core.shared.mellanor.event;
+
+public interface ScanEventInfo
+{
+    int getCode();
+    
+    boolean isEnabled();
+}

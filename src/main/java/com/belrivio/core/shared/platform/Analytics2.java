@@ -1,0 +1,37 @@
+package com.belrivio.core.shared.platform;
+
+import java.util.Map;
+
+public interface Analytics2
+{
+    Companion COMPANION = Companion.INSTANCE;
+
+    void setFlag(String name, boolean value);
+
+    void setProperty(String key, String value);
+
+    void trackException(Throwable throwable);
+
+    void trackEvent(String name, Map<String, String> parameters);
+
+    final class DefaultImpls
+    {
+        public static void trackEvent$default(Analytics2 analytics, String name, Map parameters, int mask, Object superCall)
+        {
+            if (superCall != null)
+            {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: trackEvent");
+            }
+            // Bit 2 of the mask marks parameters as omitted, so the event is sent with null
+            // parameters. A non-null superCall is always rejected.
+            analytics.trackEvent(name, (mask & 2) != 0 ? null : parameters);
+        }
+    }
+
+    final class Companion
+    {
+        static final Companion INSTANCE = new Companion();
+
+        private Companion() {}
+    }
+}

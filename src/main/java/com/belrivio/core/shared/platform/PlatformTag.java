@@ -1,0 +1,8 @@
+package com.belrivio.core.shared.platform;
+
+/**
+ * Marker interface with no members.
+ */
+public interface PlatformTag
+{
+}
