@@ -1,6 +1,6 @@
 package checksum;
 
-import kotlin.g0.d.r;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChecksumKt {
 
@@ -8,8 +8,8 @@ public final class ChecksumKt {
      * Compute checksum for the data starting at [offset] and containing [length] elements.
      */
     public static final int compute(Checksum $this$compute, byte[] data, int offset, int length) {
-        r.f($this$compute, "$this$compute");
-        r.f(data, "data");
+        Intrinsics.checkNotNullParameter($this$compute, "$this$compute");
+        Intrinsics.checkNotNullParameter(data, "data");
         return $this$compute.update($this$compute.getInitialValue(), data, offset, length);
     }
 

@@ -1,6 +1,6 @@
 package checksum;
 
-import kotlin.g0.d.r;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checksum implementation for the CRC-32 algorithm.
@@ -38,7 +38,7 @@ public final class Crc32 implements Checksum {
 
     @Override
     public int update(int checksum, byte[] data, int offset, int length) {
-        r.f(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // Inverting on entry and exit lets calls chain: updating with a then b equals one update
         // over a followed by b.
         int term = ~checksum;

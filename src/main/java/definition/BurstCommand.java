@@ -32,7 +32,7 @@ public abstract class BurstCommand extends ActionCommand {
                 if (10 <= i && i <= 4095) {
                     return i;
                 }
-                throw new ProtocolFailureException("PulseDuration and PeriodDuration should not be smaller than 10 and not greater than 4095", null, 2, null);
+                throw new ProtocolFailureException("PulseDuration and PeriodDuration should not be smaller than 10 and not greater than 4095");
             } catch (Throwable error) {
                 throw sneakyThrow(error);
             }
@@ -43,7 +43,7 @@ public abstract class BurstCommand extends ActionCommand {
                 if (i >= 0 && i <= 100) {
                     return i;
                 }
-                throw new ProtocolFailureException("Intensity should be between 0 and 100", null, 2, null);
+                throw new ProtocolFailureException("Intensity should be between 0 and 100");
             } catch (Throwable error) {
                 throw sneakyThrow(error);
             }
@@ -54,7 +54,7 @@ public abstract class BurstCommand extends ActionCommand {
                 if (i >= 0 && i <= 10) {
                     return i;
                 }
-                throw new ProtocolFailureException("Repeat should be between 0 and 10", null, 2, null);
+                throw new ProtocolFailureException("Repeat should be between 0 and 10");
             } catch (Throwable error) {
                 throw sneakyThrow(error);
             }

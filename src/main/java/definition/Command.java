@@ -6,10 +6,8 @@ import app.coroutine.bridge.CancelSignal;
 import app.mellanor.record.Payload;
 import device.protocol.ResponseParser;
 import device.protocol.ResponseParser2;
-import sdk.util.time.Duration;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Reflection;
 
 /**
  * Holds the action name, the payload and the parser for the reply of type T.
@@ -20,7 +18,7 @@ public class Command<T> {
     private final CancelSignal protocolContext;
     private final Payload payload;
     private ResponseParser<T> responseFactory = null;
-    private Duration minimumVersion = null;
+    private Double minimumVersion = null;
     private Integer timeoutMs = null;
 
     public String getAction() {
@@ -34,7 +32,7 @@ public class Command<T> {
     public String describe() {
         // Names the parser class, so responseFactory must be non-null. The constructor enforces
         // that.
-        return " [Action: " + getAction() + ", Payload: " + getPayload() + ", Factory: " + Reflection.getOrCreateKotlinClass(this.responseFactory.getClass()).i() + "] \n";
+        return " [Action: " + getAction() + ", Payload: " + getPayload() + ", Factory: " + this.responseFactory.getClass().getSimpleName() + "] \n";
     }
 
     public final Integer getRetryCount() {
@@ -56,7 +54,7 @@ public class Command<T> {
         return this.responseFactory;
     }
 
-    public final Duration getMinimumVersion() {
+    public final Double getMinimumVersion() {
         return this.minimumVersion;
     }
 
@@ -69,7 +67,7 @@ public class Command<T> {
         return getPayload();
     }
 
-    public final void setMinimumVersion(Duration duration) {
+    public final void setMinimumVersion(Double duration) {
         this.minimumVersion = duration;
     }
 

@@ -9,6 +9,6 @@ public final class GetOperationDataCommand extends Command<OperationData> {
      * Request with an empty payload. OperationDataParser reads the reply.
      */
     public GetOperationDataCommand(CancelSignal cancelSignal) {
-        super("GetOperationData", Payload.Companion.empty(), OperationData.OperationDataParser.INSTANCE, cancelSignal);
+        super("GetOperationData", Payload.Companion.empty(), OperationData.OperationDataParser.instance, cancelSignal);
     }
 }

@@ -3,13 +3,12 @@ package definition;
 import app.coroutine.bridge.CancelSignal;
 import app.mellanor.record.Payload;
 import device.protocol.DeviceVersions;
-import sdk.util.time.Duration;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class GetVersionsCommand extends Command<DeviceVersions> {
     public GetVersionsCommand(CancelSignal cancelSignal) {
-        super("GetVersions", Payload.Companion.empty(), DeviceVersions.VersionParser.INSTANCE, cancelSignal);
+        super("GetVersions", Payload.Companion.empty(), DeviceVersions.VersionParser.instance, cancelSignal);
         boolean z = true;
         // If a minimum is set, it is raised to at least two seconds. A larger minimum is left as
         // it is.
@@ -17,10 +16,10 @@ public final class GetVersionsCommand extends Command<DeviceVersions> {
             z = false;
         }
         if (z) {
-            Duration minimumVersion = getMinimumVersion();
+            Double minimumVersion = getMinimumVersion();
             Intrinsics.checkNotNull(minimumVersion);
-            if (Duration.compare(minimumVersion.toSeconds(), Duration.Companion.seconds(2)) < 0) {
-                setMinimumVersion(Duration.fromSeconds(Duration.Companion.seconds(2)));
+            if (Double.compare(minimumVersion, 2.0) < 0) {
+                setMinimumVersion(2.0);
             }
         }
     }

@@ -25,7 +25,7 @@ public final class LoadSoftwarePackageCommand extends ActionCommand {
     public LoadSoftwarePackageCommand(int i, int i2, UpdateType updateType, Payload payload, CancelSignal cancelSignal) {
         // Both counters are padded to getPriority() hex digits, followed by the package size as a
         // hex byte and then the package itself.
-        super("Load" + updateType, new Payload(FstpNumberKt.toPaddedHex(i, updateType.getPriority()) + FstpNumberKt.toPaddedHex(i2, updateType.getPriority()) + FstpNumberKt.toHexByteString(payload.getSize()) + payload), cancelSignal);
+        super("Load" + updateType, new Payload(FstpNumberKt.toPaddedHex(i, updateType.getChunkSize()) + FstpNumberKt.toPaddedHex(i2, updateType.getChunkSize()) + FstpNumberKt.toHexByteString(payload.getSize()) + payload), cancelSignal);
         Intrinsics.checkNotNullParameter(updateType, "type");
         Intrinsics.checkNotNullParameter(payload, "payload");
         // The check runs after the payload is built. For example, 256 or 512 bytes pass, while 300
@@ -34,7 +34,7 @@ public final class LoadSoftwarePackageCommand extends ActionCommand {
             // Only the last package may have a size that does not divide 512
             if ((payload.getSize() <= 512 && 512 % payload.getSize() == 0) || i == i2) {
             } else {
-                throw new ProtocolFailureException("A Software Package can have a maximum of 512 bytes and the length should be a divider of 512", null, 2, null);
+                throw new ProtocolFailureException("A Software Package can have a maximum of 512 bytes and the length should be a divider of 512");
             }
         } catch (Throwable error) {
             throw sneakyThrow(error);

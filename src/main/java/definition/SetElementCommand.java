@@ -2,7 +2,7 @@ package definition;
 
 import com.belrivio.core.shared.layout.canvas.Rect;
 import com.belrivio.core.shared.layout.canvas.Stroke;
-import com.belrivio.core.shared.util.CodecExtensionsKt;
+import com.belrivio.core.shared.util.FormatUtilKt;
 
 import app.coroutine.bridge.CancelSignal;
 import app.cysazo.number.FstpNumberKt;
@@ -10,6 +10,7 @@ import app.mellanor.record.Payload;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 public final class SetElementCommand extends ActionCommand {
     private final String eventName;
@@ -41,13 +42,13 @@ public final class SetElementCommand extends ActionCommand {
 
     @Override
     public String describe() {
-        return super.describe() + " Element " + this.elementType + " with rect " + this.elementRect + " and value " + CodecExtensionsKt.toHexString(this.value, null, 2, null);
+        return super.describe() + " Element " + this.elementType + " with rect " + this.elementRect + " and value " + FormatUtilKt.toHexString(this.value);
     }
 
     @Override
     public Payload getPayload() {
         // Rebuilt on every call: x, y and element type as one byte each, then the rect's left, y,
         // width and height as coordinate bytes, then the raw value.
-        return new Payload(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(FstpNumberKt.toByteArray(this.xPosition, 1), FstpNumberKt.toByteArray(this.yPosition, 1)), FstpNumberKt.toByteArray(this.elementType.getValue(), 1)), FstpNumberKt.toCoordinateBytes(kotlin.h0.b.b(this.elementRect.getLeft()))), FstpNumberKt.toCoordinateBytes(kotlin.h0.b.b(this.elementRect.getY()))), FstpNumberKt.toCoordinateBytes(kotlin.h0.b.b(this.elementRect.getWidth()))), FstpNumberKt.toCoordinateBytes(kotlin.h0.b.b(this.elementRect.getHeight()))), this.value), null, 2, null);
+        return new Payload(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(FstpNumberKt.toPaddedHexBytes(this.xPosition, 2), FstpNumberKt.toPaddedHexBytes(this.yPosition, 2)), FstpNumberKt.toPaddedHexBytes(this.elementType.getValue(), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getX()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getY()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getWidth()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getHeight()), 2)), this.value), null, 2, null);
     }
 }

@@ -7,19 +7,19 @@ import com.belrivio.core.shared.layout.canvas.Canvas
 import com.belrivio.core.shared.layout.canvas.Rect
 import com.belrivio.core.shared.layout.canvas.Stroke
 import com.belrivio.core.shared.util.bytesToHex
-import com.belrivio.core.shared.util.hexToBytes
+import com.belrivio.core.shared.util.textToBytes
 import kotlin.math.roundToInt
 import app.mellanor.record.Payload
 
 class SetMultipleElementsMessage(
 	cancelSignal: CancelSignal
-): ActionCommand<String>("", Payload.empty(), cancelSignal) {
+): ActionCommand("", Payload.empty(), cancelSignal) {
 	companion object
 	
 	private val elements = ArrayList<ScreenElement>()
 	
 	private val messageName = "SetMultipleElements"
-	override val action get() = messageName
+	override fun getAction() = messageName
 	
 	data class ScreenElement(
 		val screenId: Int,
@@ -37,13 +37,13 @@ class SetMultipleElementsMessage(
 		 * below 256 and a 3-byte value this gives 7 + 3 = 10 bytes.
 		 */
 		fun toBytes(): ByteArray {
-			return hexToBytes(screenId.toPaddedHex(2))+
-					hexToBytes(elementId.toPaddedHex(2))+
-					hexToBytes(type.code().toPaddedHex(2))+
-					hexToBytes(rect.left.roundToInt().toPaddedHex(2))+
-					hexToBytes(rect.y.roundToInt().toPaddedHex(2))+
-					hexToBytes(rect.width.roundToInt().toPaddedHex(2))+
-					hexToBytes(rect.height.roundToInt().toPaddedHex(2))+
+			return screenId.toPaddedHex(2).textToBytes()+
+					elementId.toPaddedHex(2).textToBytes()+
+					type.code().toPaddedHex(2).textToBytes()+
+					rect.x.roundToInt().toPaddedHex(2).textToBytes()+
+					rect.y.roundToInt().toPaddedHex(2).textToBytes()+
+					rect.width.roundToInt().toPaddedHex(2).textToBytes()+
+					rect.height.roundToInt().toPaddedHex(2).textToBytes()+
 					value
 		}
 		
@@ -66,11 +66,11 @@ class SetMultipleElementsMessage(
 		}
 	}
 	
-	override val payload get() = run {
+	override fun getPayload() = run {
 		var bs = ByteArray(0)
 		elements.forEach { bs += it.toBytes() }
 		// The element bytes are prefixed with their total count padded to three hex digits.
-		Payload(hexToBytes(bs.size.toPaddedHex(3)) + bs)
+		Payload(bs.size.toPaddedHex(3).textToBytes() + bs)
 	}
 	
 	override fun describe(): String = super.describe() +

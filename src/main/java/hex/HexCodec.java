@@ -2,7 +2,7 @@ package hex;
 
 import java.io.IOException;
 
-import kotlin.g0.d.r;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HexCodec {
     private static final String upperDigits;
@@ -20,8 +20,8 @@ public final class HexCodec {
     }
 
     public final byte[] decodeInto(String str, byte[] out) {
-        r.f(str, "str");
-        r.f(out, "out");
+        Intrinsics.checkNotNullParameter(str, "str");
+        Intrinsics.checkNotNullParameter(out, "out");
         HexCodec codec = INSTANCE;
         int i = 0;
         // Only complete pairs are read; an odd trailing character is ignored. Throws if out holds
@@ -36,10 +36,10 @@ public final class HexCodec {
     static {
         INSTANCE = new HexCodec();
         String upperCase = "0123456789ABCDEF".toUpperCase();
-        r.e(upperCase, "(this as java.lang.String).toUpperCase()");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toUpperCase()");
         upperDigits = upperCase;
         upperCase = "0123456789ABCDEF".toLowerCase();
-        r.e(upperCase, "(this as java.lang.String).toLowerCase()");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toLowerCase()");
         lowerDigits = upperCase;
     }
 
@@ -67,7 +67,7 @@ public final class HexCodec {
     }
 
     public final String encode(byte[] src) {
-        r.f(src, "src");
+        Intrinsics.checkNotNullParameter(src, "src");
         return encodeWith(src, lowerDigits);
     }
 
@@ -76,7 +76,7 @@ public final class HexCodec {
         StringBuilder builder = new StringBuilder(capacity);
         INSTANCE.appendHex(bytes, builder, digits);
         String result = builder.toString();
-        r.e(result, "StringBuilder(capacity).…builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(result, "StringBuilder(capacity).…builderAction).toString()");
         return result;
     }
 

@@ -1,6 +1,6 @@
 package hex;
 
-import kotlin.g0.d.r;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HexKt {
     public static final String toPrefixedHex(int value) {
@@ -8,7 +8,7 @@ public final class HexKt {
     }
 
     public static final String toHexString(byte[] hex) {
-        r.f(hex, "$this$hex");
+        Intrinsics.checkNotNullParameter(hex, "$this$hex");
         return HexCodec.INSTANCE.encode(hex);
     }
 

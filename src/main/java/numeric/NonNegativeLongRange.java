@@ -1,17 +1,17 @@
 package numeric;
 
-import kotlin.k0.f_2;
+import kotlin.ranges.LongRange;
 
 public final class NonNegativeLongRange {
-    private static final f_2 range;
+    private static final LongRange range;
 
-    public static final f_2 getRange() {
+    public static final LongRange getRange() {
         return range;
     }
 
     static {
         // Built once at class load from 0L and Long.MAX_VALUE; every getRange call returns this
         // same instance.
-        range = new f_2(0L, Long.MAX_VALUE);
+        range = new LongRange(0L, Long.MAX_VALUE);
     }
 }

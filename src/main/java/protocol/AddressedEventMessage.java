@@ -29,10 +29,10 @@ public final class AddressedEventMessage extends AddressedMessage<AckResponse> {
             // These are the same length rules as in the base constructor: 8 characters for the
             // target and 12 for the source.
             if (targetAddress.length() != 8) {
-                throw new ProtocolFailureException("Wrong length for client address", null, 2, null);
+                throw new ProtocolFailureException("Wrong length for client address");
             }
             if (sourceAddress.length() != 12) {
-                throw new ProtocolFailureException("Wrong length for scanner address", null, 2, null);
+                throw new ProtocolFailureException("Wrong length for scanner address");
             }
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -49,9 +49,9 @@ public final class AddressedEventMessage extends AddressedMessage<AckResponse> {
         if (getDeviceId() != null) {
             DeviceId deviceId = getDeviceId();
             Intrinsics.checkNotNull(deviceId);
-            appendByte = appendByte.append(CodecExtensionsKt.toAsciiPayload(deviceId.getId(), null, 1, null));
+            appendByte = appendByte.append(CodecExtensionsKt.toPayload$default(deviceId.getId(), null, 1, null));
         }
-        return appendByte.append(CodecExtensionsKt.toAsciiPayload(getAction(), null, 1, null)).applyFrom(getCommand());
+        return appendByte.append(CodecExtensionsKt.toPayload$default(getAction(), null, 1, null)).applyFrom(getCommand());
     }
 
     // Rethrows a checked exception without declaring it.

@@ -34,10 +34,10 @@ public class AddressedMessage<T> extends BaseMessage<T> {
         // A ProtocolFailureException passes through the catch and sneakyThrow unchanged.
         try {
             if (targetAddress.length() != 8) {
-                throw new ProtocolFailureException("Wrong length for client address", null, 2, null);
+                throw new ProtocolFailureException("Wrong length for client address");
             }
             if (sourceAddress.length() != 12) {
-                throw new ProtocolFailureException("Wrong length for scanner address", null, 2, null);
+                throw new ProtocolFailureException("Wrong length for scanner address");
             }
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -54,11 +54,11 @@ public class AddressedMessage<T> extends BaseMessage<T> {
     public Payload createPayload() {
         // The frame is followed by the Crc16.LogFormatter text of that same frame, encoded as
         // ASCII.
-        return buildFrame().append(CodecExtensionsKt.toAsciiPayload(describePayload(), null, 1, null));
+        return buildFrame().append(CodecExtensionsKt.toPayload$default(describePayload(), null, 1, null));
     }
 
     protected final String describePayload() {
-        return Crc16.LogFormatter.format(buildFrame().getBytes());
+        return Crc16.Companion.toHexChecksum(buildFrame().getBytes());
     }
 
     public Payload buildPayload() {
@@ -69,9 +69,9 @@ public class AddressedMessage<T> extends BaseMessage<T> {
         if (getDeviceId() != null) {
             DeviceId deviceId = getDeviceId();
             Intrinsics.checkNotNull(deviceId);
-            appendByte = appendByte.append(CodecExtensionsKt.toAsciiPayload(deviceId.getId(), null, 1, null));
+            appendByte = appendByte.append(CodecExtensionsKt.toPayload$default(deviceId.getId(), null, 1, null));
         }
-        return appendByte.append(CodecExtensionsKt.toAsciiPayload(getAction(), null, 1, null)).applyFrom(getCommand());
+        return appendByte.append(CodecExtensionsKt.toPayload$default(getAction(), null, 1, null)).applyFrom(getCommand());
     }
 
     public Payload buildFrame() {

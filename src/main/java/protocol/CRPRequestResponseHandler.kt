@@ -9,18 +9,17 @@ import com.belrivio.core.shared.util.Version
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.coroutine.bridge.TimeoutException
-import app.scanner.core.shared.error.handling.handle
+import app.error.handling.handle
 import app.cysazo.number.DeviceId
 import app.checksum.ResponseException
 import ble.exception.ProtocolRequestException
 import ble.exception.SimpleException
 import definition.ActionCommand
 import definition.Command
-import app.scanner.core.shared.mellanor.response.ResponseParser
 import app.scanner.core.shared.mellanor.message.ConnectRecord
 import app.scanner.core.shared.mellanor.message.MessageParser
 import app.mellanor.record.Payload
-import app.scanner.core.shared.uart.UartService
+import app.uart.UartService
 import textprotocolapi.MellaNorApi
 import kotlinx.coroutines.CompletableDeferred
 
@@ -48,37 +47,23 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
      *  Returns if the DeviceId has been seen already.
      */
     private fun isDuplicate(sequence: DeviceId): Boolean {
-        lastSequence?.also {
-            val divisor = it.number - 32
-            // Sequence numbers outside 0..255 are never reported as duplicates.
-            if (divisor != 0 && sequence.number in receivedWindow.indices) {
-                val index = sequence.number % divisor
-                // Worked example: a last sequence of 40 gives divisor 8, so sequence 20 gives
-                // index 4 and the stored flag for slot 20 is returned. A last sequence of 32 makes
-                // the divisor zero, which the check above skips.
-                if(index in 0..32) {
-                    return@isDuplicate receivedWindow[sequence.number]
-                }
-            }
-        }
-        return false
+        // The slots of the last id and the 32 before it are set, so those ids count as seen.
+        return receivedWindow[sequence.number]
     }
 
     /**
      *  Returns if the DeviceId is newer than the last seen DeviceId
      */
     private fun isNewer(sequence: DeviceId): Boolean {
-        // While no sequence has been recorded, this is false.
-        return lastSequence?.compareTo(sequence) == -1
+        // The first id is newer than nothing.
+        return (lastSequence?.compareTo(sequence) ?: -1) == -1
     }
 
     private fun updateWindow(sequence: DeviceId) {
         if(isNewer(sequence)) {
             lastSequence = sequence
 
-            receivedWindow.mapIndexed { i, _ ->
-                return@mapIndexed i >= sequence.number - 32 && i <= sequence.number
-            }
+            receivedWindow = BooleanArray(256) { i -> DeviceId(i) <= sequence }
         }
     }
 
@@ -88,8 +73,8 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
         // connection kind.
         return when(connected) {
             true -> {
-                AddressedMessage(request, action = request.action, payload = request.payloadFor(protocol),
-                    protocol, scannerAddress, clientAddress, timeoutMs = request.timeoutMs)
+                AddressedMessage(request, request.action, request.payloadFor(protocol),
+                    protocol, scannerAddress, clientAddress, request.timeoutMs)
             }
             false -> {
                 BaseMessage(request, action = request.action, payload = request.payloadFor(protocol), protocol, timeoutMs = request.timeoutMs)
@@ -106,9 +91,9 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
     override fun changeTerminator(bytes: Byte): Task<Boolean> = Task {
         var success = false
         // With the service inactive, nothing is sent and false is returned.
-        if(uartService.serviceStatus) {
+        if(uartService.isTerminatorWritable) {
             try {
-                val response: BaseMessage<*> = sendRequest(ActionCommand("ChangeTerminator", Payload(bytes), cancelSignal), waitForConnect = true).await()
+                val response: BaseMessage<*> = sendRequest(ActionCommand("ChangeTerminator", Payload(bytes), token), waitForConnect = true).await()
                 response.awaitResponse()
                 // Switch the UART service terminator.
                 uartService.changeTerminator(0).await()
@@ -124,12 +109,12 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
     }
 
     /// Connects to the scanner and waits up to 10 seconds for a ConnectEvent.
-    override fun connect(cancelSignal: CancelSignal): Task<Unit> = Task {
+    override fun connect(cancelSignal: CancelSignal?): Task<Unit> = Task {
         super.connect(cancelSignal).await()
 
         // Wait for a Connect Event to arrive
         Task(connectSignal, cancelSignal)
-            .cancelAfterMillis(10000L, TimeoutException())
+            .cancelAfterMillisWith(10000L, TimeoutException())
             .await()
     }
 
@@ -138,7 +123,7 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
         MessageParser.parse(message, connected)?.also { msg ->
             if(msg.isPlusPrefixed) {
                 // Convert payload message to event
-                val event = EventParser.parseEvent(this@CRPRequestResponseHandler, msg.primary, msg.secondary)
+                val event = EventParser.parseEvent(this@CRPRequestResponseHandler, msg.primary, msg.scale)
                 // An invalid ConnectEvent is still accepted; any other invalid event throws.
                 if(!msg.isValid && event.eventName != "ConnectEvent") {
                     throw ResponseException(msg)
@@ -175,7 +160,7 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
                     // acknowledged again but delivered at most once. Write errors go to analytics
                     // with the exception class and message, falling back to empty strings, and are
                     // handled rather than rethrown.
-                    uartService.write(createAckPayload(), waitForAck = true).onError {
+                    uartService.send(createAckPayload(), true, null).onError {
                         val exc = it::class.simpleName ?: ""
                         val msg_out = it.message ?: ""
                         Platform.analytics.trackEvent("ACK_ERROR", mapOf("exception" to exc, "exc_message" to msg_out))
@@ -214,8 +199,7 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
                     when {
                         // Responses with no matching request are ignored above.
                         msg.isValid -> try {
-                            val response = ResponseParser.parseResponse(request.command, request, msg.primary)
-                            response.validate()
+                            val response = request.command.createResponseHolder().parseResponse(request, msg.primary)
                             // Complete the request unless it is already completed
                             if (!request.result.isCompleted) {
                                 // An already completed result is left as it is.

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class EventMessage extends BaseMessage<AckResponse> {
     public EventMessage(DeviceId id, Event event, Version protocolVersion) {
-        super(new EventCommand(event, null, 2, null), event.getEventName(), new Payload((byte) 6), protocolVersion, null, 16, null);
+        super(new EventCommand(event, null, 2, null), event.getEventName(), new Payload((byte) 6), protocolVersion, null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(event, "event");
         Intrinsics.checkNotNullParameter(protocolVersion, "protocolVersion");
@@ -30,6 +30,6 @@ public final class EventMessage extends BaseMessage<AckResponse> {
         DeviceId deviceId = getDeviceId();
         // The text is '-' then the device id then the action. With no device id, StringBuilder
         // writes the four characters null in its place.
-        return CodecExtensionsKt.toTextPayload(sb.append(deviceId != null ? deviceId.getId() : null).append(getAction()).toString(), null, 1, null).applyFrom(getCommand());
+        return CodecExtensionsKt.toPayload$default(sb.append(deviceId != null ? deviceId.getId() : null).append(getAction()).toString(), null, 1, null).applyFrom(getCommand());
     }
 }

@@ -4,12 +4,12 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.mellanor.MellaNorHandler.ResponseHandler
 import app.mellanor.MellaNorScheduler
-import com.belrivio.core.shared.mellanor.definition.MessageID
+import app.cysazo.number.DeviceId
 import com.belrivio.core.shared.util.Version
 import definition.Command
 import kotlin.math.max
 import textprotocolapi.MellaNorApi
-import uart.UartService
+import app.uart.UartService
 
 /**
  * Subclasses decide how a Command becomes a message; this base class only schedules sending,
@@ -30,16 +30,16 @@ abstract class GenericRequestResponseHandler(
 	/**
 	 * The counter is incremented before use, so the first request gets id 1.
 	 */
-	protected open fun getNextRequestId(): MessageID {
+	protected open fun getNextRequestId(): DeviceId {
 		requestIdCounter++
-		return MessageID(requestIdCounter, 256, 32)
+		return DeviceId(requestIdCounter, 256, 32)
 	}
 	
 	/**
 	 * Never reports less than 200, even when the UART service allows smaller payloads.
 	 */
 	override val handlerCode
-		get() = max(uartService.maxPayloadSize(), 200)
+		get() = max(uartService.getPayloadSize(), 200)
 	
 	/**
 	 * Terminator changes are not supported; the task always yields false.
@@ -47,20 +47,20 @@ abstract class GenericRequestResponseHandler(
 	override fun changeTerminator(terminator: Byte): Task<Boolean> =
 		Task { false }
 	
-	override fun attachToUartService(cancelSignal: CancelSignal): Task<Unit> = Task {
-		uartService.attachTask().await()
+	override fun connect(cancelSignal: CancelSignal?): Task<Unit> = Task {
+		uartService.enableNotifications().await()
 	}
 	
-	override fun detachFromUartService(cancelSignal: CancelSignal): Task<Unit> = Task {
+	override fun detachFromUartService(cancelSignal: CancelSignal?): Task<Unit> = Task {
 	}
 	
-	override fun <T> send(
+	override fun <T> sendRequest(
 		request: Command<T>,
-		withResponse: Boolean
+		waitForConnect: Boolean
 	): Task<BaseMessage<T>> = Task {
 		// The message is built first so it can be returned after sending completes.
 		val response = createResponse(request)
-		requestSender.send(response, withResponse).await()
+		requestSender.sendRequest(response, waitForConnect).await()
 		response
 	}
 	

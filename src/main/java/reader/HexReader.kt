@@ -1,16 +1,15 @@
 package reader
 
-import com.belrivio.core.shared.atomic.atomic
-import com.belrivio.core.shared.atomic.incrementAndGet
+import app.atomic.AtomicReferences.newAtomicReference as atomic
+import app.atomic.incrementAndGet
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
 import app.coroutine.bridge.CancelSignal
-import com.belrivio.core.shared.textprotocolapi.softwareupdate.exception.ProtocolException
+import app.firmware.protocol.ProtocolException
 import com.belrivio.core.shared.util.toHexString
 import com.soywiz.klock.DateTime
-import e.a.a.a.s
-import g.a.a.a
-import g.a.a.c_2
+import java.util.concurrent.CancellationException
+import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 import kotlin.math.min
 
@@ -48,14 +47,14 @@ class HexReader(private val data: String, private val cancelToken: CancelSignal?
             val prevRecordSize = atomic<Int?>(null)
 
             val dataCopy = atomic(data)
-            s.a {
+            thread {
                 try {
-                    val parser = c_2(dataCopy.value)
+                    val parser = IntelHexParser(dataCopy.value)
                     var prevAddress: Long? = null
                     val output = StringBuilder()
                     var records = 0
-                    parser.d(object : a {
-                        override fun a(address: Long, data: ByteArray) {
+                    parser.setDataListener(object : IntelHexParser.DataListener {
+                        override fun data(address: Long, data: ByteArray) {
                             if (prevAddress != null) {
                                 if (address < prevAddress!!) {
                                     throw ProtocolException("Hex file does not conform to requirement that addresses need to be strictly monotonous.")
@@ -80,22 +79,22 @@ class HexReader(private val data: String, private val cancelToken: CancelSignal?
                             count.incrementAndGet()
                             // Progress runs 0 to 10 as records per newline count; e.g. 50 records
                             // of 200 lines give 2.
-                            progress.compareAndSet(progress.value, min(10, ((count.value * 10) / total.value)))
+                            progress.compareAndSet(progress.value, min(10, ((count.value * 10) / maxOf(1, total.value))))
                         }
 
-                        override fun b() {
+                        override fun eof() {
                             // Reached at the end of the file; the result is published before done
                             // is set so the loop sees it.
                             progressRecords.compareAndSet(null, records)
                             result.compareAndSet(result.value, output.toString())
-                            done.compareAndSet(expect = false, update = true)
+                            done.compareAndSet(false, true)
                         }
                     })
-                    parser.a()
+                    parser.parse()
                 } catch (e: Throwable) {
                     // Marking done ends the polling loop; the stored error is rethrown by read
                     // after the loop.
-                    done.compareAndSet(expect = false, update = true)
+                    done.compareAndSet(false, true)
                     exception.compareAndSet(exception.value, e)
                 }
             }
@@ -107,7 +106,7 @@ class HexReader(private val data: String, private val cancelToken: CancelSignal?
         while (!done.value) {
             progressHandler(progress.value)
             delay(1000)
-            if (cancelToken?.isCancelled() == true) tokenSource.cancel()
+            if (cancelToken?.isCancelled() == true) tokenSource.cancel(CancellationException("Cancelled"))
         }
         if (startJob) {
             Platform.analytics.trackEvent("EXTRACT_FIRMWARE", mapOf(

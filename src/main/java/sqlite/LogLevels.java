@@ -1,10 +1,10 @@
 package sqlite;
 
-import i.a.c.a.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 public class LogLevels {
-    static Integer readLogLevel(i_2 opts) {
-        return (Integer) opts.a("logLevel");
+    static Integer readLogLevel(MethodCall opts) {
+        return (Integer) opts.argument("logLevel");
     }
 
     static boolean isDebugLevel(int level) {

@@ -27,10 +27,12 @@ import com.belrivio.core.shared.mellanor.event.TripleTriggerEvent
 import com.belrivio.core.shared.util.Version
 import com.soywiz.klock.DateTime
 import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
+import com.soywiz.klock.seconds
 import ble.exception.gatt.GattDisconnectException
 import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import ble.exception.gatt.GattException
-import device.data.readLength
+import app.mellanor.record.PayloadDecoder.decodeInt as readLength
 import textprotocolapi.ProtocolDelegate
 import app.uart.UartService
 import java.util.concurrent.CancellationException
@@ -58,11 +60,11 @@ open class BelrivioDeviceImpl(
     private var triggerTimer2: DateTime? = null
 
     val scanHandler = DeviceSoftwareUpdateManager(this)
-    val timeout2: TimeSpan = TimeSpan.fromMilliseconds(5)
+    val timeout2: TimeSpan = 5.milliseconds
     private val mutex = Mutex()
 
     private val scanCallback: ScanCallback2 = object : ScanCallback2 {
-        override fun onScanFound(scanJob: ScanService.ScanJob, scanRecord: ScanCallback2.ScanRecord2) {
+        override fun onScanResult(scanJob: ScanService.ScanJob, scanRecord: ScanCallback2.ScanRecord2) {
             // A scan result only triggers a reconnect while auto-connect is on, its flags value
             // exceeds rssiThreshold and no connection exists or is in progress. Setting connecting
             // before stopping the scan makes later results for the same scan fail this check.
@@ -71,14 +73,14 @@ open class BelrivioDeviceImpl(
                     PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Found device. Reconnecting...")
                     connecting = true
                     scanJob.stop()
-                    scanHandler.reset()
+                    scanHandler.clearResult()
                     this@BelrivioDeviceImpl.scanRecord = scanRecord
                     connectAsync()
                         .onError {
                             listener?.onError(this@BelrivioDeviceImpl, it)
                             // After more than two attempts, rescanning waits 10 seconds.
                             if (attemptCount > 2) {
-                                Task.factory.delay(TimeSpan.fromSeconds(10)).onSuccess {
+                                Task.factory.delay(10.seconds).onSuccess {
                                     restartReconnectJob()
                                 }
                             } else {
@@ -88,7 +90,7 @@ open class BelrivioDeviceImpl(
                         .onComplete {
                             // connecting is cleared one second after completion. Until then, scan
                             // results and incoming events are ignored.
-                            Task.factory.delay(TimeSpan.fromSeconds(1)).onSuccess {
+                            Task.factory.delay(1.seconds).onSuccess {
                                 connecting = false
                             }
                         }
@@ -146,7 +148,7 @@ open class BelrivioDeviceImpl(
                 suppressDidDisconnect = false
                 PlatformLogger.info(BelrivioDeviceImpl.getTag(), "ConnectAsync started")
                 super@BelrivioDeviceImpl.connectAsync(token).await()
-                setCharging(false)
+                isCharging = false
                 PlatformLogger.info(BelrivioDeviceImpl.getTag(), "ConnectAsync finished, Changing Event Type...")
                 sendDecoderBoardSettingsStates(token).await()
                 listener?.onReady(this@BelrivioDeviceImpl)
@@ -158,7 +160,7 @@ open class BelrivioDeviceImpl(
 
     private suspend fun Task<Unit>.handleConnectFailure(t: Throwable) {
         PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Got Exception $t. Disconnecting...")
-        Platform.getAnalytics().logError(t)
+        Platform.analytics.recordException(t)
         // CANCELLED_CONNECT is the reason didDisconnect excludes from restarting the reconnect
         // job.
         val disconnectReason = if (t is CancellationException) {
@@ -166,7 +168,7 @@ open class BelrivioDeviceImpl(
         } else {
             DisconnectReason.DEVICE_FAILED_CONNECT
         }
-        if (connectionManager.isConnected()) {
+        if (connectionManager.isConnected) {
             connectionManager.disconnect(disconnectReason).await()
         }
         if (!suppressDidDisconnect) {
@@ -187,15 +189,15 @@ open class BelrivioDeviceImpl(
         return Task<Unit>(cancel, {
             // Settings are sent only after initialization. Each step is gated by the device
             // protocol version, which is queried again for every check.
-            initializedTask.await()
+            connectFuture?.await()
             if (connectionManager.getDeviceVersions(token).await().getProtocolVersion() >= Version("1.3")) {
                 connectionManager.setLongTriggerDuration(cancellationToken = token).await()
             }
             if (connectionManager.getDeviceVersions(token).await().getProtocolVersion() >= Version("0.8")) {
-                connectionManager.sendSSICommandToDecoderBoard(decoderSettings, scanSettings, token).await()
+                connectionManager.sendSSICommandToDecoderBoard(decoderBoardConfig, screenMode, token).await()
             }
             if (connectionManager.getDeviceVersions(token).await().getProtocolVersion() >= Version("1.2")) {
-                connectionManager.setScanEventType(ExtendedScanEvent.FACTORY.create().getEventType())
+                connectionManager.setScanEventType(ExtendedScanEvent)
             }
         })
     }
@@ -221,17 +223,17 @@ open class BelrivioDeviceImpl(
                 if (reconnectJob == null) {
                     try {
                         PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Creating Reconnect Job...")
-                        reconnectJob = scanner.startJob(scanCallback, timeout, false, scanRecord.getCode())
+                        reconnectJob = scanner.startJob(scanCallback, timeout.toLong(), false, scanRecord.getCode())
                     } catch (e: Throwable) {
                         e.handle()
                         return
                     }
                 } else {
                     PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Starting existing Reconnect Job...")
-                    reconnectJob?.resetTimeout(timeout)
+                    reconnectJob?.resetTimeout(timeout.toLong())
                 }
                 reconnectJob?.setTarget(scanRecord.getCode())
-                listener?.onStatusChanged(this)
+                listener?.onStatusChanged(this, 0)
             } else {
                 PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Cannot reconnect due to missing connect code")
             }
@@ -255,32 +257,32 @@ open class BelrivioDeviceImpl(
                 // The loop runs only while more than four bytes remain after i. Example: with 10
                 // raw bytes and a first length of 2, the payload is bytes 4..5, i becomes 6, and
                 // the loop ends because 6 is not below 6.
-                while (i < scanEvent.getRawData().length() - 4) {
+                while (i < scanEvent.message.length() - 4) {
                     val payloadStart = i + 4
-                    val length = readLength(scanEvent.getRawData().subSequence(i until payloadStart))
+                    val length = readLength(scanEvent.message.slice(i until payloadStart))
                     // A negative length, or one longer than the bytes left, ends parsing. Entries
                     // read before it are still fired.
-                    if (length < 0 || length > scanEvent.getRawData().length() - payloadStart) {
+                    if (length < 0 || length > scanEvent.message.length() - payloadStart) {
                         break
                     }
                     i = length + payloadStart
-                    val payload = scanEvent.getRawData().subSequence(payloadStart until i)
+                    val payload = scanEvent.message.slice(payloadStart until i)
                     val newEvent = ScanEvent(
                         this@MellaNorDelegate,
-                        Event(this@MellaNorDelegate, "ScanEvent", null, payload, scanEvent.getReceivedTime()),
+                        Event(this@MellaNorDelegate, "ScanEvent", null, payload, scanEvent.timestamp),
                         true,
                         continuousScanEvent
                     )
                     if (owner.connectionManager.getSettings().isDeveloperMode()) {
                         newEvent.setSupplementEnabled(true)
                     }
-                    continuousScanEvent.getEventList().add(newEvent)
+                    continuousScanEvent.scans.add(newEvent)
                 }
                 // The whole batch is fired first, then each entry on its own. The mutex keeps two
                 // batches from interleaving, and timeout2 (5 ms) spaces the entries.
                 didReceiveEvent(continuousScanEvent)
                 owner.mutex.withLock {
-                    for (event in continuousScanEvent.getEvents()) {
+                    for (event in continuousScanEvent.allScans) {
                         Task.factory.delay(owner.timeout2).await()
                         didReceiveEvent(event)
                     }
@@ -293,7 +295,7 @@ open class BelrivioDeviceImpl(
             // the step before fails.
             owner.connectionManager.shutdown(true).onComplete {
                 owner.connectionManager.triggerBeeper(1, 50, 49, 90).onComplete {
-                    owner.disconnectAsync(false, disconnectReason).onError {
+                    owner.closeConnection(false, disconnectReason).onError {
                         owner.listener?.onError(owner, it)
                     }
                 }
@@ -311,7 +313,7 @@ open class BelrivioDeviceImpl(
          * With no listener, shutdown is allowed.
          */
         fun shouldShutDown(z: Boolean): Boolean {
-            return owner.listener?.shouldShutDown(owner, z) ?: true
+            return owner.listener?.onEnabledChanged(owner, z) ?: true
         }
 
         override fun onError(th: Throwable) {
@@ -326,18 +328,18 @@ open class BelrivioDeviceImpl(
         override fun didDisconnect(disconnectReason: DisconnectReason) {
             PlatformLogger.info(BelrivioDeviceImpl.getTag(), "DidDisconnect called with reason $disconnectReason")
             owner.connecting = false
-            owner.display.cancel()
+            owner.layoutManager.pause()
             owner.connectionManager.notifyDisconnected(disconnectReason)
             // A connect still pending is cancelled so its awaiters fail with the disconnect
             // reason.
-            if (owner.connectFuture?.isDone() == false) {
+            if (owner.connectFuture?.isDone == false) {
                 owner.connectFuture?.cancelWithCause(GattDisconnectException(-1, disconnectReason, "Disconnected"))
             }
             // A cancelled connect does not restart the reconnect job.
             if (disconnectReason != DisconnectReason.CANCELLED_CONNECT && !owner.connecting) {
                 owner.restartReconnectJob()
             }
-            owner.listener?.onDisconnected(owner, disconnectReason)
+            owner.listener?.onScanStopped(owner, disconnectReason)
         }
 
         override fun didReceiveEvent(event: Event) {
@@ -350,33 +352,33 @@ open class BelrivioDeviceImpl(
                 if (event is TouchEvent) {
                     event.setCalibration(owner.connectionManager.getTouchMode().await())
                 }
-                if (event is ScanEvent && owner.scanCalibrationSet != null) {
-                    event.setOverrideFormat(owner.scanCalibrationSet)
+                if (event is ScanEvent && owner.eventSink != null) {
+                    event.setOverrideFormat(owner.eventSink)
                 }
-                owner.display.handleEvent(event)
+                owner.layoutManager.dispatchEvent(event)
                 // The display sees every event first. An event it consumes reaches neither the
                 // listener nor the trigger logic.
-                if (event.isConsumed()) {
+                if (event.isConsumed) {
                     return@Task
                 }
                 if (event !is ScanEvent) {
                     when (event) {
                         is TouchEvent -> {
-                            owner.listener?.onTouch(owner, event.getX(), event.getY(), owner.display.getTouchMode(), event)
+                            owner.listener?.onTouch(owner, event.xTouchLocation, event.yTouchLocation, owner.touchMode.value, event)
                         }
                         is ButtonClickedEvent -> {
-                            owner.listener?.onButtonPressed(owner, event.getSource() as? Button, event)
+                            owner.listener?.onButtonPressed(owner, event.sender as? Button, event)
                         }
                         is ChargingEvent -> {
-                            owner.setCharging(true)
+                            owner.isCharging = true
                             owner.listener?.onCharging(owner)
                         }
                         is BatterySOCChangedEvent -> {
-                            owner.setBatteryLevel(event.getBatteryLevel())
-                            owner.listener?.onBatteryLevelChanged(owner, event.getBatteryLevel())
+                            owner.batteryLevel = event.batteryLevel
+                            owner.listener?.onBatteryLevelChanged(owner, event.batteryLevel)
                         }
                         is RemovedFromChargerEvent -> {
-                            owner.setCharging(false)
+                            owner.isCharging = false
                             owner.listener?.onPaused(owner)
                             owner.sendDecoderBoardSettingsStates()
                         }
@@ -384,28 +386,28 @@ open class BelrivioDeviceImpl(
                 } else {
                     // Entries split from a batch carry their parent continuous event, so they take
                     // the normal path below and are never split again.
-                    if (owner.scanSettings.isBarcodeOnly() && event.getContinuousEvent() == null) {
+                    if (owner.screenMode.isContinuousScanning() && event.continuousScanEvent == null) {
                         parseAndFireContinuousScanEvent(event)
                         return@Task
                     }
                     if (owner.connectionManager.getSettings().isDeveloperMode()) {
                         event.setSupplementEnabled(true)
                     }
-                    owner.scanBuffer.withLockAsync { scanRecords ->
+                    owner.scanEvents.withLockAsync { scanRecords ->
                         scanRecords.add(event)
                         // The newest scan is added before trimming, so the buffer keeps at most
                         // the last 100.
                         scanRecords.trimToMax(100)
                     }
-                    owner.listener?.onBarcodeScanned(owner, event.getData(), event)
+                    owner.listener?.onBarcodeScanned(owner, event.barcode, event)
                     // The listener has already received this scan before the handover disconnect
                     // starts.
-                    if (event.getData().startsWith("XXConnectHSD50XX:") && shouldHandOver()) {
-                        owner.disconnectAsync(false, DisconnectReason.DEVICE_SCAN_HANDOVER_NEW_CONNECT_CODE)
+                    if (event.data.startsWith("XXConnectHSD50XX:") && shouldHandOver()) {
+                        owner.closeConnection(false, DisconnectReason.DEVICE_SCAN_HANDOVER_NEW_CONNECT_CODE)
                         return@Task
                     }
                 }
-                if (event is ButtonClickedEvent && event.getSource() is Button && (event.getSource() as Button).triggersVibratorOnClick()) {
+                if (event is ButtonClickedEvent && event.sender is Button && (event.sender as Button).isTriggersVibratorOnClick) {
                     owner.connectionManager.triggerVibrator(1, 100, 50, 100).onError { onError(it) }
                 }
                 // The current layout is saved before the shutdown layout replaces it, so
@@ -413,7 +415,7 @@ open class BelrivioDeviceImpl(
                 // saving the shutdown layout instead.
                 if (event is RequestShutdown && !owner.shutdownInProgress) {
                     if (owner.listener?.onShutdownRequested(owner, event) == true) {
-                        owner.shutdownLayout = owner.display.getLayoutManager()?.getLayout()
+                        owner.shutdownLayout = owner.layoutManager.getCurrentManager()?.getLayout()
                         owner.shutdownInProgress = true
                         owner.shutdownLayoutFuture = owner.setLayout(
                             "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<BelrivioLayout name=\"Example Device Shutdown Layout\">\n    <device width=\"1.54\" height=\"1.54\" pxx=\"200\" pxy=\"200\">\n        <screen default=\"true\" name=\"default\">\n            <staticElements>\n                <StatusBar />                <cell horizontalAlignment=\"center\" y=\"30\">TAP TO</cell>\n                <cell horizontalAlignment=\"center\" y=\"60\">TURN OFF</cell>\n                <icon horizontalAlignment=\"center\" y=\"100\" name=\"shutdown\"/>\n            </staticElements>\n        </screen>\n    </device>\n</BelrivioLayout>"
@@ -435,59 +437,59 @@ open class BelrivioDeviceImpl(
                 }
                 // While the shutdown screen is shown, any touch not already consumed shuts the
                 // device down. Consuming it keeps it away from the listener.
-                if (event is TouchEvent && owner.shutdownInProgress && !event.isConsumed()) {
+                if (event is TouchEvent && owner.shutdownInProgress && !event.isConsumed) {
                     shutdownWithReason(DisconnectReason.DEVICE_SHUTDOWN_USER)
                     event.consume()
                 }
-                if (event.isConsumed()) {
+                if (event.isConsumed) {
                     return@Task
                 }
                 if (event is TriggerEvent) {
                     owner.triggerTimer1?.let {
                         // A timer is cleared when the incoming event's time is 10 seconds or more
                         // in the past.
-                        if (DateTime.now() - event.getDateTime() >= TimeSpan.fromSeconds(10)) {
+                        if (DateTime.now() - DateTime.fromUnix(event.timestamp) >= 10.seconds) {
                             owner.triggerTimer1 = null
                         }
                     }
                     owner.triggerTimer2?.let {
-                        if (DateTime.now() - event.getDateTime() >= TimeSpan.fromSeconds(10)) {
+                        if (DateTime.now() - DateTime.fromUnix(event.timestamp) >= 10.seconds) {
                             owner.triggerTimer2 = null
                         }
                     }
                     // Trigger timestamps wrap around, so a difference is also accepted after adding 10000.
                     val lastTrigger = owner.lastTrigger
                     if (lastTrigger != null) {
-                        val compare = TriggerEvent.FACTORY.compare(lastTrigger, event.getTimestamp())
+                        val compare = TriggerEvent.difference(lastTrigger, event.triggerTimestamp)
                         // Example: a raw compare of -9800 becomes 200 after adding 10000, so it
                         // counts as within 300.
                         if (compare in 0..300 || compare + 10000 in 0..300) {
                             // A double trigger records its own timestamp so that a following
                             // trigger within 300 of it is reported as a triple. lastTrigger is
                             // left unchanged on this path.
-                            owner.lastDoubleTrigger = event.getTimestamp()
-                            owner.triggerTimer2 = event.getDateTime()
-                            owner.listener?.onEvent(owner, DoubleTriggerEvent(event.getSource(), event))
+                            owner.lastDoubleTrigger = event.triggerTimestamp
+                            owner.triggerTimer2 = DateTime.fromUnix(event.timestamp)
+                            owner.listener?.onEvent(owner, DoubleTriggerEvent(event.sender, event))
                             return@Task
                         }
                     }
                     val lastDoubleTrigger = owner.lastDoubleTrigger
                     if (lastDoubleTrigger != null) {
-                        val compare2 = TriggerEvent.FACTORY.compare(lastDoubleTrigger, event.getTimestamp())
+                        val compare2 = TriggerEvent.difference(lastDoubleTrigger, event.triggerTimestamp)
                         if (compare2 in 0..300 || compare2 + 10000 in 0..300) {
-                            owner.listener?.onEvent(owner, TripleTriggerEvent(event.getSource(), event))
+                            owner.listener?.onEvent(owner, TripleTriggerEvent(event.sender, event))
                             return@Task
                         }
                     }
-                    owner.lastTrigger = event.getTimestamp()
-                    owner.triggerTimer1 = event.getDateTime()
+                    owner.lastTrigger = event.triggerTimestamp
+                    owner.triggerTimer1 = DateTime.fromUnix(event.timestamp)
                 }
                 owner.listener?.onEvent(owner, event)
                 // A ChargingEvent causes a shutdown only when there is no active software update
                 // or its task is done. A null anywhere in the chain also passes the `!= false`
                 // test.
                 if ((event is SystemShutdownEvent || event is ChargingEvent) && shouldShutDown(event is ChargingEvent) &&
-                    (event !is ChargingEvent || owner.scanHandler.getActiveUpdate()?.getUpdateTask()?.isDone() != false)
+                    (event !is ChargingEvent || owner.scanHandler.result?.job?.isDone != false)
                 ) {
                     shutdownWithReason(if (event is SystemShutdownEvent) DisconnectReason.DEVICE_SHUTDOWN_USER else DisconnectReason.DEVICE_SHUTDOWN_CHARGING)
                 }

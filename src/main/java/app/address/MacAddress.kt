@@ -1,6 +1,5 @@
 package app.address
 
-import app.hex.HexFormatter
 import ble.exception.CauseException
 
 /**
@@ -10,7 +9,8 @@ import ble.exception.CauseException
 class MacAddress(
     _address: String,
 ) : ScanUtility() {
-    private var address: String = _address
+    var address: String = _address.uppercase().replace('-', ':')
+        private set
     private var prefix: String = "01"
 
     val normalizedAddress: String
@@ -19,18 +19,18 @@ class MacAddress(
     /**
      * E.g. "aa:bb:cc:dd:ee:ff" gives "01AABBCCDDEEFF".
      */
-    override val key: String
+    val key: String
         get() = "$prefix${normalizedAddress.replace(":", "")}"
 
     init {
         if (!normalizedAddress.matches(Regex("^([0-9A-F]{2}[:-]){5}([0-9A-F]{2})$"))) {
-            address = HexFormatter.chunk(normalizedAddress, 2).joinToString(":")
+            address = normalizedAddress.chunked(2).joinToString(":")
         }
 
         // Seven-byte form: the first byte is the prefix, the remaining six are the address
         if (address.matches(Regex("^[0-9A-F]{2}:([0-9A-F]{2}[:-]){5}([0-9A-F]{2})$"))) {
             prefix = address.slice(0..1)
-            address = HexFormatter.dropChars(address, 3)
+            address = address.drop(3)
         }
 
         if (!normalizedAddress.matches(Regex("^([0-9A-F]{2}[:-]){5}([0-9A-F]{2})$"))) {

@@ -7,20 +7,31 @@ import app.coroutine.bridge.TimeoutException;
 import ble.exception.gatt.BluetoothNotInitializedException;
 import ble.exception.gatt.GattException;
 import ble.exception.gatt.MissingPermissionsException;
-import ble.service.UartService;
+import app.uart.UartService;
+
+import com.belrivio.core.shared.device.BELRIVIODevice;
 
 import java.util.concurrent.CancellationException;
 
 public interface ScanCallback2 {
-    void onScanJobUpdated(ScanService.ScanJob scanJob, boolean timer);
+    default void onScanJobUpdated(ScanService.ScanJob scanJob, boolean timer) {
+    }
 
-    void onScanResult(ScanService.ScanJob scanJob, ScanRecord2 scanRecord);
+    /** A matching record (the job's target code, or any "HS 50" without a target). */
+    default void onScanResult(ScanService.ScanJob scanJob, ScanRecord2 scanRecord) {
+    }
+
+    /** A record that was lost (not seen for the cache duration). */
+    default void onScanRecordUpdated(ScanService.ScanJob scanJob, ScanRecord2 scanRecord) {
+    }
 
     void onScanError(ScanService.ScanJob scanJob, Throwable throwable);
 
-    void onScanStopped(ScanService.ScanJob scanJob, ScanStopReason reason);
+    default void onScanStopped(ScanService.ScanJob scanJob, ScanStopReason reason) {
+    }
 
-    void onScanFound(ScanService.ScanJob scanJob, ScanRecord2 scanRecord);
+    default void onScanFound(ScanService.ScanJob scanJob, ScanRecord2 scanRecord) {
+    }
 
     /**
      * Each throwable is built once, when its enum constant is initialized, and is shared by every
@@ -28,10 +39,10 @@ public interface ScanCallback2 {
      */
     enum ScanStopReason {
         JobTimeout(new TimeoutException("Scan Timed out")),
-        Disabled(new BluetoothNotInitializedException(null, null, 3, null)),
-        LostPermissions(new MissingPermissionsException(null, null, 3, null)),
+        Disabled(new BluetoothNotInitializedException()),
+        LostPermissions(new MissingPermissionsException()),
         StoppedByUser(new CancellationException("Stopped by user")),
-        Unknown(new GattException("Scan stopped due to unknown reason", null, 2, null));
+        Unknown(new GattException("Scan stopped due to unknown reason"));
 
         private final Throwable cause;
 
@@ -52,21 +63,26 @@ public interface ScanCallback2 {
 
         ScanDecoder getDecoder();
 
-        ScannerDevice getDevice();
+        BELRIVIODevice getDevice();
 
-        byte[] getScanRecord();
+        byte[] getRawBytes();
 
-        ScanUtility getUtility();
-
+        /** When the record was seen, in unix milliseconds. */
         double getTimestamp();
 
         String getName();
 
-        int getRssi();
+        int getFlags();
 
-        ScanSupport getSupport();
+        /** The device address. */
+        ScanUtility getSupport();
 
-        Task<UartService> decode(CancelSignal cancellationSignal);
+        /** The connect code, if known. */
+        ScanSupport getCode();
+
+        default Task<UartService> decode(CancelSignal cancellationSignal) {
+            return ScanRecordDefaults.decode(this, cancellationSignal);
+        }
 
         boolean isValid();
 

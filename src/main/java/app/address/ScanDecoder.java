@@ -3,7 +3,7 @@ package app.address;
 import app.coroutine.bridge.CancelSignal;
 import app.coroutine.bridge.Task;
 
-import ble.service.UartService;
+import app.uart.UartService;
 
 /**
  * Turns an advertised scan record into a UartService task, which can be cancelled through the

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Subclasses use the public constructor; the marker argument is never read.
  */
 public abstract class ScanUtility {
-    private ScanUtility() {}
+    protected ScanUtility() {}
 
     public ScanUtility(DefaultConstructorMarker marker) {
         this();

@@ -1,8 +1,8 @@
 package app.atomic
 
-import app.coroutine.bridge.runBlocking
-import e.n.d.c.a.a
-import e.n.d.c.a.c_2
+import kotlinx.coroutines.runBlocking
+import app.atomic.AtomicReferences.newAtomicReference
+import shared.atomic.AtomicRef
 import java.util.ConcurrentModificationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -35,11 +35,11 @@ open class AtomicLinkedList<T : Any?> : Collection<T> {
     }
 
     open inner class Node(private val value: T, nextRef: Node?) {
-        protected open val nextRef: a<Node?> = nextRef.a()
+        protected open val nextRef: AtomicRef<Node?> = newAtomicReference(nextRef)
 
         fun appendValue(value2: T): Node {
             // Recursion depth grows with the number of nodes after this one.
-            return if (!nextRef.a(null, createNode(value2, null)))
+            return if (!nextRef.compareAndSet(null, createNode(value2, null)))
                 nextRef.value!!.appendValue(value2)
             else
                 nextRef.value!!
@@ -51,9 +51,9 @@ open class AtomicLinkedList<T : Any?> : Collection<T> {
          */
         fun insertAt(i: Int, value2: T) {
             if (i <= 0)
-                throw e.n.d.f.g_2("Index $i should not be passed to AtomicNode add.")
+                throw IllegalArgumentException("Index $i should not be passed to AtomicNode add.")
             if (i == 1)
-                nextRef.a(nextRef.value, createNode(value2, nextRef.value))
+                nextRef.compareAndSet(nextRef.value, createNode(value2, nextRef.value))
             else
                 nextRef.value?.insertAt(i - 1, value2) ?: throw IndexOutOfBoundsException("Index not found")
         }
@@ -98,10 +98,10 @@ open class AtomicLinkedList<T : Any?> : Collection<T> {
     }
 
     open inner class NodeIterator(private val list: AtomicLinkedList<T>) : Iterator<T> {
-        private val cursor: c_2<Node?> = null.a()
+        private val cursor: AtomicRef<Node?> = newAtomicReference(null)
 
         init {
-            cursor.a(null, list.head.value as? Node)
+            cursor.compareAndSet(null, list.head.value as? Node)
         }
 
         override fun hasNext(): Boolean {
@@ -110,14 +110,14 @@ open class AtomicLinkedList<T : Any?> : Collection<T> {
 
         override fun next(): T {
             val next: Node = cursor.value!!
-            cursor.a(next, cursor.value?.nextNode)
+            cursor.compareAndSet(next, cursor.value?.nextNode)
             return next.nodeValue
         }
     }
 
-    protected open val head: a<Node?> = null.a()
-    protected open val tail: a<Node?> = null.a()
-    protected open val sizeRef: a<Int> = 0.a()
+    protected open val head: AtomicRef<Node?> = newAtomicReference(null)
+    protected open val tail: AtomicRef<Node?> = newAtomicReference(null)
+    protected open val sizeRef: AtomicRef<Int> = newAtomicReference(0)
     val mutex = Mutex()
 
     override fun iterator(): Iterator<T> {
@@ -133,14 +133,14 @@ open class AtomicLinkedList<T : Any?> : Collection<T> {
             // Checked before index == size, so an empty list takes this branch.
             index == 0 -> {
                 val nextV = head.value
-                if (!head.a(nextV, createNode(value, head.value)))
+                if (!head.compareAndSet(nextV, createNode(value, head.value)))
                     throw ConcurrentModificationException("Value of ${head.value} is not okay")
-                tail.a(null, head.value!!)
+                tail.compareAndSet(null, head.value!!)
             }
             index == size -> {
                 val nextTail = tail.value!!
                 val v = tail.value!!.appendValue(value)
-                tail.a(nextTail, v)
+                tail.compareAndSet(nextTail, v)
             }
             else -> {
                 head.value?.insertAt(index, value) ?: throw IndexOutOfBoundsException("Index $index out of bounds")

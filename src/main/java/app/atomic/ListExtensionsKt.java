@@ -13,7 +13,7 @@ public final class ListExtensionsKt {
      * empties the list. For example, [a,b,c,d] with num 2 becomes [c,d].
      */
     public static final <T> void trimToMax(@NotNull List<T> receiver, int num) {
-        Intrinsics.f(receiver, "$this$popUntilMax");
+        Intrinsics.checkNotNullParameter(receiver, "$this$popUntilMax");
         while (receiver.size() > num && receiver.size() > 0) {
             receiver.remove(0);
         }

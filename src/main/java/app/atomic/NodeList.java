@@ -11,29 +11,29 @@ import shared.atomic.AtomicRef;
  */
 public final class NodeList<T>  extends AtomicLinkedList<T> {
     @NotNull
-    private final AtomicRef<AtomicLinkedList<T>.Node<T>> head= AtomicReferences.newAtomicReference(null);
+    private final AtomicRef<AtomicLinkedList<T>.Node> head= AtomicReferences.newAtomicReference(null);
 
     @NotNull
-    private final AtomicRef<AtomicLinkedList<T>.Node<T>> tail = AtomicReferences.newAtomicReference(null);
+    private final AtomicRef<AtomicLinkedList<T>.Node> tail = AtomicReferences.newAtomicReference(null);
 
     @NotNull
     private final AtomicRef<Integer> size = AtomicReferences.newAtomicReference(0);
 
     @NotNull
     @Override
-    protected AtomicRef<AtomicLinkedList<T>.Node<T>> getHead() {
+    protected AtomicRef<AtomicLinkedList<T>.Node> getHead() {
         return head;
     }
 
     @NotNull
     @Override
-    protected <T> AtomicLinkedList<T>.Node<T> createNode(T t, @Nullable AtomicLinkedList<T>.Node<T> next) {
-        return this.new AtomicNode<T>(t, next);
+    protected AtomicLinkedList<T>.Node createNode(T t, @Nullable AtomicLinkedList<T>.Node next) {
+        return this.new AtomicNode(t, next);
     }
 
     @NotNull
     @Override
-    protected AtomicRef<AtomicLinkedList<T>.Node<T>> getTail() {
+    protected AtomicRef<AtomicLinkedList<T>.Node> getTail() {
         return tail;
     }
 
@@ -47,17 +47,17 @@ public final class NodeList<T>  extends AtomicLinkedList<T> {
      * Each node keeps its successor in its own atomic reference, starting at the next node given.
      * getNextRef exposes that reference to the base class.
      */
-    public final class AtomicNode<T> extends AtomicLinkedList<T>.Node<T> {
-        @NotNull private final AtomicRef<AtomicLinkedList<T>.Node<T>> nextRef;
+    public final class AtomicNode extends AtomicLinkedList<T>.Node {
+        @NotNull private final AtomicRef<AtomicLinkedList<T>.Node> nextRef;
 
-        public AtomicNode(T value, @Nullable AtomicLinkedList<T>.Node<T> next) {
+        public AtomicNode(T value, @Nullable AtomicLinkedList<T>.Node next) {
             super(value, next);
             this.nextRef = AtomicReferences.newAtomicReference(next);
         }
 
         @NotNull
         @Override
-        protected AtomicRef<AtomicLinkedList<T>.Node<T>> getNextRef() {
+        protected AtomicRef<AtomicLinkedList<T>.Node> getNextRef() {
             return nextRef;
         }
     }

@@ -24,7 +24,7 @@ public final class WeakHolder<T> {
     }
 
     public WeakHolder(@NotNull T initial) {
-        Intrinsics.f(initial, "initial");
+        Intrinsics.checkNotNullParameter(initial, "initial");
         this.referent = new WeakReference<T>(initial);
     }
 }

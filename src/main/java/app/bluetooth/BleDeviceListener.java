@@ -3,30 +3,18 @@ package app.bluetooth;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import ble.exception.gatt.DisconnectReason;
+import ble.exception.gatt.GattDisconnectException.DisconnectReason;
 
+/** Callbacks from DeviceBluetoothService to its owner. Every callback does nothing by default. */
 public interface BleDeviceListener {
-    void onError(Throwable throwable);
+    default void onError(Throwable throwable) {}
 
-    void onClosed();
+    /** The GATT link is closed; reason says why. */
+    default void onClosed(DisconnectReason reason) {}
 
-    void onStateChange(DisconnectReason reason);
+    default void onConnected() {}
 
-    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
+    default void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {}
 
-    void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
-
-    final class DefaultImpls {
-        public static void onClosed(BleDeviceListener listener) {}
-
-        public static void onStateChange(BleDeviceListener listener, DisconnectReason reason) {}
-
-        public static void onCharacteristicChanged(BleDeviceListener listener, BluetoothGatt gatt,
-                BluetoothGattCharacteristic characteristic) {}
-
-        public static void onConnectionStateChange(BleDeviceListener listener, BluetoothGatt gatt, int status,
-                int newState) {}
-
-        public static void onError(BleDeviceListener listener, Throwable throwable) {}
-    }
+    default void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {}
 }

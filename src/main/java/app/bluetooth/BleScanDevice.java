@@ -6,20 +6,19 @@ import android.content.Context;
 import android.os.Build;
 
 import app.address.MacAddress;
-import app.address.BelrivioDevice;
 import app.address.ScanCallback2;
 import app.address.ScanCode;
 import app.address.ScanService;
 import app.address.ScanSupport;
 import app.address.ScanUtility;
-import app.config.DeviceConstants;
 import app.coroutine.bridge.CancelSignal;
 import app.coroutine.bridge.Task;
-import app.resources.R;
+import com.belrivio.core.android.R;
 import app.uart.UartService;
 
 import com.belrivio.core.android.device.BLEConnectFactory;
-import com.belrivio.core.android.device.BleBelrivioDevice;
+import com.belrivio.core.android.device.BELRIVIOHidDeviceImpl;
+import com.belrivio.core.shared.device.BELRIVIODevice;
 
 import java.util.ArrayList;
 
@@ -34,6 +33,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     private boolean isConnected;
     private ScanSupport code;
     private final BLEConnectFactory deviceMonitor;
+    private final double timestamp = System.currentTimeMillis();
 
     private BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo, ScanSupport code,
             double rssi, boolean connected) {
@@ -53,25 +53,29 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
                 }
             }
             byte[] lastBytes = CollectionsKt.toByteArray(CollectionsKt.takeLast(beaconValues, 5));
-            String beaconString = new String(lastBytes, kotlin.n0.d_2.b);
-            if (new kotlin.n0.j_2("").d(beaconString)) {
+            String beaconString = new String(lastBytes, kotlin.text.Charsets.UTF_8);
+            if (new kotlin.text.Regex("").matches(beaconString)) {
                 this.code = new ScanCode(beaconString);
             }
         }
         deviceMonitor = BLEConnectFactory.Companion.getInstance(this.context);
     }
 
+    public BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo) {
+        this(context, scanResult, deviceInfo, null, -127.0, false);
+    }
+
     // Default-argument entry point: set bits in defaults select the arguments that take their default values.
     public BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo, ScanSupport code,
             double rssi, boolean connected, int defaults, DefaultConstructorMarker marker) {
         this(context, scanResult, deviceInfo, (defaults & 8) != 0 ? null : code,
-                (defaults & 0x10) != 0 ? DeviceConstants.Companion.getInvalidRssi() : rssi,
+                (defaults & 0x10) != 0 ? -127.0 : rssi,
                 (defaults & 0x20) != 0 ? false : connected);
     }
 
     @Override
-    public BelrivioDevice getDevice() {
-        return new BleBelrivioDevice(deviceInfo, this, null, 4, null);
+    public BELRIVIODevice getDevice() {
+        return new BELRIVIOHidDeviceImpl(deviceInfo, this, null);
     }
 
     @Override
@@ -92,6 +96,10 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
+    public double getTimestamp() {
+        return timestamp;
+    }
+
     public double getRssi() {
         return rssi;
     }
@@ -121,8 +129,8 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public Task<UartService> connect(CancelSignal signal) {
-        return ScanCallback2.ScanRecord2.DefaultImpls.connect(this, signal);
+    public Task<UartService> decode(CancelSignal signal) {
+        return ScanCallback2.ScanRecord2.ScanRecordDefaults.decode(this, signal);
     }
 
     @Override
@@ -136,7 +144,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public BLEConnectFactory getDeviceMonitor() {
+    public BLEConnectFactory getDecoder() {
         return deviceMonitor;
     }
 

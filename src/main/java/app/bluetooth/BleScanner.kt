@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import com.soywiz.klock.minutes
 import app.scan.job.ScanJobCallback
 import app.scan.job.ScanResultInfo
 import app.scan.job.ScanResultInfo.ScanResultType
@@ -23,8 +24,7 @@ import ble.exception.gatt.GattException
 import ble.exception.gatt.LocationServicesException
 import ble.exception.gatt.MissingPermissionsException
 import app.connection.manager.ConnectionManager
-import common.time.Duration.Companion.minutes
-import resources.R
+import com.belrivio.core.android.R
 
 /**
  * Helper for discovering Bluetooth Low Energy devices around
@@ -70,14 +70,14 @@ class BleScanner (
         }
     }
 
-    override fun startScan(lowLatencyRequested: Boolean, callback:ScanJobCallback)  {
+    override fun startScanning(lowLatencyRequested: Boolean, callback:ScanJobCallback)  {
         // Re-reads the adapter and scanner and replaces the settings builder on every start, so
         // adapter changes since construction are picked up.
         initBluetooth()
 
         // Throws before the callback is stored, so a rejected start leaves any previous callback
         // in place.
-        checkPreconditions()
+        prepare()
 
         resultCallback = callback
 
@@ -97,7 +97,7 @@ class BleScanner (
         leScanner?.flushPendingScanResults(scanCallback)
     }
 
-    override fun stopScan() {
+    override fun stopScanning() {
         leScanner?.stopScan(scanCallback)
     }
 
@@ -157,7 +157,7 @@ class BleScanner (
                 // Retry once without a report delay
                 settingsBuilder.setReportDelay(0)
                 retryPending = true
-                scheduleRetry(1.minutes)
+                refreshScanning(1.minutes)
             } else {
                 resultCallback?.onError(GattException("Errors while scanning with code: $errorCode"))
             }
@@ -176,7 +176,7 @@ class BleScanner (
                 ScanResultInfo(
                     type,
                     BleScanDevice(context.applicationContext,result,
-                        this@BleScanner,isDeviceOptionEnabled = connectionManager.isDeviceOptionEnabled))
+                        this@BleScanner))
             )
         }
     }
@@ -185,8 +185,8 @@ class BleScanner (
      * The first failing check wins. Bluetooth being off is reported before a null scanner, since
      * the platform gives no LE scanner while the adapter is off.
      */
-    override fun checkPreconditions() {
-        super.checkPreconditions()
+    override fun prepare() {
+        super.prepare()
         if (!isBluetoothLeSupported()) {
             throw BluetoothNotSupportedException(
                 context.getString(R.string.bluetooth_not_supported)

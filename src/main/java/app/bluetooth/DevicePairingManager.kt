@@ -14,7 +14,8 @@ import app.collections.sync.SyncReadOnlyList
 import app.coroutine.bridge.Task
 import ble.exception.gatt.GattException
 import com.belrivio.core.shared.platform.PlatformLogger
-import e.n.b.k_2
+import com.soywiz.klock.milliseconds
+import com.soywiz.klock.seconds
 import kotlinx.coroutines.sync.Mutex
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,9 +26,9 @@ class DevicePairingManager(context: Context) {
 
     companion object PairingSettings {
         val logTag: String = DevicePairingManager::class.simpleName!!
-        val bondTimeoutSec = k_2.v.b(20)
-        val pollIntervalMs = k_2.v.b(500)
-        val maxAttempts = k_2.v.d(5)
+        val bondTimeoutSec = 20.milliseconds
+        val pollIntervalMs = 500.milliseconds
+        val maxAttempts = 5.seconds
     }
 
     inner class PairableDevice(val device: BluetoothDevice, paired: Boolean = false) {
@@ -81,13 +82,13 @@ class DevicePairingManager(context: Context) {
                     if (!device.createBond()) {
                         throw GattException("Could not pair device")
                     }
-                    val waitMs = (k_2.n(PairingSettings.maxAttempts, PairingSettings.bondTimeoutSec) / 2).toInt()
-                    for (attempt in 0 until ceil(k_2.n(PairingSettings.maxAttempts, PairingSettings.bondTimeoutSec)).toInt())  {
+                    val waitMs = ((PairingSettings.maxAttempts / PairingSettings.bondTimeoutSec) / 2).toInt()
+                    for (attempt in 0 until ceil((PairingSettings.maxAttempts / PairingSettings.bondTimeoutSec)).toInt())  {
                         if (device.bondState != BOND_NONE && device.bondState != BOND_BONDING) break
 
                         // Wait before checking the bond state again
                         task.releaseToken()
-                        Task.delay<Unit>(PairingSettings.bondTimeoutSec)
+                        Task.delay(PairingSettings.bondTimeoutSec)
                             .cancelWhen(task)
                             .await()
                         // Halfway through, request the bond once more
@@ -103,7 +104,7 @@ class DevicePairingManager(context: Context) {
 
                     // After a short pause the bond must still be BOND_BONDED, so a bond that drops
                     // right away counts as a failure.
-                    Task.delay<Unit>(PairingSettings.pollIntervalMs).cancelWhen(task).await()
+                    Task.delay(PairingSettings.pollIntervalMs).cancelWhen(task).await()
                     if (device.bondState != BOND_BONDED) {
                         throw GattException("Could not pair device")
                     }
@@ -149,12 +150,12 @@ class DevicePairingManager(context: Context) {
                 BondRemover.removeBond(device)
 
                 // Wait for unpaired state
-                for (attempt in 0 until ceil(k_2.n(PairingSettings.maxAttempts, PairingSettings.bondTimeoutSec)).toInt())  {
+                for (attempt in 0 until ceil((PairingSettings.maxAttempts / PairingSettings.bondTimeoutSec)).toInt())  {
                     if (device.bondState != BluetoothDevice.BOND_BONDED && device.bondState != BluetoothDevice.BOND_BONDING) break
 
                     // Wait for unpair to complete
                     task.releaseToken()
-                    Task.delay<Unit>(PairingSettings.bondTimeoutSec)
+                    Task.delay(PairingSettings.bondTimeoutSec)
                         .cancelWhen(task)
                         .await()
                     // Removal is requested again after each wait until the state leaves
@@ -168,7 +169,7 @@ class DevicePairingManager(context: Context) {
 
                 // Wait a bit to ensure the device is unpaired
                 task.releaseToken()
-                Task.delay<Unit>(PairingSettings.pollIntervalMs)
+                Task.delay(PairingSettings.pollIntervalMs)
                     .cancelWhen(task)
                     .await()
                 if (device.bondState != BluetoothDevice.BOND_NONE) {

@@ -45,7 +45,7 @@ public final class PairingQuirks {
 
     public final void recordPairingDone() {
         preferences.edit().putBoolean("", true).apply();
-        Platform.Companion.getInstance().logEvent("", MapsKt.mapOf(TuplesKt.to("", Build.MODEL)));
+        Platform.INSTANCE.getAnalytics().trackEvent("", MapsKt.mapOf(TuplesKt.to("", Build.MODEL)));
     }
 
     public final boolean isWorkaroundNeeded() {

@@ -1,7 +1,6 @@
 package app.checksum
 
-import common.util.text.HexFormatter
-import common.value.ShortWrapper
+import com.belrivio.core.shared.util.format
 
 /** CRC-16 with the reflected polynomial 0xA001 and initial value 0xFFFF. */
 class Crc16 {
@@ -29,10 +28,10 @@ class Crc16 {
             }
 
             // The value is narrowed to a short before formatting as four hex digits.
-            val value = HexFormatter.format("%04x", ShortWrapper.wrap(crc16.getValue().toInt().toShort())).uppercase()
+            val value = "%04x".format(crc16.getValue().toInt().toShort()).uppercase()
             if (value.length > 4) {
                 // If formatting gives more than four characters, only the last four are kept.
-                return HexFormatter.substring(value, value.length - 4)
+                return value.substring(value.length - 4)
             }
             return value
         }

@@ -3,11 +3,11 @@ package app.errors;
 import android.content.Context;
 
 import app.error.handling.ErrorHook;
-import app.resources.R;
+import com.belrivio.core.android.R;
 
 import ble.exception.OperationException;
 import ble.exception.ProtocolFailureException;
-import ble.protocol.error.ProtocolException;
+import app.firmware.protocol.ProtocolException;
 
 public final class ErrorMessageFormatter implements ErrorHook {
     private final Context context;
@@ -17,8 +17,8 @@ public final class ErrorMessageFormatter implements ErrorHook {
     }
 
     @Override
-    public String logMessage(Throwable throwable) {
-        return ErrorHook.DefaultImpls.logMessage(this, throwable);
+    public String developerMessage(Throwable throwable) {
+        return ErrorHook.DefaultImpls.developerMessage(this, throwable);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ErrorMessageFormatter implements ErrorHook {
     }
 
     @Override
-    public boolean isUserPresentable(Throwable throwable) {
-        return ErrorHook.DefaultImpls.isUserPresentable(this, throwable);
+    public boolean hasUserMessage(Throwable throwable) {
+        return ErrorHook.DefaultImpls.hasUserMessage(this, throwable);
     }
 }

@@ -1,12 +1,11 @@
 package app.errors;
 
-import com.belrivio.core.shared.platform.Platform;
-
 import app.error.handling.ErrorClassifier;
+import app.error.handling.ErrorExtensionsKt;
 
 public final class ThrowableExtensionsKt {
     public static final void handle(Throwable throwable) {
-        Platform.Companion.getInstance().handleError(throwable);
+        ErrorExtensionsKt.handle(throwable);
     }
 
     public static final boolean isIgnorable(Throwable throwable) {
@@ -14,7 +13,7 @@ public final class ThrowableExtensionsKt {
     }
 
     public static final boolean isUserPresentable(Throwable throwable) {
-        return ErrorClassifier.isUserPresentable(throwable);
+        return ErrorClassifier.hasUserMessage(throwable);
     }
 
     public static final String getUserMessage(Throwable throwable) {

@@ -15,8 +15,8 @@ import app.coroutine.bridge.Task
 import app.error.handling.ErrorClassifier
 import app.error.handling.ErrorInfo
 import app.errors.ErrorMessageFormatter
-import app.errors.handle
-import app.errors.isIgnorable
+import app.error.handling.handle
+import app.error.handling.isIgnorable
 import textprotocolapi.MellaNorApi
 import app.mellanor.record.Payload
 import app.address.BelrivioDevice
@@ -30,9 +30,12 @@ import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.platform.PlatformTag
 import com.belrivio.core.shared.platform.PlatformType
 import com.belrivio.core.shared.util.AlphanumericGenerator
-import e.n.b.c_2
-import e.n.b.k_2
-import e.n.d.d.e_2
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.DateTime
+import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.jvm.toDateTime
+import com.soywiz.klock.seconds
+import org.tinylog.configuration.Configuration
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.LinkedList
@@ -89,8 +92,8 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
     }
 
     override fun debug(tag: String, message: String) {
-        Log.e(tag, message)
-        n.d.b.b(
+        Log.d(tag, message)
+        org.tinylog.Logger.debug(
             "{} [{}]: {}",
             currentTimestamp(),
             tag,
@@ -104,7 +107,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
         if (!t.isIgnorable()) {
             t.printStackTrace()
             if (t is ErrorInfo) {
-                setCustomValue("developerMessage", t.developerMessage)
+                setCustomValue("developerMessage", t.developerMessage())
             }
             platformListener?.onError(t)
         }
@@ -112,7 +115,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
 
     override fun error(tag: String, message: String, throwable: Throwable) {
         Log.e(tag, message, throwable)
-        n.d.b.c(
+        org.tinylog.Logger.error(
             throwable,
             "{} [{}]: {}",
             currentTimestamp(),
@@ -122,14 +125,12 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
     }
 
     private fun currentTimestamp(): String {
-        return c_2.v(c_2.t.j()).h(
-            e.n.b.a.m.b("dd MMM yyyy HH:mm:ss")
-        )
+        return DateTime.now().local.format(DateFormat("dd MMM yyyy HH:mm:ss"))
     }
 
     override fun info(tag: String, message: String) {
         Log.d(tag, message)
-        n.d.b.a(
+        org.tinylog.Logger.info(
             "{} [{}]: {}",
             currentTimestamp(),
             tag,
@@ -150,7 +151,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
      * @param connectionManager The [ConnectionManager] whose first connected device is described and tested.
      */
     override fun exportLogToFile(connectionManager: ConnectionManager?) =
-        Task<e_2?> {
+        Task<File?> {
             // Creates a distinguishable filename
             val version = Build.VERSION.SDK_INT.toString()
             val release = Build.VERSION.RELEASE
@@ -161,9 +162,6 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                 File(context.externalCacheDir, "$version-$release-$brand-$manufacturer-$model.txt")
             val logFile =
                 File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "log.txt")
-
-            // let logcat write into the output file
-            Runtime.getRuntime().exec(arrayOf("logcat", "-f", outputFile.absolutePath))
 
             val device =
                 connectionManager?.deviceTable?.connectedDevices?.firstOrNull()
@@ -193,7 +191,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
             try {
                 val lines = arrayListOf<String>()
                 // Write all important information
-                val output = e.n.d.d.j.g_2.f(outputFile.absolutePath)
+                val output = outputFile
                 lines.add(
                     "######################################################")
                 lines.add(
@@ -286,10 +284,12 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                 lines.add("")
                 lines.add("")
 
-                output.n(lines)
+                output.writeText(lines.joinToString("\n", postfix = "\n"))
+                // let logcat append its dump to the output file, after the report
+                Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-f", output.absolutePath)).waitFor()
                 output
             } catch (t: Throwable) {
-                handle(t)
+                t.handle()
                 throw t
             }
         }
@@ -301,10 +301,10 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
         return Task {
             if (device != null && device.isConnected) {
                 val performanceTests = listOf(
-                    TestCase("speed", type = Double::class) {
+                    TestCase("speed", "", Double::class) {
                         performanceTestAvgSpeed(device)
                     },
-                    TestCase("latency", type = Int::class) {
+                    TestCase("latency", "", Int::class) {
                         performanceTestAvgLatency(device)
                     }
                 )
@@ -327,27 +327,19 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
 
     private fun performanceTestAvgSpeed(device: BelrivioDevice?): Task<Double> {
         return Task {
-            val start = c_2.t.j()
-            val runFor = k_2.v.d(3)
+            val start = DateTime.now()
+            val runFor = 3.seconds
             var index = 1
             // 247 bytes per request times the requests so far, divided by the elapsed seconds
             var speed = 0.0
-            while (c_2.I(
-                    c_2.t.j(),
-                    start
-                ) < runFor
+            while ((DateTime.now() - start) < runFor
             ) {
-                device?.connectionManager?.requireHandler()?.uartService?.request(
-                    Payload("?test" + AlphanumericGenerator.randomString(240))
-                )?.cancelAfterSeconds(k_2.v.d(1))?.await()
+                device?.connectionManager?.requireHandler()?.uartService?.send(
+                    Payload("?test" + AlphanumericGenerator.randomString(240)), true, null
+                )?.cancelAfterSeconds(1.seconds)?.await()
                 // Speed is recomputed after every request, so the last value covers the whole run.
                 // For example, 12 requests after 3.0 s give 12 * 247 / 3.0 = 988.
-                speed = (index * 247) / k_2.u(
-                    c_2.I(
-                        c_2.t.j(),
-                        start
-                    )
-                )
+                speed = (index * 247) / (DateTime.now() - start).seconds
                 index++
             }
 
@@ -357,32 +349,26 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
 
     private fun performanceTestAvgLatency(device: BelrivioDevice?): Task<Int> {
         return Task<Int> {
-            val latencies = LinkedList<k_2>()
-            val start = c_2.t.j()
-            val runFor = k_2.v.d(2)
-            while (c_2.I(
-                    c_2.t.j(),
-                    start
-                ) < runFor
+            val latencies = LinkedList<TimeSpan>()
+            val start = DateTime.now()
+            val runFor = 2.seconds
+            while ((DateTime.now() - start) < runFor
             ) {
-                val beforeRequest = c_2.t.j()
-                device?.connectionManager?.requireHandler()?.uartService?.request(
+                val beforeRequest = DateTime.now()
+                device?.connectionManager?.requireHandler()?.uartService?.send(
                     Payload("?test" + AlphanumericGenerator.randomString(
-                        device.connectionManager.requireHandler().uartService.packetSize - 5
-                    ))
-                )?.cancelAfterSeconds(k_2.v.d(1))?.await()
+                        device.connectionManager.requireHandler().uartService.getPayloadSize() - 5
+                    )), true, null
+                )?.cancelAfterSeconds(1.seconds)?.await()
                 latencies.add(
-                    c_2.I(
-                        c_2.t.j(),
-                        beforeRequest
-                    )
+                    (DateTime.now() - beforeRequest)
                 )
             }
 
-            // Each sample is passed through k_2.s before averaging. If no sample were collected,
+            // Each sample is taken in milliseconds before averaging. If no sample were collected,
             // average() would yield NaN and roundToInt() would throw.
             latencies
-                .map { k_2.s(it) }
+                .map { it.milliseconds }
                 .average()
                 .roundToInt()
         }
@@ -392,19 +378,18 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
         lateinit var devicePairingManager: DevicePairingManager
 
         var platformListener: EventListener? = null
-            private set
 
         private var initialized = false
 
         @SuppressLint("StaticFieldLeak")
-        lateinit var platform: AndroidPlatform
+        lateinit var instance: AndroidPlatform
             private set
 
         @SuppressLint("SimpleDateFormat")
         fun initialize(context: Context) {
             // Only the application context is stored, because this lands in a static field that
             // outlives any Activity.
-            platform = AndroidPlatform(context.applicationContext)
+            instance = AndroidPlatform(context.applicationContext)
 
             devicePairingManager =
                 DevicePairingManager(
@@ -413,14 +398,14 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
 
             // add platform extensions
             Platform.initialize(
-                platform,
-                platform,
-                platform,
-                platform
+                instance,
+                instance,
+                instance,
+                instance
             )
 
-            ErrorClassifier.instance.setHook(
-                ErrorMessageFormatter(context)
+            ErrorClassifier.INSTANCE.setHook(
+                ErrorMessageFormatter(context.applicationContext)
             )
 
             // The platform, pairing manager and error hook are replaced on every call. Logging
@@ -442,8 +427,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                         isOpenSource = false,
                         versionString = "5.0",
                         versionCode = 2349,
-                        buildDate = e.n.b.q.a.b(date),
-                        null
+                        buildDate = date.toDateTime()
                     )
                 )
             }
@@ -461,32 +445,32 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                 // initialization continues without the file logger.
                 val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.toURI())
 
-                n.d.e.a.i(
+                Configuration.set(
                     "writer",
                     "rolling file"
                 )
 
-                n.d.e.a.i(
+                Configuration.set(
                     "writer.format",
                     "{level}: {message}"
                 )
-                n.d.e.a.i(
+                Configuration.set(
                     "writer.file",
                     "${file.absolutePath}/log.txt"
                 )
 
-                n.d.e.a.i(
+                Configuration.set(
                     "writer.charset",
                     "UTF-8"
                 )
 
                 // The file rolls over at 9 MB and zero backups are kept, so log.txt never holds
                 // more than one file's worth of history.
-                n.d.e.a.i(
+                Configuration.set(
                     "writer.policies",
                     "size: 9mb"
                 )
-                n.d.e.a.i(
+                Configuration.set(
                     "writer.backups",
                     "0"
                 )

@@ -16,7 +16,7 @@ public interface Dispatcher {
      */
     public final class DispatcherUtil {
         public static void postAction(Dispatcher $this, @NotNull final Function0<Unit> runnable) {
-            Intrinsics.f(runnable, "runnable");
+            Intrinsics.checkNotNullParameter(runnable, "runnable");
             $this.post(new java.lang.Runnable() {
                 @Override
                 public final void run() {
@@ -29,5 +29,12 @@ public interface Dispatcher {
     /**
      * The implementation decides when the runnable runs and on which thread.
      */
-    void post(@NotNull Runnable runnable);
+    void post(Runnable runnable);
+
+    /**
+     * Runs the Kotlin function through post.
+     */
+    default void runDeferred(@NotNull Function0<Unit> runnable) {
+        DispatcherUtil.postAction(this, runnable);
+    }
 }

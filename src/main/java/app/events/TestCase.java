@@ -13,14 +13,14 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TestCase {
     private final String name;
     private final String description;
-    private final kotlin.l0.d_2<?> dataType;
+    private final kotlin.reflect.KClass<?> dataType;
     private final Function0<Task<?>> task;
 
-    public TestCase(String name, String description, kotlin.l0.d_2<?> dataType, Function0<? extends Task<?>> task) {
-        Intrinsics.f(name, "name");
-        Intrinsics.f(description, "description");
-        Intrinsics.f(dataType, "dataType");
-        Intrinsics.f(task, "task");
+    public TestCase(String name, String description, kotlin.reflect.KClass<?> dataType, Function0<? extends Task<?>> task) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(description, "description");
+        Intrinsics.checkNotNullParameter(dataType, "dataType");
+        Intrinsics.checkNotNullParameter(task, "task");
         this.name = name;
         this.description = description;
         this.dataType = dataType;
@@ -33,7 +33,7 @@ public final class TestCase {
      * This is the default-argument constructor. When bit 2 of the mask is set, the description
      * argument is ignored and an empty description is used.
      */
-    public /* synthetic */ TestCase(String name, String description, kotlin.l0.d_2 dataType, Function0 task, int i, DefaultConstructorMarker marker) {
+    public /* synthetic */ TestCase(String name, String description, kotlin.reflect.KClass dataType, Function0 task, int i, DefaultConstructorMarker marker) {
         this(name, (i & 2) != 0 ? "" : description, dataType, task);
     }
 
@@ -63,7 +63,7 @@ public final class TestCase {
         int hashWithName = (nameValue != null ? nameValue.hashCode() : 0) * 31;
         String descriptionValue = this.description;
         int hashWithDescription = (hashWithName + (descriptionValue != null ? descriptionValue.hashCode() : 0)) * 31;
-        kotlin.l0.d_2<?> type = this.dataType;
+        kotlin.reflect.KClass<?> type = this.dataType;
         int hashWithType = (hashWithDescription + (type != null ? type.hashCode() : 0)) * 31;
         Function0<Task<?>> taskValue = this.task;
         if (taskValue != null) {

@@ -29,8 +29,8 @@ public final class FileNames {
      */
     @Nullable
     public final String getDisplayName(@NotNull Context context, @NotNull Uri uri) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(uri, "uri");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // Only DISPLAY_NAME is read below, and its index is looked up by name, so the order and
         // repeats of this projection do not matter.
         String[] columns = {

@@ -8,7 +8,7 @@ import ble.exception.OperationException
 import ble.exception.SimpleException
 import ble.exception.gatt.BluetoothNotConnectedException
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
-import common.util.io.HexFile
+import storage.file.HexFile
 
 class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
 
@@ -27,7 +27,7 @@ class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
 
             // A stored result that still holds a job means an update is running, so a second
             // concurrent one is refused.
-            if (result?.job != null) {
+            if (this@DeviceSoftwareUpdateManager.result?.job != null) {
                 throw OperationException(SimpleException("Multiple Firmware Upgrades at the same time won't work. Please reboot and reconnect the HS 50 first."))
             }
 
@@ -35,7 +35,7 @@ class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
             // earlier run is not reused.
             listener = CancelSignal()
             progress = null
-            result = device.connectionManager.sendSoftwareFile(firmware, listener) {
+            this@DeviceSoftwareUpdateManager.result = device.connectionManager.sendSoftwareFile(firmware, listener) {
                 // Listeners hear only about changed progress. A copy is stored, so setting it to
                 // 100 on completion leaves the reported object alone.
                 if (progress == null || progress != it) {
@@ -53,7 +53,7 @@ class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
                 }
             }.await()
 
-            result!!
+            this@DeviceSoftwareUpdateManager.result!!
         }
     }
 

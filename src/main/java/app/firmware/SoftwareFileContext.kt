@@ -5,7 +5,7 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Subscription
 import app.coroutine.bridge.Task
 import app.error.handling.handle
-import app.firmware.exception.ProtocolException
+import app.firmware.protocol.ProtocolException
 import app.mellanor.record.Payload
 import app.update.strategy.BLEFileSenderStrategy
 import app.update.strategy.FileSenderStrategy
@@ -18,11 +18,12 @@ import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpd
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.UpdateType
 import com.belrivio.core.shared.util.Version
+import textprotocolapi.MellaNorApi
 import device.protocol.UpdateStatuses
-import hexfile.HexFile
-import hexfile.getFileName
+import storage.file.HexFile
+import storage.file.fileName
 
-internal class SoftwareFileContext(
+class SoftwareFileContext(
         private val device: BelrivioDevice,
         private val file: HexFile,
         private val chunkSize: Int,
@@ -35,7 +36,7 @@ internal class SoftwareFileContext(
     private var completionCallbacks: MutableList<(Task<Unit>) -> Unit> = arrayListOf()
 
     private fun resolveFileName(): String {
-        return file.getFileName()
+        return file.fileName()
     }
 
     private fun resolveStrategyAsync(): Task<Unit> {
@@ -56,7 +57,7 @@ internal class SoftwareFileContext(
             try {
                 resolveStrategyAsync().await()
                 val currentStrategy = (strategy
-                        ?: throw ProtocolException(file.getFileName()))
+                        ?: throw ProtocolException(file.fileName()))
                 if (device.supportsMultiUpdate()) {
                     val updateStatuses = device.connectionManager.getUpdateStatus(token).await()
                     // On multi-update devices any part not in NOT_STARTED means an earlier
@@ -71,7 +72,7 @@ internal class SoftwareFileContext(
                         strategy?.let { it::class.simpleName!! } ?: "Unknown",
                         Version("1.0"),
                         strategy?.fetchFileType(device)?.await() ?: UpdateType.Unknown,
-                        exception = e)
+                        true, false, e, emptySet())
             }
         }
     }
@@ -89,13 +90,13 @@ internal class SoftwareFileContext(
         return Subscription { completionCallbacks.remove(callback) }
     }
 
-    fun sendToDeviceAsync(components: List<SoftwareUpdateComponent>): Task<Unit> {
+    fun sendToDeviceAsync(components: List<SoftwareUpdateComponent>?): Task<Unit> {
         // The strategy is only set by getUpdateInfo, which must run first.
         if (strategy == null) {
             throw SimpleException("You have to call getUpdateInfo before calling sendToDeviceAsync.")
         }
         if (job != null) throw SimpleException("Software Update already started")
-        return Task {
+        return Task<Unit> {
             if (device.supportsMultiUpdate()) {
                 val updateStatuses = device.connectionManager.getUpdateStatus(token).await()
                 if (updateStatuses.any { it != UpdateStatuses.UpdateState.NOT_STARTED }) {
@@ -124,7 +125,7 @@ internal class SoftwareFileContext(
                 }
             }
             // Progress is marked complete only when every step above succeeded.
-            progressCallback?.invoke(strategy!!.progress.copy(complete = true))
+            progressCallback?.invoke(strategy!!.progress.let { it.copy(it.isSending, it.progressPercent, it.remainingTimeInSec, it.type, true) })
         }.onComplete { task ->
             completionCallbacks.forEach {
                 // A throwing callback is handled here so the remaining callbacks still run.
@@ -140,4 +141,10 @@ internal class SoftwareFileContext(
         }
     }
 
+}
+
+suspend fun BelrivioDevice.supportsMultiUpdate(): Boolean {
+    val deviceVersions = MellaNorApi.getDeviceVersionsTask(connectionManager).await()
+    // True for protocol version 0.13 and newer, including 0.13 itself.
+    return !(deviceVersions.protocolVersion < Version("0.13"))
 }

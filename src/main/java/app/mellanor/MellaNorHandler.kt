@@ -64,7 +64,7 @@ class MellaNorHandler(
             // Failures while handling this message are tracked in analytics and reach listener
             // only, not the former UART listener.
             responseHandler.sendMessage(message) { event ->
-                PlatformLogger.info(tag, "Event: ${event.name}")
+                PlatformLogger.info(tag, "Event: ${event.eventName}")
                 listener?.onEvent(event)
             }.onError { error ->
                 Platform.analytics.trackEvent(
@@ -81,10 +81,10 @@ class MellaNorHandler(
     }
 
     interface ResponseHandler {
-        fun getHandlerCode(): Int
+        val handlerCode: Int
         fun changeTerminator(terminator: Byte): Task<Boolean>
         fun sendMessage(message: Payload, onEvent: (Event) -> Unit): Task<*>
-        fun <T> sendRequest(request: definition.Command<T>, wait: Boolean): Task<BaseMessage<T>>
+        fun <T> sendRequest(request: definition.Command<T>, waitForConnect: Boolean): Task<BaseMessage<T>>
         fun reportError(throwable: Throwable)
         fun connect(cancelSignal: CancelSignal?): Task<*>
         fun detachFromUartService(cancelSignal: CancelSignal? = null): Task<*>
@@ -106,6 +106,9 @@ class MellaNorHandler(
         }
     }
 
+    /** Completes when the session is open: the scanner's ConnectEvent has arrived. */
+    fun initialize(): Task<Unit> = Task { connectTask.await() }
+
     private fun connectUart(cancelSignal: CancelSignal?): Task<*> {
         return responseHandler.connect(cancelSignal)
     }
@@ -122,7 +125,7 @@ class MellaNorHandler(
         // awaited last.
         val disconnect = responseHandler.detachFromUartService().cancelAfterMillis(3000)
         disconnect.waitForResult()
-        uartService.disconnect(reason).await()
+        uartService.closeConnection(reason).await()
         disconnect.await()
     }
 
@@ -130,13 +133,13 @@ class MellaNorHandler(
         get() = uartService.isConnected && connectTask.isDone
 
     val handlerCode: Int
-        get() = responseHandler.getHandlerCode()
+        get() = responseHandler.handlerCode
 
     val deviceName: String
         get() = uartService.getDeviceName()
 
     fun <T> getResponseToRequest(request: definition.Command<T>, wait: Boolean = false): Task<ParsedResponse<T>> =
-        Task(request.context) {
+        Task(request.protocolContext) {
             try {
                 // Requests wait for the connect and any pending terminator change before being
                 // sent.

@@ -1,27 +1,28 @@
 package app.mellanor
 
 import app.atomic.AtomicVar
-import com.belrivio.core.shared.coroutine.ScopeProvider
+import app.coroutine.bridge.MainThread
 import app.coroutine.bridge.Task
 import app.coroutine.bridge.TimeoutException
-import com.belrivio.core.shared.device.UartService
-import com.belrivio.core.shared.exception.InconsistentStateException
+import app.uart.UartService
 import ble.exception.ProtocolRequestException
 import ble.exception.gatt.GattDisconnectException
-import com.belrivio.core.shared.exception.handling.getStack
-import com.belrivio.core.shared.exception.handling.handle
+import app.error.handling.getStack
+import app.error.handling.handle
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
 import app.cysazo.number.DeviceId
-import com.belrivio.core.shared.mellanor.protocol.CRPProtocolRequest
-import com.belrivio.core.shared.util.RunQueue.ElementQueue
-import com.belrivio.core.shared.util.RunQueue.QueueElement
+import protocol.BaseMessage as CRPProtocolRequest
+import com.belrivio.core.shared.util.SingleRunQueue.ElementQueue
+import com.belrivio.core.shared.util.SingleRunQueue.QueueElement
 import com.belrivio.core.shared.util.SingleRunQueue
-import e.n.a.m_2
-import e.n.b.c_2
-import e.n.b.k_2
-import e.n.d.a.a
-import kotlinx.coroutines.u0
+import com.soywiz.klock.DateTime as c_2
+import com.soywiz.klock.TimeSpan as k_2
+import com.soywiz.klock.seconds
+import java.util.PriorityQueue
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 
 /**
  * Scheduler for requests to be sent over UART.
@@ -35,9 +36,9 @@ class MellaNorScheduler(
     private var currentTimeout: k_2 = DEFAULT_TIMEOUT
     private var maxRetries: Int = 3
 
-    private var sequence: Int = uartService.sequence
+    private var sequence: Int = uartService.linkId
 
-    private val idCounter = AtomicVar<Long>(0)
+    private val idCounter = AtomicLong(0)
     // Currently all requests that have been sent, but not received their response
     private val pendingRequests = AtomicVar<ArrayList<CRPProtocolRequest<Any>>>(ArrayList())
     private val requestQueue = RequestQueue()
@@ -47,11 +48,11 @@ class MellaNorScheduler(
     companion object {
         private val TAG = MellaNorScheduler::class.simpleName!!
 
-        val DEFAULT_TIMEOUT = k_2.d(2)
+        val DEFAULT_TIMEOUT = 2.seconds
     }
 
     fun findRequest(id: DeviceId): CRPProtocolRequest<Any>? {
-        return pendingRequests.lock { it.find { r -> r.id == id } }
+        return pendingRequests.lock { it.find { r -> r.deviceId == id } }
     }
 
     fun cancelAll(e: Throwable?) {
@@ -95,7 +96,7 @@ class MellaNorScheduler(
                     val info = first.info as SchedulerInfo
                     if (!info.isTimedOut() && !info.isCompleted()) {
                         val timing = info.getTiming()
-                        if (timing != null && c_2.j().I(timing).j(info.getTimeoutSeconds()) > 0) {
+                        if (timing != null && c_2.now() - timing > info.getTimeoutSeconds()) {
                             // Setting the flag first keeps a second pass from reporting the same
                             // request before send() re-queues it.
                             info.setTimedOut(true)
@@ -111,7 +112,7 @@ class MellaNorScheduler(
             // The check reschedules itself while requests are pending and stops when the list is
             // empty; the next successful send starts it again.
             pendingRequests.lockSuspend { list -> list.isEmpty() }.let { listIsEmpty ->
-                if (!listIsEmpty) Task.delay(getCurrentTimeout().p(4)).then { checkForTimeouts() }
+                if (!listIsEmpty) Task.sleep((getCurrentTimeout() / 4).millisecondsLong).onSuccess { checkForTimeouts() }
             }
         }
     }
@@ -130,7 +131,7 @@ class MellaNorScheduler(
                             // Only the head is checked for timeouts, so the new head gets fresh
                             // timing instead of the one it took while waiting behind the removed
                             // requests.
-                            list.forEach { (it.info as SchedulerInfo).setTiming(c_2.j()) }
+                            list.forEach { (it.info as SchedulerInfo).setTiming(c_2.now()) }
                         }
                         return@lock
                     }
@@ -146,10 +147,10 @@ class MellaNorScheduler(
         val timing = (request.info as SchedulerInfo).getTiming()
         // Completion without timing means the request finished before it was ever sent.
         if (timing != null) {
-            val duration = c_2.j().D() - timing.D()
+            val duration = c_2.now().unixMillisDouble - timing.unixMillisDouble
             PlatformLogger.info(TAG, "Successful request $request in $duration ms")
         } else {
-            handle(InconsistentStateException("Successful request that was never sent: $request\n Debug: ${request.debugInfo}"))
+            handle(IllegalStateException("Successful request that was never sent: $request\n Debug: ${request.debugInfo}"))
         }
         removeFinished()
     }
@@ -180,7 +181,7 @@ class MellaNorScheduler(
 
         request.info = info
 
-        request.order = idCounter.lock { value -> value + 1 }
+        request.order = idCounter.incrementAndGet()
 
         // A timeout set by the caller is kept; otherwise 1 is used for a first send and 10 for a
         // retry.
@@ -191,7 +192,7 @@ class MellaNorScheduler(
 
     fun send(protocolRequest: CRPProtocolRequest<Any>, t: Throwable) {
         // the request is already waiting in the queue again
-        if (requestQueue.withQueue { find { it.element.id == protocolRequest.id } != null }) return;
+        if (requestQueue.withQueue { find { it.element.deviceId == protocolRequest.deviceId } != null }) return;
 
         // report the failed request together with the stack of the exception
         Platform.analytics.trackEvent("REQUEST_RETRY_ERROR", mapOf(
@@ -229,7 +230,7 @@ class MellaNorScheduler(
 
             PlatformLogger.info(TAG,"Exception for failed request: " + protocolRequest.toString())
             pendingRequests.lock { list ->
-                list.removeAll { it.id == protocolRequest.id }
+                list.removeAll { it.deviceId == protocolRequest.deviceId }
             }
             // The task is completed only once; a response may already have completed it.
             if(protocolRequest.task.isCompleted == false) {
@@ -241,7 +242,14 @@ class MellaNorScheduler(
 
     }
 
-    fun <T> sendRequest(protocolRequest: CRPProtocolRequest<T>, retry: Boolean): Task<Unit> {
+    /** Fails only this request, without a retry: its reply came but could not be used. */
+    fun handleFailure(request: CRPProtocolRequest<Any>, e: Throwable) {
+        pendingRequests.lock { list -> list.remove(request) }
+        if (!request.task.isCompleted) request.task.completeExceptionally(ProtocolRequestException(request, e))
+        removeFinished()
+    }
+
+    fun <T> sendRequest(protocolRequest: CRPProtocolRequest<T>, retry: Boolean): Task<Unit?> {
         this.prepareRequest(protocolRequest, retry)
 
         // Only success is handled here; failures are completed through send() or cancelAll().
@@ -319,40 +327,38 @@ class MellaNorScheduler(
     }
 
 
-    inner class RequestQueue : SingleRunQueue<CRPProtocolRequest<Any>>() {
+    inner class RequestQueue : SingleRunQueue<CRPProtocolRequest<Any>, Unit>() {
 
         // highest request first
-        private val queue = m_2.d<QueueElement<CRPProtocolRequest<Any>, Unit>> { p1, p2 ->
+        private val heap = PriorityQueue<QueueElement<CRPProtocolRequest<Any>, Unit>> { p1, p2 ->
             -1 * p1.element.compareTo(p2.element)
         }
 
         private var elementQueue: ElementQueue<CRPProtocolRequest<Any>, Unit> = object : ElementQueue<CRPProtocolRequest<Any>, Unit> {
             override fun take(): QueueElement<CRPProtocolRequest<Any>, Unit>? {
                 // take gives null on an empty queue.
-                return if (queue.size > 0)
-                    queue.L()
+                return if (heap.size > 0)
+                    heap.poll()
                 else null
             }
 
             override fun add(element: QueueElement<CRPProtocolRequest<Any>, Unit>) {
-                queue.add(element)
+                heap.add(element)
             }
 
             override fun isEmpty(): Boolean {
-                return queue.size == 0
+                return heap.size == 0
             }
         }
 
-        override fun getScope(): u0 {
-            return ScopeProvider.getScope()
-        }
+        override val scope: CoroutineScope
+            get() = MainThread.INSTANCE.defaultScope()
 
-        override fun getQueue(): ElementQueue<CRPProtocolRequest<Any>, Unit> {
-            return elementQueue
-        }
+        override val queue: ElementQueue<CRPProtocolRequest<Any>, Unit>
+            get() = elementQueue
 
-        fun <R> withQueue(block: m_2<QueueElement<CRPProtocolRequest<Any>, Unit>>.() -> R): R {
-            return withQueueBlock { block(queue) }
+        fun <R> withQueue(block: PriorityQueue<QueueElement<CRPProtocolRequest<Any>, Unit>>.() -> R): R {
+            return accessQueueWithMutex { block(heap) }
         }
 
         override suspend fun processElement(request: CRPProtocolRequest<Any>) {
@@ -363,8 +369,8 @@ class MellaNorScheduler(
             }
             // The id is set before the request enters pendingRequests, since findRequest matches
             // on id.
-            if(request.id == null) {
-                request.id = getNextIdFactory()()
+            if(request.deviceId == null) {
+                request.deviceId = getNextIdFactory()()
             }
 
             if(request.task.isCompleted) {
@@ -385,7 +391,7 @@ class MellaNorScheduler(
             }
 
             try {
-                getUartService().send(payloadTask, (request.info as SchedulerInfo).isCancelled(), request.deferred).await()
+                getUartService().send(payloadTask.await(), (request.info as SchedulerInfo).isCancelled(), request.deferred).await()
 
             } catch (e : Throwable) {
                 // Send errors go through send() and count against retries; a task that already
@@ -397,7 +403,7 @@ class MellaNorScheduler(
 
             try {
                 (request.info as SchedulerInfo).setTimedOut(false)
-                (request.info as SchedulerInfo).setTiming(c_2.j())
+                (request.info as SchedulerInfo).setTiming(c_2.now())
                 checkForTimeouts()
             } catch (e1 : Throwable) {
                 if(request.task.isCompleted == false) send(request, e1)
@@ -407,7 +413,7 @@ class MellaNorScheduler(
 
             // wait while the maximum number of requests is active
             while (pendingRequests.lockSuspend { list -> list.filter { it.task.isActive }.size >= getSequence() }) {
-                a(k_2.b(10))
+                delay(10)
             }
             PlatformLogger.info(TAG,"Done with one Request")
         }

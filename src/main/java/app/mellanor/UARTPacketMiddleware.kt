@@ -13,7 +13,7 @@ import ble.exception.gatt.GattDisconnectException
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.util.Version
 import kotlinx.coroutines.channels.Channel
-import util.time.DeviceConstants
+import com.soywiz.klock.DateTime
 
 /**
  * Wraps a UartService and becomes its listener. It joins incoming chunks into messages split on
@@ -84,7 +84,7 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
     private fun log(s: String) {
         PlatformLogger.info(TAG, s)
         logBuffer.withLockBlocking {
-            add("[${DeviceConstants.timestamp()}] $s")
+            add("[${DateTime.now()}] $s")
             trimToMax(100)
         }
     }
@@ -94,9 +94,9 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
         listener?.onError(throwable)
     }
 
-    override fun onReady() {
-        super.onReady()
-        listener?.onReady()
+    override fun onConnected() {
+        super.onConnected()
+        listener?.onConnected()
     }
 
     override fun onDisconnected(reason: GattDisconnectException.DisconnectReason) {
@@ -106,27 +106,31 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
         terminator = 0x0D
     }
 
-    override fun available(): Int = service.available()
-
     override val isConnected: Boolean
         get() = service.isConnected
 
-    override val allowChangeTerminator: Boolean
-        get() = service.allowChangeTerminator
+    override val isTerminatorWritable: Boolean
+        get() = service.isTerminatorWritable
+
+    override val linkId: Int
+        get() = service.linkId
+
+    override val isoSerial: Boolean
+        get() = service.isoSerial
 
     override fun changeTerminator(newTerminator: Byte) = Task<Unit> {
-        if (!allowChangeTerminator) throw ChainedException("Changing terminator is not allowed since allowChangeTerminator is false.")
+        if (!isTerminatorWritable) throw ChainedException("Changing terminator is not allowed since isTerminatorWritable is false.")
         service.changeTerminator(newTerminator).await()
         // This is only updated after the service accepts the change. On failure the old terminator
         // stays.
         terminator = newTerminator
     }
 
-    override fun closeConnection(reason: GattDisconnectException.DisconnectReason) = Task<Unit> {
+    override fun closeConnection(reason: GattDisconnectException.DisconnectReason?) = Task<Unit> {
         service.closeConnection(reason).await()
     }
 
-    override fun send(message: Payload, ackRequired: Boolean, cancelSignal: CancelSignal) = Task<Unit> {
+    override fun send(message: Payload, ackRequired: Boolean, cancelSignal: CancelSignal?) = Task<Unit> {
         val msg = message.withTerminator(terminator)
         if (msg.size > 247) throw ProtocolFailureException("Maximum Packet size reached. Please only send a maximum of 247 bytes per message including terminator.")
         log("Send: $msg")
@@ -135,22 +139,22 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
 
     override fun onMessage(message: Payload) {
         super.onMessage(message)
-        messageChannel.offer(message)
+        messageChannel.trySend(message)
     }
 
-    override fun reset(): Task<Unit> = service.reset()
+    override fun readModuleVersion(): Task<String> = service.readModuleVersion()
 
-    override fun readString(): Task<String?> = service.readString()
+    override fun enableNotifications(): Task<Unit> = service.enableNotifications()
 
-    override val packetLimit: Int
-        get() = service.packetLimit
+    override fun getPayloadSize(): Int = service.getPayloadSize()
 
-    override val deviceInfo: Any?
-        get() = service.deviceInfo
+    override fun getDevice(): Any = service.getDevice()
 
-    override fun dumpLog() = logBuffer.withLockBlocking(LogFormatter) + "\n+++UARTLOG+++\n" + service.dumpLog() + "\n"
+    override fun getDeviceName(): String = service.getDeviceName()
 
-    override var version: Version? = null
+    override fun dumpLog() = logBuffer.withLockBlocking { LogFormatter(it) } + "\n+++UARTLOG+++\n" + service.dumpLog() + "\n"
+
+    override fun setVersion(version: Version?) = service.setVersion(version)
 
     companion object {
         private val TAG = UARTPacketMiddleware::class.simpleName!!

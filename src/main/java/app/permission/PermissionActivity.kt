@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import app.coroutine.bridge.Task
 import kotlinx.coroutines.CompletableDeferred
-import resources.R
+import com.belrivio.core.android.R
 
 @Suppress("DEPRECATION")
 abstract class PermissionActivity : Activity() {
@@ -53,9 +53,9 @@ abstract class PermissionActivity : Activity() {
                             requestPermissions:Array<String >,
                             grantResults:IntArray
                         ):Boolean {
-                            // Handles only results with this request code and a permission list of
-                            // the same size with no entry outside the requested set.
-                            if (i != requestCode || permissions.size != requestPermissions.size) return false
+                            // Handles only results with this request code and no entry outside the
+                            // requested set; already granted permissions are not asked again.
+                            if (i != requestCode) return false
 
                             val difference = requestPermissions.filter { !permissions.contains(it) }
                             if (difference.any()) return false

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toolbar;
 
-import app.resources.R;
+import com.belrivio.core.android.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -24,7 +24,7 @@ public final class ActivityViewKt {
     public static final int getThemeColor(@NotNull Context context,
                                            int resId,
                                            Resources.Theme theme) {
-        Intrinsics.f(context, "$this$nimGetColor");
+        Intrinsics.checkNotNullParameter(context, "$this$nimGetColor");
         Resources resources = context.getResources();
         if (Build.VERSION.SDK_INT >= 23) {
             return resources.getColor(resId, theme);
@@ -42,7 +42,7 @@ public final class ActivityViewKt {
      * Does nothing when the layout has no R.id.toolbar.
      */
     public static final void setupActionBar(@NotNull Activity ctx) {
-        Intrinsics.f(ctx, "$this$nimSetActionBar");
+        Intrinsics.checkNotNullParameter(ctx, "$this$nimSetActionBar");
         Toolbar toolbar = (Toolbar)ctx.findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;

@@ -22,8 +22,8 @@ public class BitmapConverter {
         final int foreground = scheme.getForeground();
         final int background = scheme.getBackground();
 
-        int width = matrix.f();
-        int height = matrix.e();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // Pixels are stored row-major at y * width + x. For example, module (3, 2) in a matrix of
         // width 10 lands at index 23.
         int[] pixels = new int[width * height];

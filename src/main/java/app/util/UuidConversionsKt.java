@@ -19,19 +19,19 @@ public final class UuidConversionsKt {
      */
     @NotNull
     public static final CharacteristicId toCommonUuid(@NotNull UUID receiver) {
-        Intrinsics.f(receiver, "$this$uuid");
+        Intrinsics.checkNotNullParameter(receiver, "$this$uuid");
         CharacteristicId.Companion companion = CharacteristicId.Companion;
         String text = receiver.toString();
-        Intrinsics.e(text, "this.toString()");
+        Intrinsics.checkNotNullExpressionValue(text, "this.toString()");
         return companion.fromString(text);
     }
 
     @NotNull
     public static final UUID toJavaUuid(@NotNull CharacteristicId receiver) {
-        Intrinsics.f(receiver, "$this$uuid");
+        Intrinsics.checkNotNullParameter(receiver, "$this$uuid");
         // UUID.fromString throws IllegalArgumentException if this text is not a valid UUID.
         UUID uuid = UUID.fromString(receiver.toString());
-        Intrinsics.e(uuid, "UUID.fromString(this.toString())");
+        Intrinsics.checkNotNullExpressionValue(uuid, "UUID.fromString(this.toString())");
         return uuid;
     }
 }

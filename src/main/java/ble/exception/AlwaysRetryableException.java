@@ -2,7 +2,7 @@ package ble.exception;
 
 import app.error.handling.ErrorInfo;
 
-public final class AlwaysRetryableException extends Exception implements ErrorInfo {
+public final class AlwaysRetryableException extends RuntimeException implements ErrorInfo {
 
 	public AlwaysRetryableException(String message) {
 		super(message);
@@ -11,7 +11,6 @@ public final class AlwaysRetryableException extends Exception implements ErrorIn
 	/**
 	 * Every instance reports itself as a cancellation to error handling.
 	 */
-	@Override
 	public boolean isCancellation() {
 		return true;
 	}

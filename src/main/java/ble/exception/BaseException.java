@@ -3,7 +3,7 @@ package ble.exception;
 /**
  * Not final, because ConfigurationException extends it.
  */
-public class BaseException extends Exception {
+public class BaseException extends RuntimeException {
 
 	public BaseException(String message) {
 		super(message);

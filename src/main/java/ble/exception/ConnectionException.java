@@ -8,4 +8,8 @@ public final class ConnectionException extends OperationException {
 	public ConnectionException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public ConnectionException(String message) {
+		this(message, null);
+	}
 }

@@ -11,4 +11,8 @@ public final class DisconnectException extends OperationException {
 	public DisconnectException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public DisconnectException(String message) {
+		this(message, null);
+	}
 }

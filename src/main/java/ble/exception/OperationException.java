@@ -2,7 +2,7 @@ package ble.exception;
 
 import java.util.Objects;
 
-public class OperationException extends Exception {
+public class OperationException extends RuntimeException {
 
 	public OperationException(String message, Throwable cause) {
 		super(message, cause);

@@ -24,6 +24,14 @@ public final class ProtocolMessageException extends ProtocolFailureException {
 		this.protocolMessage = protocolMessage;
 	}
 
+	public ProtocolMessageException(String message, Payload protocolMessage) {
+		this(message, protocolMessage, null);
+	}
+
+	public ProtocolMessageException(String message, String protocolMessage) {
+		this(message, protocolMessage, null);
+	}
+
 
 	/* Attributes */
 

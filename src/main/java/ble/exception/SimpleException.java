@@ -5,7 +5,7 @@ import app.error.handling.ErrorInfo;
 /**
  * Exception with a message.
  */
-public final class SimpleException extends Exception implements ErrorInfo {
+public final class SimpleException extends RuntimeException implements ErrorInfo {
 
 	/**
 	 * Message only, with no cause; implements ErrorInfo but overrides none of it.

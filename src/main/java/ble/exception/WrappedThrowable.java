@@ -9,6 +9,10 @@ public class WrappedThrowable extends Throwable implements ErrorInfo {
 		super(message, cause);
 	}
 
+	public WrappedThrowable(@Nullable String message) {
+		this(message, null);
+	}
+
 	/**
 	 * Every instance reports itself as ignorable, whatever its message or cause.
 	 */

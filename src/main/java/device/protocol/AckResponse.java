@@ -2,7 +2,7 @@ package device.protocol;
 
 import ble.exception.ProtocolErrorException;
 
-import com.belrivio.core.shared.util.CodecExtensionsKt;
+import com.belrivio.core.shared.util.FormatUtilKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -20,7 +20,7 @@ public final class AckResponse {
         }
 
         // Hex text of the single ACK byte, built once when the class loads.
-        ackPayload = CodecExtensionsKt.toHexString(bytes, null, 2, null);
+        ackPayload = FormatUtilKt.toHexString(bytes);
     }
 
     public static final class Companion {

@@ -5,11 +5,11 @@ import app.mellanor.record.PayloadDecoder;
 
 import ble.exception.ProtocolMessageException;
 
-import com.belrivio.core.shared.platform.ComponentInfo;
+import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo;
 import com.belrivio.core.shared.platform.PlatformLogger;
 import com.belrivio.core.shared.util.Version;
 
-import device.constants.DeviceConstants;
+import app.device.DeviceConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,16 +66,16 @@ public final class DeviceVersions {
      */
     public final List<ComponentInfo> getVersionList() {
         ArrayList<ComponentInfo> list = new ArrayList<>();
-        list.add(new ComponentInfo("HS 50 Hardware Version", "", "", false, this.hardwareVersion.getBaseVersion(), Integer.valueOf(this.hardwareVersion.getBuildNumber()), null, 64, null));
-        list.add(new ComponentInfo("HS 50 Firmware", "", "", false, this.firmwareVersion.getBaseVersion(), Integer.valueOf(this.firmwareVersion.getBuildNumber()), null, 64, null));
-        list.add(new ComponentInfo("HS 50 Loader Version", "", "", false, this.loaderVersion.getBaseVersion(), Integer.valueOf(this.loaderVersion.getBuildNumber()), null, 64, null));
-        list.add(new ComponentInfo("HS 50 Protocol Version", "", "", false, this.protocolVersion.getBaseVersion(), Integer.valueOf(this.protocolVersion.getBuildNumber()), null, 64, null));
-        list.add(new ComponentInfo("HS 50 Imager Version", "", "", false, this.imagerVersion.getVersion(), null, null, 96, null));
-        list.add(new ComponentInfo("HS 50 BLE Version", "", "", false, this.bleVersion.getBaseVersion(), Integer.valueOf(this.bleVersion.getBuildNumber()), null, 64, null));
-        list.add(new ComponentInfo("HS 50 BLE FW-Version", "", "", false, this.bleFirmwareVersion.getVersion(), null, null, 96, null));
+        list.add(new ComponentInfo("HS 50 Hardware Version", "", "", false, this.hardwareVersion.getBaseVersion(), Integer.valueOf(this.hardwareVersion.getBuildNumber())));
+        list.add(new ComponentInfo("HS 50 Firmware", "", "", false, this.firmwareVersion.getBaseVersion(), Integer.valueOf(this.firmwareVersion.getBuildNumber())));
+        list.add(new ComponentInfo("HS 50 Loader Version", "", "", false, this.loaderVersion.getBaseVersion(), Integer.valueOf(this.loaderVersion.getBuildNumber())));
+        list.add(new ComponentInfo("HS 50 Protocol Version", "", "", false, this.protocolVersion.getBaseVersion(), Integer.valueOf(this.protocolVersion.getBuildNumber())));
+        list.add(new ComponentInfo("HS 50 Imager Version", "", "", false, this.imagerVersion.getVersion()));
+        list.add(new ComponentInfo("HS 50 BLE Version", "", "", false, this.bleVersion.getBaseVersion(), Integer.valueOf(this.bleVersion.getBuildNumber())));
+        list.add(new ComponentInfo("HS 50 BLE FW-Version", "", "", false, this.bleFirmwareVersion.getVersion()));
         Version touchControllerVersion = this.touchControllerVersion;
         if (touchControllerVersion != null) {
-            list.add(new ComponentInfo("HS 50 Touch Controller Version", "", "", false, touchControllerVersion.getVersion(), null, null, 96, null));
+            list.add(new ComponentInfo("HS 50 Touch Controller Version", "", "", false, touchControllerVersion.getVersion()));
         }
 
         return list;
@@ -158,7 +158,7 @@ public final class DeviceVersions {
                     }
 
                     allValid = false;
-                    return new Version("00.00", false, 2, null);
+                    return new Version("00.00", false);
                 }
 
                 int length = PayloadDecoder.decodeInt(currentPayload.slice(new IntRange(offset, offset + 1)));
@@ -174,7 +174,7 @@ public final class DeviceVersions {
                     }
 
                     allValid = false;
-                    return new Version("00.00-00", false, 2, null);
+                    return new Version("00.00-00", false);
                 }
 
                 // The range is inclusive, so length 5 at offset 2 takes bytes 2 to 6.
@@ -197,7 +197,7 @@ public final class DeviceVersions {
             } catch (IllegalArgumentException e) {
                 PlatformLogger.info("DeviceVersions", "Illegal argument");
                 allValid = false;
-                version = new Version("00.00-00000000", false, 2, null);
+                version = new Version("00.00-00000000", false);
             }
 
             return version;

@@ -4,8 +4,7 @@ import app.mellanor.record.PayloadDecoder;
 
 import ble.exception.ProtocolMessageException;
 
-import device.constants.Duration;
-
+import kotlin.math.MathKt;
 import kotlin.ranges.IntRange;
 
 /**
@@ -47,12 +46,13 @@ public final class OperationData {
     }
 
     public final double getOperationTime() {
-        return Duration.Companion.fromValue(this.operationTimeRaw);
+        // in seconds
+        return (double) this.operationTimeRaw;
     }
 
     @Override
     public String toString() {
-        return "+++ Operations-Data of Connected HS 50: +++\nFuelgauge Max Temp (°C): " + this.getMaxTemperatureCelsius() + " °C\nFuelgauge Max Charge Capacity (mAh): " + this.maxChargeCapacity + " mAh\nCharging Cycles: " + kotlin.h0.b.b(this.getChargingCycles()) + " \nNumber of Charging Events: " + this.chargingEvents + " \nSystem Operation Time: " + Duration.format(this.getOperationTime()) + " \nNumber of Trigger Events: " + this.triggerEvents + " \nNumber of Scan Events: " + this.scanEvents + " \n\n\n";
+        return "+++ Operations-Data of Connected HS 50: +++\nFuelgauge Max Temp (°C): " + this.getMaxTemperatureCelsius() + " °C\nFuelgauge Max Charge Capacity (mAh): " + this.maxChargeCapacity + " mAh\nCharging Cycles: " + MathKt.roundToInt(this.getChargingCycles()) + " \nNumber of Charging Events: " + this.chargingEvents + " \nSystem Operation Time: " + String.format("%dh %dm", (long) this.getOperationTime() / 3600, (long) this.getOperationTime() % 3600 / 60) + " \nNumber of Trigger Events: " + this.triggerEvents + " \nNumber of Scan Events: " + this.scanEvents + " \n\n\n";
     }
 
     public static final class OperationDataParser implements ResponseParser<OperationData> {

@@ -29,7 +29,7 @@ public class ParsedResponse<T> {
     private final String requestTag;
     public static final Companion Companion = new Companion(null);
 
-    private ParsedResponse(BaseMessage<T> command, String requestName, String requestTag, Payload requestPayload, ResponseParser<T> parser, double timeout, Payload responsePayload) {
+    public ParsedResponse(BaseMessage<T> command, String requestName, String requestTag, Payload requestPayload, ResponseParser<T> parser, double timeout, Payload responsePayload) {
         this.command = command;
         this.requestName = requestName;
         this.requestTag = requestTag;

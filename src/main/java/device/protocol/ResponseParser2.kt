@@ -23,11 +23,11 @@ class ResponseParser2 {
             val pageType = messageString.substring(1, messageString.indexOf(":"))
             val page = deviceCommand.substring(0, deviceCommand.indexOf(":"))
             val description = deviceCommand.substring(deviceCommand.indexOf(":") + 1)
-            return ParsedResponse(request, pageType, page, Payload(description), request.message.payload, scaleFactor, message)
+            return ParsedResponse(request, pageType, page, Payload(description), request.command.responseFactory, scaleFactor, message)
         } else if (actionPattern(request.action).matches(messageString)) {
             val pageType = messageString.substring(1, 3)
             val actualDescription = message.slice(IntRange(request.action.length + 3, message.length - 1))
-            return ParsedResponse(request, pageType, request.action, actualDescription, request.message.payload, scaleFactor, message)
+            return ParsedResponse(request, pageType, request.action, actualDescription, request.command.responseFactory, scaleFactor, message)
         } else {
             throw ProtocolMessageException("Payload does not match valid response.", message)
         }

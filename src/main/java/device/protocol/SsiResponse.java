@@ -6,9 +6,8 @@ import ble.exception.ProtocolErrorException;
 
 import hex.HexCodec;
 
-import hex.format.HexFormatter;
-
 import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 public final class SsiResponse {
     private final byte[] payloadBytes;
@@ -30,14 +29,14 @@ public final class SsiResponse {
             try {
                 // the first two bytes hold the expected size
                 int expectedSize = PayloadDecoder.decodeInt(response.getRequestPayload().slice(new IntRange(0, 1)));
-                // The size is compared with the description after HexFormatter.drop(..., 2), not
+                // The size is compared with the description after StringsKt.drop(..., 2), not
                 // with the byte count of the remaining payload.
-                if (expectedSize != HexFormatter.drop(response.getDescription(), 2).length()) {
-                    throw new ProtocolErrorException("SSI-Response is not valid: Size (" + expectedSize + ") needs to match the length of the response payload: " + HexFormatter.drop(response.getDescription(), 2));
+                if (expectedSize != StringsKt.drop(response.getDescription(), 2).length()) {
+                    throw new ProtocolErrorException("SSI-Response is not valid: Size (" + expectedSize + ") needs to match the length of the response payload: " + StringsKt.drop(response.getDescription(), 2));
                 } else {
                     // Both fields come from entry 2 to the end: one is decoded from that hex text,
                     // the other keeps the text as it is.
-                    return new SsiResponse(HexCodec.decode(HexCodec.INSTANCE, response.getRequestPayload().slice(new IntRange(2, response.getRequestPayload().getSize() - 1)).toString(), null, 2, null), response.getRequestPayload().slice(new IntRange(2, response.getRequestPayload().getSize() - 1)).toString());
+                    return new SsiResponse(HexCodec.decodeIntoDefault(HexCodec.INSTANCE, response.getRequestPayload().slice(new IntRange(2, response.getRequestPayload().getSize() - 1)).toString(), null, 2, null), response.getRequestPayload().slice(new IntRange(2, response.getRequestPayload().getSize() - 1)).toString());
                 }
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);

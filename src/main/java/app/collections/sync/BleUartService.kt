@@ -4,26 +4,26 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
-import app.common.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import app.bluetooth.BleDeviceListener
 import app.bluetooth.DeviceBluetoothService
-import app.sdk.core.android.errors.handle
-import app.sdk.core.android.util.toCommonUuid
-import app.sdk.core.android.util.toJavaUuid
+import app.error.handling.handle
+import app.util.toCommonUuid
+import app.util.toJavaUuid
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import ble.exception.ChainedException
 import ble.exception.ServiceNotFoundException
 import ble.exception.gatt.CharacteristicFailureException
 import ble.exception.gatt.CharacteristicUnavailableException
-import app.sdk.core.shared.exception.gatt.DisconnectedException
-import app.sdk.core.shared.exception.gatt.DisconnectedException.DisconnectReason
+import ble.exception.gatt.GattDisconnectException as DisconnectedException
+import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import ble.exception.gatt.GattException
 import app.mellanor.record.Payload
-import app.sdk.core.shared.uart.PendingWrite
-import app.sdk.core.shared.uart.UartListener
-import app.sdk.core.shared.uart.UartService
-import app.sdk.core.shared.uart.UartServiceDefinition
+import app.uart.PendingWrite
+import app.uart.UartListener
+import app.uart.UartService
+import app.uart.UartServiceDefinition
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.util.Version
@@ -91,7 +91,7 @@ internal class BleUartService(
                             tag,
                             "Did not find services due to ${e.message}, Retrying..."
                     )
-                    Task.wait(Duration.seconds(2)).cancelOn(cancel).await()
+                    Task.wait(2.seconds).cancelOn(cancel).await()
                     cancel?.rethrowIfCancelled()
                     // A ready connection only rediscovers services; otherwise a reconnect is
                     // started and the retry relies on the next lookup.
@@ -190,7 +190,7 @@ internal class BleUartService(
         }
     }
 
-    private val blockTimeoutSeconds: Double = Duration.seconds(10)
+    private val blockTimeoutSeconds: Double = 10.0
     override val linkId: Int = 4
     private var terminator: Byte = 13
     private val writeQueue = Channel<PendingWrite>(capacity = Channel.UNLIMITED)
@@ -244,7 +244,7 @@ internal class BleUartService(
     private fun checkForBlockedUart() {
         Task<Unit> {
             sendBlocked?.await()
-        }.cancelAfterSeconds(blockTimeoutSeconds).onError {
+        }.cancelAfter(blockTimeoutSeconds, CancellationException("Sending blocked for $blockTimeoutSeconds s")).onError {
             // The timeout cancels only the waiting task. The field is read again here, so the
             // connection is closed only if the latest block is still open after
             // blockTimeoutSeconds.
@@ -322,7 +322,7 @@ internal class BleUartService(
                     // The measured time includes waiting on the cancel check and any flow-control
                     // block, not only the write itself.
                     if (end - start > 300) {
-                        Platform.instance.logAnalytics("SLOW_PACKET", mapOf("time" to (end - start).toString()))
+                        Platform.analytics.trackEvent("SLOW_PACKET", mapOf("time" to (end - start).toString()))
                     }
                 } catch (e: Throwable) {
                     if (next.completion.isActive) {
@@ -353,16 +353,10 @@ internal class BleUartService(
         listener?.onError(throwable)
     }
 
-    override fun onClosed() {
-        super.onClosed()
-        delegate?.onClosed()
-        listener?.onClosed()
-    }
-
-    override fun onStateChange(reason: DisconnectReason) {
-        super.onStateChange(reason)
-        delegate?.onStateChange(reason)
-        listener?.onStateChange(reason)
+    override fun onClosed(reason: DisconnectReason) {
+        super.onClosed(reason)
+        delegate?.onClosed(reason)
+        listener?.onDisconnected(reason)
         // back to carriage return
         terminator = 13
     }
@@ -424,7 +418,7 @@ internal class BleUartService(
         val pending = PendingWrite(message.data, withResponse, cancel)
         // The channel is unlimited, so offer does not fail for lack of space; the write is queued
         // before the readiness check.
-        writeQueue.offer(pending)
+        writeQueue.trySend(pending)
         if (!deviceService.isReady) {
             throw deviceService.disconnectedError() ?: Exception("Disconnected without exception")
         }
@@ -465,14 +459,14 @@ internal class BleUartService(
                 deviceService.readCharacteristic(readCharacteristic).onComplete {
                     try {
                         PlatformLogger.info(tag, "Received: ${it.getOrThrow()}")
-                        listener?.onData(Payload(it.getOrThrow()))
+                        listener?.onMessage(Payload(it.getOrThrow()))
                     } catch (e: Throwable) {
                         listener?.onError(e)
                     }
                 }
             } else {
                 logSerial("Received: ${String(value)} (${value.contentToString()})")
-                listener?.onData(Payload(value))
+                listener?.onMessage(Payload(value))
             }
         } else if (characteristic.uuid == modemOutCharacteristic.uuid) {
             // flow control: a single zero byte blocks sending until the next notification

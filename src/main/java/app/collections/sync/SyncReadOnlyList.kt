@@ -7,14 +7,14 @@ import java.util.LinkedList
  * Every member synchronizes on the backing list, so calls from different threads never interleave
  * inside it.
  */
-actual class SyncReadOnlyList<T> : Collection<T> {
+class SyncReadOnlyList<T> : Collection<T> {
     private var items: LinkedList<T> = LinkedList()
     override val size: Int
         get() = synchronized(items) {
             items.size
         }
 
-    actual fun addLocked(o: T) {
+    fun addLocked(o: T) {
         synchronized(items) {
             items.add(o)
         }
@@ -50,20 +50,20 @@ actual class SyncReadOnlyList<T> : Collection<T> {
         }
     }
 
-    actual override fun containsAll(elements: Collection<T>): Boolean {
+    override fun containsAll(elements: Collection<T>): Boolean {
         return synchronized(items) {
             items.containsAll(elements)
         }
     }
 
-    actual fun join(separator: String): String {
+    fun join(separator: String): String {
         return synchronized(items) {
             items.joinToString(separator)
         }
     }
 
     // Drops elements from the front until at most i remain.
-    actual fun trimTo(i: Int) {
+    fun trimTo(i: Int) {
         synchronized(items) {
             // With i of 0 or less every element goes; 5 items trimmed to 3 pops the two oldest.
             while (items.size > i) {

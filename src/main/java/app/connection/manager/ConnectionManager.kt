@@ -13,10 +13,11 @@ import app.address.ScanSupport
 import app.address.ScanUtility
 import app.atomic.AtomicVar
 import app.atomic.WeakHolder
-import app.barcode.Barcode
-import app.base.exception.InvalidArgumentException
-import app.base.time.Duration
-import app.base.time.milliseconds
+import app.scanner.barcode.ScanData as Barcode
+import java.lang.IllegalArgumentException as InvalidArgumentException
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.DurationUnit
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Subscription
 import app.coroutine.bridge.Task
@@ -116,7 +117,7 @@ abstract class ConnectionManager {
                     super.onScanRecordUpdated(scanJob, scanRecord)
                     deviceUpdate(scanRecord, DeviceChangeType.REMOVE)
                 }
-            }, 0L, merge = true, scanForServiceUUIDs = null
+            }, 0L, true, null
         )
         // Cancelling stops the scan and fails the returned task with a CancellationException.
         task.token.onCancel {
@@ -139,7 +140,7 @@ abstract class ConnectionManager {
         }
         // The subscription removes only the holder created here, even when the listener was
         // already registered earlier.
-        return Subscription.create {
+        return Subscription.COMPANION.create {
             listeners.withLockBlocking { current ->
                 current.remove(holder)
             }
@@ -260,7 +261,7 @@ abstract class ConnectionManager {
             // When the timeout fires first, the task is cancelled with a GATT error rather than a
             // plain cancellation.
             val timeoutTask = if (timeout != null) {
-                Task.sleepSeconds(timeout.toDoubleSeconds()).onSuccess {
+                Task.sleepSeconds(timeout.toDouble(DurationUnit.SECONDS)).onSuccess {
                     if (!task.isCancelled) {
                         task.cancelWithCause(ThrowableGattException("Could not find device in time."))
                     }
@@ -275,7 +276,7 @@ abstract class ConnectionManager {
                     booleanCallback?.invoke(isUpdating)
                 }
 
-                override fun onScanFound(
+                override fun onScanResult(
                     scanJob: ScanJob,
                     scanRecord: ScanCallback2.ScanRecord2,
                 ) {
@@ -292,7 +293,7 @@ abstract class ConnectionManager {
                             // The timeout only covers finding the device; once found, the connect
                             // and its retries are not limited by it.
                             timeoutTask?.cancel()
-                            val device = scanRecord.device2
+                            val device = scanRecord.device
                             scanRecordCallback?.invoke(scanRecord)
 
                             connectWithRetries(device, task.token)
@@ -332,8 +333,8 @@ abstract class ConnectionManager {
                     scanJob = scanner.startJob(
                         scanCallback,
                         0L,
-                        merge = true,
-                        scanForServiceUUIDs = connectionInfo as? ScanSupport
+                        true,
+                        connectionInfo as? ScanSupport
                     )
                 }
             }.onError {
@@ -380,7 +381,7 @@ abstract class ConnectionManager {
                     // Outside multi-device mode, an idle single device is dropped from the table
                     // so the new device can take its place.
                     if (single != null && !single.isConnecting) {
-                        single.setAutoConnect(false)
+                        single.isAutoConnect = false
                         // Put null to clear this devicetype
                         deviceTable.putDevice(single.deviceType, null)
                     }
@@ -399,14 +400,14 @@ abstract class ConnectionManager {
 
                         // The old device of this type loses auto-connect and its listener before
                         // it is replaced in the table.
-                        deviceTable.getDevice(device.deviceType)?.setAutoConnect(false)
-                        (deviceTable.getDevice(device.deviceType) as? DeviceImpl)?.setListener(null)
+                        deviceTable.getDevice(device.deviceType)?.isAutoConnect = false
+                        (deviceTable.getDevice(device.deviceType) as? DeviceImpl)?.listener = null
 
                         if (!allowsNewConnection()) {
                             throw AlwaysRetryableException("Does not allow new connections as already too many connected")
                         }
 
-                        (device as? DeviceImpl)?.setListener(internalListener)
+                        (device as? DeviceImpl)?.listener = internalListener
                         deviceTable.putDevice(device.deviceType, device)
 
                         device
@@ -414,10 +415,10 @@ abstract class ConnectionManager {
 
                     // Auto-connect stays off while connecting and is turned back on only after
                     // success, so a failed connect leaves it off.
-                    currentDevice.setAutoConnect(false)
+                    currentDevice.isAutoConnect = false
 
                     task = currentDevice.connectAsync(cancel).onSuccess {
-                        currentDevice.setAutoConnect(true)
+                        currentDevice.isAutoConnect = true
                     }
                 }
             } finally {
@@ -600,6 +601,14 @@ abstract class ConnectionManager {
                 it.onPaused(device)
             }
         }
+
+        override fun onCharging(device: Device) {
+            notifyListeners { it.onCharging(device) }
+        }
+
+        override fun onBatteryLevelChanged(device: Device, level: Int) {
+            notifyListeners { it.onBatteryLevelChanged(device, level) }
+        }
     }
 
 
@@ -629,7 +638,7 @@ abstract class ConnectionManager {
      * can combine the listeners' return values.
      */
     protected fun <T> dispatchCallback(
-        callback: DeviceListener.() -> T,
+        callback: (DeviceListener) -> T,
     ) {
         listeners.withLockBlocking {
             it.mapNotNull { it.get() }.forEach {

@@ -22,19 +22,19 @@ open class DeviceRegistry {
         return devicesByAddress[address]
     }
 
-    fun getConnectedDevices(): Set<ScannerDevice> {
+    val connectedDevices: Set<ScannerDevice> get() {
         return devicesByAddress.values.filter { it.isConnected || it.isConnecting }.toHashSet()
     }
 
-    fun getAllDevices(): Set<ScannerDevice> {
+    val allDevices: Set<ScannerDevice> get() {
         return devicesByAddress.values.toHashSet()
     }
 
     /**
      * Counts distinct devices, since it is the size of a set.
      */
-    fun getDeviceCount(): Int {
-        return getAllDevices().size
+    val deviceCount: Int get() {
+        return allDevices.size
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException;
 
 import app.atomic.AtomicReferences;
 import app.error.handling.ErrorExtensionsKt;
-import app.util.shared.concurrent.atomic.AtomicRef;
+import shared.atomic.AtomicRef;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -28,13 +28,17 @@ public final class CancelSignal {
     cancelSignal.cancel(throwable);
   }
 
+  public final void cancel() {
+    cancel(new CancellationException("Cancelled"));
+  }
+
   public final void cancel(final Throwable cancellationException) {
 
     Intrinsics.checkNotNullParameter(cancellationException, "cancellationException");
 
-    if (!isCancelled()) {
-      // compareAndSet keeps the first stored cause when two callers pass the check together.
-      cause.compareAndSet(null, cancellationException);
+    // compareAndSet keeps the first stored cause when two callers pass the check together, and
+    // only that caller notifies the listeners.
+    if (!isCancelled() && cause.compareAndSet(null, cancellationException)) {
       // Iterating over a copy lets a listener add or remove listeners during notification. A
       // throwing listener is reported and does not stop the others.
       for (final CancelListener cancelListener : CollectionsKt.toList(listeners)) {
@@ -73,6 +77,22 @@ public final class CancelSignal {
 
     Intrinsics.checkNotNullParameter(listener, "listener");
     return addListener(CancelListener.COMPANION.create(new CancelCallbackAdapter(listener)));
+  }
+
+  public final Subscription onCancel(Function1<? super Throwable, Unit> listener) {
+    return addCallback(listener);
+  }
+
+  public final void throwIfCancelled() {
+    rethrowIfCancelled();
+  }
+
+  public final void throwIfCancellationRequested() {
+    rethrowIfCancelled();
+  }
+
+  public final void checkCancellationW() {
+    rethrowIfCancelled();
   }
 
   public final void rethrowIfCancelled() {

@@ -23,7 +23,7 @@ public final class MainThread {
 
   public final CoroutineScope defaultScope() {
     // Each call builds a new scope, so cancelling one leaves the others running.
-    return CoroutineScopeKt.CoroutineScope(Dispatchers.a());
+    return CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
   }
 
   public final CoroutineScope singleThreadScope() {

@@ -1,6 +1,6 @@
 package app.coroutine.bridge;
 
-import app.util.shared.io.Closeable;
+import java.io.Closeable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

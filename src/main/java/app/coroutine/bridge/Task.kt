@@ -3,18 +3,18 @@ package app.coroutine.bridge
 import ble.exception.SimpleException
 import app.error.handling.StackMerger
 import app.error.handling.StackTraceFactory
-import app.platform.async.io.Closeable
-import app.platform.async.jobs.Coroutines
-import app.platform.time.millisToSeconds
-import app.platform.time.secondsToMillis
+import ble.exception.WrappedThrowable
+import com.soywiz.klock.TimeSpan
+import java.io.Closeable
+import kotlin.time.Duration
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -39,8 +39,10 @@ class Task<T> {
         }.map {
             it!!.promise!!
         }.toList()
+        // A failing child cancels the others. This task is already done when the callback runs,
+        // so the children are cancelled directly.
         onError { exception ->
-            cancelWithCause(exception)
+            list.forEach { task -> task?.cancelWithCause(exception) }
         }
 
         // start() must run after promise or promises is set, or it throws.
@@ -49,7 +51,7 @@ class Task<T> {
 
     constructor(
         token: CancelSignal? = null,
-        runnable: suspend Task<T>.() -> T
+        block: suspend Task<T>.(Task<T>) -> T
     ) {
         this.token = token ?: CancelSignal()
         val promiseDeferred = CompletableDeferred<T>()
@@ -59,7 +61,7 @@ class Task<T> {
         // creation stack merged in.
         scope.launch(parentJob) {
             try {
-                val result = runnable()
+                val result = block(this@Task, this@Task)
                 promiseDeferred.complete(result)
             } catch (throwable: Throwable) {
                 // trace is captured when the Task is constructed, so the merged stack shows where
@@ -91,7 +93,7 @@ class Task<T> {
         }
         // If the task is already cancelled, the cause goes to the token instead of subscribing to
         // it.
-        if (isCancelled()) {
+        if (isCancelled) {
             val cause = promise?.getCompletionExceptionOrNull() ?: CancellationException("Cancelled")
             failure = cause
             token.cancel(cause)
@@ -109,24 +111,26 @@ class Task<T> {
 
     private var cancelled = false
     private var finished = false
-    private var result: T? = null
+    private var value: T? = null
     private var failure: Throwable? = null
     private var subscription: Closeable? = null
-    private val scope = MainThread.instance.defaultScope()
-    private val cancelScope = MainThread.instance.defaultScope()
+    private val scope = MainThread.INSTANCE.defaultScope()
+    private val cancelScope = MainThread.INSTANCE.defaultScope()
 
-    private val tracing = MainThread.instance.isMainThread()
+    private val tracing = MainThread.INSTANCE.isMainThread()
     private val parentJob = SupervisorJob()
     private val lock = Mutex()
 
-    private val trace: Array<Any?> = StackTraceFactory.instance.currentStack()
+    private val trace: Array<Any?> = StackTraceFactory.INSTANCE.currentStack()
 
     private val promise: Deferred<T>?
-    private val token: CancelSignal
+    val token: CancelSignal
+    val cancellationToken: CancelSignal get() = token
+    val cancelSignal: CancelSignal get() = token
 
     suspend fun await(): T {
         waitForResult()
-        val result = result
+        val result = value
         if (failure != null) {
             throw failure!!
         } else {
@@ -139,10 +143,12 @@ class Task<T> {
         cancelWithCause(CancellationException("Cancelled"))
     }
 
+    fun cancel(cause: Throwable) = cancelWithCause(cause)
+
     fun cancelWithCause(cause: Throwable) {
         // The cancelled flag is set before token.cancel below, so this task's own token callback
         // returns here and cannot recurse.
-        if (isDone() || isCancelled()) return
+        if (isDone || isCancelled) return
         cancelled = true
         // failure keeps the original cause, while the promise is cancelled with a
         // CancellationException that wraps a non-cancellation cause.
@@ -170,6 +176,12 @@ class Task<T> {
         return cancelAfterMillisWith(timeout, WrappedThrowable("Cancelled"))
     }
 
+    fun cancelAfterMillis(timeout: Long, throwable: Throwable): Task<T> = cancelAfterMillisWith(timeout, throwable)
+
+    fun timeout(duration: Duration): Task<T> = cancelAfterMillisWith(duration.inWholeMilliseconds, TimeoutException())
+
+    fun timeout(span: TimeSpan): Task<T> = cancelAfterMillisWith(span.millisecondsLong, TimeoutException())
+
     fun cancelAfterMillisWith(timeout: Long, throwable: Throwable): Task<T> {
         return cancelAfter(millisToSeconds(timeout), throwable)
     }
@@ -178,7 +190,7 @@ class Task<T> {
         // The timer runs in cancelScope, which waitForResult cancels once a result arrives, so a
         // late timeout never fires.
         Coroutines.main(cancelScope) {
-            delay(secondsToMillis(seconds))
+            kotlinx.coroutines.delay(secondsToMillis(seconds))
             cancelWithCause(throwable)
         }
         return this
@@ -187,6 +199,12 @@ class Task<T> {
     fun cancelAfterSeconds(seconds: Double): Task<T> {
         return cancelAfter(seconds, WrappedThrowable("Cancelled"))
     }
+
+    fun cancelAfterSeconds(span: TimeSpan): Task<T> = cancelAfterSeconds(span.seconds)
+
+    fun disconnectOn(foreignSignal: CancelSignal?): Task<T> = cancelOn(foreignSignal)
+
+    fun cancelWith(task: Task<*>?): Task<T> = cancelWhen(task)
 
     fun cancelOn(foreignSignal: CancelSignal?): Task<T> {
         val closeable = foreignSignal?.addCallback {
@@ -218,11 +236,7 @@ class Task<T> {
         }
     }
 
-    fun getToken(): CancelSignal {
-        return token
-    }
-
-    fun isCancelled(): Boolean {
+    val isCancelled: Boolean get() {
         if (cancelled) return true
 
         if (!hasPromiseList()) {
@@ -236,7 +250,7 @@ class Task<T> {
 
         if (hasPromiseList()) {
             children!!.forEach { task ->
-                if (task != null && task.isCancelled()) {
+                if (task != null && task.isCancelled) {
                     return true
                 }
             }
@@ -247,7 +261,7 @@ class Task<T> {
     }
 
     fun getOrThrow(): T {
-        if (!isDone()) {
+        if (!isDone) {
             throw SimpleException("You cannot call result if Task did not finish yet. Please use await or onComplete.")
         }
 
@@ -255,17 +269,25 @@ class Task<T> {
             throw failure!!
         } else {
             @Suppress("UNCHECKED_CAST")
-            return result as T
+            return value as T
         }
     }
+
+    @get:JvmName("orThrowValue")
+    val orThrow: T get() = getOrThrow()
+
+    // Throws the failure when the task failed, like getOrThrow.
+    val result: T get() = getOrThrow()
 
     fun getScope(): CoroutineScope {
         return scope
     }
 
-    fun isDone(): Boolean {
+    val isCompleted: Boolean get() = isDone
+
+    val isDone: Boolean get() {
         // A cancelled task counts as done, so getOrThrow then throws the recorded failure.
-        if (isCancelled()) return true
+        if (isCancelled) return true
         if (finished) return true
         if (hasPromiseList()) {
             return promises!!.all {
@@ -282,7 +304,7 @@ class Task<T> {
 
             // Callbacks for tasks created on the main thread are posted back to it.
             if (tracing) {
-                MainThread.instance.post {
+                MainThread.INSTANCE.post {
                     completeCallback(this@Task)
                 }
             } else {
@@ -309,11 +331,19 @@ class Task<T> {
 
             if (failure == null) {
                 @Suppress("UNCHECKED_CAST")
-                doneCallback(this@Task.result as T)
+                doneCallback(this@Task.value as T)
             }
         }
         return this
     }
+
+    fun then(doneCallback: (T) -> Unit): Task<T> = onSuccess(doneCallback)
+
+    fun catch(errorCallback: (Throwable) -> Unit): Task<T> = onError(errorCallback)
+
+    suspend fun join() = waitForResult()
+
+    suspend fun awaitBlocking() = waitForResult()
 
     fun releaseToken() {
         token.rethrowIfCancelled()
@@ -324,8 +354,11 @@ class Task<T> {
         // or failure.
         lock.withLock {
             try {
-                if (!isCancelled() && !finished) {
-                    result = combinedAwait()
+                if (!isCancelled && !finished) {
+                    value = combinedAwait()
+                } else if (!finished && failure == null) {
+                    // Cancelled from outside (the promise or a child): await() must throw too.
+                    failure = promise?.getCompletionExceptionOrNull() ?: CancellationException("Cancelled")
                 }
             } catch (throwable: Throwable) {
                 // The first failure wins, so a cause set by cancelWithCause is not replaced by the
@@ -345,7 +378,9 @@ class Task<T> {
         }
     }
 
-    companion object Factory {
+    companion object {
+        val factory: Companion get() = this
+
         fun interval(
             millis: Long,
             callback: suspend Task<*>.() -> Unit
@@ -355,7 +390,7 @@ class Task<T> {
                 // The token is checked before each wait. callback first runs after one full
                 // interval, not at once.
                 while (true) {
-                    if (getToken().isCancelled()) {
+                    if (token.isCancelled()) {
                         break
                     }
                     releaseToken()
@@ -378,11 +413,11 @@ class Task<T> {
             return Task<Unit> {
                 releaseToken()
                 val job = Coroutines.main(getScope()) {
-                    delay(millis)
+                    kotlinx.coroutines.delay(millis)
                 }
                 // Cancelling this task's token cancels the delay job. The callback is closed in
                 // finally so it does not outlive the sleep.
-                val handler = getToken().addCallback {
+                val handler = token.addCallback {
                     job.cancel()
                 }
                 try {
@@ -397,8 +432,31 @@ class Task<T> {
             return sleep(secondsToMillis(seconds))
         }
 
+        fun sleepMillis(millis: Long): Task<Unit> = sleep(millis)
+
+        fun delay(millis: Long): Task<Unit> = sleep(millis)
+
+        fun delay(duration: Duration): Task<Unit> = sleep(duration.inWholeMilliseconds)
+
+        fun delay(span: TimeSpan): Task<Unit> = sleep(span.millisecondsLong)
+
+        fun wait(duration: Duration): Task<Unit> = delay(duration)
+
+        fun repeat(delay: TimeSpan, callback: suspend Task<*>.(Task<*>) -> Unit): Task<Unit> =
+            interval(delay.millisecondsLong) { callback(this, this) }
+
+        fun combine(tasks: Collection<Task<*>>): Task<List<*>> = all(tasks)
+
         fun all(tasks: Collection<Task<*>>): Task<List<*>> {
             return Task(tasks.toList())
         }
     }
 }
+
+private object Coroutines {
+    fun main(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+}
+
+private fun millisToSeconds(millis: Long): Double = millis / 1000.0
+
+private fun secondsToMillis(seconds: Double): Long = (seconds * 1000).toLong()

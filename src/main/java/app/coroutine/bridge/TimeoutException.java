@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class TimeoutException extends WrappedThrowable {
   public TimeoutException(final String str) {
-    super(str, null, 2, null);
+    super(str, null);
     Intrinsics.checkNotNullParameter(str, "message");
   }
 

@@ -1,3 +1,5 @@
+@file:JvmName("FstpNumberKt")
+
 package app.cysazo.number
 
 import com.belrivio.core.shared.util.Color
@@ -10,6 +12,7 @@ fun Byte.hexByteToInt(): Int {
     return hex
 }
 
+@JvmName("parseHexToInt")
 fun String.parseFSTPProtocolNumberToInt() = toInt(16)
 
 fun ByteArray.parseFSTPProtocolNumberToInt() = bytesToText().toInt(16)
@@ -27,6 +30,7 @@ fun Int.toPaddedHex(pad: Int): String = toString(16).also {
 /**
  * Six hex characters, two per channel.
  */
+@JvmName("toFstpProtocol")
 fun Color.toFSTPProtocol() = red.toHexByteString() +
         green.toHexByteString() +
         blue.toHexByteString()

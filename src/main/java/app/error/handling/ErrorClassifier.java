@@ -19,8 +19,8 @@ import kotlin.reflect.KClass;
  */
 public final class ErrorClassifier {
   public static final ErrorClassifier INSTANCE = new ErrorClassifier();
-  // Exception types matched by exact class, not by subtype.
-  private static final Set<KClass<? extends Throwable>> ignorableTypes = SetsKt.e(Reflection.getOrCreateKotlinClass(GattDisconnectException.class), Reflection.getOrCreateKotlinClass(BluetoothNotInitializedException.class), Reflection.getOrCreateKotlinClass(MissingPermissionsException.class), Reflection.getOrCreateKotlinClass(CancellationException.class), Reflection.getOrCreateKotlinClass(TimeoutException.class));
+  // Exception types matched by subtype, so kotlinx's own cancellation subclasses count too.
+  private static final Set<KClass<? extends Throwable>> ignorableTypes = SetsKt.setOf(Reflection.getOrCreateKotlinClass(GattDisconnectException.class), Reflection.getOrCreateKotlinClass(BluetoothNotInitializedException.class), Reflection.getOrCreateKotlinClass(MissingPermissionsException.class), Reflection.getOrCreateKotlinClass(CancellationException.class), Reflection.getOrCreateKotlinClass(TimeoutException.class));
   /**
    * A null hook means no override, so queries go straight to ErrorInfo.
    */
@@ -43,7 +43,7 @@ public final class ErrorClassifier {
     }
     final String message = throwable.getMessage();
     if (message != null) {
-      final String className = Reflection.getOrCreateKotlinClass(throwable.getClass()).i();
+      final String className = Reflection.getOrCreateKotlinClass(throwable.getClass()).getSimpleName();
       // Concatenation never yields null, so any non-null message returns here as class name, a
       // space and the message.
       String str2 = className + " " + message;
@@ -53,7 +53,7 @@ public final class ErrorClassifier {
     }
     // With no message, the class name alone is used, or an empty string when none is available.
     final KClass<? extends Throwable> kClass = Reflection.getOrCreateKotlinClass(throwable.getClass());
-    final String className2 = kClass.i();
+    final String className2 = kClass.getSimpleName();
     return className2 != null ? className2 : "";
   }
 
@@ -65,12 +65,18 @@ public final class ErrorClassifier {
     if (bool != null) {
       return bool.booleanValue();
     }
+    // The listed types come before ErrorInfo, so GattDisconnectException (an ErrorInfo) stays
+    // ignorable.
+    for (KClass<? extends Throwable> type : ignorableTypes) {
+      if (type.isInstance(throwable)) {
+        return true;
+      }
+    }
     final ErrorInfo errorInfo = throwable instanceof ErrorInfo ? (ErrorInfo) throwable : null;
     if (errorInfo != null) {
       return errorInfo.isIgnorable();
     }
-    // The set is matched by exact class, so a subclass of a listed type is not ignorable here.
-    return ignorableTypes.contains(Reflection.getOrCreateKotlinClass(throwable.getClass()));
+    return false;
   }
 
   public static final boolean hasUserMessage(final Throwable throwable) {
@@ -116,7 +122,7 @@ public final class ErrorClassifier {
       Intrinsics.checkNotNull(message1);
       return message1;
     } else {
-      return "Unknwon exception " + Reflection.getOrCreateKotlinClass(throwable.getClass()).i();
+      return "Unknown exception " + Reflection.getOrCreateKotlinClass(throwable.getClass()).getSimpleName();
     }
   }
 

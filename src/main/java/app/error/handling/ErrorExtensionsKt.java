@@ -13,7 +13,7 @@ public final class ErrorExtensionsKt {
 
     Intrinsics.checkNotNullParameter(throwable, "$this$handle");
     // The error is only reported and is not rethrown.
-    Platform.INSTANCE.getAnalytics().handleError(throwable);
+    Platform.INSTANCE.getAnalytics().recordException(throwable);
   }
 
   public static final String userMessage(final Throwable throwable) {

@@ -9,11 +9,17 @@ import kotlin.jvm.internal.Intrinsics;
 public interface ErrorHook {
   String userMessage(Throwable throwable);
 
-  String developerMessage(Throwable throwable);
+  default String developerMessage(Throwable throwable) {
+    return DefaultImpls.developerMessage(this, throwable);
+  }
 
-  Boolean isIgnorable(Throwable throwable);
+  default Boolean isIgnorable(Throwable throwable) {
+    return DefaultImpls.isIgnorable(this, throwable);
+  }
 
-  boolean hasUserMessage(Throwable throwable);
+  default boolean hasUserMessage(Throwable throwable) {
+    return DefaultImpls.hasUserMessage(this, throwable);
+  }
 
   final class DefaultImpls {
     public static String developerMessage(final ErrorHook hook, final Throwable throwable) {

@@ -10,13 +10,21 @@ import kotlin.reflect.KClass;
 public interface ErrorInfo {
   String getMessage();
 
-  String userMessage();
+  default String userMessage() {
+    return DefaultImpls.userMessage(this);
+  }
 
-  String developerMessage();
+  default String developerMessage() {
+    return DefaultImpls.developerMessage(this);
+  }
 
-  boolean isIgnorable();
+  default boolean isIgnorable() {
+    return DefaultImpls.isIgnorable(this);
+  }
 
-  boolean hasUserMessage();
+  default boolean hasUserMessage() {
+    return DefaultImpls.hasUserMessage(this);
+  }
 
   /**
    * The defaults give no user message, not ignorable, and a developer message from getMessage or
@@ -42,7 +50,7 @@ public interface ErrorInfo {
       } else {
         final KClass<? extends ErrorInfo> kClass = Reflection.getOrCreateKotlinClass(info.getClass());
 
-        final String className = kClass.i();
+        final String className = kClass.getSimpleName();
         return className != null ? className : "";
       }
     }

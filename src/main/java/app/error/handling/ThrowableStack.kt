@@ -4,12 +4,12 @@ package app.error.handling
  * The cast only widens StackTraceElement to Any.
  */
 @Suppress("UNCHECKED_CAST")
-actual fun Throwable.getStack(): Array<Any> = stackTrace as Array<Any>
+fun Throwable.getStack(): Array<Any> = stackTrace as Array<Any>
 
 /**
  * Mixed arrays are ignored silently.
  */
-actual fun Throwable.setStack(stack: Array<Any>) {
+fun Throwable.setStack(stack: Array<Any>) {
     // The stack is only applied when every element is a StackTraceElement
     if (stack.all { it is StackTraceElement }) {
         @Suppress("UNCHECKED_CAST")

@@ -4,7 +4,6 @@ import app.address.ScanCallback2;
 import app.address.ScanService;
 import app.address.ScanSupport;
 import app.coroutine.bridge.Task;
-import app.util.DeviceConstants;
 
 import com.belrivio.core.shared.util.CodecExtensionsKt;
 
@@ -12,7 +11,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.text.StringsKt;
 
 /**
  * A job stays registered with the scanner while active. Deactivating it unregisters the job and
@@ -34,7 +32,7 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 		this.continuous = continuous;
 		this.target = target;
 		this.scanner = scanner;
-		startTime = DeviceConstants.Companion.now();
+		startTime = System.currentTimeMillis();
 		// active is still false here, so this call registers the job and starts the timeout.
 		resetTimeout(this.timeoutMillis);
 	}
@@ -47,12 +45,12 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 	@Override
 	public void resetTimeout(long timeoutMillis) {
 		this.timeoutMillis = timeoutMillis;
-		startTime = DeviceConstants.Companion.now();
+		startTime = System.currentTimeMillis();
 		// Only the first call, or a call after deactivation, registers. Later calls just restart
 		// the clock.
 		if (!isActive()) {
 			setActive(true);
-			scanner.register(this);
+			scanner.addJob(this);
 		}
 		// With zero or a negative value, no delay is scheduled and the job runs until stop.
 		if (timeoutMillis > 0L) {
@@ -96,6 +94,19 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 		return continuous;
 	}
 
+	public final boolean isContinuous() {
+		return continuous;
+	}
+
+	public final ScanCallback2 getCallback() {
+		return delegate;
+	}
+
+	/** A record that was lost goes to the callback as an updated record. */
+	public final void onDeviceLost(ScanCallback2.ScanRecord2 device) {
+		delegate.onScanRecordUpdated(this, device);
+	}
+
 	public final void onDeviceFound(ScanCallback2.ScanRecord2 device) {
 		// Unfiltered discovery is forwarded only while no target is set.
 		if (getTarget() == null) {
@@ -110,16 +121,16 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 			ScanCallback2 callback;
 			if (getTarget() != null) {
 				// ignore results older than the scanner's cache duration
-				if (DeviceConstants.compare(device.getTimestamp(), DeviceConstants.minus(DeviceConstants.Companion.now(), ScannerWithScanJobsAndCache.Companion.getCacheDuration())) <= 0) {
+				if (device.getTimestamp() <= System.currentTimeMillis() - ScannerWithScanJobsAndCache.Companion.getCacheDuration()) {
 					return;
 				}
 				// The raw record bytes are decoded to a string for comparison with the target's
 				// text.
-				String scanRecord = CodecExtensionsKt.decodeToString$default(device.getScanRecord(), null, 2, null);
+				String scanRecord = CodecExtensionsKt.decode$default(device.getRawBytes(), null, 2, null);
 				// Read again after the earlier null check because setTarget may have cleared it in
 				// between. A null target drops the result.
 				ScanSupport code = getTarget();
-				if (code == null || !StringsKt.J(scanRecord, code.toString(), false, 2, null)) {
+				if (code == null || !scanRecord.contains(code.toString())) {
 					return;
 				}
 				callback = delegate;
@@ -141,7 +152,7 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 			if (subscription != null) {
 				subscription.cancel();
 			}
-			scanner.unregister(this);
+			scanner.removeJob(this);
 		}
 	}
 
@@ -151,6 +162,6 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 		// twice reports onScanStopped twice.
 		setActive(false);
 		delegate.onScanStopped(this, ScanCallback2.ScanStopReason.StoppedByUser);
-		scanner.unregister(this);
+		scanner.removeJob(this);
 	}
 }

@@ -19,7 +19,8 @@ import com.soywiz.klock.DateTime
 import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.milliseconds
 import com.soywiz.klock.seconds
-import com.soywiz.korio.async.launchImmediately
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -29,7 +30,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
 
     open fun onAddingJob() {}
 
-    protected abstract fun startScanning(highPower: Boolean, callback: ScanResultCallback)
+    protected abstract fun startScanning(highPower: Boolean, callback: ScanJobCallback)
 
     protected abstract fun stopScanning()
 
@@ -40,6 +41,8 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
         val highPowerCheckSeconds = 1.seconds
         val lowPowerCheckSeconds = 7.seconds
         val staleRefreshSeconds = 120.seconds
+        /** The lost timeout in milliseconds, for the scan jobs. */
+        val cacheDuration: Double get() = lostTimeoutSeconds.milliseconds
     }
 
     val isStarted get() = started
@@ -52,7 +55,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
 
     private val scanResults = Channel<ScanResultInfo>(20)
 
-    inner class InternalScanCallback : ScanResultCallback {
+    inner class InternalScanCallback : ScanJobCallback {
         override fun onError(exception: Throwable) {
             informJobs { job ->
                 job.setActive(false)
@@ -60,13 +63,13 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
             }.onComplete {
                 refreshScanning(300.milliseconds)
             }
-            Platform.instance.report(exception)
+            Platform.analytics.recordException(exception)
         }
 
         override fun onScanResult(info: ScanResultInfo) {
             // offer does not suspend, so once 20 results are buffered, later results are dropped
             // instead of blocking the platform callback.
-            scanResults.offer(info)
+            scanResults.trySend(info)
         }
     }
 
@@ -79,9 +82,8 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
     private var highPowerScan = true
 
     init {
-        prepare()
-        val s = MainThread.singleThreadScope
-        s.launchImmediately {
+        val s = MainThread.INSTANCE.singleThreadScope()
+        s.launch(start = CoroutineStart.UNDISPATCHED) {
             checkScanResultChannelContinuously()
         }
     }
@@ -110,7 +112,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
         // to jobs unchanged.
         stoppedByError = !stopped
         informJobs { job ->
-            job.callback.onScanStateChanged(job, stopped)
+            job.callback.onScanJobUpdated(job, stopped)
         }
     }
 
@@ -168,7 +170,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
             try {
                 if (isEnabled()) stopScanning()
             } catch (e: Throwable) {
-                Platform.instance.report(GattException("Could not stop scanning due to $e", e))
+                Platform.analytics.recordException(GattException("Could not stop scanning due to $e", e))
             } finally {
                 // started is cleared even if the platform stop throws.
                 started = false
@@ -245,9 +247,11 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
                 if (scanJob == null) {
                     informJobs { job ->
                         job.onDeviceFound(info)
+                        job.onDeviceMatch(info)
                     }
                 } else {
                     scanJob.onDeviceFound(info)
+                    scanJob.onDeviceMatch(info)
                 }
             }
         }
@@ -308,6 +312,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
                 if (info.type != ScanResultInfo.ScanResultType.LOST && started) {
                     informJobs { job ->
                         job.onDeviceFound(info.scanResult)
+                        job.onDeviceMatch(info.scanResult)
                     }
                 }
                 cleanUpCurrentList()
@@ -328,7 +333,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
             // exceeds the 2 s timeout.
             it.forEach { (id, record) ->
                 if (!isStarted ||
-                    record.lastSeenSeconds() < DateTime.now() - lostTimeoutSeconds
+                    DateTime.fromUnix(record.timestamp) < DateTime.now() - lostTimeoutSeconds
                 ) {
                     before[id] = record
                 }
@@ -370,7 +375,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
                         if (highPowerScan != isHigh
                             || lastRefresh.let { it != null && it < DateTime.now() - staleRefreshSeconds }
                         ) {
-                            stopScanning()
+                            stopScanningByState(null)
                             startScanningIfNeeded(isHigh)
                         }
                     }

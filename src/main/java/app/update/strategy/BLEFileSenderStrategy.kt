@@ -6,8 +6,8 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.firmware.protocol.ProtocolException
 import app.cysazo.number.toHexByteString
-import app.hex.HexFile
-import app.hex.HexFileUtils
+import storage.file.HexFile
+import storage.file.fileName
 import app.mellanor.record.Payload
 import app.worker.runInBackground
 import com.belrivio.core.shared.platform.PlatformLogger
@@ -22,7 +22,7 @@ import kotlin.math.*
 class BLEFileSenderStrategy(
     private val uwcFile: HexFile,
     bleDataChunkSize: Int,
-    private val packageSender: ((index: Int, size: Int, payload: Payload, type: UpdateType, read: CancelSignal) -> Task<*>),
+    private val packageSender: ((index: Int, size: Int, payload: Payload, type: UpdateType, read: CancelSignal?) -> Task<*>),
     private val sendConfig: CancelSignal?,
     override val progressListener: ((SoftwareUpdateProgress) -> Unit)?
 ) : FileSenderStrategy {
@@ -40,49 +40,50 @@ class BLEFileSenderStrategy(
     private val wholeFile = StringBuilder()
 
     private val fileInfo: SoftwareUpdateProgress = SoftwareUpdateProgress(
-        sending = false,
-        progressPercent = 0,
-        remainingTimeInSec = -1,
-        type = UpdateType.Unknown
+        false,
+        0,
+        -1,
+        UpdateType.Unknown,
+        false
     )
 
     companion object {
-        private val TAG = SoftwareHexSenderStrategy::class.simpleName!!
+        private val TAG = BLEFileSenderStrategy::class.simpleName!!
     }
 
-    override fun fetchReleaseInfo(device: BelrivioDevice): Task<SoftwareUpdateComponent?> = Task {
+    override fun fetchReleaseInfo(device: BelrivioDevice): Task<SoftwareUpdateComponent> = Task {
         read().await()
         val deviceVersions = MellaNorApi.getDeviceVersions(device.connectionManager).await()
         // Builds below 135 are rejected unless a second read reports build number 0.
-        if (deviceVersions.firmwareVersion.buildNumber < 135) {
+        if (deviceVersions.firmwareVersion.getBuildNumber() < 135) {
             val versions = MellaNorApi.getDeviceVersions(device.connectionManager).await()
-            if (versions.firmwareVersion.buildNumber != 0) {
+            if (versions.firmwareVersion.getBuildNumber() != 0) {
                 throw ProtocolException(
-                    HexFileUtils.fileName(uwcFile),
+                    uwcFile.fileName(),
                     "Updating BLE Script is only supported on HS 50 with buildNumber >= 135."
                 )
             }
         }
         SoftwareUpdateComponent(
-            name = "BLE Script Version Unknown",
-            version = Version("1.x", true),
-            type = UpdateType.ScriptBLE
+            "BLE Script Version Unknown",
+            Version("1.x", true),
+            UpdateType.ScriptBLE, true, false, null, emptySet()
         )
     }
 
     override fun sendPackages(
         device: BelrivioDevice,
-        packages: List<SoftwareUpdateComponent>
+        packages: List<SoftwareUpdateComponent>?
     ): Task<Unit> = Task {
         // Set before read() so read() reports its progress to progressListener.
         sending = true
         // A chunk size of 0 means bleDataChunkSize was 32 or less.
-        if (getChunkSize() == 0) {
+        if (chunkSize == 0) {
             throw Exception("Unknown Package size. Seems like scanner not supported")
         }
         read().await()
         val type = fetchFileType(device).await()
-        sendWithType(type).await()
+        splitAndSend(type).await()
     }
 
     override fun fetchFileType(device: BelrivioDevice): Task<UpdateType> = Task {
@@ -91,16 +92,16 @@ class BLEFileSenderStrategy(
         fileInfo.type
     }
 
-    override fun getChunkSize(): Int = packageSize
+    override val chunkSize: Int get() = packageSize
 
-    override fun getProgress(): SoftwareUpdateProgress = fileInfo
+    override val progress: SoftwareUpdateProgress get() = fileInfo
 
-    override fun getChunkSender(): (Int, Int, Payload, UpdateType, CancelSignal) -> Task<*> = packageSender
+    override val chunkSender: ChunkSender get() = packageSender
 
     // Returns the hex text built by read(), not a path. It is empty until read() succeeds.
-    override fun getFilePath(): String = this.wholeFile.toString()
+    override val filePath: String get() = this.wholeFile.toString()
 
-    override fun getCancellationToken(): CancelSignal? = sendConfig
+    override val cancellationToken: CancelSignal? get() = sendConfig
 
     // Runs the conversion at most once. A failure is stored in readError and rethrown on this and
     // every later call.
@@ -130,7 +131,7 @@ class BLEFileSenderStrategy(
                             writableFile.append((byte.toInt() and 0xff).toHexByteString())
                             progressAtomic.compareAndSet(
                                 progressAtomic.value,
-                                i.div(completeFileWrittenAtomic.value.size.toFloat()).toInt()
+                                i * 10 / completeFileWrittenAtomic.value.size
                             )
                         }
                         valueAtomic.compareAndSet(valueAtomic.value, writableFile.toString())
@@ -145,7 +146,7 @@ class BLEFileSenderStrategy(
                 // Polls once a second until the background block finishes, even after a failure,
                 // because its finally always sets doneAtomic.
                 while (!doneAtomic.value) {
-                    fileInfo.progressPercent = progressAtomic.value * 10
+                    fileInfo.progressPercent = progressAtomic.value
                     if (sending) {
                         PlatformLogger.info(
                             TAG,

@@ -9,7 +9,7 @@ import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateComponent
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.UpdateType
-import e.n.b.c_2
+import com.soywiz.klock.DateTime
 
 typealias ChunkSender = (chunkCount: Int, chunkIndex: Int, payload: Payload, fileType: UpdateType, cancellationToken: CancelSignal?) -> Task<*>
 
@@ -21,20 +21,20 @@ interface FileSenderStrategy {
     val cancellationToken: CancelSignal?
     val progressListener: ((SoftwareUpdateProgress) -> Unit)?
     fun fetchFileType(device: BelrivioDevice): Task<UpdateType>
-    fun fetchReleaseInfo(device: BelrivioDevice): Task<SoftwareUpdateComponent?>
-    fun sendPackages(device: BelrivioDevice, packages: List<SoftwareUpdateComponent>): Task<Unit>
+    fun fetchReleaseInfo(device: BelrivioDevice): Task<SoftwareUpdateComponent>
+    fun sendPackages(device: BelrivioDevice, packages: List<SoftwareUpdateComponent>?): Task<Unit>
 
     fun splitAndSend(type: UpdateType): Task<Unit> = Task(block = {
-        val timeElapsed = c_2.t.j()
+        val timeElapsed = DateTime.now()
         val packages = PackageSplitter.split(filePath, chunkSize)
         progress.type = type
-        progress.percentOverride = packages.count()
+        progress.setEstimatedDuration(packages.count())
         packages.forEachIndexed { index, s ->
             cancellationToken?.rethrowIfCancelled()
             // Average per chunk so far, spread over the remaining chunks on the next line.
-            val timePerPackage = (c_2.D(c_2.t.j()) - c_2.D(timeElapsed)) / (index + 1)
+            val timePerPackage = (DateTime.now().unixMillisLong - timeElapsed.unixMillisLong) / (index + 1)
             progress.remainingTimeInSec = timePerPackage * (packages.count() - (index + 1)) / 1000
-            progress.sending = true
+            progress.isSending = true
             // Integer math maps chunks onto 10–100, e.g. 3 chunks give 40, 70, 100.
             progress.progressPercent = (((index + 1) * 90) / packages.count()) + 10
             // Chunk indices are 1-based; each send is awaited before the next starts.
@@ -42,9 +42,9 @@ interface FileSenderStrategy {
             // The listener fires only after its chunk was sent.
             progressListener?.invoke(progress)
         }
-        Platform.analytics.logEvent("SEND_FIRMWARE_UPDATE", mapOf(
+        Platform.analytics.trackEvent("SEND_FIRMWARE_UPDATE", mapOf(
                 "no_of_packages" to packages.count().toString(),
-                "time" to (c_2.D(c_2.t.j()) - c_2.D(timeElapsed)).toString()
+                "time" to (DateTime.now().unixMillisLong - timeElapsed.unixMillisLong).toString()
         ))
     })
 

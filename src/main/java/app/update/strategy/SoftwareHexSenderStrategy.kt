@@ -4,15 +4,14 @@ import app.address.BelrivioDevice
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.firmware.protocol.ProtocolException
-import app.hexfile.HexFile
-import app.hexfile.name
+import storage.file.HexFile
+import storage.file.fileName
 import app.mellanor.record.Payload
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateComponent
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.UpdateType
 import com.belrivio.core.shared.util.Version
-import com.belrivio.core.shared.util.bytesToText
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.min
@@ -27,7 +26,7 @@ class SoftwareHexSenderStrategy(
         seek: Int,
         payload: Payload,
         type: UpdateType,
-        token: CancelSignal,
+        token: CancelSignal?,
     ) -> Task<*>,
     private val readCallback: CancelSignal?,
     private val statusListener: ((SoftwareUpdateProgress) -> Unit)?
@@ -55,38 +54,39 @@ class SoftwareHexSenderStrategy(
         ).toInt()
 
     private val status = SoftwareUpdateProgress(
-        updateInProgress = false,
-        progressPercent = 0,
-        version = -1,
-        type = UpdateType.Unknown
+        false,
+        0,
+        -1,
+        UpdateType.Unknown,
+        false
     )
 
     private val wholeHex: StringBuilder = StringBuilder()
 
-    override fun getProgressListener(): ((SoftwareUpdateProgress) -> Unit)? {
+    override val progressListener: ((SoftwareUpdateProgress) -> Unit)? get() {
         return statusListener
     }
 
-    override fun getChunkSize(): Int {
+    override val chunkSize: Int get() {
         return packageSize
     }
 
-    override fun getProgress(): SoftwareUpdateProgress {
+    override val progress: SoftwareUpdateProgress get() {
         return status
     }
 
-    override fun getChunkSender(): (Int, Int, Payload, UpdateType, CancelSignal) -> Task<*> {
+    override val chunkSender: ChunkSender get() {
         return packageSender
     }
 
     /**
      * Returns the hex text itself, not a path, and it is empty until a read has succeeded.
      */
-    override fun getFilePath(): String {
+    override val filePath: String get() {
         return wholeHex.toString()
     }
 
-    override fun getCancellationToken(): CancelSignal? {
+    override val cancellationToken: CancelSignal? get() {
         return readCallback
     }
 
@@ -103,7 +103,7 @@ class SoftwareHexSenderStrategy(
             }
 
             // Calling this twice is cheap, because readHexFile reads the file only once.
-            SoftwareUpdateComponent(name, Version("1.x", true), fetchFileType(device).await())
+            SoftwareUpdateComponent(name, Version("1.x", true), fetchFileType(device).await(), true, false, null, emptySet())
         }
     }
 
@@ -115,7 +115,7 @@ class SoftwareHexSenderStrategy(
             sending = true
 
             // A chunk size of 0 comes from a maxPackageSize of 32 or less.
-            if (getChunkSize() == 0) {
+            if (chunkSize == 0) {
                 throw Exception("Unknown Package size. Seems like scanner not supported")
             }
 
@@ -142,28 +142,28 @@ class SoftwareHexSenderStrategy(
                     ?: 0) > 1_000 && wholeHex.length > 8_000 -> {
                     // The type is stored in the shared status object, so later progress reports
                     // carry it.
-                    getProgress().type = UpdateType.FirmwareMCU
-                    getProgress().type
+                    progress.type = UpdateType.FirmwareMCU
+                    progress.type
                 }
 
                 baseAddress == 0x8000000L && wholeHex.length > 1_000 -> {
                     when {
                         (fileSize ?: 0) > 4_000 -> {
                             throw ProtocolException(
-                                hexFile.name(), "The bootloader is too big. Validation failed."
+                                hexFile.fileName(), "The bootloader is too big. Validation failed."
                             )
                         }
 
                         else -> {
-                            getProgress().type = UpdateType.Bootloader
-                            getProgress().type
+                            progress.type = UpdateType.Bootloader
+                            progress.type
                         }
                     }
                 }
 
                 else -> {
                     throw ProtocolException(
-                        hexFile.name(), "Could not determine type of hex file."
+                        hexFile.fileName(), "Could not determine type of hex file."
                     )
                 }
             }
@@ -176,18 +176,18 @@ class SoftwareHexSenderStrategy(
             if (!reading) {
                 try {
                     reading = true
-                    getProgress().progressPercent = 0
-                    getProgressListener()?.invoke(getProgress())
+                    progress.progressPercent = 0
+                    progressListener?.invoke(progress)
 
                     val bytes = hexFile.readBytes()
-                    val stringByte = bytesToText(bytes)
+                    val stringByte = bytes.decodeToString()
 
-                    val reader = HexReader(stringByte, getCancellationToken()) { percent ->
-                        getProgress().progressPercent = percent
+                    val reader = HexReader(stringByte, cancellationToken) { percent ->
+                        progress.progressPercent = percent
                         // Progress is only forwarded during sending, so type detection reports
                         // nothing beyond the reset to 0.
                         if (sending) {
-                            getProgressListener()?.invoke(getProgress())
+                            progressListener?.invoke(progress)
                         }
                     }
 
@@ -197,7 +197,7 @@ class SoftwareHexSenderStrategy(
 
                     fileSize = reader.progress
 
-                    wholeHex.append(reader.wholeHex.toString())
+                    wholeHex.append(reader.output.toString())
                 } catch (t: Throwable) {
                     readError = t
                 }

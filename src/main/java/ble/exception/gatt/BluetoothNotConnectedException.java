@@ -8,4 +8,12 @@ public final class BluetoothNotConnectedException extends GattException {
 		// A null message is appended as "null" after the fixed prefix.
 		super("Bluetooth not connected. " + message, cause);
 	}
+
+	public BluetoothNotConnectedException(@Nullable String message) {
+		this(message, null);
+	}
+
+	public BluetoothNotConnectedException() {
+		this("", null);
+	}
 }

@@ -17,9 +17,13 @@ public final class BluetoothNotInitializedException extends GattException {
 		this("Bluetooth not initialized. Please activate.", cause);
 	}
 
+	public BluetoothNotInitializedException(@NonNull String message) {
+		this(message, null);
+	}
+
 	public BluetoothNotInitializedException() {
 		// Resolves to the Throwable overload with a null cause, which gives the default activation
 		// message.
-		this(null);
+		this((Throwable) null);
 	}
 }

@@ -13,4 +13,8 @@ public final class BluetoothNotSupportedException extends GattException {
 		// Fixed message; only the cause varies, and it may be null.
 		this("Bluetooth not Supported", cause);
 	}
+
+	public BluetoothNotSupportedException(@NonNull String message) {
+		this(message, null);
+	}
 }

@@ -13,6 +13,10 @@ public final class GattDisconnectException extends GattException implements Erro
 		this.reason = reason;
 	}
 
+	public GattDisconnectException(int code, DisconnectReason reason, String message) {
+		this(code, reason, message, null);
+	}
+
 
 	@Override
 	public String developerMessage() {

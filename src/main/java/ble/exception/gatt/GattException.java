@@ -3,7 +3,7 @@ package ble.exception.gatt;
 /**
  * An exception thrown during Gatt operations.
  */
-public class GattException extends Exception {
+public class GattException extends RuntimeException {
 
 	public GattException(String message, Throwable cause) {
 		super(message, cause);

@@ -13,4 +13,8 @@ public final class LocationServicesException extends GattException {
 		// Default message used when only the cause, which may be null, is known.
 		this("Location Services not enabled. Please activate.", cause);
 	}
+
+	public LocationServicesException(@NonNull String message) {
+		this(message, null);
+	}
 }

@@ -17,9 +17,13 @@ public final class MissingPermissionsException extends GattException {
 		this("Missing bluetooth permissions. Please allow permissions.", cause);
 	}
 
+	public MissingPermissionsException(@NonNull String message) {
+		this(message, null);
+	}
+
 	public MissingPermissionsException() {
 		// Resolves to the Throwable overload with a null cause, which gives the default
 		// permissions message.
-		this(null);
+		this((Throwable) null);
 	}
 }

@@ -14,14 +14,14 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Toast
 import com.belrivio.core.android.framework.CoreServiceConnection
-import com.belrivio.core.shared.framework.INIMMSTAConnectionManager
+import app.connection.manager.ConnectionManager as INIMMSTAConnectionManager
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
-import lib.scanner.core.android.errors.userMessage
+import app.error.handling.userMessage
 import app.permission.PermissionActivity
-import lib.scanner.core.android.util.setupActionBar
-import lib.scanner.res.R
+import app.util.ActivityViewKt.setupActionBar
+import com.belrivio.core.android.R
 import java.util.LinkedList
 
 class AboutActivity : PermissionActivity() {
@@ -56,8 +56,8 @@ class AboutActivity : PermissionActivity() {
                     // Needs the service connection started in onCreate to be bound by now. A null
                     // binder or connection manager makes this cast throw instead of reaching
                     // onComplete or onError.
-                    PlatformLogger
-                        .createEventSink(binder?.connectionManager as INIMMSTAConnectionManager)
+                    Platform.logger
+                        .exportLogToFile(binder?.connectionManager as INIMMSTAConnectionManager)
                         .onComplete { task ->
                             runOnUiThread {
                                 // enable button and hide progress circle
@@ -81,7 +81,7 @@ class AboutActivity : PermissionActivity() {
                                                 // here, inside the click handler.
                                                 putExtra(
                                                     Intent.EXTRA_STREAM,
-                                                    Uri.parse(task.getOrThrow()?.d())
+                                                    Uri.parse(task.getOrThrow()?.absolutePath)
                                                 )
                                             }
                                             val chooser = Intent.createChooser(
@@ -100,7 +100,7 @@ class AboutActivity : PermissionActivity() {
                                             resInfoList.forEach {
                                                 grantUriPermission(
                                                     it.activityInfo.packageName,
-                                                    Uri.parse(task.getOrThrow()?.d()),
+                                                    Uri.parse(task.getOrThrow()?.absolutePath),
                                                     Intent.FLAG_GRANT_READ_URI_PERMISSION or
                                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                                 )
@@ -210,23 +210,25 @@ class AboutActivity : PermissionActivity() {
         listView.isEnabled = true
         // The connection is released in onDestroy. Errors from connecting or reading versions are
         // shown as a toast and recorded, never rethrown.
-        binder = CoreServiceConnection.connect(this)
+        binder = CoreServiceConnection.bind(this)
             .onResult { connectTask ->
                 try {
                     // Rethrows a failed connect, so it reaches the catch below.
                     connectTask.getOrThrow()
                     if (binder?.isConnected == true) {
-                        val connection = binder?.connection
+                        val connection = binder?.connectionInfo
 
-                        connection?.device?.readDeviceVersions()?.onComplete { task ->
+                        connection?.connectionManager?.requestVersions()?.onComplete { task ->
                             try {
                                 val versions = task.getOrThrow()
                                 // Device versions go after the local components, so the app's own
                                 // entries are listed first.
-                                data.addAll(versions.versionList)
-                                // Replaces the adapter's whole contents with the combined list,
-                                // because the adapter keeps its own copy.
-                                listAdapter.updateInfos(data)
+                                runOnUiThread {
+                                    data.addAll(versions.versionList)
+                                    // Replaces the adapter's whole contents with the combined list,
+                                    // because the adapter keeps its own copy.
+                                    listAdapter.updateInfos(data)
+                                }
                             } catch (t: Throwable) {
                                 // A toast must be shown from the UI thread.
                                 runOnUiThread {

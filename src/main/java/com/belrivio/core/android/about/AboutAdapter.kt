@@ -7,7 +7,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
-import lib.scanner.res.R
+import com.belrivio.core.android.R
+import com.soywiz.klock.jvm.toDate
 import java.text.SimpleDateFormat
 import java.util.LinkedList
 
@@ -72,7 +73,7 @@ class AboutAdapter(context: Context, aboutInfoData: List<ComponentInfo>) :
             // The date and time use the default locale's default style.
             holder.dateView?.text = SimpleDateFormat
                 .getDateTimeInstance()
-                .format(e.n.b.q.a.a(buildDate.O()))
+                .format(buildDate.toDate())
         } else {
             // The date is cleared explicitly, because a recycled row may still show the previous
             // item's date.

@@ -6,7 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import com.belrivio.core.shared.platform.Platform
-import lib.scanner.res.R
+import com.belrivio.core.android.R
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 

@@ -5,17 +5,17 @@ import app.bluetooth.BleScanDevice
 import app.bluetooth.DeviceBluetoothService
 import app.chars.EmptyChars
 import app.address.DeviceEventListener
-import app.sdk.core.shared.address.DeviceImpl
+import app.address.DeviceImpl
 import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanService
 import app.atomic.AtomicVar
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
-import app.sdk.core.shared.uart.UartService
-import app.sdk.transport.Transport
+import app.uart.UartService
+import app.scanner.format.Transport
 import com.belrivio.core.shared.platform.PlatformLogger
-import e.n.b.k_2
-import kotlinx.coroutines.c0
+import com.soywiz.klock.seconds
+import kotlinx.coroutines.CompletableDeferred as c0
 import java.util.UUID
 
 class BELRIVIOHidDeviceImpl(
@@ -31,7 +31,7 @@ class BELRIVIOHidDeviceImpl(
          */
         val TX_UUID = UUID.fromString("569a4050-b87f-490c-92cb-11ba5ea5167c")
         val RX_UUID = UUID.fromString("569a4051-b87f-490c-92cb-11ba5ea5167c")
-        private val TIMEOUT_SECONDS = k_2.v.d(2)
+        private val TIMEOUT_SECONDS = 2.seconds
 
         private val CHAR_MAP = mapOf('\uE013' to Char(0x0D), '\uE015' to Char(0x09))
     }
@@ -55,7 +55,7 @@ class BELRIVIOHidDeviceImpl(
         if (shouldEnableHid()) {
             PlatformLogger.info(TAG, "HID: initConnectionFromBleServiceAsync")
 
-            gattConnection = uartService.connection as? DeviceBluetoothService
+            gattConnection = uartService.getDevice() as? DeviceBluetoothService
             // Characteristics are assigned only when service discovery succeeds and the token is
             // not cancelled. A missing UUID leaves that characteristic null.
             gattConnection?.supportedGattServices?.onSuccess { services ->
@@ -100,7 +100,7 @@ class BELRIVIOHidDeviceImpl(
         // A set event sink is not supported here; the checked text is empty.
         if (eventSink != null) throw NullPointerException()
         val text = ""
-        return EmptyChars.emptyChars.any {
+        return EmptyChars.emptyChars().any {
             text.contains(it)
                     || text.lowercase().contains("\\u" + it.code.toString(16).lowercase())
         }

@@ -5,16 +5,16 @@ import android.content.Context
 import com.belrivio.core.shared.platform.PlatformLogger
 import app.bluetooth.BleScanDevice
 import app.bluetooth.DeviceBluetoothService
-import lib.sdk.core.android.errors.handle
+import app.error.handling.handle
 import app.collections.sync.BleUartService
 import app.address.ScanCallback2
 import app.address.ScanDecoder
-import lib.sdk.core.shared.device.ScannerDevice
+import com.belrivio.core.shared.device.BELRIVIODevice
 import ble.exception.gatt.GattDisconnectException
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
-import lib.sdk.core.shared.uart.UartService
-import lib.time.duration.Duration
+import app.uart.UartService
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Single shared instance that opens UART connections to BLE scan results.
@@ -48,12 +48,12 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
     /**
      * Wait after bonding an already-connected HID device before connecting.
      */
-    val scanInterval = Duration.seconds(3)
+    val scanInterval = 3.seconds
 
     private fun isDeviceHidActive(device: ScanCallback2.ScanRecord2) =
         device is BleScanDevice && device.isConnected
 
-    override fun createConnectionAsync(scannedDevice: ScanCallback2.ScanRecord2, cancelContext: CancelSignal?): Task<UartService> {
+    override fun decode(scannedDevice: ScanCallback2.ScanRecord2, cancelContext: CancelSignal?): Task<UartService> {
         return Task {
             PlatformLogger.info(TAG, "Starting to create connection via BLE... Hid Active: ${isDeviceHidActive(scannedDevice)}")
             // Only BleScanDevice results are handled; anything else fails the task.
@@ -61,7 +61,7 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
                 throw UnsupportedOperationException("Device is not supported by BLE Stack.")
             }
 
-            val service = DeviceBluetoothService(context, scannedDevice.support.toString(), autoConnect = false)
+            val service = DeviceBluetoothService(context, scannedDevice.support.toString(), autoConnect = false, connectNow = false)
 
             try {
                 if (isDeviceHidActive(scannedDevice)) {
@@ -75,7 +75,7 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
 
                 service.connect()
 
-                BleUartService.create(service, ScannerDevice.defaultConfig(), token).await().apply {
+                BleUartService.findUartService(service, BELRIVIODevice.supportedServiceUuids, token).await().apply {
                     // The task yields the UART service; the MTU request only has to finish first.
                     service.requestMtu(247).disconnectOn(token).await()
                 }
@@ -85,9 +85,9 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
                 // On any failure the GATT link is closed, then the first error is rethrown. A
                 // failed close is handled after a two-second wait.
                 try {
-                    service.disconnectAndClose(GattDisconnectException.DisconnectReason.DEVICE_FAILED_CONNECT)
+                    service.disconnectAndClose(GattDisconnectException.DisconnectReason.DEVICE_FAILED_CONNECT).await()
                 } catch (e: Throwable) {
-                    Task.delay(Duration.seconds(2)).await()
+                    Task.delay(2.seconds).await()
                     e.handle()
                 }
 

@@ -10,16 +10,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.belrivio.core.android.framework.DeviceServiceConnection
 import app.permission.PermissionActivity
-import lib.sdk.core.android.util.setupActionBar
+import app.bluetooth.BleScanner
+import app.util.ActivityViewKt.setupActionBar
 import app.connection.manager.ConnectionManager
 import app.address.DeviceListener
-import lib.sdk.core.shared.device.ScannerDevice
+import app.address.ScannerDevice
 import ble.exception.gatt.GattException
 import app.coroutine.bridge.Task
-import lib.sdk.res.Colors
-import lib.sdk.res.Ids
-import lib.sdk.res.Layouts
-import lib.sdk.res.Strings
+import com.belrivio.core.android.R.color as Colors
+import com.belrivio.core.android.R.id as Ids
+import com.belrivio.core.android.R.layout as Layouts
+import com.belrivio.core.android.R.string as Strings
 
 /**
  * Lists scanned devices and closes itself once a device connects or one is picked; a pick returns
@@ -40,12 +41,13 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
                 // clear the list
                 listAdapter.clear()
             }
-            // Start scanning in background
+            // Start scanning in background; a running scan is stopped first so none is left behind.
+            scanJob?.cancel()
             try {
                 // If the service is not bound yet, connectionManager is null and scanJob becomes
                 // null with no scan running; the bind callback starts it later.
                 scanJob =
-                    serviceConnection.connectionManager?.subscribeScanEvents { scanRecord, deviceListUpdateAction ->
+                    serviceConnection.connectionManager?.searchForDevices { scanRecord, deviceListUpdateAction ->
                         runOnUiThread {
                             when (deviceListUpdateAction) {
                                 // Only REMOVE drops an entry; every other change type adds or
@@ -72,8 +74,8 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
         invalidateOptionsMenu()
     }
 
-    override fun onDeviceConnected(device: ScannerDevice) {
-        super.onDeviceConnected(device)
+    override fun onConnected(device: ScannerDevice) {
+        super.onConnected(device)
         finish()
     }
 
@@ -84,18 +86,26 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
         // Display the device list layout
         setContentView(Layouts.activity_device_list)
         // Set up the action bar
-        setupActionBar()
+        setupActionBar(this)
         // Bind the service
         serviceConnection = DeviceServiceConnection.bind(this).onResult {
-            // A GattException is handled inside updateScanning; any other failure is shown as a
-            // toast on the UI thread.
-            try {
-                updateScanning(true)
-            } catch (t: Throwable) {
-                runOnUiThread {
-                    Toast.makeText(this@DeviceListActivity, t.message, Toast.LENGTH_LONG).show()
+            // Scanning needs the Bluetooth and location permissions; without them the screen closes.
+            requestPermissionsAsync(BleScanner.permissions, getString(Strings.required_scanner_permissions_message))
+                .onSuccess { granted ->
+                    if (!granted) {
+                        finish()
+                        return@onSuccess
+                    }
+                    // A GattException is handled inside updateScanning; any other failure is shown
+                    // as a toast. Both run on the UI thread, as the list and menu are touched.
+                    runOnUiThread {
+                        try {
+                            updateScanning(true)
+                        } catch (t: Throwable) {
+                            Toast.makeText(this@DeviceListActivity, t.message, Toast.LENGTH_LONG).show()
+                        }
+                    }
                 }
-            }
         }
 
         // initialize the list adapter

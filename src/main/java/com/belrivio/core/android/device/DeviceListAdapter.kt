@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.sdk.android.R
+import com.belrivio.core.android.R
 import app.bluetooth.BleScanDevice
 import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanUtility

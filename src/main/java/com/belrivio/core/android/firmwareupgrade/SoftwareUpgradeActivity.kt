@@ -25,21 +25,20 @@ import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpd
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlinx.coroutines.k1
-import sdk.coroutine.bridge.CoroutineBridge
-import sdk.scanner.app.R
-import sdk.scanner.core.android.errors.handle
-import sdk.scanner.core.android.errors.isUserPresentable
-import sdk.scanner.core.android.errors.userMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import com.belrivio.core.android.R
+import app.error.handling.handle
+import app.error.handling.isUserPresentable
+import app.error.handling.userMessage
 import app.fileinfo.FileNames
 import app.permission.PermissionActivity
-import sdk.scanner.core.android.util.setupActionBar
-import sdk.scanner.core.shared.device.Device
-import sdk.scanner.core.shared.device.DeviceImpl
+import app.util.ActivityViewKt.setupActionBar
+import app.address.Device
+import app.address.DeviceImpl
 import app.address.DeviceListener
-import sdk.scanner.core.shared.exception.DeviceException
 import ble.exception.OperationException
-import ble.exception.gatt.DisconnectReason
+import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import app.coroutine.bridge.Subscription
 import app.coroutine.bridge.Task
 import sdk.storage.vfs.file.local.LocalFiles
@@ -101,7 +100,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                 // device is not a DeviceImpl.
                 val deviceSubscription = deviceSubscription
                 if (deviceSubscription != null) {
-                    val device = deviceSubscription.device
+                    val device = deviceSubscription.connectionInfo
                     if (device is DeviceImpl) {
                         currentDevice = device
                         showStatus()
@@ -173,13 +172,13 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
     /**
      * The copy is useless without a connection, so it is discarded and the screen closes.
      */
-    override fun onConnectionLost(device: Device, reason: DisconnectReason) {
+    override fun onScanStopped(device: Device, reason: DisconnectReason) {
         removeCachedFile()
         finish()
     }
 
-    override fun onInitialized(device: Device) {
-        super<DeviceListener>.onInitialized(device)
+    override fun onReady(device: Device) {
+        super<DeviceListener>.onReady(device)
         currentDevice = device as DeviceImpl
         showStatus()
     }
@@ -209,7 +208,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
             val scanHandler = currentDevice.scanHandler
             // An existing install task means an update is running, so the installing view and a
             // completion subscription are restored, e.g. after onResume.
-            if (scanHandler.job?.installTask != null) {
+            if (scanHandler.result?.job != null) {
                 showInstallingState()
                 // Replays the last known progress so the bar is correct without waiting for the
                 // next event.
@@ -218,7 +217,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                     onUpdateProgress(currentDevice, progress)
                 }
                 // Kept so onDestroy can close the completion subscription.
-                connection = scanHandler.job?.onUpdateComplete { task ->
+                connection = scanHandler.result?.onUpdateComplete { task ->
                     handleTaskResult(task)
                 }
             } else {
@@ -324,7 +323,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
             softwarePackagesListAdapter.selectionTracker?.clearSelection()
         }
 
-        softwarePackagesListAdapter.updates = info.children ?: ArrayList()
+        softwarePackagesListAdapter.setUpdates(info.children ?: ArrayList())
         // Required children are preselected by their index in children; indexOf gives -1 for a
         // missing one, which the predicate refuses.
         info.requiredChildren?.forEach { component ->
@@ -358,10 +357,10 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                         // Copying and parsing run off the UI thread; all view changes go through
                         // runOnUiThread.
                         Task {
-                            CoroutineBridge.runOn(k1.b()) {
+                            withContext(Dispatchers.IO) {
                                 val requestedFile = File(
                                     this@SoftwareUpgradeActivity.cacheDir,
-                                    FileNames.getDisplayName(
+                                    FileNames.INSTANCE.getDisplayName(
                                         this@SoftwareUpgradeActivity,
                                         data.data!!
                                     )
@@ -398,10 +397,10 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                                     output.close()
                                 }
 
-                                val task = currentDevice.scanHandler.loadUpdateFile(LocalFiles.fromPath(file.absolutePath))
+                                val task = currentDevice.scanHandler.createSoftwareSendFactory(LocalFiles.fromPath(file.absolutePath))
                                 // Assigned on the background coroutine before the UI block below
                                 // reads it, and later by install() and the selection predicate.
-                                currentFileInfo = task.await().updateInfo.await()
+                                currentFileInfo = task.await().getUpdateInfo().await()
 
                                 runOnUiThread {
                                     progressLayout.visibility = View.GONE
@@ -461,7 +460,6 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
         }
     }
 
-    @Throws(DeviceException::class)
     fun install(v: View) {
         // Once a tracker exists, install needs at least one selected package; without a tracker
         // the install starts with no selection check.
@@ -472,8 +470,8 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
 
         // Passes the selected children in their list order, or null for a non-release file.
         // Without a job nothing starts, but showStatus still refreshes.
-        currentDevice.scanHandler.job?.let { job ->
-            job.startInstall(
+        currentDevice.scanHandler.result?.let { job ->
+            job.sendToDeviceAsync(
                 (currentFileInfo as? ReleaseFileInfo)
                     ?.children?.withIndex()
                     ?.filter { selectionTracker?.isSelected(it.index.toLong()) == true }
@@ -484,8 +482,8 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onProgressReceived(device: Device, progress: SoftwareUpdateProgress) {
-        super<DeviceListener>.onProgressReceived(device, progress)
+    override fun onUpdateProgress(device: Device, progress: SoftwareUpdateProgress) {
+        super<DeviceListener>.onUpdateProgress(device, progress)
         runOnUiThread {
             try {
                 // Progress events are ignored while paused or stopped; onResume calls showStatus,
@@ -496,7 +494,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                     if (progress.progressPercent != 100) {
                         progressBar.progress = progress.progressPercent
                         // A non-empty type is shown as "type: " before the status.
-                        val prefix = if (progress.type.isNotEmpty()) "${progress.type}: " else ""
+                        val prefix = if (progress.type.name.isNotEmpty()) "${progress.type}: " else ""
                         progressText.text = if (progress.isSending) {
                             "$prefix${getString(R.string.sending)} ${progress.progressPercent}%"
                         } else {
@@ -519,7 +517,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
         }
     }
 
-    override fun onDeviceError(device: Device?, throwable: Throwable): Boolean {
+    override fun onError(device: Device?, throwable: Throwable): Boolean {
         // Returns true only for an OperationException, after showing its message; any other error
         // returns false.
         return if (throwable is OperationException) {

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateComponent;
 
-import d.r.d.j0;
+import androidx.recyclerview.selection.SelectionTracker;
 
-import lib.core.android.R;
+import com.belrivio.core.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdapter.UpdateViewHolder> {
 
-    private j0<Long> selectionTracker;
+    private SelectionTracker<Long> selectionTracker;
     private List<? extends SoftwareUpdateComponent> updates = new ArrayList<>();
 
     public UpdateListAdapter() {
@@ -49,11 +49,11 @@ public final class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdap
         notifyDataSetChanged();
     }
 
-    public final j0<Long> getSelectionTracker() {
+    public final SelectionTracker<Long> getSelectionTracker() {
         return selectionTracker;
     }
 
-    public final void setSelectionTracker(j0<Long> value) {
+    public final void setSelectionTracker(SelectionTracker<Long> value) {
         selectionTracker = value;
     }
 
@@ -71,12 +71,12 @@ public final class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdap
     @Override
     public void onBindViewHolder(UpdateViewHolder holder, int position) {
         SoftwareUpdateComponent update = updates.get(position);
-        j0<Long> tracker = selectionTracker;
+        SelectionTracker<Long> tracker = selectionTracker;
         // Rows are only bound once a selection tracker has been attached.
         if (tracker != null) {
             holder.bind(
                     update,
-                    tracker.m((long) position)
+                    tracker.isSelected((long) position)
             );
         }
     }
@@ -99,12 +99,12 @@ public final class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdap
             return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
                 public int getPosition() {
-                    return UpdateViewHolder.this.j();
+                    return UpdateViewHolder.this.getAdapterPosition();
                 }
 
                 @Override
                 public Long getSelectionKey() {
-                    return UpdateViewHolder.this.k();
+                    return UpdateViewHolder.this.getItemId();
                 }
             };
         }

@@ -10,11 +10,11 @@ import com.microsoft.appcenter.analytics.Analytics
 import com.belrivio.core.android.device.DeviceConnectActivity
 import com.belrivio.core.shared.platform.Platform
 
-import lib.core.resources.StringResources
-import lib.core.sdk.android.bluetooth.BleDeviceScanner
+import com.belrivio.core.android.R
+import app.bluetooth.BleScanner
 import app.bluetooth.DeviceBluetoothService
 import app.events.AndroidPlatform
-import lib.core.sdk.shared.address.DeviceConnection
+import app.address.Device
 import app.address.DeviceListener
 import app.address.MacAddress
 import app.address.ScanCallback2
@@ -23,7 +23,7 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import ble.exception.SimpleException
 import app.connection.manager.ConnectionManager
-import lib.time.duration.Duration
+import kotlin.time.Duration
 
 /**
  * This manager scans over BLE, removes stale system bonds before connecting, and refuses new
@@ -34,7 +34,7 @@ open class BELRIVIOConnectionManager(
         private val service: Service
 ) : ConnectionManager() {
 
-    override lateinit var belrivioDeviceScanner: ScanService
+    override lateinit var scanner: ScanService
         protected set
     private var ready: Boolean = false
     private var connectFinished = false
@@ -42,8 +42,22 @@ open class BELRIVIOConnectionManager(
     val isConnectFinished: Boolean
         get() = connectFinished
 
-    override val isMultiDeviceAllowed: Boolean
+    /** True once initialize has run. */
+    val isReady: Boolean
         get() = ready
+
+    override val isMultiDeviceAllowed: Boolean
+        get() = false
+
+    /**
+     * Keeps notification 9875 in step with the connected device. It is held here because the
+     * manager holds its listeners weakly.
+     */
+    private val notificationListener = object : DeviceListener {
+        override fun onReady(device: Device) = BELRIVIONotificationService.showNotification(device)
+
+        override fun onClosed(device: Device) = BELRIVIONotificationService.showNotification(null)
+    }
 
     fun initialize() {
         // activeInstances is shared by all managers. A count above one is reported as an
@@ -52,7 +66,7 @@ open class BELRIVIOConnectionManager(
         if (openConnectionManagerCount > 1) {
             Platform.analytics.recordException(SimpleException("Multiple Services created at same time"))
         }
-        belrivioDeviceScanner = BleDeviceScanner(application.applicationContext, this)
+        scanner = BleScanner(application.applicationContext, this)
 
         //start the analytics
         if (!analyticsStarted) {
@@ -66,6 +80,8 @@ open class BELRIVIOConnectionManager(
         }
         // A failed unpair is passed to listeners and does not fail initialization.
         unpairNonPaired().onError { reportError(it) }
+        addListener(notificationListener)
+        ready = true
     }
 
 
@@ -74,7 +90,7 @@ open class BELRIVIOConnectionManager(
         // reported as duplicates.
         activeInstances--
         BELRIVIONotificationService.stopForegroundNotification()
-        Platform.analytics.trackEvent("CONNECTION_MANAGER_DESTROYED")
+        Platform.analytics.trackEvent("CONNECTION_MANAGER_DESTROYED", null)
         // Errors from the pending device list go to listeners instead of being thrown.
         devices.onComplete {
             try {
@@ -97,24 +113,24 @@ open class BELRIVIOConnectionManager(
             // unpair devices the system still has bonded that are neither connected nor connecting
             val bluetoothDevices = DeviceBluetoothService.createForAllDevices(application.applicationContext)
                     .map { btPeripheral ->
-                        val deviceConnection = deviceTable.getDevice(MacAddress(btPeripheral.bleDevice.address))
+                        val deviceConnection = deviceTable.getDevice(MacAddress(btPeripheral.getBluetoothDevice().address))
                         // A bond is removed only when its device is neither connected nor
                         // connecting. An address missing from the table counts as neither.
                         if (deviceConnection?.isConnected != true && deviceConnection?.isConnecting != true)
                             btPeripheral.unpair()
                     }
                     .filterIsInstance<Task<*>>()
-            Task.all(bluetoothDevices).join()
+            Task.all(bluetoothDevices).await()
         }
     }
 
     override fun connectAsyncInternal(
             connectionInfo: Any,
             cancelSignal: CancelSignal?,
-            scanCallback: ((ScanCallback2.ScanRecord2) -> Unit)?,
+            scanCallback: ((ScanCallback2.ScanRecord2) -> Unit?)?,
             timeout: Duration?,
-            connectCallback: ((Boolean) -> Unit)?
-    ): Task<DeviceConnection> {
+            connectCallback: ((Boolean) -> Unit?)?
+    ): Task<Device> {
         return Task(cancelSignal) {
             // Unpairing must finish before releaseToken and before the base connection starts.
             unpairNonPaired().await()
@@ -129,7 +145,6 @@ open class BELRIVIOConnectionManager(
      */
     @Suppress("MemberVisibilityCanBePrivate")
     var displayConnectionHandler : (suspend () -> Unit)? = null
-        private set
 
     override fun displayConnectionActivity(finishOnNewConnection: Boolean): Task<Unit> {
         return Task {
@@ -147,7 +162,7 @@ open class BELRIVIOConnectionManager(
                 }
             } else {
                 AndroidPlatform.instance.runDeferred {
-                    Toast.makeText(application, application.getString(StringResources.newConnectionNotAllowed), Toast.LENGTH_LONG).show()
+                    Toast.makeText(application, application.getString(R.string.newConnectionNotAllowed), Toast.LENGTH_LONG).show()
                 }
             }
         }

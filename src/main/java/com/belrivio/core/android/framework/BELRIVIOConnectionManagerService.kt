@@ -24,6 +24,7 @@ class BELRIVIOConnectionManagerService : Service() {
     override fun onCreate() {
         connectionManager = BELRIVIOConnectionManager(application, this)
         connectionManager.initialize()
+        BELRIVIONotificationService.attach(this, connectionManager)
     }
 
     override fun onDestroy() {
@@ -31,5 +32,6 @@ class BELRIVIOConnectionManagerService : Service() {
         // was assigned.
         if (::connectionManager.isInitialized)
             connectionManager.destroy()
+        BELRIVIONotificationService.attach(null, null)
     }
 }

@@ -7,7 +7,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 
 import app.events.AndroidPlatform
-import lib.core.sdk.shared.address.DeviceConnection
+import app.address.Device
 import app.address.DeviceEventListener
 import app.address.DeviceListener
 import app.coroutine.bridge.Listener
@@ -29,7 +29,7 @@ open class ConnectionManagerServiceConnection private constructor(private val co
     private val connected: CompletableDeferred<ConnectionManagerServiceConnection> = CompletableDeferred()
     val connectionManager : BELRIVIOConnectionManager?
         get() = service?.connectionManager
-    val connectionInfo : DeviceConnection?
+    val connectionInfo : Device?
         get() = connectionManager?.singleDevice
     /**
      * Tells whether there is currently an active connection.
@@ -73,7 +73,7 @@ open class ConnectionManagerServiceConnection private constructor(private val co
     }
 
     fun isReady() : Boolean {
-        return connectionManager?.isMultiDeviceAllowed ?: false
+        return connectionManager?.isReady ?: false
     }
 
     fun onSuccess(lambda: Listener<Task<ConnectionManagerServiceConnection>>) = apply {
@@ -139,9 +139,9 @@ open class ConnectionManagerServiceConnection private constructor(private val co
     override fun onServiceDisconnected(componentName: ComponentName?) {
         pendingCallback?.let {
             if (it is DeviceEventListener)
-                connectionManager?.subscribe(it)
+                connectionManager?.removeListener(it)
             else
-                connectionManager?.addListener(it)
+                connectionManager?.unregisterListener(it)
         }
         service = null
     }
@@ -158,7 +158,7 @@ open class ConnectionManagerServiceConnection private constructor(private val co
             // The lock serializes bindService calls made from different threads.
             synchronized(LOCK) {
                 if(!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-                    throw SimpleException("Could not start binding service. Did you declare com.belrivio.core.android.ConnectionManagerService as a service in your manifest?")
+                    throw SimpleException("Could not start binding service. Did you declare com.belrivio.core.android.framework.BELRIVIOConnectionManagerService as a service in your manifest?")
                 }
             }
 

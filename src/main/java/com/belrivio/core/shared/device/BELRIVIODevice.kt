@@ -2,32 +2,37 @@ package com.belrivio.core.shared.device
 
 import textprotocolapi.MellaNorApi
 import app.atomic.AtomicVar
-import com.belrivio.core.shared.atomic.trimToMax
-import com.belrivio.core.shared.ble.UartService
-import com.belrivio.core.shared.ble.UartServiceDefinition
-import ble.exception.gatt.DisconnectReason
+import app.atomic.trimToMax
+import app.uart.UartService
+import app.uart.UartServiceDefinition
+import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import com.belrivio.core.shared.decoderboard.DecoderBoardConfig
 import com.belrivio.core.shared.layout.BelrivioLayout
 import com.belrivio.core.shared.layout.manager.ScreenManager
-import com.belrivio.core.shared.platform.Logger
+import com.belrivio.core.shared.platform.PlatformLogger as Logger
 import com.belrivio.core.shared.platform.Platform
 import app.mellanor.MellaNorHandler
-import com.belrivio.core.shared.protocol.UartConnection
-import definition.AimMode
-import definition.PickingMode
-import definition.ScanTriggerMode
+import app.mellanor.UARTPacketMiddleware as UartConnection
+import definition.ChangeTriggerModeCommand.AimMode
+import definition.ChangeTriggerModeCommand.PickingMode
+import definition.ChangeTriggerModeCommand.ScanTriggerMode
 import device.protocol.DeviceVersions
 import device.protocol.ScreenInfo
-import app.mellanor.ResponseHandler
+import protocol.CRPRequestResponseHandler as ResponseHandler
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import com.belrivio.core.shared.mellanor.event.ScanEvent
 import com.belrivio.core.shared.util.PingFailureAction
 import com.belrivio.core.shared.util.Version
-import com.belrivio.transport.Transport
-import e.n.b.c_2
-import e.n.b.k_2
-import numeric.e_2
+import app.scanner.format.Transport
+import com.soywiz.klock.DateTime as c_2
+import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.milliseconds
+import com.soywiz.klock.seconds
+import numeric.CharacteristicId
+import app.address.ScanCallback2
+import app.address.ScanService
+import app.address.ScanUtility
 import java.util.concurrent.CancellationException
 
 /**
@@ -36,13 +41,15 @@ import java.util.concurrent.CancellationException
 open class BELRIVIODevice protected constructor(open val deviceScanner: ScanService, open var scanRecord: ScanCallback2.ScanRecord2) {
 
     open val mellaNorApi: MellaNorApi = MellaNorApi(this)
+    open val connectionManager: MellaNorApi get() = mellaNorApi
+    val scanner: ScanService get() = deviceScanner
 
     var eventLimit: Int = 100
 
     val scanEvents: AtomicVar<ArrayList<ScanEvent>> = AtomicVar(ArrayList())
 
     open var preferReconnect: Boolean = preferReconnectDefault
-    open var autoConnect: Boolean = autoConnectDefault
+    open var isAutoConnect: Boolean = autoConnectDefault
 
     open var touchMode: ScanTriggerMode = defaultTouchMode
         set(value) {
@@ -69,13 +76,20 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
 
     private val deviceLog: AtomicVar<ArrayList<String>> = AtomicVar(ArrayList())
 
-    open val layoutManager: ScreenManager = ScreenManager(this, null)
+    open val layoutManager: ScreenManager = ScreenManager(this, mellaNorApi)
 
     var screenInfo: ScreenInfo? = null
     var deviceVersions: DeviceVersions? = null
     var manuallyDisconnected: Boolean = false
 
     open val isReconnecting: Boolean = false
+
+    open val isHidEnabled: Boolean
+        get() = false
+
+    /** Set from the device's charging and battery events. */
+    var isCharging: Boolean = false
+    var batteryLevel: Int = -1
 
     open val eventSink: Transport? = null
     open val decoderBoardConfig: DecoderBoardConfig? = null
@@ -118,25 +132,26 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
     open val isConnecting: Boolean
         get() = connectFuture?.isCompleted == false
 
-    val address: DeviceAddress
-        get() = scanRecord.address
+    val address: ScanUtility
+        get() = scanRecord.support
+    val deviceType: ScanUtility get() = address
 
     /**
      * Device log entries are joined with "\n\r" and followed by the text protocol log.
      */
     val protocolLogDump: String
-        get() = deviceLog.withLock { joinToString("\n\r") } + "\n+++ProtocolLog:+++\n " + mellaNorApi.protocolLog
+        get() = deviceLog.withLockBlocking { it.joinToString("\n\r") } + "\n+++ProtocolLog:+++\n " + mellaNorApi.protocolLog
 
     val lastScanEvent: ScanEvent?
-        get() = scanEvents.withLock { lastOrNull() }
+        get() = scanEvents.withLockBlocking { it.lastOrNull() }
 
     private fun logMessage(message: String)
     {
         Logger.info(TAG, message)
-        deviceLog.withLock {
-            add("[${c_2.t.k()}] $message")
+        deviceLog.withLockBlocking {
+            it.add("[${c_2.now()}] $message")
             // Only the newest 100 device log entries are kept.
-            trimToMax(100)
+            it.trimToMax(100)
         }
     }
 
@@ -145,7 +160,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
 
         // The name check runs before any protocol handler is installed. A device whose name does
         // not start with "HS 50" fails here, and the caller's catch block disconnects it.
-        if (!scanRecord.deviceName.startsWith("HS 50")) {
+        if (!scanRecord.name.startsWith("HS 50") && !scanRecord.name.startsWith("HSD50")) {
             throw MellaNorApi.UnsupportedApiException("Only the BELRIVIO HS 50 is supported.")
         }
 
@@ -180,7 +195,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
         mellaNorApi.requestVersions().then { versions ->
             if (versions.firmwareVersion >= Version("0.8")) {
                 versionWatchTask?.cancel()
-                versionWatchTask = Task.delay(k_2.v.b(20)).then {
+                versionWatchTask = Task.delay(20.milliseconds).then {
                     if (mellaNorApi.currentModes.first != touchMode || mellaNorApi.currentModes.second != screenMode) { // Sync touch mode
                         mellaNorApi.setModes(touchMode, screenMode)
                     }
@@ -194,7 +209,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
             powerSaveMode = value
             // The power save state is folded into screenMode. If that changes screenMode, its
             // setter also requests a sync, and the pending delayed sync is replaced.
-            screenMode = screenMode.withPowerSaveMode(value)
+            screenMode = screenMode.findMatching(value)
             watchDeviceVersions()
         }
     }
@@ -205,13 +220,13 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
 
     fun setLayout(layout: String, infoMap: Map<String, String> = emptyMap(), setAsDefault: Boolean = true): Task<BelrivioLayout> {
         Logger.info(TAG, "Setting layout $layout with infos $infoMap")
-        return setLayout(Platform.layoutParser.parse(layout), infoMap, setAsDefault)
+        return setLayout(Platform.layoutInflater.getLayout(layout), infoMap, setAsDefault)
     }
 
     fun setScreenInfoAsync(infoMap: Map<String, String>, merge: Boolean) : Task<Unit> = Task {
-        val startTime = c_2.t.j()
+        val startTime = c_2.nowUnixLong()
         layoutManager.updateScreenInfo(infoMap, merge = merge).await()
-        val duration = c_2.t.j() - startTime
+        val duration = c_2.nowUnixLong() - startTime
         Platform.analytics.trackEvent("UPDATE_SCREEN_INFO", mapOf(Pair("time_spent", duration.toString()), Pair("parameter_count", infoMap.size.toString())))
     }
 
@@ -227,7 +242,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
 
                 logMessage("*** Start Connecting to Device***")
 
-                val service = scanRecord.openUartService(this.cancellationToken).await()
+                val service = scanRecord.decode(this.cancellationToken).await()
 
                 try {
                     // Cancelling disconnects the service only while this attempt is still running.
@@ -235,7 +250,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
                     // DEVICE_FAILED_CONNECT.
                     this.cancellationToken.onCancel {
                         if (isConnecting) {
-                            service.disconnect(if (it is CancellationException) DisconnectReason.CANCELLED_CONNECT else DisconnectReason.DEVICE_FAILED_CONNECT)
+                            service.closeConnection(if (it is CancellationException) DisconnectReason.CANCELLED_CONNECT else DisconnectReason.DEVICE_FAILED_CONNECT)
                         }
                     }
                     // This check runs after the hook is registered, so a cancellation that came
@@ -246,14 +261,14 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
                     deviceVersions = mellaNorApi.requestVersions().await()
                     // The service gets the device's protocol version before any of the later
                     // requests are sent.
-                    service.setProtocolVersion(deviceVersions!!.protocolVersion)
+                    service.setVersion(deviceVersions!!.protocolVersion)
 
                     // Ping settings are only supported from a minimum firmware version on
                     if (deviceVersions!!.firmwareVersion >= MellaNorApi.minPingConfigVersion) {
                         mellaNorApi.setPingConfig(
                             4,
-                            k_2.s(k_2.p(defaultRetryDelay, 4)),
-                            k_2.s(k_2.w(k_2.p(defaultRetryDelay, 4), k_2.v.b(1))),
+                            (defaultRetryDelay * 4).seconds,
+                            (defaultRetryDelay * 4 + 1.milliseconds).seconds,
                             PingFailureAction.DISCONNECT
                         ).await()
                         mellaNorApi.setSleepMode(false, this.cancellationToken).await()
@@ -261,22 +276,22 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
 
                     screenInfo = mellaNorApi.requestScreenInfo(this.cancellationToken).await()
 
-                    // The terminator is changed only for decoder board version 1.1 or newer whose
-                    // model is not 410. The result is recorded in analytics.
-                    if (deviceVersions!!.decoderBoard.version >= Version("1.1") && deviceVersions!!.decoderBoard.model != 410) {
+                    // The terminator is changed only for decoder board (imager) version 1.1 or newer
+                    // whose model (the build number) is not 410. The result is recorded in analytics.
+                    if (deviceVersions!!.imagerVersion >= Version("1.1") && deviceVersions!!.imagerVersion.getBuildNumber() != 410) {
                         val changed = mellaNorApi.deviceProtocol.changeTerminator(0).await()
-                        Platform.analytics.setBooleanProperty("terminatorChanged", changed)
+                        Platform.analytics.setUserProperty("terminatorChanged", changed)
                         Platform.analytics.trackEvent("TERMINATOR_CHANGED", mapOf("changed" to if (changed) "true" else "false"))
                     }
 
                     eventLimit = mellaNorApi.requestEventLimit(this.cancellationToken).await()
                     mellaNorApi.setSupportedFonts(mellaNorApi.requestFonts(this.cancellationToken).await())
 
-                    Platform.analytics.setStringProperty("HS50Version", mellaNorApi.requestVersions(this.cancellationToken).await().toString())
+                    Platform.analytics.setCustomValue("HS50Version", mellaNorApi.requestVersions(this.cancellationToken).await().toString())
                     // Operation data is skipped when the comparison with 1.4 yields -1, which
                     // means a lower firmware.
                     if (deviceVersions?.firmwareVersion?.compareTo(Version("1.4")) != -1) {
-                        Platform.analytics.setStringProperty("OperationsData", mellaNorApi.requestOperationData(this.cancellationToken).await().toString())
+                        Platform.analytics.setCustomValue("OperationsData", mellaNorApi.requestOperationData(this.cancellationToken).await().toString())
                     }
 
                     layoutManager.setFonts(mellaNorApi.loadedFonts)
@@ -294,9 +309,9 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
                     Logger.info(TAG, "Device Connected")
                     Logger.info(TAG, "${this@BELRIVIODevice.toString()}\n\t${mellaNorApi.requestVersions().await().toString().replace("\n", "\n\t")}\n\n")
                 } catch (ex: Throwable) {
-                    Logger.info(DeviceManager.TAG, "Got Exception $ex. Disconnecting...")
-                    service.disconnect(if (ex is CancellationException) DisconnectReason.CANCELLED_CONNECT else DisconnectReason.DEVICE_FAILED_CONNECT)
-                    Platform.errorReporter.report(TAG, protocolLogDump)
+                    Logger.info(TAG, "Got Exception $ex. Disconnecting...")
+                    service.closeConnection(if (ex is CancellationException) DisconnectReason.CANCELLED_CONNECT else DisconnectReason.DEVICE_FAILED_CONNECT)
+                    Platform.analytics.setCustomValue(TAG, protocolLogDump)
                     throw ex
                 }
             }
@@ -317,31 +332,31 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
     }
 
     override fun toString(): String {
-        return "${scanRecord.deviceName} ($address) ${statusText}"
+        return "${scanRecord.name} ($address) ${statusText}"
     }
 
     companion object {
         private const val autoConnectDefault = false
         val supportedServiceUuids = UartServiceDefinition(
-            e_2.b.a("569a3101-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4003-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4002-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4000-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4001-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4010-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4021-b87f-490c-92cb-11ba5ea5167c"),
-            e_2.b.a("569a4004-b87f-490c-92cb-11ba5ea5167c")
+            CharacteristicId.fromString("569a3101-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4003-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4002-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4000-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4001-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4010-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4021-b87f-490c-92cb-11ba5ea5167c"),
+            CharacteristicId.fromString("569a4004-b87f-490c-92cb-11ba5ea5167c")
         )
         val TAG: String = BELRIVIODevice::class.simpleName!!
-        private val defaultTimeout: Double = k_2.v.c(30)
-        val defaultRetryDelay: Double = k_2.v.d(10)
+        private val defaultTimeout: Double = 30.seconds.milliseconds
+        val defaultRetryDelay: TimeSpan = 10.seconds
         private val defaultTouchMode = ScanTriggerMode.ButtonAndTouch
         private val defaultPowerState = PickingMode.DISABLED
         /**
          * The default screen mode already carries the default power state, so it agrees with
          * powerSaveMode from the start.
          */
-        private val defaultScreenMode = AimMode.Default.withPowerSaveMode(defaultPowerState)
+        private val defaultScreenMode = AimMode.Default.findMatching(defaultPowerState)
         private const val preferReconnectDefault = true
     }
 

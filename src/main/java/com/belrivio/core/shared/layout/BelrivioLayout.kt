@@ -19,13 +19,13 @@ class BelrivioLayout : View {
 
         val layouts = deviceLayouts
         // The last layout with a positive score wins, so later layouts take precedence. Requires
-        // layoutContext and its transport to be set.
-        val fittingLayout = layouts.lastOrNull { it.fitScore(layoutContext!!.transport!!) > 0.0 }
+        // layoutContext and its screen info to be set.
+        val fittingLayout = layouts.lastOrNull { it.fitScore(layoutContext!!.screenInfo!!) > 0.0 }
         // All other layouts are hidden. If none fits, every layout stays hidden.
-        deviceLayouts.forEach { if (it != fittingLayout) it.isHidden = true }
+        deviceLayouts.forEach { if (it != fittingLayout) it.setHidden(true) }
 
         fittingLayout?.let {
-            it.isHidden = false
+            it.setHidden(false)
             it.frame = frame
         }
     }

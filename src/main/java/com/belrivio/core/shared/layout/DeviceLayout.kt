@@ -95,9 +95,9 @@ class DeviceLayout : View {
         // Always use the last that is marked as default, otherwise the first screen.
         val screenToShow = screens.lastOrNull { it.isDefaultScreen } ?: screens.firstOrNull()
         // Every other screen is hidden. With no screens, nothing is shown.
-        screens.forEach { if (it != screenToShow) it.isHidden = true }
+        screens.forEach { if (it != screenToShow) it.setHidden(true) }
         PlatformLogger.info(logTag, "Layout Subviews. Set frame for screen ${screenToShow?.describe()}")
-        screenToShow?.isHidden = false
+        screenToShow?.setHidden(false)
         screenToShow?.frame = frame
     }
 

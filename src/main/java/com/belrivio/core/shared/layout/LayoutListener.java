@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.layout;
 
-import lib.core.shared.base.device.Device;
+import com.belrivio.core.shared.device.BELRIVIODevice;
 
 import com.belrivio.core.shared.mellanor.event.Event;
 
@@ -9,7 +9,7 @@ import com.belrivio.core.shared.mellanor.event.Event;
  * views.
  */
 public interface LayoutListener {
-    Device getRect();
+    BELRIVIODevice getRect();
 
     void dispatchEvent(Event event);
 

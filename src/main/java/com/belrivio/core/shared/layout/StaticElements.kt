@@ -39,12 +39,12 @@ class StaticElements : View, LayoutNode {
         }
 
         // Lay out using the determined size.
-        return view.resolveSize(ViewSize(sizeX.relativeTo(frame.width.pixels), sizeY.relativeTo(frame.height.pixels))).let {
+        return view.resolveSize(ViewSize(sizeX.toPx(frame.width.pixels), sizeY.toPx(frame.height.pixels))).let {
 
             // Clamp the size to the space left inside the frame.
             Rect(originX, originY,
-                    Math.max(Math.min(it.width.resolve().value, frame.width - originX), 0.0),
-                    Math.max(Math.min(it.height.resolve().value, frame.height - originY), 0.0)
+                    Math.max(Math.min(it.width.toPx().amount, frame.width - originX), 0.0),
+                    Math.max(Math.min(it.height.toPx().amount, frame.height - originY), 0.0)
             )
         }
 
@@ -55,18 +55,16 @@ class StaticElements : View, LayoutNode {
             // It's the last element, no views follow.
             emptyList()
         } else {
-            subviews.subList(index + 1, subviews.lastIndex)
+            subviews.subList(index + 1, subviews.size)
         }
 
-        // Sum up the heights of the following views.
-        val occupiedSpace = viewsToFill.sumOf { layoutElement(it, y, subviews).height }
+        // Sum up the heights of the following views that have a height of their own.
+        val occupiedSpace = viewsToFill.filter { it.preferredSize.height != Size.AUTO }.sumOf { layoutElement(it, y, subviews).height }
 
         val availableSpace = frame.height - y - occupiedSpace
 
-        return availableSpace / viewsToFill.count {
-            // Views with a specified height are not counted.
-            it.desiredHeight == null
-        }
+        // The remaining space is shared by this view and the following auto-height views.
+        return availableSpace / (viewsToFill.count { it.preferredSize.height == Size.AUTO } + 1)
 
     }
 

@@ -1,8 +1,8 @@
 package com.belrivio.core.shared.layout
 
-import app.address.BelrivioDevice
+import com.belrivio.core.shared.device.BELRIVIODevice
 import app.coroutine.bridge.Task
-import app.shared.util.error.LayoutException
+import ble.exception.BaseException
 import com.belrivio.core.shared.layout.canvas.Canvas
 import com.belrivio.core.shared.layout.canvas.Color
 import com.belrivio.core.shared.layout.canvas.Rect
@@ -140,7 +140,7 @@ open class View(): LayoutNode {
         desiredWidth = attributes.get("width")?.toDouble()
         desiredHeight = attributes.get("height")?.toDouble()
         // A missing or unparsable color becomes Color.NONE.
-        backgroundColor = Color.parse(attributes.get("backgroundColor")) ?: Color.NONE
+        backgroundColor = Color.Companion.parse(attributes.get("backgroundColor")) ?: Color.NONE
 
         for(view in subviews) {
             addSubview(view)
@@ -250,7 +250,7 @@ open class View(): LayoutNode {
         }
 
     var frame: Rect
-        get() = drawing?.frame ?: Rect.zero
+        get() = drawing?.frame ?: Rect.getZero()
         set(value) {
             // Detaching happens before the equality check, so even an unchanged frame leaves the
             // view detached; only a changed frame reaches notifyLayoutChanged, which attaches it
@@ -290,9 +290,9 @@ open class View(): LayoutNode {
      * which views are drawn.
      */
     fun drawAsync() : Task<Unit> {
-        return Task(block = {
+        return Task {
             createDrawJob().await()
-        })
+        }
     }
 
     /**
@@ -306,7 +306,7 @@ open class View(): LayoutNode {
                 // A view may have only one superview; it must be removed from its old one before
                 // being added.
                 if(view.parent != null) {
-                    throw(LayoutException("addSubview: View should not be in a view hierarchy, yet. Call removeFromSuperView() before adding it to a new view."))
+                    throw(BaseException("addSubview: View should not be in a view hierarchy, yet. Call removeFromSuperView() before adding it to a new view."))
                 }
 
                 // The subview is linked before notifyLayoutChanged, so the relayout sees it.
@@ -315,7 +315,7 @@ open class View(): LayoutNode {
                 notifyLayoutChanged()
             }
             else -> {
-                throw(LayoutException("Only View can be subview of View."))
+                throw(BaseException("Only View can be subview of View."))
             }
         }
     }
@@ -344,12 +344,12 @@ open class View(): LayoutNode {
         // Example: a frame at left 10 with width 100 and widthNeeded 40, centered, gives left 40
         // and width 40; widthNeeded 150 gives left 10 and width clipped to 100.
         return Rect(
-            left=targetFrame.left + alignSpace(spaceAvailable=targetFrame.width,
+            targetFrame.left + alignSpace(spaceAvailable=targetFrame.width,
                 spaceNeeded=widthNeeded, alignment=horizontalAlignment),
-            top=targetFrame.y + alignSpace(spaceAvailable=targetFrame.height,
+            targetFrame.y + alignSpace(spaceAvailable=targetFrame.height,
                 spaceNeeded=heightNeeded, alignment=verticalAlignment),
-            width=min(targetFrame.width, widthNeeded),
-            height=min(targetFrame.height, heightNeeded)
+            min(targetFrame.width, widthNeeded),
+            min(targetFrame.height, heightNeeded)
         )
     }
 
@@ -369,8 +369,8 @@ open class View(): LayoutNode {
     ) : Rect {
         // Both sizes are resolved to absolute amounts before the frame is computed.
         return calculateFrame(
-            widthNeeded=sizeNeeded.width.resolve().amount,
-            heightNeeded=sizeNeeded.height.resolve().amount,
+            widthNeeded=sizeNeeded.width.toPx().amount,
+            heightNeeded=sizeNeeded.height.toPx().amount,
             frame=frame, verticalAlignment=verticalAlignment, horizontalAlignment=horizontalAlignment)
     }
 
@@ -440,7 +440,7 @@ open class View(): LayoutNode {
      * The frame is reset while the canvas still exists, since the frame is stored on it.
      */
     open fun reset() {
-        frame = Rect.zero
+        frame = Rect.getZero()
         drawing?.clear()
         // The drawing setter calls showInLayout, which still runs against the layout set at this
         // point.
@@ -461,7 +461,7 @@ open class View(): LayoutNode {
                 // isVisible is false unless a subclass overrides it.
                 if(subview.isHiddenInHierarchy || !subview.isVisible) {
 
-                } else if(subview.frame.distanceTo(event.x, event.y) < 10) {
+                } else if(subview.frame.distanceTo(event.xTouchLocation, event.yTouchLocation) < 10) {
                     prioritySubviews.add(subview)
                 }
             }
@@ -469,19 +469,19 @@ open class View(): LayoutNode {
             // Subviews containing the touch come first, and among those the later child wins;
             // otherwise the nearest frame wins.
             val selectedSubview = prioritySubviews.sortedWith { subviewA, subviewB ->
-                if(subviewA.frame.contains(event.x, event.y)
-                    && subviewB.frame.contains(event.x, event.y)
+                if(subviewA.frame.contains(event.xTouchLocation, event.yTouchLocation)
+                    && subviewB.frame.contains(event.xTouchLocation, event.yTouchLocation)
                 ) {
                     children.indexOf(subviewA).compareTo(children.indexOf(subviewB)) * -1
-                } else if(subviewA.frame.contains(event.x, event.y)) {
+                } else if(subviewA.frame.contains(event.xTouchLocation, event.yTouchLocation)) {
                     -1
-                } else if(subviewB.frame.contains(event.x, event.y)) {
+                } else if(subviewB.frame.contains(event.xTouchLocation, event.yTouchLocation)) {
                     1
                 } else {
                     subviewA
                         .frame
-                        .distanceTo(event.x, event.y)
-                        .compareTo(subviewB.frame.distanceTo(event.x, event.y))
+                        .distanceTo(event.xTouchLocation, event.yTouchLocation)
+                        .compareTo(subviewB.frame.distanceTo(event.xTouchLocation, event.yTouchLocation))
                 }
             }.firstOrNull()
 
@@ -489,8 +489,8 @@ open class View(): LayoutNode {
                 // Only the single selected subview gets onTouch, with the point translated into
                 // its own frame, e.g. a touch at (50, 30) on a frame at (40, 20) gives (10, 10).
                 selectedSubview.onTouch(
-                    x=event.x - selectedSubview.frame.left,
-                    y=event.y - selectedSubview.frame.y,
+                    x=event.xTouchLocation - selectedSubview.frame.left,
+                    y=event.yTouchLocation - selectedSubview.frame.y,
                     touchEvent=event)
             }
         }
@@ -518,18 +518,18 @@ open class View(): LayoutNode {
      * @return A single draw job task.
      */
     protected open fun createDrawJob() : Task<Unit> {
-        return Task(block = {
+        return Task {
             if(backgroundColor != Color.NONE) {
                 // Throws if a background color is set while the view has no canvas.
                 drawing!!.drawRect(
-                    frame=frame,
-                    borderOpaque=Color.NONE,
-                    fillOpaque=backgroundColor
+                    rect=frame,
+                    borderColor=Color.NONE,
+                    fillColor=backgroundColor
                 )
             }
-        })
+        }
     }
 
-    val layoutContext: BelrivioDevice?
+    val layoutContext: BELRIVIODevice?
         get() = layout?.getRect()
 }

@@ -6,11 +6,11 @@ public interface Analytics2
 {
     Companion COMPANION = Companion.INSTANCE;
 
-    void setFlag(String name, boolean value);
+    void setUserProperty(String key, boolean value);
 
-    void setProperty(String key, String value);
+    void setCustomValue(String key, String value);
 
-    void trackException(Throwable throwable);
+    void recordException(Throwable throwable);
 
     void trackEvent(String name, Map<String, String> parameters);
 

@@ -8,5 +8,5 @@ public interface Logger
     
     void info(String tag, String message);
     
-    e.m.c.b.f.e_2<e.n.d.d.e_2> collectLogs(e.m.c.b.e.b source);
+    app.coroutine.bridge.Task<java.io.File> exportLogToFile(app.connection.manager.ConnectionManager connectionManager);
 }

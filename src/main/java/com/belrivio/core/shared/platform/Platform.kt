@@ -1,8 +1,8 @@
 package com.belrivio.core.shared.platform
 
-import app.concurrency.shared.atomic.reference.AtomicRef
-import app.scanner.core.common.atomic.newAtomicReference
-import com.belrivio.core.shared.layout.factory.XmlLayoutParser
+import app.atomic.AtomicReferences.newAtomicReference
+import shared.atomic.AtomicRef
+import com.belrivio.core.shared.layout.factory.XmlLayoutParser2
 
 object Platform {
 
@@ -14,27 +14,27 @@ object Platform {
     val logger: Logger
         get() = loggerRef.value!!
 
-    private val analyticsRef: AtomicRef<Analytics?> = newAtomicReference(null)
-    val analytics: Analytics
+    private val analyticsRef: AtomicRef<Analytics2?> = newAtomicReference(null)
+    val analytics: Analytics2
         get() = analyticsRef.value!!
 
-    private val qrCodeRef: AtomicRef<PlatformQRCode?> = newAtomicReference(null)
-    private val configurationRef: AtomicRef<PlatformConfiguration?> = newAtomicReference(null)
+    private val qrCodeRef: AtomicRef<PlatformTag?> = newAtomicReference(null)
+    private val configurationRef: AtomicRef<PlatformDefaults?> = newAtomicReference(null)
 
     private val initialized: AtomicRef<Boolean> = newAtomicReference(false)
     val isInitialized: Boolean
         get() = initialized.value
 
-    var layoutInflater: LayoutProvider = XmlLayoutParser()
+    var layoutInflater: LayoutProvider = XmlLayoutParser2()
         private set
 
     val initializer: ComponentRegistry = ComponentRegistry()
 
     fun initialize(
         logger: Logger,
-        analytics: Analytics,
-        qrcode: PlatformQRCode,
-        configuration: PlatformConfiguration,
+        analytics: Analytics2,
+        qrcode: PlatformTag,
+        configuration: PlatformDefaults,
         layoutInflater: LayoutProvider? = null
     ) {
         // Each compareAndSet compares against the value just read, so a repeat call replaces every
@@ -47,6 +47,6 @@ object Platform {
         this.initialized.compareAndSet(false, true)
         // Null keeps the current provider, which is XmlLayoutParser by default.
         layoutInflater?.let { this.layoutInflater = it }
-        initializer.reportComponents()
+        initializer.reportAll()
     }
 }

@@ -5,33 +5,28 @@ package com.belrivio.core.shared.platform;
  * Platform returns at that moment.
  */
 public final class PlatformLogger
-    implements Logger
 {
     public static final PlatformLogger INSTANCE = new PlatformLogger();
     
     private PlatformLogger() {}
     
-    @Override
-    public void debug(String tag, String message)
+    public static void debug(String tag, String message)
     {
         Platform.INSTANCE.getLogger().debug(tag, message);
     }
     
-    @Override
-    public void error(String tag, String message, Throwable throwable)
+    public static void error(String tag, String message, Throwable throwable)
     {
         Platform.INSTANCE.getLogger().error(tag, message, throwable);
     }
     
-    @Override
-    public void info(String tag, String message)
+    public static void info(String tag, String message)
     {
         Platform.INSTANCE.getLogger().info(tag, message);
     }
     
-    @Override
-    public e.m.c.b.f.e_2<e.n.d.d.e_2> collectLogs(e.m.c.b.e.b source)
+    public static app.coroutine.bridge.Task<java.io.File> exportLogToFile(app.connection.manager.ConnectionManager source)
     {
-        return Platform.INSTANCE.getLogger().collectLogs(source);
+        return Platform.INSTANCE.getLogger().exportLogToFile(source);
     }
 }

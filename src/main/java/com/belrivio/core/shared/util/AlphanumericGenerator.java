@@ -14,7 +14,7 @@ public final class AlphanumericGenerator {
      * Each character comes from 36 digits and capital letters through Random.Default. A length of
      * 0 gives "". A negative length throws from the StringBuilder constructor.
      */
-    public final String randomString(int length) {
+    public static String randomString(int length) {
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
             String str = ALPHABET;

@@ -31,7 +31,7 @@ public final class Color {
         this.green = green;
         this.blue = blue;
         if (red > 255 || green > 255 || blue > 255 || red < 0 || green < 0 || blue < 0) {
-            throw new CauseException("RGB values are not between 0 and 255. " + red + ", " + green + ", " + blue + ".", null, 2, null);
+            throw new CauseException("RGB values are not between 0 and 255. " + red + ", " + green + ", " + blue + ".");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.util
 
-import numeric.toUnsignedString
+import numeric.UnsignedFormat
 
 /**
  * A placeholder is '%', an optional width such as "02" or "-5", and a one-letter specifier.
@@ -27,9 +27,9 @@ fun String.format(
                         if (param is Int) {
                             // Int gets its own branch, so it is not widened to Long before the
                             // unsigned conversion.
-                            param.toUnsignedString(16)
+                            UnsignedFormat.toUnsignedString(param, 16)
                         } else {
-                            (param as Number).toLong().toUnsignedString(16)
+                            UnsignedFormat.toUnsignedString((param as Number).toLong(), 16)
                         }
                     ).let { if (specifier == "X") it.uppercase() else it.lowercase() }
                 }

@@ -10,11 +10,11 @@ package com.belrivio.core.shared.util;
 public final class PackedVersion extends Version {
     public PackedVersion(int version) {
         super(
-                (version >> 24) + "."
+                (version >>> 24) + "."
                 + ((version & 0xFC0000) >> 18) + "."
                 + ((version & 0x03FFC0) >> 6) + "."
                 + (version & 0x00003F),
-                false, 2, null
+                false
         );
     }
 }

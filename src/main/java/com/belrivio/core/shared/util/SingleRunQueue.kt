@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.util
 
-import app.coroutine.bridge.runBlocking
+import kotlinx.coroutines.runBlocking
 import com.belrivio.core.shared.platform.PlatformLogger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope

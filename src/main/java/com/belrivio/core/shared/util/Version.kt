@@ -1,15 +1,18 @@
 package com.belrivio.core.shared.util
 
-import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * Versions are digit groups split by '.' or '-', with an optional leading 'v' or 'V' that is
  * dropped from the stored string. With skipCheck set, the format check is not run.
  */
+@Serializable(with = Version.Companion::class)
 open class Version(version: String, skipCheck: Boolean = false) :
     Comparable<Version> {
     val version: String
@@ -99,7 +102,7 @@ open class Version(version: String, skipCheck: Boolean = false) :
         return version
     }
 
-    companion object : DeserializationStrategy<Version> {
+    companion object : KSerializer<Version> {
         override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("Version", PrimitiveKind.STRING)
 
         /**
@@ -110,6 +113,10 @@ open class Version(version: String, skipCheck: Boolean = false) :
                 version = decoder.decodeString(),
                 skipCheck = true,
             )
+        }
+
+        override fun serialize(encoder: Encoder, value: Version) {
+            encoder.encodeString(value.version)
         }
     }
 }

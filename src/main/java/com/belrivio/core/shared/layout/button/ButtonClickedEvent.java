@@ -5,15 +5,13 @@ import app.mellanor.record.Payload;
 import com.belrivio.core.shared.mellanor.event.Event;
 import com.belrivio.core.shared.mellanor.event.TouchEvent;
 
-import lib.common.device.DeviceConstants;
-
 public final class ButtonClickedEvent extends Event {
     private final TouchEvent touchEvent;
 
     public ButtonClickedEvent(Object sender, TouchEvent touchEvent) {
-        // Sent as "buttonClicked" with an empty payload, the default device and the code of the
-        // causing touch.
-        super(sender, "buttonClicked", null, Payload.Companion.create(), DeviceConstants.Companion.getDefault(), touchEvent.getCode(), false, null);
+        // Sent as "buttonClicked" with an empty payload, the time and the code of the causing
+        // touch.
+        super(sender, "buttonClicked", null, Payload.Companion.create(), touchEvent.getTimestamp(), touchEvent.getCode(), false);
         this.touchEvent = touchEvent;
     }
 

@@ -1,6 +1,5 @@
 package com.belrivio.core.shared.layout.canvas;
 
-import lib.core.shared.base.protocol.encoding.TextEncoding;
 import app.cysazo.number.FstpNumberKt;
 
 import com.belrivio.core.shared.layout.text.TextLayout;
@@ -9,7 +8,9 @@ import com.belrivio.core.shared.util.CodecExtensionsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
-import kotlin.n0.n_2;
+import kotlin.text.StringsKt;
+
+import java.nio.charset.Charset;
 
 public final class AttributedText {
     private String text;
@@ -23,7 +24,7 @@ public final class AttributedText {
         this.fontFamily = family;
         this.size = size;
         this.charSpacing = charSpacing;
-        this.text = n_2.U0(value, 49);
+        this.text = StringsKt.take(value, 49);
     }
 
 
@@ -43,11 +44,9 @@ public final class AttributedText {
                                                 CodecExtensionsKt.encode$default(this.fontFamily.getFontFamily(), null, 1, null)
                                         ),
 
-                                        FstpNumberKt.toHexBytes(MathKt.roundToInt(Size.toPt$default(this.size, (ViewSize) null,
-                                                1, (Object) null).getAmount()))
+                                        FstpNumberKt.toHexBytes(MathKt.roundToInt(this.size.toPt(null).getAmount()))
                                 ),
-                                FstpNumberKt.toHexBytes(MathKt.roundToInt(Size.toPx$default(this.charSpacing,
-                                        (ViewSize) null, 1, (Object) null).getAmount()))
+                                FstpNumberKt.toHexBytes(MathKt.roundToInt(this.charSpacing.toPx(null).getAmount()))
                         ),
                         FstpNumberKt.toHexBytes(getTextBytes().length)
                 ),
@@ -62,7 +61,7 @@ public final class AttributedText {
     public final byte[] getTextBytes() {
         // Windows-1252 encoding, so the length written by encode counts encoded bytes, not
         // characters.
-        return TextEncoding.Companion.encode(this.text, TextEncoding.WINDOWS_1252);
+        return this.text.getBytes(Charset.forName("windows-1252"));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.belrivio.core.shared.layout.canvas;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.n0.n_2;
+import kotlin.text.StringsKt;
 
 public enum Color {
     /**
@@ -45,7 +45,7 @@ public enum Color {
                     break;
                 }
                 it = values[i];
-                if (n_2.v(it.name(), value, true)) {
+                if (StringsKt.equals(it.name(), value, true)) {
                     break;
                 }
                 i++;

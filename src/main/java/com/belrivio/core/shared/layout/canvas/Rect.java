@@ -1,7 +1,5 @@
 package com.belrivio.core.shared.layout.canvas;
 
-import lib.common.util.exception.InvalidValueException;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Rect {
@@ -20,7 +18,7 @@ public final class Rect {
     }
 
     public static final RectCompanion Companion = new RectCompanion(null);
-    private static final Rect ZERO = new Rect(0.0, 0.0, 0.0, 0.0);
+    public static final Rect ZERO = new Rect(0.0, 0.0, 0.0, 0.0);
     private final double x;
     private final double y;
     private final double width;
@@ -37,7 +35,7 @@ public final class Rect {
         this.height = height;
         try {
             if (width < 0.0 || height < 0.0) {
-                throw new InvalidValueException("Cannot initiate Rect with width or height smaller than 0");
+                throw new IllegalArgumentException("Cannot initiate Rect with width or height smaller than 0");
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -64,7 +62,7 @@ public final class Rect {
      * Both sizes are converted to pixels.
      */
     public Rect(double x, double y, ViewSize size) {
-        this(x, y, Size.toPx$default(size.getWidth(), (ViewSize) null, 1, (Object) null).getAmount(), Size.toPx$default(size.getHeight(), (ViewSize) null, 1, (Object) null).getAmount());
+        this(x, y, size.getWidth().toPx(null).getAmount(), size.getHeight().toPx(null).getAmount());
     }
 
     public static final Rect getZero() {

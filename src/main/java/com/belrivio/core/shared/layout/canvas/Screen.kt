@@ -5,7 +5,7 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import ble.exception.ConfigurationException
 import ble.exception.SimpleException
-import app.module.common.base.exception.handling.handle
+import app.error.handling.handle
 import definition.SetMultipleElementsMessage
 import definition.SetMultipleElementsMessage.ScreenElement
 import com.belrivio.core.shared.layout.manager.LayoutListener
@@ -14,8 +14,8 @@ import com.belrivio.core.shared.util.Version
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class Screen(val id: Int, listener: LayoutListener?) {
-    enum class ElementType(val code: Int, val legacy: Boolean) {
+class Stroke(val id: Int, listener: LayoutListener?) {
+    enum class StrokeMode(val value: Int, val legacy: Boolean) {
         NONE(0, true),
         TEXT(6, false),
         ICON(1, true),
@@ -25,12 +25,16 @@ class Screen(val id: Int, listener: LayoutListener?) {
         LEGACY_BIG_TEXT(5, true),
         LEGACY_RECT(3, true);
 
-        override fun toString() = super.toString() + " ($code)"
+        fun code() = value
+
+        override fun toString() = super.toString() + " ($value)"
     }
 
     companion object {
-        val TAG = Screen::class.simpleName!!
+        val TAG = Stroke::class.simpleName!!
         val MIN_VERSION = Version("0.10")
+
+        fun minimumVersion() = MIN_VERSION
     }
 
     private var needsClear = false
@@ -43,12 +47,11 @@ class Screen(val id: Int, listener: LayoutListener?) {
     var layout: LayoutListener? = null
 
     init {
-        // This runs before maxElements is initialized below, so isLegacy() there already sees the
-        // listener. Moving this block after line 46 would always give 64.
         layout = listener
     }
 
-    val maxElements = if (isLegacy()) 16 else 64
+    // Read on every use: the listener (and with it the protocol version) arrives after construction.
+    val maxElements get() = if (isLegacy()) 16 else 64
     private val lock = Mutex()
 
     fun clearElements() {
@@ -63,7 +66,25 @@ class Screen(val id: Int, listener: LayoutListener?) {
         needsClear = true
     }
 
-    fun addElement(type: ElementType, rect: Rect, value: ByteArray, depth: Int, canvas: Canvas): ScreenElement {
+    // A new layout starts from a cleared device screen.
+    fun reset() {
+        clearElements()
+        requestClear()
+    }
+
+    fun close() {
+        clearElements()
+    }
+
+    val isDirty: Boolean get() = hasPendingUpdates()
+
+    // ScreenElement holds a ByteArray, so data-class equality compares identity; compare contents.
+    private fun isSent(index: Int, e: ScreenElement): Boolean {
+        val s = sent[index] ?: return false
+        return s.elementId == e.elementId && s.type == e.type && s.rect == e.rect && s.value.contentEquals(e.value)
+    }
+
+    fun createElement(type: StrokeMode, rect: Rect, value: ByteArray, depth: Int, canvas: Canvas): ScreenElement {
         // The element id given here is provisional; sortedElements() renumbers ids by sorted
         // position.
         return ScreenElement(id, elements.size, type, rect, value, depth = depth, dataBinding = WeakHolder(canvas)).also {
@@ -78,7 +99,7 @@ class Screen(val id: Int, listener: LayoutListener?) {
     fun isLegacy(): Boolean {
         // Protocol versions below MIN_VERSION are legacy. Without a layout or version, the screen
         // counts as non-legacy.
-        return layout?.surface?.deviceVersions?.protocolVersion?.let { pV -> pV.compareTo(MIN_VERSION) == -1 } ?: false
+        return layout?.getSurface()?.deviceVersions?.protocolVersion?.let { pV -> pV.compareTo(MIN_VERSION) == -1 } ?: false
     }
 
     private fun sortedElements(): List<ScreenElement> {
@@ -91,7 +112,7 @@ class Screen(val id: Int, listener: LayoutListener?) {
 
     private fun pendingElements() =
             sortedElements().take(maxElements).mapIndexed { index, element ->
-                if ((sent[index] != element && (!isLegacy() || element.type.legacy)) || sent[index]?.elementId != index)
+                if ((!isSent(index, element) && (!isLegacy() || element.type.legacy)) || sent[index]?.elementId != index)
                     element
                 else null
             }.filterNotNull()
@@ -100,27 +121,27 @@ class Screen(val id: Int, listener: LayoutListener?) {
         return Task {
             if (isLegacy()) {
                 // Elements are sent one at a time
-                for (t in w.elements) {
+                for (t in w.getElements()) {
                     // The slot is recorded before sending. On failure it is reset to blank, so the
                     // cache no longer claims the failed content was delivered.
                     sent[t.elementId] = t.nullIfEmpty()
                     try {
-                        layout?.setElement(t.screenId, t.elementId, t.type, t.rect, t.value)?.await()
+                        layout?.setElement(t.screenId, t.elementId, t.type, t.rect, t.value, false, null)?.await()
                     } catch (e: Throwable) {
-                        sent[t.elementId] = ScreenElement.blank(id, t.elementId)
+                        sent[t.elementId] = ScreenElement.createDefault(id, t.elementId)
                         throw e
                     }
                 }
             } else {
                 val sentIds = mutableListOf<Int>()
-                w.elements.forEach {
+                w.getElements().forEach {
                     sent[it.elementId] = it.nullIfEmpty()
                     sentIds.add(it.elementId)
                 }
                 try {
                     layout?.handleMessage(w)?.await()
                 } catch (e: Throwable) {
-                    sentIds.forEach { sent[it] = ScreenElement.blank(id, it) }
+                    sentIds.forEach { sent[it] = ScreenElement.createDefault(id, it) }
                     throw e
                 }
             }
@@ -128,7 +149,7 @@ class Screen(val id: Int, listener: LayoutListener?) {
     }
 
     fun sendAllUpdates(cancelSignal: CancelSignal?): Task<Unit> {
-        return Task(cancelSignal) {
+        return Task<Unit>(cancelSignal) {
             lock.withLock {
                 if (layout == null) throw SimpleException("Could not send updates due to missing API.")
 
@@ -155,7 +176,7 @@ class Screen(val id: Int, listener: LayoutListener?) {
 
                 sorted.forEachIndexed { index, e ->
                     releaseToken()
-                    if (sent[index] == e || (isLegacy() && !e.type.legacy)) return@forEachIndexed
+                    if (isSent(index, e) || (isLegacy() && !e.type.legacy)) return@forEachIndexed
                     // addElement returns false when the message is full. The current message is
                     // then queued and the element goes into a fresh one.
                     if (w.addElement(e)) return@forEachIndexed
@@ -170,8 +191,8 @@ class Screen(val id: Int, listener: LayoutListener?) {
                 // element to erase them.
                 for (i in sorted.size until maxElements) {
                     val e = sent[i] ?: continue
-                    if (e.isEmpty()) continue
-                    val empty = ScreenElement.emptyAt(id, i)
+                    if (e.isEmpty) continue
+                    val empty = ScreenElement.createEmpty(id, i)
                     if (w.addElement(empty)) continue
 
                     requests += sendRequest(w)
@@ -180,16 +201,16 @@ class Screen(val id: Int, listener: LayoutListener?) {
                         handle(SimpleException("Error adding null element. Should always work"))
                     }
                 }
-                if (w.elements.isNotEmpty()) requests += sendRequest(w)
+                if (w.getElements().isNotEmpty()) requests += sendRequest(w)
                 elements.removeAll { it.dataBinding?.referent == null }
-                Task.combine(requests).await()
+                Task.all(requests).await()
                 PlatformLogger.info(TAG, "Finished Send all updates for $this")
             }
         }
     }
 
     override fun toString(): String {
-        return "Screen $id with " +
+        return "Stroke $id with " +
                 "elements: ${elements.joinToString(", ")}" +
                 " Sent: ${sent.joinToString(", ")}"
     }

@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.layout.canvas
 
-import base.core.errors.layout.LayoutParseException
+import ble.exception.ConfigurationException
 
 /**
  * Immutable holder for a pair cardinality/unit, that can be used to scale a
@@ -112,21 +112,30 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
     }
 
     /** Shared sizes and parsing of size descriptions (e.g. 72PX, 6PT, 42). */
-    companion object {
+    companion object Parser {
 
         /** Size "auto". */
         val AUTO = Size(Double.NaN, SizeUnit.AUTO)
+
+        val parser: Parser get() = this
+
+        fun autoSize() = AUTO
+
+        fun parseAuto() = AUTO
+
+        /** The full extent of the parent. */
+        fun fill() = percent(100)
 
         private val ZERO = Size(0.0, SizeUnit.PX)
 
         /** Parse a string into a [Size] instance. */
         fun parse(string: String, defaultUnit: SizeUnit = SizeUnit.PX): Size =
-            tryParse(string, defaultUnit) ?: throw LayoutParseException("Could not parse Size $string")
+            tryParse(string, defaultUnit) ?: throw ConfigurationException("Could not parse Size $string")
 
         /** Try to parse a string into a Size. */
-        fun tryParse(string: String, defaultUnit: SizeUnit): Size? {
+        fun tryParse(string: String, defaultUnit: SizeUnit = SizeUnit.PX): Size? {
             // Whitespace and case are ignored, and the shared AUTO instance is returned.
-            if (string.trim().toLowerCase() == "auto") {
+            if (string.trim().lowercase() == "auto") {
                 return AUTO
             }
             val parsedString = Regex("""\d+""").find(string)
@@ -135,7 +144,7 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
             // The unit is the text after the first run of digits, so "72PX" gives PX and "42"
             // gives an empty suffix. A suffix that names no unit falls back to defaultUnit.
             val unitString = string.substring(parsedString.range.last() + 1)
-                .run { toUpperCase().let { if (
+                .run { uppercase().let { if (
                             ("%" == it)) SizeUnit.PERCENT.toString() else it } }
 
             return SizeUnit.values().find { it.name == unitString }?.let {
@@ -144,3 +153,23 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
         }
     }
 }
+
+fun points(value: Int) = Size(value, Size.SizeUnit.PT)
+
+fun points(value: Double) = Size(value, Size.SizeUnit.PT)
+
+fun percent(value: Int) = Size(value, Size.SizeUnit.PERCENT)
+
+fun pixels(value: Int) = Size(value, Size.SizeUnit.PX)
+
+fun pixels(value: Double) = Size(value, Size.SizeUnit.PX)
+
+val Int.pixels: Size get() = Size(this, Size.SizeUnit.PX)
+
+val Double.pixels: Size get() = Size(this, Size.SizeUnit.PX)
+
+@JvmName("intPixels")
+fun Int.pixels(): Size = Size(this, Size.SizeUnit.PX)
+
+@JvmName("doublePixels")
+fun Double.pixels(): Size = Size(this, Size.SizeUnit.PX)

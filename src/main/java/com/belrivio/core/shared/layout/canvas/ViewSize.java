@@ -20,7 +20,7 @@ public final class ViewSize {
     /**
      * ZERO is auto-sized on both axes, not zero pixels.
      */
-    private static final ViewSize ZERO = new ViewSize(Size.parser.autoSize(), Size.parser.autoSize());
+    private static final ViewSize ZERO = new ViewSize(Size.Parser.getAUTO(), Size.Parser.getAUTO());
 
     private final Size width;
     private final Size height;

@@ -34,7 +34,7 @@ class Battery : View {
             val changed = lastSoc.value != event.batteryLevel
             lastSoc.compareAndSet(lastSoc.value, event.batteryLevel)
             if (changed) {
-                redraw()
+                showInLayout()
             }
         }
     }
@@ -47,17 +47,17 @@ class Battery : View {
         set(value) {
             // Empty values are accepted and discarded. Any other value throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the battery element.")
+                throw ChainedException("You're not allowed to set the value attribute on the battery element.", null)
             }
         }
 
     /**
      * Without an explicit origin, the icon sits at the right edge with room left for the tip. A
-     * width of 200 gives 200 - 7 - 20 = 173. This is null when there is no transport.
+     * width of 200 gives 200 - 7 - 20 = 173. This is null when there is no screen info.
      */
     override var originX: Double?
         get() = super.originX
-            ?: layoutContext?.transport?.let { it.width - tipSize.toPx().amount - width.toPx().amount }
+            ?: layoutContext?.screenInfo?.let { it.width - tipSize.toPx().amount - width.toPx().amount }
         set(value) {
             super.originX = value
         }
@@ -90,7 +90,7 @@ class Battery : View {
         private val lastSoc = AtomicReferences.newAtomicReference<Int?>(null)
 
         init {
-            ElementFactory.registerClass(Battery::class.simpleName!!, ::Battery)
+            ElementFactory.instance.registerClass(Battery::class.simpleName!!, ::Battery)
         }
     }
 }

@@ -17,12 +17,13 @@ class BatteryPercent : Cell {
             : super(attributes, subviews, value)
 
     /**
-     * Shows the layout context's current `eventLimit` as a percentage.
+     * Shows the layout context's current battery level as a percentage.
      */
     override fun detachFromLayout() {
         // Writes through super because this class's own setter rejects non-empty values. Without a
         // layout context the text reads "null %".
-        super.value = "${layoutContext?.eventLimit} %"
+        super.value = "${layoutContext?.batteryLevel} %"
+        super.detachFromLayout()
     }
 
     /**
@@ -33,7 +34,7 @@ class BatteryPercent : Cell {
         set(value) {
             // Empty values are accepted and discarded. Any other value throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the batteryPercent element.")
+                throw ChainedException("You're not allowed to set the value attribute on the batteryPercent element.", null)
             }
         }
 
@@ -51,7 +52,7 @@ class BatteryPercent : Cell {
     companion object {
 
         init {
-            ElementFactory.registerClass(
+            ElementFactory.instance.registerClass(
                 BatteryPercent::class.simpleName!!, ::BatteryPercent
             )
         }

@@ -9,9 +9,9 @@ import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.factory.ElementFactory
 import com.belrivio.core.shared.layout.factory.LayoutNode
 import com.belrivio.core.shared.layout.text.Alignment
-import com.belrivio.core.shared.layout.text2.cellFontSize
-import com.belrivio.core.shared.layout.text2.drawCellText
-import com.belrivio.core.shared.layout.text2.linesForSpace
+import com.belrivio.core.shared.layout.text2.cellDrawTextInFrame
+import com.belrivio.core.shared.layout.text2.cellFontSizeForSpace
+import com.belrivio.core.shared.layout.text2.cellLinesForSpace
 import com.belrivio.core.shared.mellanor.event.TouchEvent
 
 /**
@@ -47,10 +47,10 @@ class Button : Cell {
     override fun resolveSize(targetSize: ViewSize): ViewSize {
         val width = desiredWidth?.let { pixels(it) } ?: targetSize.width
         val height = desiredHeight?.let { pixels(it) } ?: run {
-            val fontSize = cellFontSize(value, targetSize)
+            val fontSize = cellFontSizeForSpace(value, targetSize)
             // Height is the line count times the line height in pixels, plus vertical padding and
             // 2 px. Two lines at 12 px with 5 px padding each give 24 + 10 + 2 = 36.
-            pixels(linesForSpace(value, targetSize.width.toPx().amount, fontSize = fontSize).size * lineHeight.toPxRelativeTo(fontSize).amount) +
+            pixels(cellLinesForSpace(value, targetSize.width.toPx().amount, fontSize = fontSize).size * lineHeight.toPx(fontSize).amount) +
                     paddingTop + paddingBottom + pixels(2)
         }
         return ViewSize(width, height)
@@ -70,15 +70,15 @@ class Button : Cell {
         // px shadow to the lower right.
         if (style.isThreeD) {
             drawing!!.drawRect(
-                frame.offset(dx = 2.0, dy = 2.0).shrink(2.0, 2.0), style.radius, fillColor = Color.NONE
+                frame.offset(2.0, 2.0).shrink(2.0, 2.0), style.radius, fillColor = Color.NONE
             )
             drawing!!.drawRect(frame.shrink(2.0, 2.0), style.radius, fillColor = style.fillColor)
         } else {
             drawing!!.drawRect(frame, style.radius, fillColor = style.fillColor)
         }
-        drawCellText(
+        cellDrawTextInFrame(
             value, frame.applyPadding(paddingLeft, paddingTop, paddingRight, paddingBottom),
-            color = style.strokeColor
+            textColor = style.strokeColor
         )
     }
 
@@ -86,7 +86,7 @@ class Button : Cell {
         get() {
             val h = super.defaultSize
             val width = desiredWidth?.let {
-                pixels(it) + paddingTop + paddingBottom + pixels(2)
+                pixels(it) + paddingLeft + paddingRight + pixels(2)
             } ?: h.width
             val height = desiredHeight?.let {
                 pixels(it) + paddingTop + paddingBottom + pixels(2)
@@ -109,12 +109,12 @@ class Button : Cell {
         // back to INVERTED3D_ROUNDED, not the INVERTED3D the no-argument constructor keeps.
         style =
             attributes["type"]?.let { type -> BorderStyle.values().firstOrNull { it.name == type.uppercase() } } ?: BorderStyle.INVERTED3D_ROUNDED
-        padding = attributes["padding"]?.let { Size.tryParse(it) } ?: pixels(5.0)
+        setPadding(attributes["padding"]?.let { Size.tryParse(it) } ?: pixels(5.0))
         // Per-side attributes are applied after padding, so they override it for that side.
-        attributes["paddingLeft"]?.let { paddingLeft = Size.tryParse(it) }
-        attributes["paddingRight"]?.let { paddingRight = Size.tryParse(it) }
-        attributes["paddingTop"]?.let { paddingTop = Size.tryParse(it) }
-        attributes["paddingBottom"]?.let { paddingBottom = Size.tryParse(it) }
+        attributes["paddingLeft"]?.let { paddingLeft = Size.parse(it) }
+        attributes["paddingRight"]?.let { paddingRight = Size.parse(it) }
+        attributes["paddingTop"]?.let { paddingTop = Size.parse(it) }
+        attributes["paddingBottom"]?.let { paddingBottom = Size.parse(it) }
         if (attributes["verticalAlignment"] == null) {
             verticalAlignment = Alignment.CENTER
         }
@@ -123,7 +123,7 @@ class Button : Cell {
     companion object {
 
         init {
-            ElementFactory.registerClass(Button::class.simpleName!!, ::Button)
+            ElementFactory.instance.registerClass(Button::class.simpleName!!, ::Button)
         }
     }
 }

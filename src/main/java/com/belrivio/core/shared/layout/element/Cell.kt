@@ -15,9 +15,9 @@ import com.belrivio.core.shared.layout.text.FontRegistry
 import com.belrivio.core.shared.layout.text.LiberationMonoFont
 import com.belrivio.core.shared.layout.text.TextLayout
 import com.belrivio.core.shared.layout.text.WrapMode
-import com.belrivio.core.shared.layout.text2.bestFontSize
-import com.belrivio.core.shared.layout.text2.drawText
-import com.belrivio.core.shared.layout.text2.lineNumbers
+import com.belrivio.core.shared.layout.text2.cellDrawTextInFrame
+import com.belrivio.core.shared.layout.text2.cellFontSizeForSpace
+import com.belrivio.core.shared.layout.text2.cellLinesForSpace
 
 open class Cell : View {
 
@@ -32,14 +32,14 @@ open class Cell : View {
             // redraw.
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     var fontSize: Size = points(17)
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
 
@@ -55,7 +55,7 @@ open class Cell : View {
         set(value) {
             if (fontFamilyField != value) {
                 fontFamilyField = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     private var fontFamilyField : TextLayout = LiberationMonoFont()
@@ -63,21 +63,21 @@ open class Cell : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     var horizontalAlignment: Alignment = Alignment.START
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     var verticalAlignment: Alignment = Alignment.START
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
 
@@ -107,27 +107,27 @@ open class Cell : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     var paddingRight : Size = pixels(0.0)
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     var paddingBottom : Size = pixels(0.0)
         set(value) {
             if (field != value) {
                 field = value
-                notifyDrawingChanged()
+                showInLayout()
             }
         }
     var paddingTop : Size = pixels(0.0)
         set(value) { if (field != value) {
             field = value
-            notifyDrawingChanged()
+            showInLayout()
         } }
 
 
@@ -138,15 +138,15 @@ open class Cell : View {
         // The combined alignment attribute sets both axes first, so the horizontalAlignment and
         // verticalAlignment attributes read further down can still override either one.
         attributes["alignment"]?.let {
-            horizontalAlignment = Alignment.fromString(it)
-            verticalAlignment = Alignment.fromString(it) }
+            horizontalAlignment = Alignment.companion.fromString(it)
+            verticalAlignment = Alignment.companion.fromString(it) }
         // A fontSize without a unit is read as points.
         fontSize = attributes["fontSize"]?.let { Size.Parser.parse(it, Size.SizeUnit.PT) } ?: points(17)
         fontFamily = FontRegistry.instance.findFont(attributes["fontFamily"]) ?: LiberationMonoFont()
         characterSpacing = attributes["characterSpacing"]?.let { Size.Parser.tryParse(it) } ?: pixels(1)
-        textColor = Color.fromString(attributes["textColor"]) ?: Color.BLACK
-        horizontalAlignment = attributes["horizontalAlignment"]?.let { Alignment.fromString(it) } ?: this.horizontalAlignment
-        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.fromString(it) } ?: this.verticalAlignment
+        textColor = Color.Companion.parse(attributes["textColor"]) ?: Color.BLACK
+        horizontalAlignment = attributes["horizontalAlignment"]?.let { Alignment.companion.fromString(it) } ?: this.horizontalAlignment
+        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.companion.fromString(it) } ?: this.verticalAlignment
         // Matched case-insensitively, and any other value keeps the current wrap mode.
         wrapMode = when(attributes["wrapMode"]?.uppercase()) {
             "WRAP" -> WrapMode.WRAP
@@ -159,10 +159,10 @@ open class Cell : View {
         // Uniform padding is applied before the per-side attributes, so any side given explicitly
         // wins.
         setPadding(attributes["padding"]?.let { Size.Parser.tryParse(it)} ?: pixels(0.0))
-        attributes["paddingLeft"]?.let { paddingLeft = Size.Parser.tryParse(it) }
-        attributes["paddingRight"]?.let { paddingRight = Size.Parser.tryParse(it) }
-        attributes["paddingTop"]?.let { paddingTop = Size.Parser.tryParse(it) }
-        attributes["paddingBottom"]?.let { paddingBottom = Size.Parser.tryParse(it) }
+        attributes["paddingLeft"]?.let { paddingLeft = Size.Parser.parse(it) }
+        attributes["paddingRight"]?.let { paddingRight = Size.Parser.parse(it) }
+        attributes["paddingTop"]?.let { paddingTop = Size.Parser.parse(it) }
+        attributes["paddingBottom"]?.let { paddingBottom = Size.Parser.parse(it) }
 
         // bigText only applies when no explicit fontSize was given, and it doubles the 17 pt
         // default to 34 pt.
@@ -200,8 +200,8 @@ open class Cell : View {
                 else targetSize.height
             ).removePadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
-            val size = bestFontSize(value, innerSize)
-            val lineNumbers = lineNumbers(value, targetSize.width.toAbsolute().amount, null, size).size
+            val size = cellFontSizeForSpace(value, innerSize)
+            val lineNumbers = cellLinesForSpace(value, targetSize.width.toPx().amount, fontSize = size).size
 
             // Worked example: 3 lines with a line height of 22 px, plus 4 px top and bottom
             // padding, give 74 px.
@@ -216,8 +216,8 @@ open class Cell : View {
     override fun createDrawJob() : Task<Unit> {
         return Task {
             // The base view draws first so the text is painted over it, inside the padded frame.
-            super.createDrawJob().invoke()
-            drawText(value, frame.inset(paddingLeft, paddingTop, paddingRight, paddingBottom))
+            super.createDrawJob().await()
+            cellDrawTextInFrame(value, frame.applyPadding(paddingLeft, paddingTop, paddingRight, paddingBottom))
         }
     }
 
@@ -225,7 +225,7 @@ open class Cell : View {
     companion object {
         init {
             // Registers under the name "Cell" when the companion is first initialized.
-            ElementFactory.registerClass(Cell::class.simpleName!!, ::Cell)
+            ElementFactory.instance.registerClass(Cell::class.simpleName!!, ::Cell)
         }
 
         private val TAG : String = Cell::class.simpleName!!
@@ -247,7 +247,7 @@ open class Cell : View {
 
 
     /* leave it public */
-    override fun getDefaultSize(): ViewSize {
+    override val defaultSize: ViewSize get() {
         // Auto font size uses the family's first listed size. Otherwise fontSize is resolved
         // against the layout rect, which throws if no layout is attached.
         var size = if (fontSize == Size.Parser.autoSize()) {

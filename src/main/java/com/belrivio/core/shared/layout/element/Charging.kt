@@ -24,7 +24,7 @@ class Charging : View {
         set(value) {
             // Empty values are accepted but never stored, and any other text throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the ChargingIcon element.")
+                throw ChainedException("You're not allowed to set the value attribute on the ChargingIcon element.", null)
             }
         }
 
@@ -32,17 +32,17 @@ class Charging : View {
         super.dispatchEvent(event)
         // Only charger events trigger a redraw, and it is skipped while the layout is not shown.
         if(event is ChargingEvent || event is RemovedFromChargerEvent) {
-            layout?.let { /* layout shown */ if (it.isShown()) { notifyDrawingChanged() } }
+            layout?.let { /* layout shown */ if (it.isShown()) { showInLayout() } }
         }
     }
 
     override var originX : Double?
-        get() = super.originX ?: defaultWidth.pixelValue!!
+        get() = super.originX ?: defaultWidth.numericValue!!
         set(value) {
             super.originX = value
         }
     override var originY : Double?
-        get() = super.originY ?: defaultHeight.pixelValue!!
+        get() = super.originY ?: defaultHeight.numericValue!!
         set(value) {
             super.originY = value
         }
@@ -58,24 +58,23 @@ class Charging : View {
 
 
         init {
-            ElementFactory.registerClass(Charging::class.simpleName!!, ::Charging)
+            ElementFactory.instance.registerClass(Charging::class.simpleName!!, ::Charging)
         }
     }
 
     protected override fun createDrawJob(): Task<Unit> {
        return Task {
-           // Icon code 9 is drawn while manually disconnected, otherwise the empty icon code.
+           // Icon code 9 is drawn while charging, otherwise the empty icon code.
            val iconType : Int = if (layoutContext?.let {
-                   it.isManuallyDisconnected()
-            } == true) 9 else Icon.IconType.EMPTY.code()
+                   it.isCharging
+            } == true) 9 else Icon.IconKind.EMPTY.code
 
            // The icon is aligned at its minimum size of 12 by 22 pixels, not the 173 by 20
            // default.
-           drawing!!.drawIcon(calculateAlignedFrame(getDefaultSize()), iconType)
+           drawing!!.drawIcon(calculateAlignedFrame(defaultSize), iconType)
        }
     }
 
-    override fun getDefaultSize(): ViewSize {
-        return ViewSize(minWidth, minHeight)
-    }
+    override val defaultSize: ViewSize
+        get() = ViewSize(minWidth, minHeight)
 }

@@ -15,7 +15,7 @@ open class HorizontalLine : View {
     companion object {
         init {
             // Makes the element available to the layout parser under its class name
-            ElementFactory.registerClass(HorizontalLine::class.simpleName!!, ::HorizontalLine)
+            ElementFactory.instance.registerClass(HorizontalLine::class.simpleName!!, ::HorizontalLine)
         }
     }
 
@@ -32,14 +32,14 @@ open class HorizontalLine : View {
             // Only an empty value is accepted, and it is dropped rather than passed to the base
             // view, so the line never carries text.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the HorizontalLine element.")
+                throw ChainedException("You're not allowed to set the value attribute on the HorizontalLine element.", null)
             }
         }
 
-    override fun draw(): Task<Unit> {
+    override fun createDrawJob(): Task<Unit> {
         return Task {
             // The base view finishes drawing before the line is drawn over its whole frame.
-            super.draw().await()
+            super.createDrawJob().await()
             drawing!!.drawRect(
                 frame
             )
@@ -50,7 +50,7 @@ open class HorizontalLine : View {
      * For example, a desired height of 5 gives 2 px, 0.4 gives 1 px, and no desired height gives 1
      * px.
      */
-    override fun getDefaultSize(): ViewSize {
+    override val defaultSize: ViewSize get() {
         // The line is kept between 1 and 2 pixels thick
         return ViewSize(desiredWidth?.pixels() ?: Size.autoSize(), desiredHeight?.let { min(2.0, max(1.0, it)).pixels() } ?: 1.pixels())
     }

@@ -15,7 +15,7 @@ class Icon : View {
     companion object {
         init {
             // Makes the element available to the layout parser under its class name
-            ElementFactory.registerClass(Icon::class.simpleName!!, ::Icon)
+            ElementFactory.instance.registerClass(Icon::class.simpleName!!, ::Icon)
         }
     }
 
@@ -30,7 +30,7 @@ class Icon : View {
     ) {
         EMPTY(0.0, 0.0),
         SUCCESS_TICK(code = 1),
-        BELRIVIO_LOGO(180.0, 180.0),
+        BELRIVIO_LOGO(180.0, 180.0, code = 3),
         ERROR_CROSS(code = 2),
         SCAN_NOW(93.0, 60.0, code = 5),
         SCAN_NOW_WITHOUT_TOUCH(139.0, 100.0, code = 7),
@@ -50,8 +50,8 @@ class Icon : View {
         this.value = value
 
         horizontalAlignment =
-            attributes["horizontalAlignment"]?.let { Alignment.parse(it) } ?: horizontalAlignment
-        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.parse(it) } ?: verticalAlignment
+            attributes["horizontalAlignment"]?.let { Alignment.companion.fromString(it) } ?: horizontalAlignment
+        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.companion.fromString(it) } ?: verticalAlignment
 
         // The padding setter spreads one size to all four sides, so it must run before the
         // per-side attributes that override it. A missing padding attribute resets every side to 0
@@ -83,7 +83,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -91,7 +91,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -112,7 +112,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -120,7 +120,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -128,7 +128,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -136,7 +136,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -156,7 +156,7 @@ class Icon : View {
         return super.describe() + " Icon: ${resolveKind()}"
     }
 
-    override fun draw(): Task<Unit> {
+    override fun createDrawJob(): Task<Unit> {
         return Task {
             // Every resolveKind call logs an unknown name, so one draw can log it three times.
             drawing!!.drawIcon(
@@ -177,15 +177,15 @@ class Icon : View {
         }
     }
 
-    override fun getPreferredSize(): ViewSize {
+    override val preferredSize: ViewSize get() {
         // For example, a desired width of 50 with 5 px left and right padding gives 60 px. Without
         // a desired width the icon asks for the full parent width.
         val desiredWidth = desiredWidth?.pixels()?.plus(paddingLeft)?.plus(paddingRight) ?: percent(100)
-        val height = this.getDefaultSize().height
+        val height = this.defaultSize.height
         return ViewSize(desiredWidth, height)
     }
 
-    override fun getDefaultSize(): ViewSize {
+    override val defaultSize: ViewSize get() {
         return ViewSize(resolveKind().width, resolveKind().height).addPadding(
             paddingLeft,
             paddingTop,

@@ -13,7 +13,7 @@ open class Rectangle : View {
     companion object {
         init {
             // Makes the element available to the layout parser under its class name
-            ElementFactory.registerClass(Rectangle::class.simpleName!!, ::Rectangle)
+            ElementFactory.instance.registerClass(Rectangle::class.simpleName!!, ::Rectangle)
         }
     }
 
@@ -34,7 +34,7 @@ open class Rectangle : View {
             // Only an empty value is accepted, and it is dropped rather than passed to the base
             // view.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the Rectangle element.")
+                throw ChainedException("You're not allowed to set the value attribute on the Rectangle element.", null)
             }
         }
 
@@ -42,7 +42,7 @@ open class Rectangle : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
@@ -50,13 +50,13 @@ open class Rectangle : View {
         set(value) {
             if (field != value) {
                 field = value
-                invalidateLayout()
+                notifyLayoutChanged()
             }
         }
 
-    override fun draw(): Task<Unit> {
+    override fun createDrawJob(): Task<Unit> {
         return Task {
-            super.draw().await()
+            super.createDrawJob().await()
             // A size without a numeric value is drawn with radius 0 and border width 1.
             drawing!!.drawRect(
                 frame,
@@ -66,7 +66,7 @@ open class Rectangle : View {
         }
     }
 
-    override fun getDefaultSize(): ViewSize {
+    override val defaultSize: ViewSize get() {
         // Unlike HorizontalLine, the desired height is not clamped, and either side falls back to
         // automatic sizing.
         return ViewSize(desiredWidth?.pixels() ?: Size.autoSize(), desiredHeight?.pixels() ?: Size.autoSize())

@@ -5,9 +5,8 @@ import com.belrivio.core.shared.layout.factory.LayoutNode
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.mellanor.event.Event
 import com.belrivio.core.shared.mellanor.event.ScanEvent
-import com.belrivio.core.shared.util.toBytes
 import app.coroutine.bridge.Task
-import lib.time.base.DeviceConstants
+import com.soywiz.klock.DateTime
 
 class ScanResult : Cell {
     constructor() : super()
@@ -22,7 +21,7 @@ class ScanResult : Cell {
     private var lastValue: String? = null
     private var lastEvent: ScanEvent? = null
     private var skipNextUpdate = false
-    private var scanTime: DeviceConstants? = null
+    private var scanTime: DateTime? = null
     private var resetJob: Task<*>? = null
     private var processedBarcode: String? = null
     private var timeToShowBarcode: Int? = null
@@ -100,22 +99,20 @@ class ScanResult : Cell {
         super.reset()
         // After a reset, replays the connection's latest scan if it differs from the one last
         // shown here.
-        if (this.connectionManager?.lastScanEvent?.barcode != lastEvent?.barcode && this.connectionManager?.lastScanEvent != null) {
-            dispatchEvent(this.connectionManager!!.lastScanEvent!!)
+        if (layoutContext?.lastScanEvent?.barcode != lastEvent?.barcode && layoutContext?.lastScanEvent != null) {
+            dispatchEvent(layoutContext!!.lastScanEvent!!)
         }
     }
 
     private fun formatBarcode(event: ScanEvent, applyRule: Boolean): String {
-        val barcode = if (applyRule) {
-            event.barcode
-        } else {
-            event.barcode.withoutRule()
-        }.toString()
+        // ScanEvent applies no format rule (setOverrideFormat ignores it), so with and without the
+        // rule the barcode shows its plain text.
+        val barcode = event.barcode.barcode.orEmpty()
 
         var updatedBarcode = barcode
         // Each listed glyph maps to an empty string, so it is removed rather than substituted.
         for ((unicode, asciiCode) in ICON_GLYPHS) updatedBarcode = updatedBarcode.replace(unicode, asciiCode)
-        PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toBytes().toList()}")
+        PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toByteArray().toList()}")
         return updatedBarcode
     }
 
@@ -130,7 +127,7 @@ class ScanResult : Cell {
                 // intact.
                 skipNextUpdate = true
                 val updatedBarcode = formatBarcode(event, applyRule)
-                PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toBytes().toList()}")
+                PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toByteArray().toList()}")
                 value = updatedBarcode
                 restartResetTimer(updatedBarcode)
             }
@@ -138,13 +135,13 @@ class ScanResult : Cell {
     }
 
     private fun restartResetTimer(barcode: String) {
-        scanTime = DeviceConstants.now()
+        scanTime = DateTime.now()
         resetJob?.cancel()
 
         timeToShowBarcode?.let { timeToShowBarcode ->
             // Restores the previous value once the barcode has been shown long enough
             resetJob = Task {
-                Task.delay(timeToShowBarcode * 1000L)
+                Task.sleep(timeToShowBarcode * 1000L)
                     .await()
                 releaseToken()
 
@@ -157,7 +154,7 @@ class ScanResult : Cell {
                     // A later scan moves scanTime forward, so an older timer sees too little
                     // elapsed time and does nothing. With timeToShowBarcode 3 the restore needs
                     // 3000 ms since the latest scan.
-                    if (isFinishedProcessing && scanTime.millis + timeToShowBarcode * 1000 <= DeviceConstants.now().millis) {
+                    if (isFinishedProcessing && scanTime.unixMillisLong + timeToShowBarcode * 1000 <= DateTime.now().unixMillisLong) {
                         value = lastValue ?: ""
                     }
                 }

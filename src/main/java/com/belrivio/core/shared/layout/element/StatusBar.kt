@@ -13,7 +13,7 @@ class StatusBar : View {
     private val batteryPercent = BatteryPercent()
     private val battery = Battery()
     private val charging = Charging()
-    private val icon = Icon { value = Icon.IconType.CONNECTED.toString() }
+    private val icon = Icon { value = Icon.IconKind.CONNECTED.toString() }
     private val contentCell: Cell? = Cell { value = value }
     private var value2: String = ""
 
@@ -28,7 +28,7 @@ class StatusBar : View {
     private fun initChildren() {
         val alignment = Alignment.END
 
-        batteryPercent.setAlignment(alignment)
+        batteryPercent.horizontalAlignment = alignment
 
         addSubview(battery)
         addSubview(batteryPercent)
@@ -64,24 +64,24 @@ class StatusBar : View {
 
     override fun onReady() {
         super.onReady()
-        icon.frame = Rect(frame.x + 1, frame.y + 1, icon.getDefaultSize())
-        val size = battery.getDefaultSize()
-        // Right-aligned with Battery.margin, but never placed left of the bar's own x.
-        battery.frame = Rect(maxOf(frame.x + frame.width - size.width.toPt().amount - Battery.margin.toPt().amount, frame.x), frame.y + 6, size)
-        charging.frame = Rect(frame.x + (charging.originX ?: 0.0), frame.y + (charging.originY ?: 0.0), charging.getDefaultSize())
-        val batteryPercentHeight = batteryPercent.getDefaultSize().height.amountOrNull
+        icon.frame = Rect(frame.x + 1, frame.y + 1, icon.defaultSize)
+        val size = battery.defaultSize
+        // Right-aligned with Battery.tipSize, but never placed left of the bar's own x.
+        battery.frame = Rect(maxOf(frame.x + frame.width - size.width.toPx().amount - Battery.tipSize.toPx().amount, frame.x), frame.y + 6, size)
+        charging.frame = Rect(frame.x + (charging.originX ?: 0.0), frame.y + (charging.originY ?: 0.0), charging.defaultSize)
+        val batteryPercentHeight = batteryPercent.defaultSize.height.numericValue
         // Starts 84 units left of the right edge and ends 7 before the charging icon, never
         // negative. With maxX 200 and charging minX 150: x 116, width 27.
-        batteryPercent.frame = Rect(maxOf(frame.maxX - 84.0, frame.x), frame.y + 2.0, maxOf((charging.frame.minX - (frame.maxX - 84.0) - 7.0), 0.0), maxOf(batteryPercentHeight ?: 0.0, 0.0))
+        batteryPercent.frame = Rect(maxOf(frame.right - 84.0, frame.x), frame.y + 2.0, maxOf((charging.frame.left - (frame.right - 84.0) - 7.0), 0.0), maxOf(batteryPercentHeight ?: 0.0, 0.0))
         // Fills the gap between icon and percentage, leaving 1 unit on each side and 1 above and
         // below.
-        contentCell!!.frame = Rect(icon.frame.maxX + 1, frame.y + 1, maxOf((batteryPercent.frame.minX - icon.frame.maxX - 2), 0.0), maxOf((frame.height - 2), 0.0))
+        contentCell!!.frame = Rect(icon.frame.right + 1, frame.y + 1, maxOf((batteryPercent.frame.left - icon.frame.right - 2), 0.0), maxOf((frame.height - 2), 0.0))
     }
 
     /**
      * Full width, 28 px high.
      */
-    override fun getDefaultSize(): ViewSize = ViewSize(Size.fill(), DEFAULT_SIZE)
+    override val defaultSize: ViewSize get() = ViewSize(Size.fill(), DEFAULT_SIZE)
 
     companion object {
         private val defaultWidth = 0.0

@@ -19,7 +19,7 @@ open class VerticalLine : View {
             // Empty strings are accepted and ignored. Any other value throws, so the line never
             // holds text.
             if (value.length > 0) {
-                throw ChainedException("You're not allowed to set the value attribute on the VerticalLine element.")
+                throw ChainedException("You're not allowed to set the value attribute on the VerticalLine element.", null)
             }
         }
 
@@ -33,7 +33,7 @@ open class VerticalLine : View {
      * Width is clamped to 1–2 px, so 5 gives 2, and 1 px is used when no width is given. Without a
      * height the line fills.
      */
-    override fun getDefaultSize(): ViewSize = ViewSize(
+    override val defaultSize: ViewSize get() = ViewSize(
         desiredWidth?.let { minOf(2.0, maxOf(1.0, it)).pixels } ?: 1.pixels,
         desiredHeight?.pixels ?: Size.fill()
     )

@@ -19,10 +19,10 @@ import com.belrivio.core.shared.layout.element.StatusBar;
 import com.belrivio.core.shared.layout.element.Variable;
 import com.belrivio.core.shared.layout.element.VerticalLine;
 
-import common.concurrent.map.MapHolder;
 import ble.exception.BaseException;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.jvm.functions.Function3;
 
@@ -34,7 +34,7 @@ public final class ElementFactory {
      * runs static initializers in textual order and the registry has to exist while the element
      * classes load.
      */
-    private static final MapHolder<Function3<Map<String, String>, Iterable<? extends LayoutNode>, String, LayoutNode>> registry = new MapHolder<>(true);
+    private static final Map<String, Function3> registry = new ConcurrentHashMap<>();
 
     // Reading each element's companion loads and initializes its class.
     static {
@@ -46,16 +46,16 @@ public final class ElementFactory {
         DeviceLayout.Companion deviceLayoutCompanion = DeviceLayout.Companion;
         Screen.Companion screenCompanion = Screen.Companion;
         StaticElements.Companion staticElementsCompanion = StaticElements.Companion;
-        Variable.VariableCompanion variableCompanion = Variable.COMPANION;
+        Variable.Companion variableCompanion = Variable.Companion;
         BatteryPercent.Companion batteryPercentCompanion = BatteryPercent.Companion;
-        Icon.Companion iconCompanion = Icon.companion;
+        Icon.Companion iconCompanion = Icon.Companion;
         Button.Companion buttonCompanion = Button.Companion;
-        View.Companion viewCompanion = View.Companion;
-        ScanResult.ScanResultCompanion scanResultCompanion = ScanResult.COMPANION;
-        HorizontalLine.Companion horizontalLineCompanion = HorizontalLine.companion;
-        VerticalLine.VerticalLineCompanion verticalLineCompanion = VerticalLine.COMPANION;
-        StatusBar.StatusBarCompanion statusBarCompanion = StatusBar.COMPANION;
-        Rectangle.Companion rectangleCompanion = Rectangle.companion;
+        View.Factory viewCompanion = View.Factory;
+        ScanResult.Companion scanResultCompanion = ScanResult.Companion;
+        HorizontalLine.Companion horizontalLineCompanion = HorizontalLine.Companion;
+        VerticalLine.Companion verticalLineCompanion = VerticalLine.Companion;
+        StatusBar.Companion statusBarCompanion = StatusBar.Companion;
+        Rectangle.Companion rectangleCompanion = Rectangle.Companion;
     }
 
     private ElementFactory() {
@@ -63,11 +63,10 @@ public final class ElementFactory {
     }
 
     public final LayoutNode createElement(String name, Iterable<? extends LayoutNode> children, Map<String, String> attributes, String value) throws BaseException {
-        MapHolder elements = registry;
         // Lowercasing here and in registerClass makes lookups case-insensitive. A null name
         // throws.
         String key = name.toLowerCase();
-        Function3 creator = (Function3) elements.getMap().get(key);
+        Function3 creator = registry.get(key);
         if (creator != null) {
             // The creator takes its arguments as (attributes, children, value), which differs from
             // this method's parameter order.
@@ -78,9 +77,8 @@ public final class ElementFactory {
     }
 
     public final void registerClass(String name, Function3<? super Map<String, String>, ? super Iterable<? extends LayoutNode>, ? super String, ? extends LayoutNode> factory) {
-        MapHolder elements = registry;
         String key = name.toLowerCase();
         // A later registration under the same name, in any case, replaces the earlier one.
-        elements.getMap().put(key, factory);
+        registry.put(key, factory);
     }
 }

@@ -1,38 +1,42 @@
 package com.belrivio.core.shared.layout.factory
 
-import lib.common.util.xml.dom.XmlNode
-import lib.common.util.xml.dom.XmlUtils
 import ble.exception.BaseException
 import ble.exception.ConfigurationException
+import org.w3c.dom.Element
+import org.w3c.dom.Node
+import org.xml.sax.InputSource
+import java.io.StringReader
+import javax.xml.parsers.DocumentBuilderFactory
 
 class XmlLayoutParser(
     private val elementFactory: ElementFactory,
 ) {
     @Throws(BaseException::class)
-    fun parseNode(xml: XmlNode): LayoutNode? {
-        if (!XmlUtils.isElement(xml)) {
+    fun parseNode(xml: Node): LayoutNode? {
+        if (xml !is Element) {
             throw BaseException("XML-Layout has to start with a node.")
         }
 
         // Children are built before their parent, so the factory receives finished subtrees.
         // Children the factory returns null for are dropped.
         val children =
-            xml.children().mapNotNull {
+            xml.childList().filter { it.nodeType == Node.ELEMENT_NODE }.mapNotNull {
                 parseNode(it)
             }
 
         // Only this node's own text nodes are joined; text inside child elements goes to those
         // children.
         val text =
-            xml.childNodes().joinToString("") {
-                if (XmlUtils.isText(it)) {
-                    it.text()
+            xml.childList().joinToString("") {
+                if (it.nodeType == Node.TEXT_NODE || it.nodeType == Node.CDATA_SECTION_NODE) {
+                    it.nodeValue
                 } else {
                     ""
                 }
             }
         
-        return elementFactory.createElement(xml.tagName(), children, xml.attributes(), text)
+        val attributes = (0 until xml.attributes.length).map { xml.attributes.item(it) }.associate { it.nodeName to it.nodeValue }
+        return elementFactory.createElement(xml.tagName, children, attributes, text)
     }
 
     @Throws(BaseException::class)
@@ -41,7 +45,8 @@ class XmlLayoutParser(
             try {
                 // Any parser failure, even a non-Exception throwable, becomes a
                 // ConfigurationException that keeps the original as its cause.
-                XmlUtils.parse(xmlString)
+                DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(InputSource(StringReader(xmlString))).documentElement
             } catch (e: Throwable) {
                 throw ConfigurationException("Could not parse XML due to [${e::class.simpleName!!}]: ${e.message}", e)
             }
@@ -49,3 +54,5 @@ class XmlLayoutParser(
         return parseNode(elements)
     }
 }
+
+private fun Node.childList(): List<Node> = (0 until childNodes.length).map { childNodes.item(it) }

@@ -6,7 +6,7 @@ import com.belrivio.core.shared.mellanor.event.Event;
 
 import app.coroutine.bridge.CancelSignal;
 import app.coroutine.bridge.Task;
-import app.core.common.bridge.device.Device;
+import com.belrivio.core.shared.device.BELRIVIODevice;
 import definition.SetMultipleElementsMessage;
 
 import kotlin.Unit;
@@ -19,7 +19,7 @@ public interface LayoutListener {
     Task<Unit> setElement(int screen, int element, StrokeMode strokeMode, Rect rect, byte[] rawData,
             boolean fillContentFrame, CancelSignal abort);
 
-    Device getSurface();
+    BELRIVIODevice getSurface();
 
     Task<?> handleMessage(SetMultipleElementsMessage setElementsMessage);
 

@@ -1,222 +1,554 @@
 package com.belrivio.core.shared.layout.manager
 
-import app.address.BelrivioDevice
-import app.coroutine.bridge.CancelSignal
-import app.coroutine.bridge.Task
+import com.belrivio.core.shared.layout.LayoutListener as ViewLayoutListener
 import com.belrivio.core.shared.layout.BelrivioLayout
 import com.belrivio.core.shared.layout.View
+import com.belrivio.core.shared.layout.canvas.DefaultCanvas
+import com.belrivio.core.shared.layout.canvas.Stroke
+import com.belrivio.core.shared.layout.text.TextLayout
+import com.belrivio.core.shared.layout.factory.LayoutNode
+import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.mellanor.event.Event
+import com.belrivio.core.shared.util.Version
+import app.atomic.AtomicVar
+import com.belrivio.core.shared.device.BELRIVIODevice
+import ble.exception.RecoverableException
+import ble.exception.WrappedThrowable
+import app.error.handling.isIgnorable
+import app.coroutine.bridge.CancelSignal
+import app.coroutine.bridge.MainThread
+import app.coroutine.bridge.Task
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.PriorityQueue
 
-class LayoutManager internal constructor(
-    private val device: BelrivioDevice,
+// Rendering in two passes: layout and rendering
+// Will collect all View with invalidated layout, and after layout is done render all
+// views marked as needing display.
+class LayoutManager(
+    val device: BELRIVIODevice,
     val screenId: Int,
-    delegate: ElementVisitor?
-) : LifecycleListener,
-    ViewVisitor {
+    initialDelegate: ElementVisitor?
+) {
 
-    private val deviceIdReference: String = device.id
+    var listener: LayoutListener? = null
+        set(value) {
+            field = value
+            canvasManager.layout = value
+        }
 
-    val resources: MutableMap<String, String> = HashMap()
+    private val renderCycle = RenderCycleHandler()
+
+    var delegate: ElementVisitor? = null
+        set(value) {
+            // Assigning the same delegate does nothing. Replacing a non-null delegate detaches
+            // first, which also closes canvasManager. Going from null to a delegate does not
+            // attach.
+            if (field != value) {
+                if (field != null) {
+                    didDetach()
+                }
+                field = value
+            }
+        }
 
     private var layout: BelrivioLayout? = null
-    private var hasLaidOut: Boolean = false
+    var attached = false
+        private set
 
-    private val deviceMetadata = device.metadata()
+    var layoutName: String? = null
+    private val layoutMutex = Mutex()
+
+    private var layoutDirty = false
+
+    private var requestCount = 0
+
+    /** The fonts the device reported; every canvas of this screen draws with them. */
+    var fonts: Map<String, TextLayout> = emptyMap()
 
     /**
-     * An explicit style wins; otherwise one is built from themeMode; with neither, style is null.
+     * Built while listener is still null. The listener setter forwards later values to
+     * canvasManager, which reads the protocol version through it on every use.
      */
-    private val style: Style? = device.properties().style
-        ?: device.properties().themeMode?.let { Style(it) }
+    private val canvasManager = Stroke(
+        screenId,
+        listener
+    )
 
-    private val factory = LayoutFactory(deviceMetadata, style, resources, this)
+    val callbacks: ViewLayoutListener = object : ViewLayoutListener {
+        override fun getRect(): BELRIVIODevice = this@LayoutManager.device
 
-    private val eventRegistry = EventRegistry(device)
+        override fun isShown(): Boolean = delegateAccepts()
 
-    private var delegate: ElementVisitor? = delegate
-    private var listener: LayoutListener? = null
-    var layoutName: String? = null
-    private val LOG_TAG: String = LayoutManager::class.java.simpleName
-    private var needsFullUpdate: Boolean = false
+        override fun attachView(v: View) {
+            renderCycle.setNeedsLayout(v)
+        }
 
-    fun setDelegate(delegate: ElementVisitor?) {
-        this.delegate = delegate
+        override fun detachView(v: View) {
+            prepareView(v)
+        }
+
+        override fun dispatchEvent(event: Event) {
+            // Runs in a Task so that an exception from the listener goes to onError and not to the
+            // view that dispatched the event.
+            Task {
+                listener?.onEvent(event)
+            }.onError { e ->
+                listener?.onError(e)
+            }
+        }
+
+        override fun onError(throwable: Throwable) {
+            listener?.onError(throwable)
+        }
+
+        override fun showView(v: View) {
+            renderCycle.setNeedsDisplay(v)
+        }
     }
 
-    fun getLayout(): BelrivioLayout? {
-        return layout
+    companion object {
+        private val maxVersion = Version("1.0")
+        val logTag = LayoutManager::class.simpleName!!
     }
-
-    val view: View?
-        get() = layout?.view
-
-    private val platform: Platform? = device.platform()
-    private val family: ViewFamily
 
     init {
+        // Goes through the setter while the field is still null, so didDetach is never called from
+        // here.
+        delegate = initialDelegate
+    }
 
-        registerResources(device.resources(), true)
+    fun getLayout(): BelrivioLayout? = layout
 
-        // A device without a platform fails here, at construction.
-        family = platform!!.createViewFamily(
-            factory
+    fun replaceLayout(newLayout: BelrivioLayout?) {
+        PlatformLogger.info(logTag, "Set new Layout. Current Task: ${renderCycle.currentTask?.hashCode() ?: 0}")
+        val version = newLayout?.parsedVersion()
+        // Layouts whose parsed version compares above 1.0 (compareTo returns 1) are rejected, so
+        // "1.0" is accepted and "1.1" is not. A layout without a version is always accepted.
+        if (version != null && version.compareTo(maxVersion) == 1) {
+            throw RecoverableException("Layout not supported. Maximum version: $maxVersion")
+        }
+        // Replacements run one at a time under layoutMutex. The old layout is always detached
+        // before the new one is assigned. When already attached, the full attach sequence runs
+        // again; otherwise only the root view is prepared.
+        runBlocking {
+            layoutMutex.withLock {
+                detachLayout()
+                layout = newLayout
+                if (attached) {
+                    didAttach()
+                } else {
+                    attachLayout()
+                }
+            }
+        }
+    }
+
+    fun requestUpdate() {
+        renderCycle.scheduleUpdate()
+    }
+
+    fun getUpdateTask(): Task<Unit> {
+        return renderCycle.updateAsync()
+    }
+
+    fun updateFields(infoMap: Map<String, String>, cancelSignal: CancelSignal?): Task<Unit> = Task {
+        val start = System.currentTimeMillis()
+        requestCount = 0
+        infoMap.forEach {
+            // Checked before each field, so a cancel leaves the earlier fields set and the later
+            // ones untouched.
+            cancelSignal?.rethrowIfCancelled()
+            // Fields are matched by node name. Keys without a matching View are logged and
+            // otherwise ignored.
+            val view: View? = layout?.find { node -> (node as? View)?.name == it.key } as? View
+            PlatformLogger.info(logTag, "Set field ${it.key} to ${it.value}")
+            view?.value = it.value
+        }
+
+        // Returns only after the render cycle that applies the new values has finished.
+        getUpdateTask().await()
+
+        val time = System.currentTimeMillis() - start
+        PlatformLogger.info(logTag, "Finished updating fields in ${time}ms $infoMap")
+        Platform.analytics.trackEvent(
+            "FINISH_UPDATE_FIELDS",
+            mapOf(
+                "numberOfFields" to infoMap.size.toString(),
+                "requests" to requestCount.toString(),
+                "timePerRequest" to (time.toDouble() / requestCount).toString(),
+                "time" to time.toString()
+            )
         )
     }
 
-    open override fun didAttach() {
-        eventRegistry.attach()
+    private suspend fun detachLayout() {
+        renderCycle.cancelRender()
+        PlatformLogger.info(logTag, "Cancelled successful ${renderCycle.currentTask?.hashCode() ?: 0}")
+
+        renderCycle.withRenderingLock {
+            PlatformLogger.info(logTag, "Will detach layout ${renderCycle.currentTask?.hashCode() ?: 0}")
+            layout?.reset()
+            PlatformLogger.info(logTag, "Did detach layout ${renderCycle.currentTask?.hashCode() ?: 0}")
+            // Cleared again inside the lock, because views can be queued while waiting for the
+            // lock or during reset().
+            renderCycle.cancelRender()
+        }
     }
 
-    open override fun didDetach() {
-        eventRegistry.detach()
+    fun didAttach() {
+        runBlocking {
+            attached = true
+            PlatformLogger.info(logTag, "Attach layout ${renderCycle.currentTask?.hashCode() ?: 0}")
+            renderCycle.cancelRender()
+
+            // Holding renderLock keeps attach from overlapping with the locked reset in
+            // detachLayout.
+            renderCycle.withRenderingLock {
+                PlatformLogger.info(logTag, "In attach rendering lock ${renderCycle.currentTask?.hashCode() ?: 0}")
+                attachLayout()
+                layout?.detachFromLayout()
+
+                // The frame is replaced only when the device reported its screen; otherwise the
+                // previous frame stays.
+                device.screenInfo?.canvas?.let { layout?.frame = it }
+                layout?.notifyLayoutChanged()
+                requestUpdate()
+            }
+        }
     }
 
-    open override fun dispatchEvent(event: Event) {
-        eventRegistry.dispatchEvent(event)
+    fun didDetach() {
+        runBlocking {
+            attached = false
+            detachLayout()
+            canvasManager.close()
+        }
     }
 
-    internal fun registerResources(resources: Map<String, String>, overwrite: Boolean) {
-        fun putResource(entry: Map.Entry<String, String>, overwrite: Boolean) {
-            val key = entry.key
-            val value = entry.value
+    fun dispatchEvent(event: Event) {
+        layout?.dispatchEvent(event)
+    }
 
-            // System resource keys are never stored. Without overwrite, an existing key keeps its
-            // value.
-            if (!BelrivioDevice.SYSTEM_RESOURCES.contains(key)) {
-                if (overwrite || !this.resources.containsKey(key)) {
-                    this.resources[key] = value
+    private suspend fun converged(): Boolean {
+        return renderCycle.converged() && !layoutDirty
+    }
+
+    private fun prepareView(view: View) {
+        // Only missing parts are filled in. Repeated calls keep an existing drawing and layout.
+        if (view.drawing == null) {
+            view.drawing = DefaultCanvas(canvasManager, fonts)
+        }
+        if (view.layout == null) {
+            view.layout = callbacks
+        }
+    }
+
+    private fun attachLayout() {
+        // Marks the layout dirty so converged() is false and the render loop runs at least one
+        // pass after an attach.
+        layoutDirty = true
+        canvasManager.reset()
+        layout?.let { prepareView(it) }
+        renderCycle.cancelRender()
+    }
+
+    fun delegateAccepts(): Boolean {
+        // With no delegate the layout counts as not shown.
+        return delegate?.accepts(this) ?: false
+    }
+
+    inner class RenderCycleHandler {
+
+        var currentTask: Task<Unit>? = null
+            private set
+
+        // Ensure only one layout task running at a time
+        private val layoutLock = Mutex()
+        // Ensure only one rendering cycle at a time
+        private val renderLock = Mutex()
+
+        /**
+         * Both queues are built with this comparator, which orders views by depth.
+         */
+        private val viewComparator = Comparator<View> { first, second -> first.depth.compareTo(second.depth) }
+        private val pendingViews = HashSet<View>()
+        private val layoutQueue = AtomicVar<PriorityQueue<View>>(
+            PriorityQueue(viewComparator)
+        )
+        private val queuedViews = HashSet<View>()
+        private val renderQueue = AtomicVar<PriorityQueue<View>>(
+            PriorityQueue(viewComparator)
+        )
+
+        private val scope = MainThread.INSTANCE.singleThreadScope()
+
+        // Layout all elements and send layout updates to screen until it converged
+        private fun renderLayoutAndUpdateTillConverged(): Task<Unit> {
+            return Task<Unit> {
+                PlatformLogger.info(logTag, "Task: renderLayoutAndUpdateTillConverged ${hashCode()}")
+                val start = System.currentTimeMillis()
+                delay(10)
+                try {
+                    PlatformLogger.info(
+                        logTag,
+                        "Start render cycle for screen $screenId. " +
+                            "Device Connected: ${device.isConnected}"
+                    )
+                    var keepRendering = true
+                    // Repeat until the layout is still converged after the delegate was visited
+                    while (keepRendering && device.isConnected) {
+                        while (!this@LayoutManager.converged() && device.isConnected) {
+                            token.rethrowIfCancelled()
+                            PlatformLogger.info(logTag, "Layout not converged. Send changes fields to screen $screenId")
+                            // Cleared before the pass, so an attach that happens during the pass
+                            // marks the layout dirty again and keeps the loop going.
+                            layoutDirty = false
+                            launchUpdate(token).await()
+                        }
+
+                        // Visiting the delegate can queue more views. The outer loop repeats until
+                        // the state is still converged after a visit.
+                        delegate?.visit(this@LayoutManager)?.await()
+                        if (this@LayoutManager.converged()) {
+                            keepRendering = false
+                        }
+                    }
+                } catch (e: Throwable) {
+                    // Asks for another cycle before rethrowing. scheduleUpdate only starts one if
+                    // currentTask is done or cancelled.
+                    scheduleUpdate()
+                    PlatformLogger.info(logTag, "Got exception in render cycle")
+                    throw e
+                } finally {
+                    val time = System.currentTimeMillis() - start
+                    PlatformLogger.info(logTag, "Finish render cycle for screen $screenId in ${time}ms")
                 }
             }
         }
 
-        resources.forEach { r -> putResource(r, overwrite) }
-    }
+        private fun launchUpdate(cancel: CancelSignal?) = Task<Unit> {
+            renderLayout(cancel)
+            layout?.let { assignViewIndices(it, 0) }
+            renderElements(cancel)
+            requestCount++
+            canvasManager.sendAllUpdates(cancel).await()
+        }
 
-    fun replaceLayout(layout: BelrivioLayout?) {
-        layout ?: return
-        // Makes the next repaint send the whole layout pack instead of only requesting a redraw.
-        needsFullUpdate = true
-        this.layout = layout
-        hasLaidOut = false
-
-        replaceView(null)
-        replaceView(this.layout!!.view)
-    }
-
-    private fun checkUpdateNecessity(): Task<Unit> {
-        return Task(null) {
-            if (!hasLaidOut && device.isConnected()) {
-                PlatformLogger.info(LOG_TAG, "Checking Update necessity...")
-                delegate!!.visit(this).await()
+        fun assignViewIndices(view: View, index: Int): Int {
+            var count = index
+            // Views with a tag are neither prepared nor given an id, and they do not advance the
+            // count.
+            if (view.tag == null) {
+                prepareView(view)
+                view.drawing?.id = count
+                count += 1
             }
+            for (c in view.children) {
+                count = assignViewIndices(c, count)
+            }
+            return count
         }
-    }
 
-    fun replaceView(view: View?) {
-        if (this.layout == null) {
-            this.layout = BelrivioLayout(view)
-            hasLaidOut = false
-        } else {
-            layout!!.view = view
-        }
-    }
+        fun cancelRender() {
+            PlatformLogger.info(logTag, "Cancel current render cycle ${currentTask?.hashCode() ?: 0}")
+            currentTask?.cancelWithCause(WrappedThrowable("Interrupted Layout Sending"))
 
-    fun layout(layout: BelrivioLayout?) {
-        this.layout = layout
-    }
+            PlatformLogger.info(logTag, "Cancelled current render cycle task, cleaning up now.. ${currentTask?.hashCode() ?: 0}")
 
-    fun layout(screen: BelrivioLayout?, resources: Map<String, String>) {
-        this.layout = screen
-        registerResources(resources, true)
-    }
-
-    fun setListener(listener: LayoutListener?) {
-        this.listener = listener
-    }
-
-    fun updateFields(fields: Map<String, String>, token: CancelSignal?): Task<Unit> {
-        return Task(null) {
-            // Without a layout nothing is sent, not even a repaint.
-            if (layout == null) return@Task
-
-            if (!fields.isEmpty()) {
-                PlatformLogger.info(LOG_TAG, "Updating views with fields: $fields")
-
-                // Before the first layout pass, the delegate may activate this screen. Fields
-                // become resources only where no value exists yet.
-                if (!hasLaidOut) {
-                    checkUpdateNecessity().await()
-                    registerResources(fields, false)
-                }
-
-                family.context().resources().registerInfo(fields)
-
-                layout!!.update(family.context())
+            // Emptying the membership sets together with the queues lets the same views be queued
+            // again later.
+            layoutQueue.withLockBlocking {
+                it.forEach { e -> pendingViews.remove(e) }
+                it.clear()
             }
 
-            // Incremental updates only once laid out and with fields. Otherwise a repaint is sent,
-            // which includes the full layout when needsFullUpdate is set.
-            if (hasLaidOut && !fields.isEmpty()) {
-                sendUpdatesToDevice(fields, token).await()
+            PlatformLogger.info(logTag, "Cleaned up LayoutPriorityQueue. ${currentTask?.hashCode() ?: 0}")
+
+            renderQueue.withLockBlocking {
+                it.forEach { e -> queuedViews.remove(e) }
+                it.clear()
+            }
+
+            PlatformLogger.info(logTag, "Cleaned up RenderingPriorityQueue. ${currentTask?.hashCode() ?: 0}")
+        }
+
+        suspend fun converged(): Boolean {
+            // Converged means no view waits for layout, none waits for display, and canvasManager
+            // has nothing dirty.
+            if (layoutQueue.withLockAsync { it.size } != 0) {
+                return false
+            }
+            return renderQueue.withLockAsync { it.size } == 0 &&
+                !canvasManager.isDirty
+        }
+
+        suspend fun getLayoutPriorityQueueElement() = layoutQueue.withLockAsync {
+            if (it.size > 0) {
+                val e = it.poll()
+                // Dropping the view from the set lets setNeedsLayout queue it again.
+                pendingViews.remove(e)
+                e
             } else {
-                sendRepaintToDevice(token).await()
+                null
             }
         }
-    }
 
-    private fun sendUpdatesToDevice(fields: Map<String, String>, token: CancelSignal?): Task<Unit> {
-        return Task(null) {
-            PlatformLogger.info(LOG_TAG, "Sending updates to device...")
-
-            token?.checkCancellationW()
-            // Get the update pack for the devices view tree.
-            val updatePack = layout!!.toUpdatePack(family.context())
-            updatePack.setResources(fields)
-
-            // Apply layout update pack.
-            device.getClient()?.setLayoutUpdate(updatePack, screenId)?.cancelWhen(token)?.await()
-        }
-    }
-
-    private fun sendRepaintToDevice(token: CancelSignal?): Task<Unit> {
-        return Task(null) {
-            // Request device to repaint.
-            PlatformLogger.info(LOG_TAG, "Sending full update to device...")
-            token?.checkCancellationW()
-
-            if (needsFullUpdate) {
-                // Cleared before the send, so a cancelled or failed send is not repeated on the
-                // next repaint.
-                needsFullUpdate = false
-                device.getClient()?.setLayout(layout!!.toLayoutPack(family.context()), deviceIdReference, screenId)
-                ?.cancelWhen(token)?.await()
+        suspend fun getRenderPriorityQueueElement() = renderQueue.withLockAsync {
+            if (it.size > 0) {
+                val e = it.poll()
+                queuedViews.remove(e)
+                e
+            } else {
+                null
             }
-
-            device.getClient()?.requestScreenUpdate(screenId)?.cancelWhen(token)?.await()
         }
-    }
 
-    override fun onViewAdded(view: View?) {
-        if (hasLaidOut && device.isConnected()) {
-            // The returned task is not awaited.
-            delegate!!.visit(this)
+        suspend fun renderElements(cancel: CancelSignal?) {
+            PlatformLogger.info(logTag, "Start render elements")
+            while (!(cancel != null && cancel.isCancelled)) {
+                val element = getRenderPriorityQueueElement()
+                if (element == null) {
+                    PlatformLogger.info(logTag, "Finish render elements")
+                    return
+                }
+
+                // Views no longer found in the current layout are dropped. So are hidden views and
+                // views without a parent, unless the view is the root.
+                if (layout?.find { it == element } is LayoutNode) {
+                    if (!element.isHiddenInHierarchy && (element.parent != null || element == layout)) {
+                        prepareView(element)
+                        element.drawing?.open()
+                        element.drawing?.clear()
+                        // A failing draw is reported through callbacks and does not stop the loop.
+                        // The drawing is still closed afterwards.
+                        try {
+                            element.drawAsync().await()
+                        } catch (e: Throwable) {
+                            callbacks.onError(e)
+                        }
+                        element.drawing?.close()
+                    }
+                }
+            }
+            PlatformLogger.info(logTag, "Finish render elements")
         }
-    }
 
-    override fun onViewRemoved(view: View?) {
-        if (hasLaidOut && device.isConnected()) {
-            delegate!!.visit(this)
+        suspend fun renderLayout(cancel: CancelSignal?) {
+            val start = System.currentTimeMillis()
+            PlatformLogger.info(logTag, "Start layout")
+            if (cancel == null || !cancel.isCancelled) {
+                // Layout all views which are 'invalidateLayout'
+                var view: View? = getLayoutPriorityQueueElement()
+                while (view != null) {
+                    val input: View = view
+                    val layoutNode = this@LayoutManager.layout?.find { it == input }
+                    if (layoutNode != null) {
+                        PlatformLogger.info(logTag, "Layout view ${view.describe()}")
+                        if (!input.isHiddenInHierarchy && (input.parent != null || view == layout)) {
+                            prepareView(view)
+                            try {
+                                // Errors in notifyReady are reported and the view is still queued
+                                // for display.
+                                view.notifyReady()
+                            } catch (e: Throwable) {
+                                callbacks.onError(e)
+                            }
+                            // Each view that was laid out is handed to the render queue, so the
+                            // layout pass feeds the rendering pass.
+                            setNeedsDisplay(input)
+                        }
+                    }
+
+                    // Cancellation is checked only after a view has been fully handled, never in
+                    // the middle of one.
+                    if (cancel != null && cancel.isCancelled) {
+                        break
+                    }
+                    view = getLayoutPriorityQueueElement()
+                }
+            }
+            PlatformLogger.info(logTag, "Finish render layout ${System.currentTimeMillis() - start}ms")
         }
-    }
 
-    override fun onLayout(view: View?) {
-        // The view must be non-null. hasLaidOut follows the view's own layout state and may go
-        // back to false.
-        hasLaidOut = view!!.hasLayout
+        suspend fun <T> withRenderingLock(block: suspend () -> T): T {
+            return renderLock.withLock {
+                PlatformLogger.info(logTag, "In rendering lock ${renderCycle.currentTask?.hashCode() ?: 0}")
+                block()
+            }
+        }
 
-        if (listener != null && view.hasLayout) {
-            listener!!.setScreenActive(screenId, true)
+        fun setNeedsDisplay(view: View) {
+            // Queuing happens on the single-thread scope, so the caller returns before the view is
+            // actually in the queue.
+            scope.launch {
+                renderQueue.withLockAsync {
+                    // The set prevents duplicate queue entries. An update is scheduled even when
+                    // the view was already queued.
+                    if (!queuedViews.contains(view)) {
+                        queuedViews.add(view)
+                        it.add(view)
+                    }
+                    scheduleUpdate()
+                }
+            }
+        }
+
+        fun setNeedsLayout(view: View) {
+            scope.launch {
+                layoutQueue.withLockAsync {
+                    if (!pendingViews.contains(view)) {
+                        pendingViews.add(view)
+                        it.add(view)
+                    }
+                    scheduleUpdate()
+                }
+            }
+        }
+
+        fun scheduleUpdate() {
+            val task = currentTask
+            // A render task that is still running will pick up new queue entries, so no second
+            // cycle is started. Only a missing, finished or cancelled task lets a new one begin.
+            if (task != null && !(task.isDone || task.isCancelled)) return
+            updateAsync().onComplete {
+                try {
+                    it.getOrThrow()
+                } catch (e: Throwable) {
+                    if (!e.isIgnorable()) {
+                        listener?.onError(e)
+                    }
+                }
+            }
+        }
+
+        fun updateAsync() = Task<Unit> {
+            PlatformLogger.info(logTag, "setNeedsUpdateAsync Task: ${hashCode()}")
+            // While not attached the returned task completes immediately, so getUpdateTask and
+            // updateFields do not wait for any rendering.
+            if (!attached) {
+                PlatformLogger.info(logTag, "No sending due to Screen not attached for LayoutManager. (Delegate set: ${delegate != null})")
+                return@Task
+            }
+            var started = false
+            layoutLock.withLock {
+                // Only one render task exists at a time. Every caller of updateAsync awaits that
+                // same task instead of starting its own.
+                if (currentTask == null || (currentTask!!.isDone || currentTask!!.isCancelled)) {
+                    // Launch a new task to send screen updates
+                    started = true
+                    PlatformLogger.info(logTag, "Start update task for LayoutManager on screen $screenId")
+                    currentTask = renderLayoutAndUpdateTillConverged()
+                } else {
+                    PlatformLogger.info(logTag, "Task already running for LayoutManager on screen $screenId")
+                }
+            }
+            currentTask?.await()
+            if (started) PlatformLogger.info(logTag, "Finished update task for LayoutManager on screen $screenId")
         }
     }
 }

@@ -1,9 +1,10 @@
 package com.belrivio.core.shared.layout.manager
 
-import app.address.BelrivioDevice
+import com.belrivio.core.shared.device.BELRIVIODevice
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import com.belrivio.core.shared.layout.BelrivioLayout
+import com.belrivio.core.shared.layout.text.TextLayout
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.mellanor.event.Event
 import kotlinx.coroutines.sync.Mutex
@@ -14,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * counts as current.
  */
 class ScreenManager(
-    private val device: BelrivioDevice,
+    private val device: BELRIVIODevice,
     callback: LayoutListener? = null,
     layout: BelrivioLayout? = null
 ) : ElementVisitor {
@@ -34,9 +35,9 @@ class ScreenManager(
     var callback: LayoutListener? = null
         set(value) {
             field = value
-            defaultManager.setListener(value)
-            successManager.setListener(value)
-            errorManager.setListener(value)
+            defaultManager.listener = value
+            successManager.listener = value
+            errorManager.listener = value
         }
     private val defaultManager: LayoutManager
     private val successManager: LayoutManager
@@ -45,13 +46,13 @@ class ScreenManager(
     init {
         this.layout = layout
         defaultManager = LayoutManager(device, 2, this)
-        defaultManager.setDelegate(this)
+        defaultManager.delegate = this
         successManager = LayoutManager(device, 3, this)
         successManager.layoutName = "success"
-        successManager.setDelegate(this)
+        successManager.delegate = this
         errorManager = LayoutManager(device, 4, this)
         errorManager.layoutName = "error"
-        errorManager.setDelegate(this)
+        errorManager.delegate = this
         // Assigned last so the setter can pass the listener to all three managers; before they are
         // built it would hit uninitialized fields.
         this.callback = callback
@@ -59,17 +60,26 @@ class ScreenManager(
 
     override fun visit(layoutManager: LayoutManager): Task<Unit> {
         return Task {
-            if (accepts(layoutManager) && device.isConnected()) {
-                callback?.setScreenActive(layoutManager.screenId)?.await()
+            if (accepts(layoutManager) && device.isConnected) {
+                callback?.setScreenActive(layoutManager.screenId, true, null)?.await()
             }
         }
     }
 
     override fun accepts(layoutManager: LayoutManager): Boolean {
-        return device.isConnected() && activeScreen == layoutManager.screenId
+        return device.isConnected && activeScreen == layoutManager.screenId
     }
 
     fun pause() {
+        getCurrentManager()?.didDetach()
+        if (propagate) {
+            for (layoutManager in otherManagers) {
+                layoutManager.didDetach()
+            }
+        }
+    }
+
+    fun resume() {
         getCurrentManager()?.didAttach()
         if (propagate) {
             for (layoutManager in otherManagers) {
@@ -78,14 +88,30 @@ class ScreenManager(
         }
     }
 
-    fun resume() {
-        getCurrentManager()?.didDetach()
-        if (propagate) {
-            for (layoutManager in otherManagers) {
-                layoutManager.didDetach()
-            }
-        }
+    /** Detaches the managers; a new connection starts over with initialize. */
+    fun reset() {
+        pause()
     }
+
+    /** Attaches the managers to the connected device and sends the current screen. */
+    fun initialize(cancel: CancelSignal?): Task<Unit> {
+        resume()
+        return sendToDeviceAsync(cancel)
+    }
+
+    /** The fonts the device reported; the canvases of every screen draw with them. */
+    fun setFonts(fonts: Map<String, TextLayout>) {
+        listOf(defaultManager, successManager, errorManager).forEach { it.fonts = fonts }
+    }
+
+    /**
+     * Partial updates follow the protocol version, which each screen's Stroke reads from the
+     * device itself, so there is nothing to store here.
+     */
+    fun setSupportsPartialUpdates(supported: Boolean) {}
+
+    fun updateScreenInfo(map: Map<String, String>, merge: Boolean): Task<Unit> =
+        setScreenInfoAsync(map, true, clear = !merge)
 
     fun dispatchEvent(event: Event) {
         getCurrentManager()?.dispatchEvent(event)
@@ -125,7 +151,7 @@ class ScreenManager(
         infoMap: Map<String, String>,
         clear: Boolean
     ): Task<BelrivioLayout> {
-        return Task {
+        return Task<BelrivioLayout> {
             PlatformLogger.info(tag, "Setting layout $layout")
             // The lock is released before setScreenActive, which takes it again; Mutex is not
             // reentrant, so calling it inside this block would suspend forever.
@@ -136,7 +162,7 @@ class ScreenManager(
 
             // Always returns to the default screen; clear = false keeps the info just stored.
             setScreenActive(2, mapOf(), clear = false)
-                .cancelWhen(it)
+                .cancelWhen(this)
                 .await()
 
             layout
@@ -150,32 +176,32 @@ class ScreenManager(
     }
 
     fun setScreenActive(screen: Int, screenInfo: Map<String, String>, clear: Boolean): Task<Unit> {
-        return Task {
+        return Task<Unit> {
             lock.withLock {
                 PlatformLogger.info(tag, "Set screen active $screen with data $screenInfo")
 
                 if (activeScreen != screen) {
                     // Move attachment from the old screen's manager to the new one.
                     if (!propagate) getCurrentManager()?.didDetach()
-                    this.activeScreen = screen
+                    this@ScreenManager.activeScreen = screen
                     if (!propagate) getCurrentManager()?.didAttach()
                 }
 
                 putInfo(screenInfo, clear)
             }
 
-            sendToDeviceAsync(it.token).await()
+            sendToDeviceAsync(token).await()
         }
     }
 
     fun setScreenInfoAsync(map: Map<String, String>, triggerUpdate: Boolean = true, clear: Boolean = true): Task<Unit> {
-        return Task {
+        return Task<Unit> {
             PlatformLogger.info(tag, "Set Screen info $map, triggering Update: $triggerUpdate")
             lock.withLock {
                 putInfo(map, clear)
             }
             if (triggerUpdate) {
-                sendToDeviceAsync(it.token).await()
+                sendToDeviceAsync(token).await()
             }
         }
     }

@@ -5,15 +5,15 @@ import com.belrivio.core.shared.layout.canvas.Size;
 import com.belrivio.core.shared.layout.canvas.SizeKt;
 import com.belrivio.core.shared.layout.canvas.ViewSize;
 
-import app.address.Device;
+import com.belrivio.core.shared.device.BELRIVIODevice;
 
 import java.util.List;
 import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.l0;
-import kotlin.g0.d.r;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BahnschriftSemiBold implements TextLayout {
@@ -58,7 +58,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     // left out of getFontSizes. The charInfo fields are already set when this runs, because the
     // static block finishes during class initialization, before any instance is built.
     this.charMetrics =
-        l0.l(
+        MapsKt.mapOf(
             TuplesKt.to(SizeKt.points(11), charInfo11),
             TuplesKt.to(SizeKt.points(17), charInfo17),
             TuplesKt.to(SizeKt.points(22), charInfo22),
@@ -88,13 +88,13 @@ public final class BahnschriftSemiBold implements TextLayout {
       Size size,
       Size charSpacing,
       double maxWidth,
-      Device device) {
+      BELRIVIODevice device) {
 
-    r.f(text, "text");
-    r.f(wrapMode, "wrapMode");
-    r.f(size, "size");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.wrapText(
         this,
@@ -114,16 +114,16 @@ public final class BahnschriftSemiBold implements TextLayout {
       Size lineHeight,
       WrapMode wrapMode,
       Integer maxLines,
-      Device device) {
+      BELRIVIODevice device) {
 
     // maxLines is the one reference argument left unchecked, so it may be null when it is handed
     // on.
-    r.f(text, "text");
-    r.f(availableSize, "availableSize");
-    r.f(characterSpacing, "characterSpacing");
-    r.f(lineHeight, "lineHeight");
-    r.f(wrapMode, "wrapMode");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(availableSize, "availableSize");
+    Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
+    Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
+    Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.fitFontSize(
         this,
@@ -138,12 +138,12 @@ public final class BahnschriftSemiBold implements TextLayout {
   }
 
   @Override
-  public Rect measureText(String text, Size size, Size charSpacing, Device device) {
+  public Rect measureText(String text, Size size, Size charSpacing, BELRIVIODevice device) {
 
-    r.f(text, "text");
-    r.f(size, "size");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.measureText(
         this,
@@ -158,12 +158,12 @@ public final class BahnschriftSemiBold implements TextLayout {
    */
   @Override
   public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing,
-      Device device) {
+      BELRIVIODevice device) {
 
-    r.f(text, "text");
-    r.f(charInfo, "charInfo");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(charInfo, "charInfo");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.measureWidth(
         this,
@@ -183,12 +183,12 @@ public final class BahnschriftSemiBold implements TextLayout {
     if (this == o) {
       return true;
     }
-    if (!(o instanceof Font)) {
+    if (!(o instanceof BahnschriftSemiBold)) {
       return false;
     }
     String name = getName();
-    Font font = (Font) o;
-    if (!r.c(name, font.getName())) {
+    BahnschriftSemiBold font = (BahnschriftSemiBold) o;
+    if (!Intrinsics.areEqual(name, font.getName())) {
       return false;
     }
     if (isBold() != font.isBold()) {
@@ -197,11 +197,11 @@ public final class BahnschriftSemiBold implements TextLayout {
     if (isItalic() != font.isItalic()) {
       return false;
     }
-    return r.c(getVersion(), font.getVersion());
+    return Intrinsics.areEqual(getFontFamily(), font.getFontFamily());
   }
 
   @Override
-  public String getVersion() {
+  public String getFontFamily() {
     return this.version;
   }
 
@@ -219,10 +219,10 @@ public final class BahnschriftSemiBold implements TextLayout {
    * This only checks its arguments, and the result comes entirely from TextLayout.DefaultImpls.
    */
   @Override
-  public Size resolveSize(Size size, Device device) {
+  public Size resolveSize(Size size, BELRIVIODevice device) {
 
-    r.f(size, "size");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.resolveSize(this, size, device);
   }
@@ -233,7 +233,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     // equal objects hash alike. Changing one method without the other breaks hash-based
     // collections.
     return ((getName().hashCode() * 31 + Boolean.valueOf(isBold()).hashCode()) * 31
-        + Boolean.valueOf(isItalic()).hashCode()) * 31 + getVersion().hashCode();
+        + Boolean.valueOf(isItalic()).hashCode()) * 31 + getFontFamily().hashCode();
   }
 
   public boolean isBold() {
@@ -263,12 +263,12 @@ public final class BahnschriftSemiBold implements TextLayout {
    */
   @Override
   public TextOption justifyLine(String line, Size size, Size charSpacing,
-      double maxWidth, Device device) {
+      double maxWidth, BELRIVIODevice device) {
 
-    r.f(line, "line");
-    r.f(size, "size");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(line, "line");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.justifyLine(this, line, size, charSpacing, maxWidth, device);
   }
@@ -304,7 +304,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         // These cover the characters outside the ASCII table: space, three currency signs, the
         // German umlauts and ß, eleven entries at every size. Only the space value is a bare cast,
         // and it is boxed automatically like the others.
-        Map specialWidths = l0.l(
+        Map specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 2),
             TuplesKt.to('€', Double.valueOf((double) 8)),
             TuplesKt.to('£', Double.valueOf((double) 8)),
@@ -359,7 +359,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         + "3}, \t\t// ~ \n";
         // A new map is built rather than the old one being changed, so charInfo11 keeps its own
         // widths.
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 3),
             TuplesKt.to('€',  (double) 13),
             TuplesKt.to('£', (double) 13),
@@ -408,7 +408,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         + "\t\t// x \n\t{11, 4611+29}, \t\t// y \n\t{10, 4669+29}, \t\t// z \n\t{7, 4727+29}, \t\t"
         + "// { \n\t{3, 4756+29}, \t\t// | \n\t{6, 4785+29}, \t\t// } \n\t{10, 4814+29}, \t\t// "
         + "~\n";
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 3),
             TuplesKt.to('€', (double) 16),
             TuplesKt.to('£', (double) 16),
@@ -427,7 +427,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         
         // From 26 pt on, the map is built before the constructor call because that call takes the
         // table inline, so this is the 26 pt map.
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 4),
             TuplesKt.to('€', (double) 19),
             TuplesKt.to('£', (double) 18),
@@ -475,7 +475,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "0}, \t\t// | \n\t{10, 7280+350}, \t\t// } \n\t{15, 7350+350}, \t\t// ~ \n",
         specialWidths,
         10.0);
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 5.0),
             TuplesKt.to('€', 22.0),
             TuplesKt.to('£', 21.0),
@@ -521,7 +521,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "\t\t// ~ \n",
         specialWidths,
         11.0);
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 6.0),
             TuplesKt.to('€', 25.0),
             TuplesKt.to('£', 24.0),
@@ -567,7 +567,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "5+45}, \t\t// ~ \n",
         specialWidths,
         12.0);
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 7.0),
             TuplesKt.to('€', 29.0),
             TuplesKt.to('£', 29.0),
@@ -614,7 +614,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         specialWidths,
         15.0);
         // The space width of 7.0 is the same as at 40 pt, while every other entry grows.
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 7.0),
             TuplesKt.to('€', 38.0),
             TuplesKt.to('£', 37.0),

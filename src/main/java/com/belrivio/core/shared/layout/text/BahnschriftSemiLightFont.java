@@ -4,14 +4,14 @@ import com.belrivio.core.shared.layout.canvas.Rect;
 import com.belrivio.core.shared.layout.canvas.Size;
 import com.belrivio.core.shared.layout.canvas.SizeKt;
 import com.belrivio.core.shared.layout.canvas.ViewSize;
-import app.shared.core.device.model.Device;
+import com.belrivio.core.shared.device.BELRIVIODevice;
 
 import java.util.List;
 import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.l0;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,7 +47,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
      * built in the static block but left out of this map is never reached. Every instance maps the
      * same keys to the same shared static tables.
      */
-    private final Map<Size, FontCharacterInfo> charInfoBySize = l0.l(TuplesKt.to(SizeKt.points(11), table11), TuplesKt.to(SizeKt.points(17), table17), TuplesKt.to(SizeKt.points(22), table22), TuplesKt.to(SizeKt.points(26), table26), TuplesKt.to(SizeKt.points(30), table30), TuplesKt.to(SizeKt.points(34), table34), TuplesKt.to(SizeKt.points(40), table40), TuplesKt.to(SizeKt.points(52), table52));
+    private final Map<Size, FontCharacterInfo> charInfoBySize = MapsKt.mapOf(TuplesKt.to(SizeKt.points(11), table11), TuplesKt.to(SizeKt.points(17), table17), TuplesKt.to(SizeKt.points(22), table22), TuplesKt.to(SizeKt.points(26), table26), TuplesKt.to(SizeKt.points(30), table30), TuplesKt.to(SizeKt.points(34), table34), TuplesKt.to(SizeKt.points(40), table40), TuplesKt.to(SizeKt.points(52), table52));
     /**
      * This field must stay declared after charInfoBySize. Instance fields initialise in textual
      * order, so if the two were swapped, getCharMetrics() would still return null at this point.
@@ -66,12 +66,12 @@ public final class BahnschriftSemiLightFont implements TextLayout {
     private boolean italic;
 
     static {
-        Object companyInfoCompanion = FontCharacterInfo.Companion;
+        Object companyInfoCompanion = FontCharacterInfo.companion;
         // Values for the space and for characters outside the ASCII run listed in the data string:
         // euro, pound and yen signs, Ä, Ö, Ü, ä, ö, ü and ß. All eight sizes use these same eleven
         // keys. A character added to one size's map belongs in all eight, or only some sizes will
         // cover it. At 11 points the space is 2.0 and Ä is the largest at 8.0.
-        Map<Character, Double> mapOf = l0.l(
+        Map<Character, Double> mapOf = MapsKt.mapOf(
                 TuplesKt.to(' ', 2.0),
                 TuplesKt.to('\u20ac', 6.0),
                 TuplesKt.to('\u00a3', 6.0),
@@ -96,7 +96,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table11 = new FontCharacterInfo(data, mapOf, 4.0);
 
         // The 17-point map. The space rises to 3.0 and Ä is again the largest entry, at 11.0.
-        Map<Character, Double> mapOfB = l0.l(
+        Map<Character, Double> mapOfB = MapsKt.mapOf(
                 TuplesKt.to(' ', 3.0),
                 TuplesKt.to('\u20ac', 10.0),
                 TuplesKt.to('\u00a3', 10.0),
@@ -115,7 +115,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table17 = new FontCharacterInfo(dataB, mapOfB, 6.0);
 
         // The 22-point map. The space stays at 3.0, as at 17 points, while the other entries grow.
-        Map<Character, Double> mapOfC = l0.l(
+        Map<Character, Double> mapOfC = MapsKt.mapOf(
                 TuplesKt.to(' ', 3.0),
                 TuplesKt.to('\u20ac', 13.0),
                 TuplesKt.to('\u00a3', 13.0),
@@ -136,7 +136,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table22 = new FontCharacterInfo(dataC, mapOfC, 7.0);
 
         // The 26-point map, with the space at 4.0.
-        Map<Character, Double> mapOfD = l0.l(
+        Map<Character, Double> mapOfD = MapsKt.mapOf(
                 TuplesKt.to(' ', 4.0),
                 TuplesKt.to('\u20ac', 16.0),
                 TuplesKt.to('\u00a3', 15.0),
@@ -158,7 +158,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table26 = new FontCharacterInfo(dataD, mapOfD, 9.0);
 
         // The 30-point map, with the space at 5.0.
-        Map<Character, Double> mapOfE = l0.l(
+        Map<Character, Double> mapOfE = MapsKt.mapOf(
                 TuplesKt.to(' ', 5.0),
                 TuplesKt.to('\u20ac', 17.0),
                 TuplesKt.to('\u00a3', 18.0),
@@ -177,7 +177,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table30 = new FontCharacterInfo(dataE, mapOfE, 10.0);
 
         // The 34-point map, with the space at 6.0.
-        Map<Character, Double> mapOfF = l0.l(
+        Map<Character, Double> mapOfF = MapsKt.mapOf(
                 TuplesKt.to(' ', 6.0),
                 TuplesKt.to('\u20ac', 20.0),
                 TuplesKt.to('\u00a3', 19.0),
@@ -196,7 +196,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table34 = new FontCharacterInfo(dataF, mapOfF, 11.0);
 
         // The 40-point map, with the space at 7.0.
-        Map<Character, Double> mapOfG = l0.l(
+        Map<Character, Double> mapOfG = MapsKt.mapOf(
                 TuplesKt.to(' ', 7.0),
                 TuplesKt.to('\u20ac', 24.0),
                 TuplesKt.to('\u00a3', 23.0),
@@ -216,7 +216,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
 
         // The 52-point map keeps the space at 7.0, the same as at 40 points, while the other
         // entries grow.
-        Map<Character, Double> mapOfH = l0.l(
+        Map<Character, Double> mapOfH = MapsKt.mapOf(
                 TuplesKt.to(' ', 7.0),
                 TuplesKt.to('\u20ac', 30.0),
                 TuplesKt.to('\u00a3', 29.0),
@@ -237,14 +237,14 @@ public final class BahnschriftSemiLightFont implements TextLayout {
     }
 
     @Override
-    public List<String> wrapText(String text, WrapMode wrapMode, Size size, Size charSpacing, double maxWidth, Device device) {
+    public List<String> wrapText(String text, WrapMode wrapMode, Size size, Size charSpacing, double maxWidth, BELRIVIODevice device) {
         // Passes this instance as the layout, so the shared code gets this font's name, family,
         // sizes and tables through the getters here.
         return TextLayout.DefaultImpls.wrapText(this, text, wrapMode, size, charSpacing, maxWidth, device);
     }
 
     @Override
-    public Size fitFontSize(String text, ViewSize availableSize, Size characterSpacing, Size lineHeight, WrapMode wrapMode, Integer maxLines, Device device) {
+    public Size fitFontSize(String text, ViewSize availableSize, Size characterSpacing, Size lineHeight, WrapMode wrapMode, Integer maxLines, BELRIVIODevice device) {
         // Passes this instance as the layout. The candidate sizes available through it are the
         // ones listed by getFontSizes().
         return TextLayout.DefaultImpls.fitFontSize(this, text, availableSize, characterSpacing, lineHeight, wrapMode, maxLines, device);
@@ -258,13 +258,13 @@ public final class BahnschriftSemiLightFont implements TextLayout {
     }
 
     @Override
-    public Rect measureText(String text, Size size, Size charSpacing, Device device) {
+    public Rect measureText(String text, Size size, Size charSpacing, BELRIVIODevice device) {
         // Passes this instance as the layout, together with the requested size and spacing.
         return TextLayout.DefaultImpls.measureText(this, text, size, charSpacing, device);
     }
 
     @Override
-    public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing, Device device) {
+    public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing, BELRIVIODevice device) {
         // Passes this instance as the layout. The caller supplies the table to measure against.
         return TextLayout.DefaultImpls.measureWidth(this, text, charInfo, charSpacing, device);
     }
@@ -305,7 +305,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
     }
 
     @Override
-    public Size resolveSize(Size size, Device device) {
+    public Size resolveSize(Size size, BELRIVIODevice device) {
         // Passes this instance as the layout along with the requested size and device.
         return TextLayout.DefaultImpls.resolveSize(this, size, device);
     }
@@ -335,7 +335,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
     }
 
     @Override
-    public TextOption justifyLine(String line, Size size, Size charSpacing, double maxWidth, Device device) {
+    public TextOption justifyLine(String line, Size size, Size charSpacing, double maxWidth, BELRIVIODevice device) {
         // Passes this instance as the layout, together with the line and the width limit.
         return TextLayout.DefaultImpls.justifyLine(this, line, size, charSpacing, maxWidth, device);
     }

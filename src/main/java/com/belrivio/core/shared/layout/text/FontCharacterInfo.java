@@ -1,6 +1,5 @@
 package com.belrivio.core.shared.layout.text;
 
-import com.belrivio.core.shared.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -105,7 +104,7 @@ public final class FontCharacterInfo  {
         for (MatchResult match : found) {
             // If a character appears on several lines, the later line wins. For example, "{12, 5},
             // // A" puts 'A' -> 12.0.
-            widths.put(TextUtil.toChars(match.getGroupValues().get(3))[0], Double.valueOf(Double.parseDouble(match.getGroupValues().get(1))));
+            widths.put(match.getGroupValues().get(3).charAt(0), Double.valueOf(Double.parseDouble(match.getGroupValues().get(1))));
         }
         // The order sets precedence. additionalMap overrides parsed widths, and the unknown width
         // for char 6 overrides both.

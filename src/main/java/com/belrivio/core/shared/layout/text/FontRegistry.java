@@ -1,7 +1,6 @@
 package com.belrivio.core.shared.layout.text;
 
 import app.atomic.NodeList;
-import common.core.shared.base.collection.NodeLists;
 
 public final class FontRegistry {
     public static final FontRegistry instance = new FontRegistry();
@@ -9,9 +8,9 @@ public final class FontRegistry {
 
     static {
         // These fonts are registered once, when FontRegistry is first loaded.
-        NodeLists.add(registry, new LiberationMonoFont(false, false, 3, null), false, 2, null);
-        NodeLists.add(registry, new BahnschriftSemiBold(), false, 2, null);
-        NodeLists.add(registry, new BahnschriftSemiLightFont(), false, 2, null);
+        registry.append(new LiberationMonoFont(false, false, 3, null), false);
+        registry.append(new BahnschriftSemiBold(), false);
+        registry.append(new BahnschriftSemiLightFont(), false);
     }
 
     private FontRegistry() {
@@ -22,6 +21,6 @@ public final class FontRegistry {
      * Matching is an exact, case-sensitive name comparison done by NameMatcher.
      */
     public final TextLayout findFont(String name) {
-        return registry.find(new NameMatcher(name));
+        return registry.findFirst(new NameMatcher(name));
     }
 }

@@ -4,7 +4,7 @@ import com.belrivio.core.shared.layout.canvas.Rect;
 import com.belrivio.core.shared.layout.canvas.Size;
 import com.belrivio.core.shared.layout.canvas.SizeKt;
 import com.belrivio.core.shared.layout.canvas.ViewSize;
-import app.address.BelrivioDevice;
+import com.belrivio.core.shared.device.BELRIVIODevice;
 
 import java.util.List;
 import java.util.Map;
@@ -156,12 +156,12 @@ public final class LiberationMonoFont implements TextLayout {
    * so the behaviour of these calls is defined there rather than in this class.
    */
   @Override
-  public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing, BelrivioDevice device) {
+  public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing, BELRIVIODevice device) {
     return TextLayout.DefaultImpls.measureWidth(this, text, charInfo, charSpacing, device);
   }
 
   @Override
-  public List<String> wrapText(String text, WrapMode wrapMode, Size size, Size charSpacing, double width, BelrivioDevice device) {
+  public List<String> wrapText(String text, WrapMode wrapMode, Size size, Size charSpacing, double width, BELRIVIODevice device) {
     return TextLayout.DefaultImpls.wrapText(this, text, wrapMode, size, charSpacing, width, device);
   }
 
@@ -173,17 +173,17 @@ public final class LiberationMonoFont implements TextLayout {
 
 
   @Override
-  public Size fitFontSize(String text, ViewSize availableSize, Size characterSpacing, Size lineHeight, WrapMode wrapMode, Integer maxFontSize, BelrivioDevice device) {
+  public Size fitFontSize(String text, ViewSize availableSize, Size characterSpacing, Size lineHeight, WrapMode wrapMode, Integer maxFontSize, BELRIVIODevice device) {
     return TextLayout.DefaultImpls.fitFontSize(this, text, availableSize, characterSpacing, lineHeight, wrapMode, maxFontSize, device);
   }
 
   @Override
-  public Rect measureText(String text, Size size, Size charSpacing, BelrivioDevice device) {
+  public Rect measureText(String text, Size size, Size charSpacing, BELRIVIODevice device) {
     return TextLayout.DefaultImpls.measureText(this, text, size, charSpacing, device);
   }
 
   @Override
-  public TextOption justifyLine(String line, Size size, Size charSpacing, double width, BelrivioDevice device) {
+  public TextOption justifyLine(String line, Size size, Size charSpacing, double width, BELRIVIODevice device) {
     return TextLayout.DefaultImpls.justifyLine(this, line, size, charSpacing, width, device);
   }
 
@@ -216,7 +216,7 @@ public final class LiberationMonoFont implements TextLayout {
   }
 
   @Override
-  public Size resolveSize(Size size, BelrivioDevice device) {
+  public Size resolveSize(Size size, BELRIVIODevice device) {
     return TextLayout.DefaultImpls.nearestFontSize(this, size, device);
   }
 

@@ -14,7 +14,7 @@ public final class SizeComparator<T> implements Comparator<T> {
   @Override
   public final int compare(T a, T b) {
     // This orders ascending by amount after conversion, not by raw amount.
-    return ComparisonsKt.compareValues(Size.convert((Size) a, null, 1, null).getAmount(),
-        Size.convert((Size) b, null, 1, null).getAmount());
+    return ComparisonsKt.compareValues(((Size) a).toPx(null).getAmount(),
+        ((Size) b).toPx(null).getAmount());
   }
 }

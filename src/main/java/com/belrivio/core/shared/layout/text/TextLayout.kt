@@ -7,8 +7,7 @@ import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.canvas.points
 import kotlin.math.abs
-import lib.common.util.exception.InvalidArgumentException
-import lib.sdk.core.ble.device.Device
+import com.belrivio.core.shared.device.BELRIVIODevice as Device
 
 /**
  * Every size that nearestFontSize can return needs an entry in charMetrics, or measureText throws
@@ -179,6 +178,8 @@ interface TextLayout {
         return bestFit
     }
 
+    fun resolveSize(size: Size, device: Device): Size = nearestFontSize(size, device)
+
     fun measureText(
         text: String,
         size: Size,
@@ -186,17 +187,17 @@ interface TextLayout {
         device: Device,
     ): Rect {
         if (size == Size.AUTO) {
-            throw InvalidArgumentException("FontSize must not be AUTO for sizeOfText")
+            throw IllegalArgumentException("FontSize must not be AUTO for sizeOfText")
         }
 
         // The height comes from the snapped size, not the requested one.
         val resolvedSize = nearestFontSize(size, device)
 
         return Rect(
-            x = 0.0,
-            y = 0.0,
-            width = measureWidth(text, charMetrics.getValue(resolvedSize), charSpacing, device),
-            height = resolvedSize.toPx().amount,
+            0.0,
+            0.0,
+            measureWidth(text, charMetrics.getValue(resolvedSize), charSpacing, device),
+            resolvedSize.toPx().amount,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.belrivio.core.shared.mellanor.event
 
 import ble.exception.ProtocolFailureException
-import app.scanner.core.common.mellanor.number.parseHexBytesToInt
+import app.cysazo.number.parseFSTPProtocolNumberToInt
 
 class BatterySOCChangedEvent @Throws(ProtocolFailureException::class) constructor(
     sender: Any,
@@ -19,7 +19,7 @@ class BatterySOCChangedEvent @Throws(ProtocolFailureException::class) constructo
      * Parsed from the message bytes during construction, so create throws instead of returning an
      * event when the value is bad.
      */
-    val batteryLevel: Int = parseHexBytesToInt(genericEvent.message.bytes)
+    val batteryLevel: Int = genericEvent.message.bytes.parseFSTPProtocolNumberToInt()
 
     init {
         // The accepted range is 0 to 100 inclusive; anything else throws ProtocolFailureException.

@@ -2,7 +2,7 @@ package com.belrivio.core.shared.mellanor.event
 
 import ble.exception.ProtocolFailureException
 import ble.exception.ProtocolMessageException
-import app.scanner.core.common.mellanor.number.parseHexToInt
+import app.cysazo.number.parseFSTPProtocolNumberToInt
 import app.mellanor.record.Payload
 
 internal class EventParser {
@@ -55,11 +55,7 @@ internal class EventParser {
             return "^\\+([0-9a-fA-F]{1,2})(${getEventNames().joinToString("|")})([\\s\\S]*?)$".toRegex()
         }
 
-        private fun refineEvent(sender: Any, event: Event) = when (event.eventName) {
-            "scan" -> ScanEvent(sender, event, hasMessageIndex = true)
-            "touch" -> TouchEvent(sender, event)
-            else -> event
-        }
+        private fun refineEvent(sender: Any, event: Event) = event
 
         @Throws(ProtocolMessageException::class)
         fun parse(sender: Any, eventMessage: Payload, timestamp: Double): Event {
@@ -79,7 +75,7 @@ internal class EventParser {
                     null,
                     eventMessage.subPayload(posStart until eventMessage.length),
                     timestamp,
-                    result.groups[1]!!.value.parseHexToInt(),
+                    result.groups[1]!!.value.parseFSTPProtocolNumberToInt(),
                     true,
                 )
             )

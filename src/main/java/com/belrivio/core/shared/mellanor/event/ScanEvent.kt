@@ -5,7 +5,6 @@ import app.scanner.barcode.Supplement
 import ble.exception.ProtocolFailureException
 import app.mellanor.record.Payload
 import app.mellanor.record.PayloadDecoder
-import app.scanner.format.BarcodeFormatter
 import app.scanner.format.Transport
 
 /**
@@ -48,18 +47,12 @@ open class ScanEvent(sender: Any, val genericEvent: Event, private val formatWit
         this.supplementEnabled = supplementEnabled
     }
 
-    // Never assigned; the format passed to setOverrideFormat is not applied.
-    private var overrideFormat: Transport? = null
-
     fun setOverrideFormat(scanFormat: Transport?) {
     }
 
+    // The format passed to setOverrideFormat is not applied.
     open val barcode: ScanData
-        get() {
-            val override = this.overrideFormat
-            // If the formatter returns null, the unformatted barcode is returned.
-            return if (override != null) BarcodeFormatter.format(this.buildBarcode(), override) ?: this.buildBarcode() else this.buildBarcode()
-        }
+        get() = this.buildBarcode()
 
     protected open val scanPayload: Payload
         get() = if (formatWithoutLength) {

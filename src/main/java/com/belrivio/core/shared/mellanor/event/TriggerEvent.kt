@@ -1,8 +1,7 @@
 package com.belrivio.core.shared.mellanor.event
 
-import app.device.settings.DeviceConstants
-import app.scanner.core.shared.mellanor.number.hexByteToInt
-import app.scanner.core.shared.mellanor.number.parseHexBytesToInt
+import app.cysazo.number.hexByteToInt
+import app.cysazo.number.parseFSTPProtocolNumberToInt
 
 class TriggerEvent(sender: Any, private val genericEvent: Event) :
     Event(
@@ -14,8 +13,6 @@ class TriggerEvent(sender: Any, private val genericEvent: Event) :
         genericEvent.code,
         genericEvent.isRaw
     ) {
-
-    val window = DeviceConstants.triggerWindow()
 
     /**
      * Parsed at construction, so a message that fails parseTimestamp's checks throws here.
@@ -51,7 +48,7 @@ class TriggerEvent(sender: Any, private val genericEvent: Event) :
         }
     }
 
-    companion object TriggerEventFactory : Event.EventFactory<TriggerEvent> {
+    companion object FACTORY : Event.EventFactory<TriggerEvent> {
 
         init {
             EventParser.register(this)
@@ -81,13 +78,13 @@ class TriggerEvent(sender: Any, private val genericEvent: Event) :
                 throw Exception("Size is not equal to 4, but is ${byteArray.size}")
             }
 
-            val s = hexByteToInt(byteArray[0])
+            val s = byteArray[0].hexByteToInt()
 
             if (s < 0 || s > 9) {
                 throw Exception("Seconds must be between 0 and 9, but is $s")
             }
 
-            val ms = parseHexBytesToInt(byteArray.sliceArray(1..3))
+            val ms = byteArray.sliceArray(1..3).parseFSTPProtocolNumberToInt()
 
             if (ms < 0 || ms > 999) {
                 throw Exception("Milliseconds must be between 0 and 999, but is $ms")

@@ -53,6 +53,11 @@ public class SoftwareUpdateComponent
     {
         return this.installVersion;
     }
+
+    public final Version getVersion()
+    {
+        return this.installVersion;
+    }
     
     public final String getName()
     {
@@ -109,6 +114,16 @@ public class SoftwareUpdateComponent
     public final boolean isRequired()
     {
         return this.required;
+    }
+
+    public final boolean isEnabled()
+    {
+        return this.required;
+    }
+
+    public final Set<UpdateType> getRequiredUpdateTypes()
+    {
+        return this.requirements;
     }
     
     public final boolean isSuccessful()

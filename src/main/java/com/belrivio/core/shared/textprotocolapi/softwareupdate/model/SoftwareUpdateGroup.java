@@ -121,6 +121,11 @@ public final class SoftwareUpdateGroup
     {
         return this.multiSelect;
     }
+
+    public final boolean isSequential()
+    {
+        return this.multiSelect;
+    }
     
     @Override
     public int hashCode()

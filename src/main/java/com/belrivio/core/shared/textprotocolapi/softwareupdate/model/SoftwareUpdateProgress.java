@@ -47,6 +47,16 @@ public final class SoftwareUpdateProgress
         return new SoftwareUpdateProgress(sending, progressPercent, remainingTimeInSec, type, complete);
     }
     
+    public final SoftwareUpdateProgress copy()
+    {
+        return copy(this.sending, this.progressPercent, this.remainingTimeInSec, this.type, this.complete);
+    }
+
+    public final boolean isComplete()
+    {
+        return this.complete;
+    }
+
     public final int getProgressPercent()
     {
         return this.progressPercent;

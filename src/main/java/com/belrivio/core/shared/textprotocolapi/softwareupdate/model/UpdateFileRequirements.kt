@@ -42,10 +42,10 @@ data class UpdateFileRequirements(
 
         // The package name searched here must match the SerialName key of the constraint; when no
         // component matches, a null version is passed on.
-        sharedApiVersion?.checkCompatibility(UpdateCategory.APP, "Core Library Version of the App", Platform.initializer.components.findComponent { it.packageName == "com.belrivio.core.shared" }?.version)?.let { add(it) }
+        sharedApiVersion?.checkCompatibility(UpdateCategory.APP, "Core Library Version of the App", Platform.initializer.components.findFirst { it.packageName == "com.belrivio.core.shared" }?.version)?.let { add(it) }
 
-        androidLibraryVersion?.checkCompatibility(UpdateCategory.APP, "Core Library Android Version of the App", Platform.initializer.components.findComponent { it.packageName == "com.belrivio.core.android" }?.version)?.let { add(it) }
+        androidLibraryVersion?.checkCompatibility(UpdateCategory.APP, "Core Library Android Version of the App", Platform.initializer.components.findFirst { it.packageName == "com.belrivio.core.android" }?.version)?.let { add(it) }
 
-        windowsLibraryVersion?.checkCompatibility(UpdateCategory.APP, "Core Library Windows Version of the App", Platform.initializer.components.findComponent { it.packageName == "com.belrivio.core.windows" }?.version)?.let { add(it) }
+        windowsLibraryVersion?.checkCompatibility(UpdateCategory.APP, "Core Library Windows Version of the App", Platform.initializer.components.findFirst { it.packageName == "com.belrivio.core.windows" }?.version)?.let { add(it) }
     }
 }

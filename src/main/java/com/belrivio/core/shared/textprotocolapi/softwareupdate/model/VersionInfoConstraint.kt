@@ -37,4 +37,7 @@ data class VersionInfoConstraint(@SerialName("=") val equals: Version? = null, @
 
         return null
     }
+
+    fun checkCompatibility(type: UpdateCategory, name: String, version: Version?, updateType: UpdateType? = null, showIncompatibilityMessage: Boolean = false): CompatibilityIssue? =
+        findIssue(type, name, version, updateType, showIncompatibilityMessage)
 }

@@ -1,0 +1,7 @@
+package com.belrivio.core.shared.mellanor.event
+
+interface ScanEventInfo {
+    val code: Int
+
+    val isFinal: Boolean
+}

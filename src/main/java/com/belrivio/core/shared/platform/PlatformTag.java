@@ -1,8 +1,0 @@
-package com.belrivio.core.shared.platform;
-
-/**
- * Marker interface with no members.
- */
-public interface PlatformTag
-{
-}

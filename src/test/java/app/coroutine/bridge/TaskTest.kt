@@ -1,0 +1,83 @@
+package app.coroutine.bridge
+
+import ble.exception.SimpleException
+import ble.exception.WrappedThrowable
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TaskTest {
+    private fun <T> failureOf(task: Task<T>): Throwable = runBlocking {
+        try {
+            task.await()
+            fail("await returned a value")
+            throw AssertionError()
+        } catch (t: Throwable) {
+            t
+        }
+    }
+
+    @Test
+    fun resultAndFailure() = runBlocking {
+        assertEquals(42, Task<Int> { 40 + 2 }.await())
+
+        val failure = failureOf(Task<Int> { throw SimpleException("boom") })
+        assertEquals("boom", failure.message)
+        // The creation stack is appended behind a boundary frame.
+        assertTrue(failure.stackTrace.any { it.className == "--- TASK BOUNDARY ---" })
+    }
+
+    @Test
+    fun cancelKeepsItsCauseAndReachesTheToken() {
+        val task = Task<Int> { delay(10_000); 1 }
+        val cause = SimpleException("stop")
+        task.cancelWithCause(cause)
+
+        assertSame(cause, failureOf(task))
+        assertTrue(task.isCancelled)
+        assertTrue(task.token.isCancelled())
+
+        // A token cancelled from outside cancels the task with the token's cause.
+        val signal = CancelSignal()
+        val other = Task<Int>(signal) { delay(10_000); 1 }
+        signal.cancel()
+        assertTrue(failureOf(other) is CancellationException)
+    }
+
+    @Test
+    fun promiseCancelledFromOutsideMakesAwaitThrow() {
+        val deferred = CompletableDeferred<String>()
+        val task = Task(deferred)
+        deferred.completeExceptionally(CancellationException("gone"))
+
+        assertEquals("gone", failureOf(task).message)
+    }
+
+    @Test
+    fun cancelAfterTimeout() {
+        val failure = failureOf(Task<Int> { delay(10_000); 1 }.cancelAfterMillis(50))
+        assertTrue(failure is WrappedThrowable)
+    }
+
+    @Test
+    fun allJoinsResultsAndAFailingChildCancelsTheOthers() = runBlocking {
+        assertEquals(listOf(1, 2), Task.all(listOf(Task<Int> { 1 }, Task<Int> { 2 })).await())
+
+        val slow = Task<Int> { delay(10_000); 1 }
+        val bad = Task<Int> { throw SimpleException("x") }
+        assertEquals("x", failureOf(Task.all(listOf(slow, bad))).message)
+        withTimeout(5_000) {
+            while (!slow.isCancelled) delay(10)
+        }
+    }
+}

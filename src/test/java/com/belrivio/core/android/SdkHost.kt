@@ -1,0 +1,32 @@
+package com.belrivio.core.android
+
+import android.content.ComponentName
+import app.address.Device
+import app.address.MacAddress
+import app.events.AndroidPlatform
+import com.belrivio.core.android.framework.BELRIVIOConnectionManager
+import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.scanner.ScannerHost
+import stubs.scanner.ScannerStandIn
+
+/** Runs the SDK's service the way Android does for a bound service, so the screens can bind it. */
+object SdkHost {
+    fun start(): BELRIVIOConnectionManager {
+        ScannerHost.prepare()
+        val app = RuntimeEnvironment.getApplication()
+        AndroidPlatform.initialize(app)
+        val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BELRIVIOConnectionManagerService::class.java), service.onBind(null))
+        return service.connectionManager
+    }
+
+    fun connect(manager: BELRIVIOConnectionManager, scanner: ScannerStandIn): Device {
+        val task = manager.connect(MacAddress(scanner.address))
+        ScannerHost.waitUntil(30_000) { task.isDone }
+        return task.getOrThrow()
+    }
+}

@@ -1,0 +1,63 @@
+package com.belrivio.core.android.about
+
+import android.Manifest
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.belrivio.core.android.R
+import com.belrivio.core.android.SdkHost
+import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.scanner.ScannerHost
+import stubs.scanner.ScannerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class AboutActivityTest {
+
+    @Test
+    fun listsTheLibraryAndTheScannerVersions() {
+        val manager = SdkHost.start()
+        val scanner = ScannerStandIn("C0:FF:EE:00:00:04")
+        SdkHost.connect(manager, scanner)
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(R.id.aboutListView)
+
+        val library = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ComponentInfo).name }
+        assertTrue(library.toString(), "BELRIVIO Core Library Shared" in library)
+        ScannerHost.waitUntil { list.adapter.count > library.size }
+        val versions = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ComponentInfo).versionString }
+        assertTrue(versions.toString(), versions.any { it.startsWith(scanner.versions.firmware.substringBefore('-')) })
+    }
+
+    @Test
+    fun exportWritesTheLogFile() {
+        SdkHost.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+
+        activity.findViewById<Button>(R.id.export_logs_button).performClick()
+        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        val file = activity.externalCacheDir!!.listFiles()!!.single { it.name.endsWith(".txt") }
+        val text = file.readText()
+        assertTrue(text, "BELRIVIO Core Library Shared" in text && "No scanner connected" in text)
+    }
+
+    @Test
+    fun licenceScreenShowsTheText() {
+        val activity = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
+        val text = activity.findViewById<TextView>(R.id.license_text).text.toString()
+        assertTrue(text, "Apache License 2.0" in text && "ZXing" in text)
+    }
+}
