@@ -65,7 +65,8 @@ class StartHost {
         ScannerStandIn("C0:FF:EE:00:00:01", rssi = -48)
         ScannerStandIn("C0:FF:EE:00:00:02", rssi = -71)
         // Android creates the service on bindService and hands its binder to the app's connection.
-        val service = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java).create().get()
+        val controller = Robolectric.buildService(BELRIVIOConnectionManagerService::class.java).create()
+        val service = controller.get()
         val intent = Intent(app, BELRIVIOConnectionManagerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, BELRIVIOConnectionManagerService::class.java), service.onBind(intent))
@@ -87,6 +88,8 @@ class StartHost {
         val png = File("target/start-${activity.javaClass.simpleName}.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen written to $png")
+        connection.disconnect()
+        controller.destroy()
     }
 
     private fun idle(millis: Long) {

@@ -21,7 +21,10 @@ open class BaseMessage<T>(
     val version: Version,
     timeoutMs: Int?,
 ) : Comparable<BaseMessage<*>> {
-    var deviceId: DeviceId? = null
+    /** The request id; Java sees it as getDeviceId/setDeviceId. */
+    @get:JvmName("getDeviceId")
+    @set:JvmName("setDeviceId")
+    var id: DeviceId? = null
 
     val result = CompletableDeferred<ParsedResponse<T>>()
 
@@ -43,7 +46,7 @@ open class BaseMessage<T>(
         get() = command.describe()
 
     open fun createPayload(): Payload =
-        Payload("?" + (deviceId?.id ?: "") + action).append(payload)
+        Payload("?" + (id?.id ?: "") + action).append(payload)
 
     fun getPayloadTask(): Task<Payload> = Task { createPayload() }
 
@@ -54,5 +57,5 @@ open class BaseMessage<T>(
     /** The older request (smaller order) ranks higher, so the queue sends in order. */
     override fun compareTo(other: BaseMessage<*>): Int = other.order.compareTo(order)
 
-    override fun toString(): String = "${this::class.simpleName}(id=${deviceId?.id}, action=$action, payload=$payload)"
+    override fun toString(): String = "${this::class.simpleName}(id=${id?.id}, action=$action, payload=$payload)"
 }

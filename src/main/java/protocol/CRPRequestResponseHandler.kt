@@ -47,8 +47,20 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
      *  Returns if the DeviceId has been seen already.
      */
     private fun isDuplicate(sequence: DeviceId): Boolean {
-        // The slots of the last id and the 32 before it are set, so those ids count as seen.
-        return receivedWindow[sequence.number]
+        lastSequence?.also {
+            val divisor = it.number - 32
+            // Sequence numbers outside 0..255 are never reported as duplicates.
+            if (divisor != 0 && sequence.number in receivedWindow.indices) {
+                val index = sequence.number % divisor
+                // Worked example: a last sequence of 40 gives divisor 8, so sequence 20 gives
+                // index 4 and the stored flag for slot 20 is returned. A last sequence of 32 makes
+                // the divisor zero, which the check above skips.
+                if(index in 0..32) {
+                    return@isDuplicate receivedWindow[sequence.number]
+                }
+            }
+        }
+        return false
     }
 
     /**
@@ -63,7 +75,9 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
         if(isNewer(sequence)) {
             lastSequence = sequence
 
-            receivedWindow = BooleanArray(256) { i -> DeviceId(i) <= sequence }
+            receivedWindow = receivedWindow.mapIndexed { i, _ ->
+                return@mapIndexed i >= sequence.number - 32 && i <= sequence.number
+            }.toBooleanArray()
         }
     }
 

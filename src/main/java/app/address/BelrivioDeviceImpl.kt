@@ -148,7 +148,7 @@ open class BelrivioDeviceImpl(
                 suppressDidDisconnect = false
                 PlatformLogger.info(BelrivioDeviceImpl.getTag(), "ConnectAsync started")
                 super@BelrivioDeviceImpl.connectAsync(token).await()
-                isCharging = false
+                setCharging(false)
                 PlatformLogger.info(BelrivioDeviceImpl.getTag(), "ConnectAsync finished, Changing Event Type...")
                 sendDecoderBoardSettingsStates(token).await()
                 listener?.onReady(this@BelrivioDeviceImpl)
@@ -223,14 +223,14 @@ open class BelrivioDeviceImpl(
                 if (reconnectJob == null) {
                     try {
                         PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Creating Reconnect Job...")
-                        reconnectJob = scanner.startJob(scanCallback, timeout.toLong(), false, scanRecord.getCode())
+                        reconnectJob = scanner.startJob(scanCallback, timeout, false, scanRecord.getCode())
                     } catch (e: Throwable) {
                         e.handle()
                         return
                     }
                 } else {
                     PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Starting existing Reconnect Job...")
-                    reconnectJob?.resetTimeout(timeout.toLong())
+                    reconnectJob?.resetTimeout(timeout)
                 }
                 reconnectJob?.setTarget(scanRecord.getCode())
                 listener?.onStatusChanged(this, 0)
@@ -295,7 +295,7 @@ open class BelrivioDeviceImpl(
             // the step before fails.
             owner.connectionManager.shutdown(true).onComplete {
                 owner.connectionManager.triggerBeeper(1, 50, 49, 90).onComplete {
-                    owner.closeConnection(false, disconnectReason).onError {
+                    owner.disconnectAsync(false, disconnectReason).onError {
                         owner.listener?.onError(owner, it)
                     }
                 }
@@ -370,15 +370,15 @@ open class BelrivioDeviceImpl(
                             owner.listener?.onButtonPressed(owner, event.sender as? Button, event)
                         }
                         is ChargingEvent -> {
-                            owner.isCharging = true
+                            owner.setCharging(true)
                             owner.listener?.onCharging(owner)
                         }
                         is BatterySOCChangedEvent -> {
-                            owner.batteryLevel = event.batteryLevel
+                            owner.setBatteryLevel(event.batteryLevel)
                             owner.listener?.onBatteryLevelChanged(owner, event.batteryLevel)
                         }
                         is RemovedFromChargerEvent -> {
-                            owner.isCharging = false
+                            owner.setCharging(false)
                             owner.listener?.onPaused(owner)
                             owner.sendDecoderBoardSettingsStates()
                         }
@@ -403,7 +403,7 @@ open class BelrivioDeviceImpl(
                     // The listener has already received this scan before the handover disconnect
                     // starts.
                     if (event.data.startsWith("XXConnectHSD50XX:") && shouldHandOver()) {
-                        owner.closeConnection(false, DisconnectReason.DEVICE_SCAN_HANDOVER_NEW_CONNECT_CODE)
+                        owner.disconnectAsync(false, DisconnectReason.DEVICE_SCAN_HANDOVER_NEW_CONNECT_CODE)
                         return@Task
                     }
                 }

@@ -47,14 +47,13 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
 
     //region fields
     private val operationMutex = Mutex()
-    val bleDevice: BluetoothDevice
+    private val bleDevice: BluetoothDevice
     private val bluetoothAdapter: BluetoothAdapter
 
     private var pendingMtu: Int? = null
     private var bluetoothGatt: BluetoothGatt? = null
     private var connectionState: Int = BluetoothProfile.STATE_DISCONNECTED
-    var disconnectReason: DisconnectReason? = null
-        private set
+    private var disconnectReason: DisconnectReason? = null
     private var retryCount = 0
     /**
      * Stays -1 until the first successful RSSI read.
@@ -63,8 +62,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
     /**
      * 23 is the default BLE ATT MTU that applies until a larger one is negotiated.
      */
-    var mtu = 23
-        private set
+    private var mtu = 23
     /**
      * Reused as the response timeout for reads, writes and MTU requests: 2 s.
      */
@@ -226,7 +224,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
                     if (status == 0x22 /* LMP response timeout */
                         || status == 8 /* connection timeout */
                     ) {
-                        AndroidPlatform.instance.fileStore.recordPairingDone()
+                        AndroidPlatform.instance.fileStore.reset()
                     }
                     Platform.analytics.trackEvent(
                         "BLE_DISCONNECTED", mapOf(
@@ -259,7 +257,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
                 // An error status is still treated as success when the reported MTU already
                 // matches the current or requested value. For example, with mtu already 185, a
                 // report of 185 with an error status keeps 185 and completes the request.
-                if (mtu == newMtu || mtu == pendingMtu) {
+                if (getMtu() == newMtu || getMtu() == pendingMtu) {
                     statusError = false
                 }
             }
@@ -486,7 +484,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
 
             if (isReady && !discoveryPromise.isCompleted) {
                 logMessage("Start discover services")
-                retryWithDefaults(token) {
+                retryWithDefaults(signal) {
                     if (bluetoothGatt?.discoverServices() == false) {
                         discoveryPromise.completeExceptionally(GattException("Could not start discovering" + " services"))
                     }
@@ -504,6 +502,10 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
 
     fun getScale(): Duration {
         return scale
+    }
+
+    fun getMtu(): Int {
+        return mtu
     }
 
     /**
@@ -524,6 +526,10 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
         val n = CompletableDeferred<T>()
         map[key] = n
         return n
+    }
+
+    fun getDisconnectReason(): DisconnectReason? {
+        return disconnectReason
     }
 
     val logs: String get() = logBuffer.join("\n")
@@ -579,7 +585,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
         awaitSlotForGATT {
             val task = getDeferred(characteristicReads, characteristic.uuid.toString())
             try {
-                val retries = retryWithDefaults(token) {
+                val retries = retryWithDefaults(signal) {
                     if (!bluetoothGatt!!.readCharacteristic(characteristic)) {
                         logMessage("Could not read characteristic ${characteristic.uuid}")
                         throw CharacteristicCodeException(-1, characteristic.uuid.toCommonUuid(), "Reading value failed")
@@ -604,7 +610,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
     suspend fun requestHighPriority(): Boolean? {
         // Returns null when there is no GATT, and false below Android M or while the file store is
         // not initialized.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AndroidPlatform.instance.fileStore.isWorkaroundNeeded()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AndroidPlatform.instance.fileStore.isInitialized) {
             return awaitSlotForGATT { bluetoothGatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) }
         }
         return false
@@ -615,7 +621,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
             val deferred = CompletableDeferred<Int>()
             // Stored before the request so onMtuChanged can complete it.
             mtuDeferred = deferred
-            retryWithDefaults(token) {
+            retryWithDefaults(signal) {
                 bluetoothGatt!!.requestMtu(size)
             }
             // Waits up to getScale() (2 s) for onMtuChanged.
@@ -695,7 +701,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
         awaitSlotForGATT {
             val task = getDeferred(characteristicWrites, characteristic.uuid.toString())
             try {
-                retryWithDefaults(token) {
+                retryWithDefaults(signal) {
                     characteristic.value = characteristicValue
                     if (!bluetoothGatt!!.writeCharacteristic(characteristic)) {
                         throw CharacteristicCodeException(-1, characteristic.uuid.toCommonUuid(), "Writing value failed")

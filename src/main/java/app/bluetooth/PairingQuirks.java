@@ -48,6 +48,16 @@ public final class PairingQuirks {
         Platform.INSTANCE.getAnalytics().trackEvent("", MapsKt.mapOf(TuplesKt.to("", Build.MODEL)));
     }
 
+    /** The file store's reset: records that pairing was done on this phone. */
+    public final void reset() {
+        recordPairingDone();
+    }
+
+    /** Whether the workaround (high connection priority) is needed on this phone. */
+    public final boolean isInitialized() {
+        return isWorkaroundNeeded();
+    }
+
     public final boolean isWorkaroundNeeded() {
         HashSet<String> knownBadModels = this.knownBadModels;
         String model = Build.MODEL;

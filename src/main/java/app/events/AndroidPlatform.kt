@@ -92,7 +92,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
     }
 
     override fun debug(tag: String, message: String) {
-        Log.d(tag, message)
+        Log.e(tag, message)
         org.tinylog.Logger.debug(
             "{} [{}]: {}",
             currentTimestamp(),
@@ -162,6 +162,9 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                 File(context.externalCacheDir, "$version-$release-$brand-$manufacturer-$model.txt")
             val logFile =
                 File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "log.txt")
+
+            // let logcat write into the output file
+            Runtime.getRuntime().exec(arrayOf("logcat", "-f", outputFile.absolutePath))
 
             val device =
                 connectionManager?.deviceTable?.connectedDevices?.firstOrNull()
@@ -285,11 +288,9 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                 lines.add("")
 
                 output.writeText(lines.joinToString("\n", postfix = "\n"))
-                // let logcat append its dump to the output file, after the report
-                Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-f", output.absolutePath)).waitFor()
                 output
             } catch (t: Throwable) {
-                t.handle()
+                handle(t)
                 throw t
             }
         }
@@ -332,14 +333,20 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
             var index = 1
             // 247 bytes per request times the requests so far, divided by the elapsed seconds
             var speed = 0.0
-            while ((DateTime.now() - start) < runFor
+            while ((
+                    DateTime.now() -
+                    start
+                ) < runFor
             ) {
                 device?.connectionManager?.requireHandler()?.uartService?.send(
                     Payload("?test" + AlphanumericGenerator.randomString(240)), true, null
                 )?.cancelAfterSeconds(1.seconds)?.await()
                 // Speed is recomputed after every request, so the last value covers the whole run.
                 // For example, 12 requests after 3.0 s give 12 * 247 / 3.0 = 988.
-                speed = (index * 247) / (DateTime.now() - start).seconds
+                speed = (index * 247) / (
+                    DateTime.now() -
+                        start
+                    ).seconds
                 index++
             }
 
@@ -352,7 +359,10 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
             val latencies = LinkedList<TimeSpan>()
             val start = DateTime.now()
             val runFor = 2.seconds
-            while ((DateTime.now() - start) < runFor
+            while ((
+                    DateTime.now() -
+                    start
+                ) < runFor
             ) {
                 val beforeRequest = DateTime.now()
                 device?.connectionManager?.requireHandler()?.uartService?.send(
@@ -361,7 +371,8 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                     )), true, null
                 )?.cancelAfterSeconds(1.seconds)?.await()
                 latencies.add(
-                    (DateTime.now() - beforeRequest)
+                    DateTime.now() -
+                        beforeRequest
                 )
             }
 
@@ -382,14 +393,17 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
         private var initialized = false
 
         @SuppressLint("StaticFieldLeak")
-        lateinit var instance: AndroidPlatform
+        lateinit var platform: AndroidPlatform
             private set
+
+        val instance: AndroidPlatform
+            get() = platform
 
         @SuppressLint("SimpleDateFormat")
         fun initialize(context: Context) {
             // Only the application context is stored, because this lands in a static field that
             // outlives any Activity.
-            instance = AndroidPlatform(context.applicationContext)
+            platform = AndroidPlatform(context.applicationContext)
 
             devicePairingManager =
                 DevicePairingManager(
@@ -398,14 +412,14 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
 
             // add platform extensions
             Platform.initialize(
-                instance,
-                instance,
-                instance,
-                instance
+                platform,
+                platform,
+                platform,
+                platform
             )
 
             ErrorClassifier.INSTANCE.setHook(
-                ErrorMessageFormatter(context.applicationContext)
+                ErrorMessageFormatter(context)
             )
 
             // The platform, pairing manager and error hook are replaced on every call. Logging

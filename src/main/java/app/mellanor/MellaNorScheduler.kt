@@ -52,7 +52,7 @@ class MellaNorScheduler(
     }
 
     fun findRequest(id: DeviceId): CRPProtocolRequest<Any>? {
-        return pendingRequests.lock { it.find { r -> r.deviceId == id } }
+        return pendingRequests.lock { it.find { r -> r.id == id } }
     }
 
     fun cancelAll(e: Throwable?) {
@@ -192,7 +192,7 @@ class MellaNorScheduler(
 
     fun send(protocolRequest: CRPProtocolRequest<Any>, t: Throwable) {
         // the request is already waiting in the queue again
-        if (requestQueue.withQueue { find { it.element.deviceId == protocolRequest.deviceId } != null }) return;
+        if (requestQueue.withQueue { find { it.element.id == protocolRequest.id } != null }) return;
 
         // report the failed request together with the stack of the exception
         Platform.analytics.trackEvent("REQUEST_RETRY_ERROR", mapOf(
@@ -230,7 +230,7 @@ class MellaNorScheduler(
 
             PlatformLogger.info(TAG,"Exception for failed request: " + protocolRequest.toString())
             pendingRequests.lock { list ->
-                list.removeAll { it.deviceId == protocolRequest.deviceId }
+                list.removeAll { it.id == protocolRequest.id }
             }
             // The task is completed only once; a response may already have completed it.
             if(protocolRequest.task.isCompleted == false) {
@@ -369,8 +369,8 @@ class MellaNorScheduler(
             }
             // The id is set before the request enters pendingRequests, since findRequest matches
             // on id.
-            if(request.deviceId == null) {
-                request.deviceId = getNextIdFactory()()
+            if(request.id == null) {
+                request.id = getNextIdFactory()()
             }
 
             if(request.task.isCompleted) {

@@ -1,7 +1,7 @@
 package device.protocol
 
 import app.error.handling.handle
-import app.cysazo.number.parseFSTPProtocolNumberToInt
+import app.cysazo.number.parseFSTPProtocolNumberToInt as parseHexToInt
 
 class DeviceStatus(
         val version: Int = 0,
@@ -27,19 +27,19 @@ class DeviceStatus(
         override fun parse(response: ParsedResponse<DeviceStatus>): DeviceStatus {
             // two hex digits of version, followed by nine four-digit hex values
             val description = response.description
-            val version = description.substring(0, 2).parseFSTPProtocolNumberToInt()
+            val version = description.substring(0, 2).parseHexToInt()
             if (description.length > 2) {
                 try {
                     val status = DeviceStatus(version,
-                            description.substring(startIndex(0), endIndex(0)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(1), endIndex(1)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(2), endIndex(2)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(3), endIndex(3)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(4), endIndex(4)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(5), endIndex(5)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(6), endIndex(6)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(7), endIndex(7)).parseFSTPProtocolNumberToInt(),
-                            description.substring(startIndex(8), endIndex(8)).parseFSTPProtocolNumberToInt())
+                            description.substring(startIndex(0), endIndex(0)).parseHexToInt(),
+                            description.substring(startIndex(1), endIndex(1)).parseHexToInt(),
+                            description.substring(startIndex(2), endIndex(2)).parseHexToInt(),
+                            description.substring(startIndex(3), endIndex(3)).parseHexToInt(),
+                            description.substring(startIndex(4), endIndex(4)).parseHexToInt(),
+                            description.substring(startIndex(5), endIndex(5)).parseHexToInt(),
+                            description.substring(startIndex(6), endIndex(6)).parseHexToInt(),
+                            description.substring(startIndex(7), endIndex(7)).parseHexToInt(),
+                            description.substring(startIndex(8), endIndex(8)).parseHexToInt())
                     return status
                 } catch (e: Throwable) {
                     handle(e)

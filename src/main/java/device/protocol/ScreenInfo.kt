@@ -1,7 +1,7 @@
 package device.protocol
 
 import app.device.DeviceConstants
-import app.cysazo.number.parseFSTPProtocolNumberToInt
+import app.cysazo.number.parseFSTPProtocolNumberToInt as parseHexToInt
 import ble.exception.ProtocolMessageException
 import com.belrivio.core.shared.layout.canvas.Rect
 
@@ -25,18 +25,18 @@ open class ScreenInfo private constructor(
                 // length of originY, originY, two two-digit hex canvas sizes, optionally columns and rows.
                 val description = response.requestPayload.toString()
 
-                val xScreen = description.substring(0, 2).parseFSTPProtocolNumberToInt()
-                val yScreen = description.substring(2+xScreen, 4+xScreen).parseFSTPProtocolNumberToInt()
+                val xScreen = description.substring(0, 2).parseHexToInt()
+                val yScreen = description.substring(2+xScreen, 4+xScreen).parseHexToInt()
 
                 if(xScreen >= 0 && yScreen >= 0 && description.length >= xScreen + yScreen + 8) {
                     // get canvas values
                     val originX = description.substring(2, 2 + xScreen).toDouble()
                     val originY = description.substring(4 + xScreen, 4 + xScreen + yScreen).toDouble()
-                    val canvasHeight = description.substring(xScreen + yScreen + 4, xScreen + yScreen + 6).parseFSTPProtocolNumberToInt()
-                    val canvasWidth = description.substring(xScreen + yScreen + 6, xScreen + yScreen + 8).parseFSTPProtocolNumberToInt()
+                    val canvasHeight = description.substring(xScreen + yScreen + 4, xScreen + yScreen + 6).parseHexToInt()
+                    val canvasWidth = description.substring(xScreen + yScreen + 6, xScreen + yScreen + 8).parseHexToInt()
 
-                    val col = if(description.length >= xScreen + yScreen + 12) description.substring(xScreen + yScreen + 8, xScreen + yScreen + 10).parseFSTPProtocolNumberToInt() else canvasWidth
-                    val rows = if(description.length >= xScreen + yScreen + 12) description.substring(xScreen + yScreen + 10, xScreen + yScreen + 12).parseFSTPProtocolNumberToInt() else canvasHeight
+                    val col = if(description.length >= xScreen + yScreen + 12) description.substring(xScreen + yScreen + 8, xScreen + yScreen + 10).parseHexToInt() else canvasWidth
+                    val rows = if(description.length >= xScreen + yScreen + 12) description.substring(xScreen + yScreen + 10, xScreen + yScreen + 12).parseHexToInt() else canvasHeight
 
                     return ScreenInfo(
                             originX,

@@ -27,10 +27,6 @@ abstract class HexFile {
 
     fun entries(): Flow<HexFile> = fileNames().map { entry(it) }.asFlow()
 
-    open fun writeLines(lines: List<String>) {
-        throw UnsupportedOperationException("$absolutePath cannot be written")
-    }
-
     override fun toString(): String = absolutePath
 }
 
@@ -52,6 +48,4 @@ class LocalFile(private val file: File) : HexFile() {
     override fun entry(name: String): HexFile = LocalFile(File(file, name))
 
     override fun fileNames() = file.list()?.sorted().orEmpty()
-
-    override fun writeLines(lines: List<String>) = file.writeText(lines.joinToString("\n"))
 }

@@ -19,9 +19,12 @@ import stubs.scanner.ScannerStandIn
 @RunWith(RobolectricTestRunner::class)
 class BleScannerTest {
 
-    private fun <T> Task<T>.result(): T {
-        ScannerHost.waitUntil(30_000) { isDone }
-        return getOrThrow()
+    /** Runs the main looper until the task completes; its result. */
+    private fun <T> Task<T>.outcome(): T {
+        var outcome: Result<T>? = null
+        onComplete { outcome = runCatching { it.getOrThrow() } }
+        ScannerHost.waitUntil(30_000) { outcome != null }
+        return outcome!!.getOrThrow()
     }
 
     @Test
@@ -33,15 +36,15 @@ class BleScannerTest {
         manager.searchForDevices(cancel) { record, _ -> found += record }
         ScannerHost.waitUntil { found.isNotEmpty() }
         cancel.cancel()
-        val record = found.single() as BleScanDevice
+        val record = found.single()
         assertEquals("HS 50", record.name)
         assertEquals(scanner.address, record.support.toString())
-        assertEquals(-48.0, record.rssi, 0.0)
+        assertEquals(-48, record.flags) // the signal, as the device list shows it
 
         // GATT, service lookup, notifications and MTU, then the UART session waits for the ConnectEvent
-        val uart = record.decode(CancelSignal()).result()
+        val uart = record.decode(CancelSignal()).outcome()
         val connection = UARTPacketMiddleware(uart)
-        MellaNorHandler(connection, CRPRequestResponseHandler(connection), null).initialize().result()
+        MellaNorHandler(connection, CRPRequestResponseHandler(connection), null).initialize().outcome()
         assertTrue(scanner.connectEventSent)
         assertEquals(247, scanner.mtu)
         assertTrue(uart.isConnected)

@@ -15,6 +15,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,7 +56,7 @@ class SoftwareUpdateTest {
 
     private fun <T> Task<T>.get(): T {
         ScannerHost.waitUntil(60_000) { isDone }
-        return getOrThrow()
+        return runBlocking { await() }
     }
 
     private fun load(name: String, bytes: ByteArray): SoftwareFileContext {
@@ -67,7 +68,8 @@ class SoftwareUpdateTest {
 
     @Test
     fun firmwareHexArrivesWholeWithProgressUpToComplete() {
-        val (text, data) = hex(0x0800C000, 1024)
+        // a FirmwareMCU image needs more than 1000 records and 4000 bytes
+        val (text, data) = hex(0x0800C000, 1001, 4)
         val context = load("firmware.hex", text.toByteArray())
         val info = context.getUpdateInfo().get()
         assertTrue(info.isSuccessful)
@@ -123,14 +125,15 @@ class SoftwareUpdateTest {
 
         assertEquals(data, image(UpdateType.FirmwareMCU))
         assertEquals("017FFF20", image(UpdateType.ScriptBLE))
+        // reading the packages reports progress before sending
+        assertTrue(progress.any { !it.isSending && it.progressPercent in 1..10 })
     }
 
     @Test
     fun hexOfNoKnownTypeIsRefusedWithItsMessage() {
         val (text, _) = hex(0x08100000, 64)
         val task = load("other.hex", text.toByteArray()).getUpdateInfo()
-        ScannerHost.waitUntil(60_000) { task.isDone }
-        val error = runCatching { task.getOrThrow() }.exceptionOrNull()
+        val error = runCatching { task.get() }.exceptionOrNull()
         assertTrue(error is ProtocolException)
         assertEquals("Could not determine type of hex file.", error!!.message)
     }
@@ -142,11 +145,11 @@ class SoftwareUpdateTest {
             return ":" + (bytes + checksum.toByte()).joinToString("") { "%02X".format(it) } + "\n"
         }
 
-        /** Intel HEX text of [records] 16-byte records from [base], and the image as hex text. */
-        fun hex(base: Long, records: Int): Pair<String, String> {
-            val data = List(records) { r -> ByteArray(16) { (r * 7 + it).toByte() } }
+        /** Intel HEX text of [records] records of [size] bytes from [base], and the image as hex text. */
+        fun hex(base: Long, records: Int, size: Int = 16): Pair<String, String> {
+            val data = List(records) { r -> ByteArray(size) { (r * 7 + it).toByte() } }
             val text = record(4, 0, byteArrayOf((base shr 24).toByte(), (base shr 16).toByte())) +
-                data.mapIndexed { r, bytes -> record(0, (base and 0xFFFF).toInt() + 16 * r, bytes) }.joinToString("") +
+                data.mapIndexed { r, bytes -> record(0, (base and 0xFFFF).toInt() + size * r, bytes) }.joinToString("") +
                 ":00000001FF\n"
             return text to data.joinToString("") { bytes -> bytes.joinToString("") { "%02X".format(it) } }
         }

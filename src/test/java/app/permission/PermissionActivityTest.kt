@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +34,7 @@ class PermissionActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
 
         ScannerHost.waitUntil { task.isDone }
-        assertFalse(task.getOrThrow())
+        assertFalse(runBlocking { task.await() })
     }
 
     @Test
@@ -48,6 +49,6 @@ class PermissionActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
 
         ScannerHost.waitUntil { task.isDone }
-        assertTrue(task.getOrThrow())
+        assertTrue(runBlocking { task.await() })
     }
 }

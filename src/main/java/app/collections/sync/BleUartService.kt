@@ -339,8 +339,8 @@ internal class BleUartService(
                 next.completion.completeExceptionally(
                         DisconnectedException(
                                 0,
-                                deviceService.disconnectReason
-                                        ?: DisconnectReason.UNKNOWN, "Disconnected due to ${deviceService.disconnectReason}"
+                                deviceService.getDisconnectReason()
+                                        ?: DisconnectReason.UNKNOWN, "Disconnected due to ${deviceService.getDisconnectReason()}"
                         )
                 )
             }
@@ -365,7 +365,7 @@ internal class BleUartService(
      * Subtracts the 3-byte ATT write header (opcode and handle) from the negotiated MTU, so mtu 23
      * gives 20 data bytes per chunk.
      */
-    override fun getPayloadSize(): Int = deviceService.mtu - 3
+    override fun getPayloadSize(): Int = deviceService.getMtu() - 3
 
     override fun changeTerminator(newTerminator: Byte): Task<Unit> = Task {
         // Passing this check means terminatorCharacteristic is non-null and writable.

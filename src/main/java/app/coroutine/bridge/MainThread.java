@@ -13,6 +13,8 @@ import kotlinx.coroutines.ThreadPoolDispatcherKt;
 
 public final class MainThread {
   public static final MainThread INSTANCE = new MainThread();
+  // The name Kotlin callers use.
+  public static final MainThread instance = INSTANCE;
   /**
    * Created at class load, so the main looper must exist by then.
    */

@@ -4,14 +4,16 @@ import ble.exception.SimpleException
 import app.error.handling.StackMerger
 import app.error.handling.StackTraceFactory
 import ble.exception.WrappedThrowable
+import app.platform.async.io.Closeable
+import app.platform.async.jobs.Coroutines
+import app.platform.time.millisToSeconds
+import app.platform.time.secondsToMillis
 import com.soywiz.klock.TimeSpan
-import java.io.Closeable
 import kotlin.time.Duration
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
@@ -39,14 +41,15 @@ class Task<T> {
         }.map {
             it!!.promise!!
         }.toList()
+        // start() must run after promise or promises is set, or it throws.
+        start()
+
         // A failing child cancels the others. This task is already done when the callback runs,
-        // so the children are cancelled directly.
+        // so the children are cancelled directly. Registered after start(), so a child it cancels
+        // cannot turn this task's failure into a plain cancellation.
         onError { exception ->
             list.forEach { task -> task?.cancelWithCause(exception) }
         }
-
-        // start() must run after promise or promises is set, or it throws.
-        start()
     }
 
     constructor(
@@ -111,26 +114,28 @@ class Task<T> {
 
     private var cancelled = false
     private var finished = false
-    private var value: T? = null
+    private var result: T? = null
     private var failure: Throwable? = null
     private var subscription: Closeable? = null
-    private val scope = MainThread.INSTANCE.defaultScope()
-    private val cancelScope = MainThread.INSTANCE.defaultScope()
+    private val scope = MainThread.instance.defaultScope()
+    private val cancelScope = MainThread.instance.defaultScope()
 
-    private val tracing = MainThread.INSTANCE.isMainThread()
+    private val tracing = MainThread.instance.isMainThread()
     private val parentJob = SupervisorJob()
     private val lock = Mutex()
 
-    private val trace: Array<Any?> = StackTraceFactory.INSTANCE.currentStack()
+    private val trace: Array<Any?> = StackTraceFactory.instance.currentStack()
 
     private val promise: Deferred<T>?
+    @get:JvmName("token")
     val token: CancelSignal
     val cancellationToken: CancelSignal get() = token
     val cancelSignal: CancelSignal get() = token
+    val signal: CancelSignal get() = token
 
     suspend fun await(): T {
         waitForResult()
-        val result = value
+        val result = result
         if (failure != null) {
             throw failure!!
         } else {
@@ -236,6 +241,10 @@ class Task<T> {
         }
     }
 
+    fun getToken(): CancelSignal {
+        return token
+    }
+
     val isCancelled: Boolean get() {
         if (cancelled) return true
 
@@ -269,15 +278,12 @@ class Task<T> {
             throw failure!!
         } else {
             @Suppress("UNCHECKED_CAST")
-            return value as T
+            return result as T
         }
     }
 
     @get:JvmName("orThrowValue")
     val orThrow: T get() = getOrThrow()
-
-    // Throws the failure when the task failed, like getOrThrow.
-    val result: T get() = getOrThrow()
 
     fun getScope(): CoroutineScope {
         return scope
@@ -304,7 +310,7 @@ class Task<T> {
 
             // Callbacks for tasks created on the main thread are posted back to it.
             if (tracing) {
-                MainThread.INSTANCE.post {
+                MainThread.instance.post {
                     completeCallback(this@Task)
                 }
             } else {
@@ -331,7 +337,7 @@ class Task<T> {
 
             if (failure == null) {
                 @Suppress("UNCHECKED_CAST")
-                doneCallback(this@Task.value as T)
+                doneCallback(this@Task.result as T)
             }
         }
         return this
@@ -355,7 +361,7 @@ class Task<T> {
         lock.withLock {
             try {
                 if (!isCancelled && !finished) {
-                    value = combinedAwait()
+                    result = combinedAwait()
                 } else if (!finished && failure == null) {
                     // Cancelled from outside (the promise or a child): await() must throw too.
                     failure = promise?.getCompletionExceptionOrNull() ?: CancellationException("Cancelled")
@@ -390,7 +396,7 @@ class Task<T> {
                 // The token is checked before each wait. callback first runs after one full
                 // interval, not at once.
                 while (true) {
-                    if (token.isCancelled()) {
+                    if (getToken().isCancelled()) {
                         break
                     }
                     releaseToken()
@@ -417,7 +423,7 @@ class Task<T> {
                 }
                 // Cancelling this task's token cancels the delay job. The callback is closed in
                 // finally so it does not outlive the sleep.
-                val handler = token.addCallback {
+                val handler = getToken().addCallback {
                     job.cancel()
                 }
                 try {
@@ -452,11 +458,3 @@ class Task<T> {
         }
     }
 }
-
-private object Coroutines {
-    fun main(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
-}
-
-private fun millisToSeconds(millis: Long): Double = millis / 1000.0
-
-private fun secondsToMillis(seconds: Double): Long = (seconds * 1000).toLong()

@@ -5,6 +5,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class StackTraceFactory {
   public static final StackTraceFactory INSTANCE = new StackTraceFactory();
+  // The name Kotlin callers use.
+  public static final StackTraceFactory instance = INSTANCE;
 
   private StackTraceFactory() {
   }

@@ -25,12 +25,15 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+/** The platform scanner's callback. */
+typealias ScanResultCallback = ScanJobCallback
+
 abstract class ScannerWithScanJobsAndCache : ScanService {
     open fun prepare() {}
 
     open fun onAddingJob() {}
 
-    protected abstract fun startScanning(highPower: Boolean, callback: ScanJobCallback)
+    protected abstract fun startScanning(highPower: Boolean, callback: ScanResultCallback)
 
     protected abstract fun stopScanning()
 
@@ -55,7 +58,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
 
     private val scanResults = Channel<ScanResultInfo>(20)
 
-    inner class InternalScanCallback : ScanJobCallback {
+    inner class InternalScanCallback : ScanResultCallback {
         override fun onError(exception: Throwable) {
             informJobs { job ->
                 job.setActive(false)

@@ -49,6 +49,7 @@ class UpdateFileSenderStrategy(
 
     companion object {
         val TAG = UpdateFileSenderStrategy::class.simpleName!!
+        private val tag: String = UpdateFileSenderStrategy::class.simpleName.toString()
     }
 
     private var updateFileInfo: UpdateFileInfo? = null
@@ -542,7 +543,7 @@ class UpdateFileSenderStrategy(
         // Collects the filtered entries again to take the single match
         val innerZipFile = innerZipCandidates.first()
 
-        PlatformLogger.info(TAG, "Opening inner Zip file $innerZipFile")
+        PlatformLogger.info(tag, "Opening inner Zip file $innerZipFile")
 
 
         return innerZipFile.extract(false) {

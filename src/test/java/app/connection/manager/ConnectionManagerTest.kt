@@ -96,6 +96,11 @@ class ConnectionManagerTest {
     }
 
     @Test
+    fun scannerNamedHSD50IsAcceptedLikeHS50() {
+        assertTrue(connect(ScannerStandIn("C0:FF:EE:00:00:05", name = "HSD50")).isConnected)
+    }
+
+    @Test
     fun connectByCodeConnectsTheScannerThatReadTheBarcode() {
         val other = ScannerStandIn("C0:FF:EE:00:00:01")
         val scanner = ScannerStandIn("C0:FF:EE:00:00:02")

@@ -6,6 +6,7 @@ import app.address.MacAddress
 import app.events.AndroidPlatform
 import com.belrivio.core.android.framework.BELRIVIOConnectionManager
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,6 @@ object SdkHost {
     fun connect(manager: BELRIVIOConnectionManager, scanner: ScannerStandIn): Device {
         val task = manager.connect(MacAddress(scanner.address))
         ScannerHost.waitUntil(30_000) { task.isDone }
-        return task.getOrThrow()
+        return runBlocking { task.await() }
     }
 }

@@ -56,8 +56,8 @@ class AboutActivity : PermissionActivity() {
                     // Needs the service connection started in onCreate to be bound by now. A null
                     // binder or connection manager makes this cast throw instead of reaching
                     // onComplete or onError.
-                    Platform.logger
-                        .exportLogToFile(binder?.connectionManager as INIMMSTAConnectionManager)
+                    PlatformLogger
+                        .createEventSink(binder?.connectionManager as INIMMSTAConnectionManager)
                         .onComplete { task ->
                             runOnUiThread {
                                 // enable button and hide progress circle
@@ -210,7 +210,7 @@ class AboutActivity : PermissionActivity() {
         listView.isEnabled = true
         // The connection is released in onDestroy. Errors from connecting or reading versions are
         // shown as a toast and recorded, never rethrown.
-        binder = CoreServiceConnection.bind(this)
+        binder = CoreServiceConnection.connect(this)
             .onResult { connectTask ->
                 try {
                     // Rethrows a failed connect, so it reaches the catch below.

@@ -41,13 +41,14 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
                 // clear the list
                 listAdapter.clear()
             }
-            // Start scanning in background; a running scan is stopped first so none is left behind.
+            // Start scanning in background
+            // (a running scan is stopped first so none is left behind)
             scanJob?.cancel()
             try {
                 // If the service is not bound yet, connectionManager is null and scanJob becomes
                 // null with no scan running; the bind callback starts it later.
                 scanJob =
-                    serviceConnection.connectionManager?.searchForDevices { scanRecord, deviceListUpdateAction ->
+                    serviceConnection.connectionManager?.subscribeScanEvents { scanRecord, deviceListUpdateAction ->
                         runOnUiThread {
                             when (deviceListUpdateAction) {
                                 // Only REMOVE drops an entry; every other change type adds or
@@ -96,8 +97,8 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
                         finish()
                         return@onSuccess
                     }
-                    // A GattException is handled inside updateScanning; any other failure is shown
-                    // as a toast. Both run on the UI thread, as the list and menu are touched.
+                    // A GattException is handled inside updateScanning; any other failure is shown as a
+                    // toast on the UI thread.
                     runOnUiThread {
                         try {
                             updateScanning(true)

@@ -100,7 +100,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                 // device is not a DeviceImpl.
                 val deviceSubscription = deviceSubscription
                 if (deviceSubscription != null) {
-                    val device = deviceSubscription.connectionInfo
+                    val device = deviceSubscription.device
                     if (device is DeviceImpl) {
                         currentDevice = device
                         showStatus()
@@ -323,7 +323,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
             softwarePackagesListAdapter.selectionTracker?.clearSelection()
         }
 
-        softwarePackagesListAdapter.setUpdates(info.children ?: ArrayList())
+        softwarePackagesListAdapter.updates = info.children ?: ArrayList()
         // Required children are preselected by their index in children; indexOf gives -1 for a
         // missing one, which the predicate refuses.
         info.requiredChildren?.forEach { component ->

@@ -43,6 +43,10 @@ public final class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdap
         return updates.size();
     }
 
+    public final List<? extends SoftwareUpdateComponent> getUpdates() {
+        return updates;
+    }
+
     public final void setUpdates(List<? extends SoftwareUpdateComponent> value) {
         // The given list is kept by reference, not copied, and every row is rebound.
         updates = value;

@@ -59,6 +59,9 @@ open class BELRIVIOConnectionManager(
         override fun onClosed(device: Device) = BELRIVIONotificationService.showNotification(null)
     }
 
+    /** The scan of the device list screen. */
+    fun subscribeScanEvents(deviceUpdate: (ScanCallback2.ScanRecord2, ConnectionManager.DeviceChangeType) -> Unit) = searchForDevices(null, deviceUpdate)
+
     fun initialize() {
         // activeInstances is shared by all managers. A count above one is reported as an
         // exception, but initialization still continues.
@@ -120,7 +123,7 @@ open class BELRIVIOConnectionManager(
                             btPeripheral.unpair()
                     }
                     .filterIsInstance<Task<*>>()
-            Task.all(bluetoothDevices).await()
+            Task.all(bluetoothDevices).join()
         }
     }
 
@@ -130,7 +133,7 @@ open class BELRIVIOConnectionManager(
             scanCallback: ((ScanCallback2.ScanRecord2) -> Unit?)?,
             timeout: Duration?,
             connectCallback: ((Boolean) -> Unit?)?
-    ): Task<Device> {
+    ): Task<DeviceConnection> {
         return Task(cancelSignal) {
             // Unpairing must finish before releaseToken and before the base connection starts.
             unpairNonPaired().await()

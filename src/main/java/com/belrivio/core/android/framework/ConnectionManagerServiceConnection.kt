@@ -7,7 +7,6 @@ import android.content.ServiceConnection
 import android.os.IBinder
 
 import app.events.AndroidPlatform
-import app.address.Device
 import app.address.DeviceEventListener
 import app.address.DeviceListener
 import app.coroutine.bridge.Listener
@@ -29,13 +28,17 @@ open class ConnectionManagerServiceConnection private constructor(private val co
     private val connected: CompletableDeferred<ConnectionManagerServiceConnection> = CompletableDeferred()
     val connectionManager : BELRIVIOConnectionManager?
         get() = service?.connectionManager
-    val connectionInfo : Device?
+    val connectionInfo : DeviceConnection?
         get() = connectionManager?.singleDevice
     /**
      * Tells whether there is currently an active connection.
      */
     val isConnected : Boolean
         get() = connectionInfo?.isConnected ?: false
+
+    /** The connected device, as the upgrade screen names it. */
+    val device : DeviceConnection?
+        get() = connectionInfo
 
     val isServiceBound : Boolean
         get() = connectionManager != null
@@ -148,6 +151,9 @@ open class ConnectionManagerServiceConnection private constructor(private val co
 
     companion object {
         private val LOCK = Any()
+
+        @JvmStatic
+        fun connect(context: Context): ConnectionManagerServiceConnection = bind(context)
 
         @JvmStatic
         fun bind(context: Context, callback: DeviceListener? = null): ConnectionManagerServiceConnection {

@@ -8,6 +8,7 @@ import app.uart.UartServiceDefinition
 import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import com.belrivio.core.shared.decoderboard.DecoderBoardConfig
 import com.belrivio.core.shared.layout.BelrivioLayout
+import com.belrivio.core.shared.layout.LayoutContext
 import com.belrivio.core.shared.layout.manager.ScreenManager
 import com.belrivio.core.shared.platform.PlatformLogger as Logger
 import com.belrivio.core.shared.platform.Platform
@@ -38,7 +39,10 @@ import java.util.concurrent.CancellationException
 /**
  * Represents a connection to a BELRIVIO device and wraps the Text Protocol API.
  */
-open class BELRIVIODevice protected constructor(open val deviceScanner: ScanService, open var scanRecord: ScanCallback2.ScanRecord2) {
+open class BELRIVIODevice protected constructor(open val deviceScanner: ScanService, open var scanRecord: ScanCallback2.ScanRecord2) : LayoutContext {
+
+    /** Text layout measures against this device. */
+    override fun getMetrics(): BELRIVIODevice = this
 
     open val mellaNorApi: MellaNorApi = MellaNorApi(this)
     open val connectionManager: MellaNorApi get() = mellaNorApi
@@ -70,7 +74,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
             }
         }
 
-    open val timeout: Double = defaultTimeout
+    open val timeout: Long = defaultTimeout
 
     open val rssiThreshold: Int = -80
 
@@ -88,8 +92,14 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
         get() = false
 
     /** Set from the device's charging and battery events. */
-    var isCharging: Boolean = false
-    var batteryLevel: Int = -1
+    val isCharging: Boolean get() = charging
+    val batteryLevel: Int get() = battery
+    private var charging = false
+    private var battery = -1
+
+    fun setCharging(value: Boolean) { charging = value }
+
+    fun setBatteryLevel(level: Int) { battery = level }
 
     open val eventSink: Transport? = null
     open val decoderBoardConfig: DecoderBoardConfig? = null
@@ -140,18 +150,18 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
      * Device log entries are joined with "\n\r" and followed by the text protocol log.
      */
     val protocolLogDump: String
-        get() = deviceLog.withLockBlocking { it.joinToString("\n\r") } + "\n+++ProtocolLog:+++\n " + mellaNorApi.protocolLog
+        get() = deviceLog.withLock { joinToString("\n\r") } + "\n+++ProtocolLog:+++\n " + mellaNorApi.protocolLog
 
     val lastScanEvent: ScanEvent?
-        get() = scanEvents.withLockBlocking { it.lastOrNull() }
+        get() = scanEvents.withLock { lastOrNull() }
 
     private fun logMessage(message: String)
     {
         Logger.info(TAG, message)
-        deviceLog.withLockBlocking {
-            it.add("[${c_2.now()}] $message")
+        deviceLog.withLock {
+            add("[${c_2.now()}] $message")
             // Only the newest 100 device log entries are kept.
-            it.trimToMax(100)
+            trimToMax(100)
         }
     }
 
@@ -322,6 +332,8 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
         connectFuture!!.await()
     }
 
+    fun disconnectAsync(isManually: Boolean, reason: DisconnectReason?): Task<Unit> = closeConnection(isManually, reason)
+
     open fun closeConnection(isManually: Boolean = true, reason: DisconnectReason? = null): Task<Unit> = Task {
         Logger.info(TAG, "Closing connection... Reason: ${reason.toString()}; PrefersReconnect: $isManually")
         // preferReconnect takes the isManually value.
@@ -348,7 +360,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
             CharacteristicId.fromString("569a4004-b87f-490c-92cb-11ba5ea5167c")
         )
         val TAG: String = BELRIVIODevice::class.simpleName!!
-        private val defaultTimeout: Double = 30.seconds.milliseconds
+        private val defaultTimeout: Long = 30.seconds.millisecondsLong
         val defaultRetryDelay: TimeSpan = 10.seconds
         private val defaultTouchMode = ScanTriggerMode.ButtonAndTouch
         private val defaultPowerState = PickingMode.DISABLED

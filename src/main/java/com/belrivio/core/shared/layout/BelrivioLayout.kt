@@ -55,6 +55,9 @@ class BelrivioLayout : View {
      */
     fun parsedVersion() = version?.let { if (it.isNotEmpty()) Version(it) else null }
 
+    val parsedVersion: Version?
+        get() = parsedVersion()
+
     override fun toString(): String {
         return "BelrivioLayout(name=$name,version=$version)"
     }

@@ -39,12 +39,12 @@ class StaticElements : View, LayoutNode {
         }
 
         // Lay out using the determined size.
-        return view.resolveSize(ViewSize(sizeX.toPx(frame.width.pixels), sizeY.toPx(frame.height.pixels))).let {
+        return view.resolveSize(ViewSize(sizeX.relativeTo(frame.width.pixels), sizeY.relativeTo(frame.height.pixels))).let {
 
             // Clamp the size to the space left inside the frame.
             Rect(originX, originY,
-                    Math.max(Math.min(it.width.toPx().amount, frame.width - originX), 0.0),
-                    Math.max(Math.min(it.height.toPx().amount, frame.height - originY), 0.0)
+                    Math.max(Math.min(it.width.resolve().value, frame.width - originX), 0.0),
+                    Math.max(Math.min(it.height.resolve().value, frame.height - originY), 0.0)
             )
         }
 

@@ -1,10 +1,11 @@
 package com.belrivio.core.shared.layout
 
-import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.device.BELRIVIODevice as BelrivioDevice
 import app.coroutine.bridge.Task
 import ble.exception.BaseException
 import com.belrivio.core.shared.layout.canvas.Canvas
 import com.belrivio.core.shared.layout.canvas.Color
+import com.belrivio.core.shared.layout.canvas.drawRect
 import com.belrivio.core.shared.layout.canvas.Rect
 import com.belrivio.core.shared.layout.canvas.Size
 import com.belrivio.core.shared.layout.canvas.ViewSize
@@ -140,7 +141,7 @@ open class View(): LayoutNode {
         desiredWidth = attributes.get("width")?.toDouble()
         desiredHeight = attributes.get("height")?.toDouble()
         // A missing or unparsable color becomes Color.NONE.
-        backgroundColor = Color.Companion.parse(attributes.get("backgroundColor")) ?: Color.NONE
+        backgroundColor = Color.parse(attributes.get("backgroundColor")) ?: Color.NONE
 
         for(view in subviews) {
             addSubview(view)
@@ -223,6 +224,13 @@ open class View(): LayoutNode {
         layout?.attachView(this)
     }
 
+    /** Element spellings of [showInLayout] and [notifyLayoutChanged]. */
+    fun notifyDrawingChanged() = showInLayout()
+
+    fun redraw() = showInLayout()
+
+    fun invalidateLayout() = notifyLayoutChanged()
+
     open fun setSuperview(newSuperview: View?) {
         superview = newSuperview
     }
@@ -290,10 +298,15 @@ open class View(): LayoutNode {
      * which views are drawn.
      */
     fun drawAsync() : Task<Unit> {
-        return Task {
-            createDrawJob().await()
-        }
+        return Task(block = {
+            draw().await()
+        })
     }
+
+    /**
+     * The draw job of this view; elements that override it call super.draw() for the background.
+     */
+    open fun draw(): Task<Unit> = createDrawJob()
 
     /**
      * Adds a view to the list of subviews.
@@ -369,8 +382,8 @@ open class View(): LayoutNode {
     ) : Rect {
         // Both sizes are resolved to absolute amounts before the frame is computed.
         return calculateFrame(
-            widthNeeded=sizeNeeded.width.toPx().amount,
-            heightNeeded=sizeNeeded.height.toPx().amount,
+            widthNeeded=sizeNeeded.width.resolve().amount,
+            heightNeeded=sizeNeeded.height.resolve().amount,
             frame=frame, verticalAlignment=verticalAlignment, horizontalAlignment=horizontalAlignment)
     }
 
@@ -461,7 +474,7 @@ open class View(): LayoutNode {
                 // isVisible is false unless a subclass overrides it.
                 if(subview.isHiddenInHierarchy || !subview.isVisible) {
 
-                } else if(subview.frame.distanceTo(event.xTouchLocation, event.yTouchLocation) < 10) {
+                } else if(subview.frame.distanceTo(event.x, event.y) < 10) {
                     prioritySubviews.add(subview)
                 }
             }
@@ -469,19 +482,19 @@ open class View(): LayoutNode {
             // Subviews containing the touch come first, and among those the later child wins;
             // otherwise the nearest frame wins.
             val selectedSubview = prioritySubviews.sortedWith { subviewA, subviewB ->
-                if(subviewA.frame.contains(event.xTouchLocation, event.yTouchLocation)
-                    && subviewB.frame.contains(event.xTouchLocation, event.yTouchLocation)
+                if(subviewA.frame.contains(event.x, event.y)
+                    && subviewB.frame.contains(event.x, event.y)
                 ) {
                     children.indexOf(subviewA).compareTo(children.indexOf(subviewB)) * -1
-                } else if(subviewA.frame.contains(event.xTouchLocation, event.yTouchLocation)) {
+                } else if(subviewA.frame.contains(event.x, event.y)) {
                     -1
-                } else if(subviewB.frame.contains(event.xTouchLocation, event.yTouchLocation)) {
+                } else if(subviewB.frame.contains(event.x, event.y)) {
                     1
                 } else {
                     subviewA
                         .frame
-                        .distanceTo(event.xTouchLocation, event.yTouchLocation)
-                        .compareTo(subviewB.frame.distanceTo(event.xTouchLocation, event.yTouchLocation))
+                        .distanceTo(event.x, event.y)
+                        .compareTo(subviewB.frame.distanceTo(event.x, event.y))
                 }
             }.firstOrNull()
 
@@ -489,8 +502,8 @@ open class View(): LayoutNode {
                 // Only the single selected subview gets onTouch, with the point translated into
                 // its own frame, e.g. a touch at (50, 30) on a frame at (40, 20) gives (10, 10).
                 selectedSubview.onTouch(
-                    x=event.xTouchLocation - selectedSubview.frame.left,
-                    y=event.yTouchLocation - selectedSubview.frame.y,
+                    x=event.x - selectedSubview.frame.left,
+                    y=event.y - selectedSubview.frame.y,
                     touchEvent=event)
             }
         }
@@ -518,7 +531,7 @@ open class View(): LayoutNode {
      * @return A single draw job task.
      */
     protected open fun createDrawJob() : Task<Unit> {
-        return Task {
+        return Task(block = {
             if(backgroundColor != Color.NONE) {
                 // Throws if a background color is set while the view has no canvas.
                 drawing!!.drawRect(
@@ -527,9 +540,17 @@ open class View(): LayoutNode {
                     fillColor=backgroundColor
                 )
             }
-        }
+        })
     }
 
-    val layoutContext: BELRIVIODevice?
+    val layoutContext: BelrivioDevice?
         get() = layout?.getRect()
+
+    /** The canvas this view draws on ([drawing]). */
+    fun getCanvas(): Canvas? = drawing
 }
+
+// The touch point in screen pixels (calibrated by the device's screen info).
+private val TouchEvent.x: Double get() = xTouchLocation
+
+private val TouchEvent.y: Double get() = yTouchLocation

@@ -29,4 +29,10 @@ public final class PlatformLogger
     {
         return Platform.INSTANCE.getLogger().exportLogToFile(source);
     }
+
+    /** The log export, as the About screen names it. */
+    public static app.coroutine.bridge.Task<java.io.File> createEventSink(app.connection.manager.ConnectionManager source)
+    {
+        return exportLogToFile(source);
+    }
 }

@@ -27,13 +27,14 @@ class AboutActivityTest {
     fun listsTheLibraryAndTheScannerVersions() {
         val manager = SdkHost.start()
         val scanner = ScannerStandIn("C0:FF:EE:00:00:04")
-        SdkHost.connect(manager, scanner)
+        val device = SdkHost.connect(manager, scanner)
+        assertTrue(device.isConnected)
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.aboutListView)
 
         val library = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ComponentInfo).name }
         assertTrue(library.toString(), "BELRIVIO Core Library Shared" in library)
-        ScannerHost.waitUntil { list.adapter.count > library.size }
+        try { ScannerHost.waitUntil { list.adapter.count > library.size } } catch (e: AssertionError) { throw AssertionError("DEBUG toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} single=${manager.singleDevice} conn=${manager.singleDevice?.isConnected}") }
         val versions = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ComponentInfo).versionString }
         assertTrue(versions.toString(), versions.any { it.startsWith(scanner.versions.firmware.substringBefore('-')) })
     }

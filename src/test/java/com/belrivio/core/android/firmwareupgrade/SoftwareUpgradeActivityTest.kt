@@ -64,9 +64,8 @@ class SoftwareUpgradeActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(release)))
 
         val packages = activity.findViewById<RecyclerView>(R.id.softwarePackagesView)
-        ScannerHost.waitUntil { packages.childCount == 2 }
-        val names = (0 until 2).map { packages.getChildAt(it).findViewById<TextView>(R.id.update_name).text.toString() }
-        assertEquals(listOf("Script A", "Script B"), names)
+        ScannerHost.waitUntil { packages.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Script A", "Script B"), (packages.adapter as UpdateListAdapter).updates.map { it.name })
         assertEquals(activity.getString(R.string.ready_to_install), status.text.toString())
 
         activity.findViewById<Button>(R.id.button_install).performClick()

@@ -57,29 +57,24 @@ class LayoutOnScannerTest {
     private data class Shown(val screen: Int, val id: Int, val type: Int, val content: String)
 
     /**
-     * A SetMultipleElements payload: the count, then per element screen, id, type, x, y, width and
-     * height (a byte each) and the value, whose form depends on the type.
+     * A SetMultipleElements payload: the byte count (3 hex digits), then per element screen, id,
+     * type, x, y, width and height (2 hex digits each) and the value, whose form depends on the type.
      */
-    private fun elements(payload: String): List<Shown> =
-        (1..2).firstNotNullOfOrNull { countLength -> runCatching { elements(payload, countLength) }.getOrNull() }
-            ?: throw AssertionError("unreadable elements: $payload")
-
-    private fun elements(payload: String, countLength: Int): List<Shown> {
-        var i = countLength
+    private fun elements(payload: String): List<Shown> {
+        var i = 3
         fun take(n: Int) = payload.substring(i, i + n).also { i += n }
         val shown = mutableListOf<Shown>()
         while (i < payload.length) {
-            val (screen, id, type) = take(3).map { it.code }
-            take(4)
+            val (screen, id, type) = List(3) { take(2).toInt(16) }
+            take(8)
             val content = when (type) {
                 6 -> { take(7); take(take(2).toInt(16)) } // color, font, size, spacing, length, text
                 1 -> take(2).toInt(16).toString()
-                7 -> { take(7); "" }
+                7 -> { take(7); "" } // radii, stroke, border and fill
                 else -> ""
             }
             shown += Shown(screen, id, type, content)
         }
-        require(i == payload.length)
         return shown
     }
 

@@ -13,6 +13,15 @@ public enum Color {
     AUTO_INVERTED(3);
 
     public static final ColorCompanion Companion = new ColorCompanion(null);
+
+    // Static forms of Companion.parse, as Kotlin callers write them.
+    public static Color parse(String value) {
+        return Companion.parse(value);
+    }
+
+    public static Color fromString(String value) {
+        return Companion.parse(value);
+    }
     private final int code;
 
     Color(int code) {

@@ -62,6 +62,10 @@ class Stroke(val id: Int, listener: LayoutListener?) {
         elements.remove(element)
     }
 
+    fun setListener(listener: LayoutListener?) {
+        layout = listener
+    }
+
     fun requestClear() {
         needsClear = true
     }
@@ -99,7 +103,7 @@ class Stroke(val id: Int, listener: LayoutListener?) {
     fun isLegacy(): Boolean {
         // Protocol versions below MIN_VERSION are legacy. Without a layout or version, the screen
         // counts as non-legacy.
-        return layout?.getSurface()?.deviceVersions?.protocolVersion?.let { pV -> pV.compareTo(MIN_VERSION) == -1 } ?: false
+        return layout?.surface?.deviceVersions?.protocolVersion?.let { pV -> pV.compareTo(MIN_VERSION) == -1 } ?: false
     }
 
     private fun sortedElements(): List<ScreenElement> {
@@ -149,7 +153,7 @@ class Stroke(val id: Int, listener: LayoutListener?) {
     }
 
     fun sendAllUpdates(cancelSignal: CancelSignal?): Task<Unit> {
-        return Task<Unit>(cancelSignal) {
+        return Task(cancelSignal) {
             lock.withLock {
                 if (layout == null) throw SimpleException("Could not send updates due to missing API.")
 
@@ -203,14 +207,14 @@ class Stroke(val id: Int, listener: LayoutListener?) {
                 }
                 if (w.getElements().isNotEmpty()) requests += sendRequest(w)
                 elements.removeAll { it.dataBinding?.referent == null }
-                Task.all(requests).await()
+                Task.combine(requests).await()
                 PlatformLogger.info(TAG, "Finished Send all updates for $this")
             }
         }
     }
 
     override fun toString(): String {
-        return "Stroke $id with " +
+        return "Screen $id with " +
                 "elements: ${elements.joinToString(", ")}" +
                 " Sent: ${sent.joinToString(", ")}"
     }

@@ -13,6 +13,18 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
     val numericValue
         get() = takeUnless { unit == SizeUnit.AUTO }?.toPx()?.amount
 
+    /** The amount, read from Java as getValue(). */
+    val value: Double
+        get() = amount
+
+    /** Caller spellings: resolve() = toPx(), relativeTo(base) = toPx(base), pixelValue = numericValue. */
+    fun resolve(): Size = toPx()
+
+    fun relativeTo(base: Size): Size = toPx(base)
+
+    val pixelValue: Double?
+        get() = numericValue
+
     /**
      * Subtracts another [size] from this [Size] and returns the
      * result as a new size. Note that for arithmetic consistency the result
@@ -154,22 +166,3 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
     }
 }
 
-fun points(value: Int) = Size(value, Size.SizeUnit.PT)
-
-fun points(value: Double) = Size(value, Size.SizeUnit.PT)
-
-fun percent(value: Int) = Size(value, Size.SizeUnit.PERCENT)
-
-fun pixels(value: Int) = Size(value, Size.SizeUnit.PX)
-
-fun pixels(value: Double) = Size(value, Size.SizeUnit.PX)
-
-val Int.pixels: Size get() = Size(this, Size.SizeUnit.PX)
-
-val Double.pixels: Size get() = Size(this, Size.SizeUnit.PX)
-
-@JvmName("intPixels")
-fun Int.pixels(): Size = Size(this, Size.SizeUnit.PX)
-
-@JvmName("doublePixels")
-fun Double.pixels(): Size = Size(this, Size.SizeUnit.PX)

@@ -34,7 +34,7 @@ class Battery : View {
             val changed = lastSoc.value != event.batteryLevel
             lastSoc.compareAndSet(lastSoc.value, event.batteryLevel)
             if (changed) {
-                showInLayout()
+                redraw()
             }
         }
     }
@@ -47,7 +47,7 @@ class Battery : View {
         set(value) {
             // Empty values are accepted and discarded. Any other value throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the battery element.", null)
+                throw ChainedException("You're not allowed to set the value attribute on the battery element.")
             }
         }
 

@@ -34,7 +34,7 @@ class BatteryPercent : Cell {
         set(value) {
             // Empty values are accepted and discarded. Any other value throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the batteryPercent element.", null)
+                throw ChainedException("You're not allowed to set the value attribute on the batteryPercent element.")
             }
         }
 

@@ -3,15 +3,14 @@ package com.belrivio.core.shared.layout.element
 import app.coroutine.bridge.Task
 import com.belrivio.core.shared.layout.button.ButtonClickedEvent
 import com.belrivio.core.shared.layout.canvas.Color
+import com.belrivio.core.shared.layout.canvas.drawRect
 import com.belrivio.core.shared.layout.canvas.Size
 import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.factory.ElementFactory
 import com.belrivio.core.shared.layout.factory.LayoutNode
 import com.belrivio.core.shared.layout.text.Alignment
-import com.belrivio.core.shared.layout.text2.cellDrawTextInFrame
-import com.belrivio.core.shared.layout.text2.cellFontSizeForSpace
-import com.belrivio.core.shared.layout.text2.cellLinesForSpace
+import com.belrivio.core.shared.layout.text2.TextLayoutKt
 import com.belrivio.core.shared.mellanor.event.TouchEvent
 
 /**
@@ -47,10 +46,10 @@ class Button : Cell {
     override fun resolveSize(targetSize: ViewSize): ViewSize {
         val width = desiredWidth?.let { pixels(it) } ?: targetSize.width
         val height = desiredHeight?.let { pixels(it) } ?: run {
-            val fontSize = cellFontSizeForSpace(value, targetSize)
+            val fontSize = TextLayoutKt.cellFontSizeForSpace(this, value, targetSize, fontFamily, this.fontSize, wrapMode, characterSpacing, maxLines, lineHeight)
             // Height is the line count times the line height in pixels, plus vertical padding and
             // 2 px. Two lines at 12 px with 5 px padding each give 24 + 10 + 2 = 36.
-            pixels(cellLinesForSpace(value, targetSize.width.toPx().amount, fontSize = fontSize).size * lineHeight.toPx(fontSize).amount) +
+            pixels(TextLayoutKt.cellLinesForSpace(this, value, targetSize.width.toPx().amount, fontFamily, fontSize, wrapMode, characterSpacing, maxLines).size * lineHeight.toPx(fontSize).amount) +
                     paddingTop + paddingBottom + pixels(2)
         }
         return ViewSize(width, height)
@@ -76,9 +75,9 @@ class Button : Cell {
         } else {
             drawing!!.drawRect(frame, style.radius, fillColor = style.fillColor)
         }
-        cellDrawTextInFrame(
+        TextLayoutKt.cellDrawTextInFrame(this@Button,
             value, frame.applyPadding(paddingLeft, paddingTop, paddingRight, paddingBottom),
-            textColor = style.strokeColor
+            fontFamily, fontSize, wrapMode, characterSpacing, maxLines, lineHeight, verticalAlignment, horizontalAlignment, style.strokeColor
         )
     }
 

@@ -15,9 +15,7 @@ import com.belrivio.core.shared.layout.text.FontRegistry
 import com.belrivio.core.shared.layout.text.LiberationMonoFont
 import com.belrivio.core.shared.layout.text.TextLayout
 import com.belrivio.core.shared.layout.text.WrapMode
-import com.belrivio.core.shared.layout.text2.cellDrawTextInFrame
-import com.belrivio.core.shared.layout.text2.cellFontSizeForSpace
-import com.belrivio.core.shared.layout.text2.cellLinesForSpace
+import com.belrivio.core.shared.layout.text2.TextLayoutKt
 
 open class Cell : View {
 
@@ -32,14 +30,14 @@ open class Cell : View {
             // redraw.
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     var fontSize: Size = points(17)
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
 
@@ -55,7 +53,7 @@ open class Cell : View {
         set(value) {
             if (fontFamilyField != value) {
                 fontFamilyField = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     private var fontFamilyField : TextLayout = LiberationMonoFont()
@@ -63,21 +61,21 @@ open class Cell : View {
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     var horizontalAlignment: Alignment = Alignment.START
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     var verticalAlignment: Alignment = Alignment.START
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
 
@@ -107,27 +105,27 @@ open class Cell : View {
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     var paddingRight : Size = pixels(0.0)
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     var paddingBottom : Size = pixels(0.0)
         set(value) {
             if (field != value) {
                 field = value
-                showInLayout()
+                notifyDrawingChanged()
             }
         }
     var paddingTop : Size = pixels(0.0)
         set(value) { if (field != value) {
             field = value
-            showInLayout()
+            notifyDrawingChanged()
         } }
 
 
@@ -138,15 +136,15 @@ open class Cell : View {
         // The combined alignment attribute sets both axes first, so the horizontalAlignment and
         // verticalAlignment attributes read further down can still override either one.
         attributes["alignment"]?.let {
-            horizontalAlignment = Alignment.companion.fromString(it)
-            verticalAlignment = Alignment.companion.fromString(it) }
+            horizontalAlignment = Alignment.fromString(it)
+            verticalAlignment = Alignment.fromString(it) }
         // A fontSize without a unit is read as points.
         fontSize = attributes["fontSize"]?.let { Size.Parser.parse(it, Size.SizeUnit.PT) } ?: points(17)
         fontFamily = FontRegistry.instance.findFont(attributes["fontFamily"]) ?: LiberationMonoFont()
         characterSpacing = attributes["characterSpacing"]?.let { Size.Parser.tryParse(it) } ?: pixels(1)
-        textColor = Color.Companion.parse(attributes["textColor"]) ?: Color.BLACK
-        horizontalAlignment = attributes["horizontalAlignment"]?.let { Alignment.companion.fromString(it) } ?: this.horizontalAlignment
-        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.companion.fromString(it) } ?: this.verticalAlignment
+        textColor = Color.fromString(attributes["textColor"]) ?: Color.BLACK
+        horizontalAlignment = attributes["horizontalAlignment"]?.let { Alignment.fromString(it) } ?: this.horizontalAlignment
+        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.fromString(it) } ?: this.verticalAlignment
         // Matched case-insensitively, and any other value keeps the current wrap mode.
         wrapMode = when(attributes["wrapMode"]?.uppercase()) {
             "WRAP" -> WrapMode.WRAP
@@ -200,8 +198,8 @@ open class Cell : View {
                 else targetSize.height
             ).removePadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
-            val size = cellFontSizeForSpace(value, innerSize)
-            val lineNumbers = cellLinesForSpace(value, targetSize.width.toPx().amount, fontSize = size).size
+            val size = TextLayoutKt.cellFontSizeForSpace(this, value, innerSize, fontFamily, fontSize, wrapMode, characterSpacing, maxLines, lineHeight)
+            val lineNumbers = TextLayoutKt.cellLinesForSpace(this, value, targetSize.width.toPx().amount, fontFamily, size, wrapMode, characterSpacing, maxLines).size
 
             // Worked example: 3 lines with a line height of 22 px, plus 4 px top and bottom
             // padding, give 74 px.
@@ -217,7 +215,8 @@ open class Cell : View {
         return Task {
             // The base view draws first so the text is painted over it, inside the padded frame.
             super.createDrawJob().await()
-            cellDrawTextInFrame(value, frame.applyPadding(paddingLeft, paddingTop, paddingRight, paddingBottom))
+            TextLayoutKt.cellDrawTextInFrame(this@Cell, value, frame.applyPadding(paddingLeft, paddingTop, paddingRight, paddingBottom), fontFamily, fontSize,
+                wrapMode, characterSpacing, maxLines, lineHeight, verticalAlignment, horizontalAlignment, textColor)
         }
     }
 

@@ -24,7 +24,7 @@ class Charging : View {
         set(value) {
             // Empty values are accepted but never stored, and any other text throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the ChargingIcon element.", null)
+                throw ChainedException("You're not allowed to set the value attribute on the ChargingIcon element.")
             }
         }
 
@@ -32,17 +32,17 @@ class Charging : View {
         super.dispatchEvent(event)
         // Only charger events trigger a redraw, and it is skipped while the layout is not shown.
         if(event is ChargingEvent || event is RemovedFromChargerEvent) {
-            layout?.let { /* layout shown */ if (it.isShown()) { showInLayout() } }
+            layout?.let { /* layout shown */ if (it.isShown()) { notifyDrawingChanged() } }
         }
     }
 
     override var originX : Double?
-        get() = super.originX ?: defaultWidth.numericValue!!
+        get() = super.originX ?: defaultWidth.pixelValue!!
         set(value) {
             super.originX = value
         }
     override var originY : Double?
-        get() = super.originY ?: defaultHeight.numericValue!!
+        get() = super.originY ?: defaultHeight.pixelValue!!
         set(value) {
             super.originY = value
         }

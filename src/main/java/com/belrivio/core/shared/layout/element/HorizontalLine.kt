@@ -4,6 +4,7 @@ import app.coroutine.bridge.Task
 import ble.exception.ChainedException
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.Size
+import com.belrivio.core.shared.layout.canvas.drawRect
 import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.factory.ElementFactory
@@ -32,14 +33,14 @@ open class HorizontalLine : View {
             // Only an empty value is accepted, and it is dropped rather than passed to the base
             // view, so the line never carries text.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the HorizontalLine element.", null)
+                throw ChainedException("You're not allowed to set the value attribute on the HorizontalLine element.")
             }
         }
 
-    override fun createDrawJob(): Task<Unit> {
+    override fun draw(): Task<Unit> {
         return Task {
             // The base view finishes drawing before the line is drawn over its whole frame.
-            super.createDrawJob().await()
+            super.draw().await()
             drawing!!.drawRect(
                 frame
             )

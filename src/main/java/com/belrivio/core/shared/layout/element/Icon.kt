@@ -50,8 +50,8 @@ class Icon : View {
         this.value = value
 
         horizontalAlignment =
-            attributes["horizontalAlignment"]?.let { Alignment.companion.fromString(it) } ?: horizontalAlignment
-        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.companion.fromString(it) } ?: verticalAlignment
+            attributes["horizontalAlignment"]?.let { Alignment.parse(it) } ?: horizontalAlignment
+        verticalAlignment = attributes["verticalAlignment"]?.let { Alignment.parse(it) } ?: verticalAlignment
 
         // The padding setter spreads one size to all four sides, so it must run before the
         // per-side attributes that override it. A missing padding attribute resets every side to 0
@@ -83,7 +83,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -91,7 +91,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -112,7 +112,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -120,7 +120,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -128,7 +128,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -136,7 +136,7 @@ class Icon : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -156,7 +156,7 @@ class Icon : View {
         return super.describe() + " Icon: ${resolveKind()}"
     }
 
-    override fun createDrawJob(): Task<Unit> {
+    override fun draw(): Task<Unit> {
         return Task {
             // Every resolveKind call logs an unknown name, so one draw can log it three times.
             drawing!!.drawIcon(

@@ -4,6 +4,7 @@ import app.coroutine.bridge.Task
 import ble.exception.ChainedException
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.Size
+import com.belrivio.core.shared.layout.canvas.drawRect
 import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.factory.ElementFactory
@@ -34,7 +35,7 @@ open class Rectangle : View {
             // Only an empty value is accepted, and it is dropped rather than passed to the base
             // view.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the Rectangle element.", null)
+                throw ChainedException("You're not allowed to set the value attribute on the Rectangle element.")
             }
         }
 
@@ -42,7 +43,7 @@ open class Rectangle : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
@@ -50,13 +51,13 @@ open class Rectangle : View {
         set(value) {
             if (field != value) {
                 field = value
-                notifyLayoutChanged()
+                invalidateLayout()
             }
         }
 
-    override fun createDrawJob(): Task<Unit> {
+    override fun draw(): Task<Unit> {
         return Task {
-            super.createDrawJob().await()
+            super.draw().await()
             // A size without a numeric value is drawn with radius 0 and border width 1.
             drawing!!.drawRect(
                 frame,

@@ -5,6 +5,7 @@ import com.belrivio.core.shared.layout.factory.LayoutNode
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.mellanor.event.Event
 import com.belrivio.core.shared.mellanor.event.ScanEvent
+import com.belrivio.core.shared.util.toBytes
 import app.coroutine.bridge.Task
 import com.soywiz.klock.DateTime
 
@@ -112,7 +113,7 @@ class ScanResult : Cell {
         var updatedBarcode = barcode
         // Each listed glyph maps to an empty string, so it is removed rather than substituted.
         for ((unicode, asciiCode) in ICON_GLYPHS) updatedBarcode = updatedBarcode.replace(unicode, asciiCode)
-        PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toByteArray().toList()}")
+        PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toBytes().toList()}")
         return updatedBarcode
     }
 
@@ -127,7 +128,7 @@ class ScanResult : Cell {
                 // intact.
                 skipNextUpdate = true
                 val updatedBarcode = formatBarcode(event, applyRule)
-                PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toByteArray().toList()}")
+                PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toBytes().toList()}")
                 value = updatedBarcode
                 restartResetTimer(updatedBarcode)
             }
@@ -141,7 +142,7 @@ class ScanResult : Cell {
         timeToShowBarcode?.let { timeToShowBarcode ->
             // Restores the previous value once the barcode has been shown long enough
             resetJob = Task {
-                Task.sleep(timeToShowBarcode * 1000L)
+                Task.delay(timeToShowBarcode * 1000L)
                     .await()
                 releaseToken()
 

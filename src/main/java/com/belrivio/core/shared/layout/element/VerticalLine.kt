@@ -2,6 +2,7 @@ package com.belrivio.core.shared.layout.element
 
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.Size
+import com.belrivio.core.shared.layout.canvas.drawRect
 import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.factory.ElementFactory
@@ -19,7 +20,7 @@ open class VerticalLine : View {
             // Empty strings are accepted and ignored. Any other value throws, so the line never
             // holds text.
             if (value.length > 0) {
-                throw ChainedException("You're not allowed to set the value attribute on the VerticalLine element.", null)
+                throw ChainedException("You're not allowed to set the value attribute on the VerticalLine element.")
             }
         }
 

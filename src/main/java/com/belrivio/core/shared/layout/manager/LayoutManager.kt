@@ -12,7 +12,7 @@ import com.belrivio.core.shared.platform.PlatformLogger
 import com.belrivio.core.shared.mellanor.event.Event
 import com.belrivio.core.shared.util.Version
 import app.atomic.AtomicVar
-import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.device.BELRIVIODevice as Device
 import ble.exception.RecoverableException
 import ble.exception.WrappedThrowable
 import app.error.handling.isIgnorable
@@ -30,7 +30,7 @@ import java.util.PriorityQueue
 // Will collect all View with invalidated layout, and after layout is done render all
 // views marked as needing display.
 class LayoutManager(
-    val device: BELRIVIODevice,
+    val device: Device,
     val screenId: Int,
     initialDelegate: ElementVisitor?
 ) {
@@ -38,7 +38,7 @@ class LayoutManager(
     var listener: LayoutListener? = null
         set(value) {
             field = value
-            canvasManager.layout = value
+            canvasManager.setListener(value)
         }
 
     private val renderCycle = RenderCycleHandler()
@@ -80,7 +80,7 @@ class LayoutManager(
     )
 
     val callbacks: ViewLayoutListener = object : ViewLayoutListener {
-        override fun getRect(): BELRIVIODevice = this@LayoutManager.device
+        override fun getRect(): Device = this@LayoutManager.device
 
         override fun isShown(): Boolean = delegateAccepts()
 
@@ -126,7 +126,7 @@ class LayoutManager(
 
     fun replaceLayout(newLayout: BelrivioLayout?) {
         PlatformLogger.info(logTag, "Set new Layout. Current Task: ${renderCycle.currentTask?.hashCode() ?: 0}")
-        val version = newLayout?.parsedVersion()
+        val version = newLayout?.parsedVersion
         // Layouts whose parsed version compares above 1.0 (compareTo returns 1) are rejected, so
         // "1.0" is accepted and "1.1" is not. A layout without a version is always accepted.
         if (version != null && version.compareTo(maxVersion) == 1) {
@@ -165,7 +165,7 @@ class LayoutManager(
             cancelSignal?.rethrowIfCancelled()
             // Fields are matched by node name. Keys without a matching View are logged and
             // otherwise ignored.
-            val view: View? = layout?.find { node -> (node as? View)?.name == it.key } as? View
+            val view: View? = layout?.find { node -> node.name == it.key } as? View
             PlatformLogger.info(logTag, "Set field ${it.key} to ${it.value}")
             view?.value = it.value
         }
@@ -285,12 +285,12 @@ class LayoutManager(
             PriorityQueue(viewComparator)
         )
 
-        private val scope = MainThread.INSTANCE.singleThreadScope()
+        private val scope = MainThread.instance.singleThreadScope()
 
         // Layout all elements and send layout updates to screen until it converged
         private fun renderLayoutAndUpdateTillConverged(): Task<Unit> {
-            return Task<Unit> {
-                PlatformLogger.info(logTag, "Task: renderLayoutAndUpdateTillConverged ${hashCode()}")
+            return Task {
+                PlatformLogger.info(logTag, "Task: renderLayoutAndUpdateTillConverged ${it.hashCode()}")
                 val start = System.currentTimeMillis()
                 delay(10)
                 try {
@@ -303,12 +303,12 @@ class LayoutManager(
                     // Repeat until the layout is still converged after the delegate was visited
                     while (keepRendering && device.isConnected) {
                         while (!this@LayoutManager.converged() && device.isConnected) {
-                            token.rethrowIfCancelled()
+                            it.cancelSignal.rethrowIfCancelled()
                             PlatformLogger.info(logTag, "Layout not converged. Send changes fields to screen $screenId")
                             // Cleared before the pass, so an attach that happens during the pass
                             // marks the layout dirty again and keeps the loop going.
                             layoutDirty = false
-                            launchUpdate(token).await()
+                            launchUpdate(it.cancelSignal).await()
                         }
 
                         // Visiting the delegate can queue more views. The outer loop repeats until
@@ -356,7 +356,7 @@ class LayoutManager(
 
         fun cancelRender() {
             PlatformLogger.info(logTag, "Cancel current render cycle ${currentTask?.hashCode() ?: 0}")
-            currentTask?.cancelWithCause(WrappedThrowable("Interrupted Layout Sending"))
+            currentTask?.cancel(WrappedThrowable("Interrupted Layout Sending"))
 
             PlatformLogger.info(logTag, "Cancelled current render cycle task, cleaning up now.. ${currentTask?.hashCode() ?: 0}")
 
@@ -527,7 +527,7 @@ class LayoutManager(
         }
 
         fun updateAsync() = Task<Unit> {
-            PlatformLogger.info(logTag, "setNeedsUpdateAsync Task: ${hashCode()}")
+            PlatformLogger.info(logTag, "setNeedsUpdateAsync Task: ${it.hashCode()}")
             // While not attached the returned task completes immediately, so getUpdateTask and
             // updateFields do not wait for any rendering.
             if (!attached) {

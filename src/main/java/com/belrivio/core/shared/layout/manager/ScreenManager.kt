@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.layout.manager
 
-import com.belrivio.core.shared.device.BELRIVIODevice
+import com.belrivio.core.shared.device.BELRIVIODevice as BelrivioDevice
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import com.belrivio.core.shared.layout.BelrivioLayout
@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * counts as current.
  */
 class ScreenManager(
-    private val device: BELRIVIODevice,
+    private val device: BelrivioDevice,
     callback: LayoutListener? = null,
     layout: BelrivioLayout? = null
 ) : ElementVisitor {
@@ -151,7 +151,7 @@ class ScreenManager(
         infoMap: Map<String, String>,
         clear: Boolean
     ): Task<BelrivioLayout> {
-        return Task<BelrivioLayout> {
+        return Task {
             PlatformLogger.info(tag, "Setting layout $layout")
             // The lock is released before setScreenActive, which takes it again; Mutex is not
             // reentrant, so calling it inside this block would suspend forever.
@@ -162,7 +162,7 @@ class ScreenManager(
 
             // Always returns to the default screen; clear = false keeps the info just stored.
             setScreenActive(2, mapOf(), clear = false)
-                .cancelWhen(this)
+                .cancelWhen(it)
                 .await()
 
             layout
@@ -176,7 +176,7 @@ class ScreenManager(
     }
 
     fun setScreenActive(screen: Int, screenInfo: Map<String, String>, clear: Boolean): Task<Unit> {
-        return Task<Unit> {
+        return Task {
             lock.withLock {
                 PlatformLogger.info(tag, "Set screen active $screen with data $screenInfo")
 
@@ -190,18 +190,18 @@ class ScreenManager(
                 putInfo(screenInfo, clear)
             }
 
-            sendToDeviceAsync(token).await()
+            sendToDeviceAsync(it.token).await()
         }
     }
 
     fun setScreenInfoAsync(map: Map<String, String>, triggerUpdate: Boolean = true, clear: Boolean = true): Task<Unit> {
-        return Task<Unit> {
+        return Task {
             PlatformLogger.info(tag, "Set Screen info $map, triggering Update: $triggerUpdate")
             lock.withLock {
                 putInfo(map, clear)
             }
             if (triggerUpdate) {
-                sendToDeviceAsync(token).await()
+                sendToDeviceAsync(it.token).await()
             }
         }
     }

@@ -7,6 +7,15 @@ public enum Alignment {
 
     public static final Companion companion = new Companion(null);
 
+    // Static forms of companion.fromString, as Kotlin callers write them.
+    public static Alignment fromString(String alignment) {
+        return companion.fromString(alignment);
+    }
+
+    public static Alignment parse(String alignment) {
+        return companion.fromString(alignment);
+    }
+
     public static final class Companion  {
         private Companion() {
             super();

@@ -12,11 +12,30 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BahnschriftSemiBold implements TextLayout {
+
+  // The decompiled calls: r.f = checkNotNullParameter, r.c = areEqual, l0.l = mapOf.
+  private static final class r {
+    static void f(Object value, String name) {
+      Intrinsics.checkNotNullParameter(value, name);
+    }
+
+    static boolean c(Object first, Object second) {
+      return Intrinsics.areEqual(first, second);
+    }
+  }
+
+  private static final class l0 {
+    @SafeVarargs
+    static <K, V> Map<K, V> l(Pair<? extends K, ? extends V>... pairs) {
+      return MapsKt.mapOf(pairs);
+    }
+  }
 
   /**
    * Static initializers run in textual order, so this is created before the static block below
@@ -58,7 +77,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     // left out of getFontSizes. The charInfo fields are already set when this runs, because the
     // static block finishes during class initialization, before any instance is built.
     this.charMetrics =
-        MapsKt.mapOf(
+        l0.l(
             TuplesKt.to(SizeKt.points(11), charInfo11),
             TuplesKt.to(SizeKt.points(17), charInfo17),
             TuplesKt.to(SizeKt.points(22), charInfo22),
@@ -90,11 +109,11 @@ public final class BahnschriftSemiBold implements TextLayout {
       double maxWidth,
       BELRIVIODevice device) {
 
-    Intrinsics.checkNotNullParameter(text, "text");
-    Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
-    Intrinsics.checkNotNullParameter(size, "size");
-    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
-    Intrinsics.checkNotNullParameter(device, "device");
+    r.f(text, "text");
+    r.f(wrapMode, "wrapMode");
+    r.f(size, "size");
+    r.f(charSpacing, "charSpacing");
+    r.f(device, "device");
 
     return TextLayout.DefaultImpls.wrapText(
         this,
@@ -118,12 +137,12 @@ public final class BahnschriftSemiBold implements TextLayout {
 
     // maxLines is the one reference argument left unchecked, so it may be null when it is handed
     // on.
-    Intrinsics.checkNotNullParameter(text, "text");
-    Intrinsics.checkNotNullParameter(availableSize, "availableSize");
-    Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
-    Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
-    Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
-    Intrinsics.checkNotNullParameter(device, "device");
+    r.f(text, "text");
+    r.f(availableSize, "availableSize");
+    r.f(characterSpacing, "characterSpacing");
+    r.f(lineHeight, "lineHeight");
+    r.f(wrapMode, "wrapMode");
+    r.f(device, "device");
 
     return TextLayout.DefaultImpls.fitFontSize(
         this,
@@ -140,10 +159,10 @@ public final class BahnschriftSemiBold implements TextLayout {
   @Override
   public Rect measureText(String text, Size size, Size charSpacing, BELRIVIODevice device) {
 
-    Intrinsics.checkNotNullParameter(text, "text");
-    Intrinsics.checkNotNullParameter(size, "size");
-    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
-    Intrinsics.checkNotNullParameter(device, "device");
+    r.f(text, "text");
+    r.f(size, "size");
+    r.f(charSpacing, "charSpacing");
+    r.f(device, "device");
 
     return TextLayout.DefaultImpls.measureText(
         this,
@@ -160,10 +179,10 @@ public final class BahnschriftSemiBold implements TextLayout {
   public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing,
       BELRIVIODevice device) {
 
-    Intrinsics.checkNotNullParameter(text, "text");
-    Intrinsics.checkNotNullParameter(charInfo, "charInfo");
-    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
-    Intrinsics.checkNotNullParameter(device, "device");
+    r.f(text, "text");
+    r.f(charInfo, "charInfo");
+    r.f(charSpacing, "charSpacing");
+    r.f(device, "device");
 
     return TextLayout.DefaultImpls.measureWidth(
         this,
@@ -188,7 +207,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     }
     String name = getName();
     BahnschriftSemiBold font = (BahnschriftSemiBold) o;
-    if (!Intrinsics.areEqual(name, font.getName())) {
+    if (!r.c(name, font.getName())) {
       return false;
     }
     if (isBold() != font.isBold()) {
@@ -197,12 +216,17 @@ public final class BahnschriftSemiBold implements TextLayout {
     if (isItalic() != font.isItalic()) {
       return false;
     }
-    return Intrinsics.areEqual(getFontFamily(), font.getFontFamily());
+    return r.c(getVersion(), font.getVersion());
   }
 
+  public String getVersion() {
+    return this.version;
+  }
+
+  // The family code is the version ("02").
   @Override
   public String getFontFamily() {
-    return this.version;
+    return getVersion();
   }
 
   @Override
@@ -221,8 +245,8 @@ public final class BahnschriftSemiBold implements TextLayout {
   @Override
   public Size resolveSize(Size size, BELRIVIODevice device) {
 
-    Intrinsics.checkNotNullParameter(size, "size");
-    Intrinsics.checkNotNullParameter(device, "device");
+    r.f(size, "size");
+    r.f(device, "device");
 
     return TextLayout.DefaultImpls.resolveSize(this, size, device);
   }
@@ -233,7 +257,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     // equal objects hash alike. Changing one method without the other breaks hash-based
     // collections.
     return ((getName().hashCode() * 31 + Boolean.valueOf(isBold()).hashCode()) * 31
-        + Boolean.valueOf(isItalic()).hashCode()) * 31 + getFontFamily().hashCode();
+        + Boolean.valueOf(isItalic()).hashCode()) * 31 + getVersion().hashCode();
   }
 
   public boolean isBold() {
@@ -265,10 +289,10 @@ public final class BahnschriftSemiBold implements TextLayout {
   public TextOption justifyLine(String line, Size size, Size charSpacing,
       double maxWidth, BELRIVIODevice device) {
 
-    Intrinsics.checkNotNullParameter(line, "line");
-    Intrinsics.checkNotNullParameter(size, "size");
-    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
-    Intrinsics.checkNotNullParameter(device, "device");
+    r.f(line, "line");
+    r.f(size, "size");
+    r.f(charSpacing, "charSpacing");
+    r.f(device, "device");
 
     return TextLayout.DefaultImpls.justifyLine(this, line, size, charSpacing, maxWidth, device);
   }
@@ -304,7 +328,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         // These cover the characters outside the ASCII table: space, three currency signs, the
         // German umlauts and ß, eleven entries at every size. Only the space value is a bare cast,
         // and it is boxed automatically like the others.
-        Map specialWidths = MapsKt.mapOf(
+        Map specialWidths = l0.l(
             TuplesKt.to(' ', (double) 2),
             TuplesKt.to('€', Double.valueOf((double) 8)),
             TuplesKt.to('£', Double.valueOf((double) 8)),
@@ -359,7 +383,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         + "3}, \t\t// ~ \n";
         // A new map is built rather than the old one being changed, so charInfo11 keeps its own
         // widths.
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', (double) 3),
             TuplesKt.to('€',  (double) 13),
             TuplesKt.to('£', (double) 13),
@@ -408,7 +432,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         + "\t\t// x \n\t{11, 4611+29}, \t\t// y \n\t{10, 4669+29}, \t\t// z \n\t{7, 4727+29}, \t\t"
         + "// { \n\t{3, 4756+29}, \t\t// | \n\t{6, 4785+29}, \t\t// } \n\t{10, 4814+29}, \t\t// "
         + "~\n";
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', (double) 3),
             TuplesKt.to('€', (double) 16),
             TuplesKt.to('£', (double) 16),
@@ -427,7 +451,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         
         // From 26 pt on, the map is built before the constructor call because that call takes the
         // table inline, so this is the 26 pt map.
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', (double) 4),
             TuplesKt.to('€', (double) 19),
             TuplesKt.to('£', (double) 18),
@@ -475,7 +499,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "0}, \t\t// | \n\t{10, 7280+350}, \t\t// } \n\t{15, 7350+350}, \t\t// ~ \n",
         specialWidths,
         10.0);
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', 5.0),
             TuplesKt.to('€', 22.0),
             TuplesKt.to('£', 21.0),
@@ -521,7 +545,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "\t\t// ~ \n",
         specialWidths,
         11.0);
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', 6.0),
             TuplesKt.to('€', 25.0),
             TuplesKt.to('£', 24.0),
@@ -567,7 +591,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "5+45}, \t\t// ~ \n",
         specialWidths,
         12.0);
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', 7.0),
             TuplesKt.to('€', 29.0),
             TuplesKt.to('£', 29.0),
@@ -614,7 +638,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         specialWidths,
         15.0);
         // The space width of 7.0 is the same as at 40 pt, while every other entry grows.
-        specialWidths = MapsKt.mapOf(
+        specialWidths = l0.l(
             TuplesKt.to(' ', 7.0),
             TuplesKt.to('€', 38.0),
             TuplesKt.to('£', 37.0),

@@ -2,7 +2,7 @@ package com.belrivio.core.shared.mellanor.event
 
 import ble.exception.ProtocolFailureException
 import ble.exception.ProtocolMessageException
-import app.cysazo.number.parseFSTPProtocolNumberToInt
+import app.cysazo.number.parseFSTPProtocolNumberToInt as parseHexToInt
 import app.mellanor.record.Payload
 
 internal class EventParser {
@@ -75,7 +75,7 @@ internal class EventParser {
                     null,
                     eventMessage.subPayload(posStart until eventMessage.length),
                     timestamp,
-                    result.groups[1]!!.value.parseFSTPProtocolNumberToInt(),
+                    result.groups[1]!!.value.parseHexToInt(),
                     true,
                 )
             )
