@@ -210,8 +210,9 @@ class ScannerStandIn(val address: String, rssi: Int = -55, val name: String = "H
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             val bytes = characteristic.value.copyOf()
             val short = characteristic.uuid.toString().substring(4, 8)
-            worker.execute { onWritten(this, short, bytes) }
             app.onCharacteristicWrite(gatt, characteristic, status)
+            // the device sees the write one connection interval later, in order
+            worker.schedule({ onWritten(this, short, bytes) }, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS)
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
@@ -396,6 +397,7 @@ class ScannerStandIn(val address: String, rssi: Int = -55, val name: String = "H
     companion object {
         const val CONNECT_PREFIX = "XXConnectHSD50XX:"
         const val MAX_MTU = 247
+        private const val CONNECTION_INTERVAL_MS = 15L
         private const val CR: Byte = 0x0D
         private const val READ = "4000"
         private const val WRITE = "4001"

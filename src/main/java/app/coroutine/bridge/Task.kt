@@ -10,6 +10,7 @@ import app.platform.time.millisToSeconds
 import app.platform.time.secondsToMillis
 import com.soywiz.klock.TimeSpan
 import kotlin.time.Duration
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -269,10 +270,13 @@ class Task<T> {
         return false
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun getOrThrow(): T {
         if (!isDone) {
             throw SimpleException("You cannot call result if Task did not finish yet. Please use await or onComplete.")
         }
+        // The promise may be complete before any waiter has copied its value into result.
+        if (!finished && failure == null && promise != null) return promise.getCompleted()
 
         if (failure != null) {
             throw failure!!

@@ -12,6 +12,7 @@ import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpd
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.UpdateType
 import com.belrivio.core.shared.util.Version
+import com.belrivio.core.shared.util.bytesToText
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.min
@@ -180,7 +181,7 @@ class SoftwareHexSenderStrategy(
                     progressListener?.invoke(progress)
 
                     val bytes = hexFile.readBytes()
-                    val stringByte = bytes.decodeToString()
+                    val stringByte = bytesToText(bytes)
 
                     val reader = HexReader(stringByte, cancellationToken) { percent ->
                         progress.progressPercent = percent

@@ -71,7 +71,7 @@ class UpdateFileSenderStrategy(
     override val progress: SoftwareUpdateProgress
         get() = updateState
     private val updateState =
-        SoftwareUpdateProgress(false, 0, -1, UpdateType.Unknown, false)
+        SoftwareUpdateProgress(false, 0, -1, UpdateType.Unknown)
 
     private var parsedInfo: SoftwareUpdateComponent? = null
 
@@ -97,7 +97,7 @@ class UpdateFileSenderStrategy(
         scanner: BelrivioDevice,
         packages: List<SoftwareUpdateComponent>?,
         lock: Mutex?
-    ) = Task<Unit> {
+    ) = Task {
         PlatformLogger.info(TAG, "Starting to send software update to scanner $zipFile")
         val info = getUpdateFileInfo()
         if (info?.release != null) {
@@ -110,7 +110,7 @@ class UpdateFileSenderStrategy(
             }
             // filePath stays empty until read() has filled wholeFileContent.
             read(lock ?: Mutex(), scanner)
-            splitAndSend(fetchFileType(scanner).await()).await()
+            splitAndSend(type(scanner).await()).await()
         }
     }
 
@@ -118,7 +118,7 @@ class UpdateFileSenderStrategy(
         scanner: BelrivioDevice,
         packages: List<SoftwareUpdateComponent>?,
         lock: Mutex?
-    ) = Task<Unit> {
+    ) = Task {
         // Keeps the packages whose requirement check reports isSuccessful. Only those are sent.
         val packages =
             packages.orEmpty().filter { parseFileInfoForRequirements(scanner, it).isSuccessful }
@@ -129,12 +129,16 @@ class UpdateFileSenderStrategy(
                     UpdateFileSenderStrategy(
                         getDoubleZip { zip -> zip.entry(it.key) },
                         maxSize,
-                        chunkSender,
-                        progressListener = progressListener,
+                        packageSender,
+                        // The release's own progress follows its packages, so its final report is not 0%.
+                        progressListener = { p ->
+                            updateState.type = p.type; updateState.isSending = p.isSending; updateState.progressPercent = p.progressPercent
+                            updateState.remainingTimeInSec = p.remainingTimeInSec; progressListener?.invoke(p)
+                        },
                         cancellationToken = cancellationToken
                     ).sendPackages(scanner, listOf(info)).await()
                 }
-            } ?: throw IllegalStateException("Cannot send updates because no files are present. Did you call fetchReleaseInfo first?")
+            } ?: throw IllegalStateException("Cannot send updates because no files are present. Did you call fileInfoForDevice first?")
         }
     }
 
@@ -147,13 +151,18 @@ class UpdateFileSenderStrategy(
         super.splitAndSend(type).await()
     }
 
+    // The names this class calls its own members by.
+    private val packageSender: ChunkSender get() = chunkSender
+    private fun type(device: BelrivioDevice) = fetchFileType(device)
+    fun fileInfoForDevice(device: BelrivioDevice) = fetchReleaseInfo(device)
+
     override fun fetchFileType(device: BelrivioDevice) = Task<UpdateType> {
         val info = getUpdateFileInfo()
         if (info?.release != null) {
             return@Task UpdateType.Release
         } else {
             val relevantPackage =
-                getUpdateFileInfo()!!.packages?.firstOrNull { it.findRequirementIssues(device.deviceVersions!!).isEmpty() }
+                getUpdateFileInfo()!!.packages?.firstOrNull { it.unsupportedBy(device.deviceVersions!!).isEmpty() }
             return@Task UpdateType.valueOf(relevantPackage?.type ?: "Unknown")
         }
     }
@@ -273,8 +282,8 @@ class UpdateFileSenderStrategy(
                         val packageInfo = UpdateFileSenderStrategy(
                             zipFile.entry(it),
                             payloadSize,
-                            chunkSender
-                        ).fetchReleaseInfo(scanner).await()
+                            packageSender
+                        ).fileInfoForDevice(scanner).await()
                         it to parseFileInfoForRequirements(scanner, packageInfo)
                     } catch (exc: UpdateFileException) {
                         // Package is not parseable
@@ -335,7 +344,7 @@ class UpdateFileSenderStrategy(
         }
         val compatiblePackages = info.packages.filter {
             // Device versions are read again for every package being filtered.
-            it.findRequirementIssues(
+            it.unsupportedBy(
                 scanner.connectionManager.readDeviceVersions(callback).await()
             ).isEmpty()
         }
@@ -346,7 +355,7 @@ class UpdateFileSenderStrategy(
             )
         }
         if (!compatiblePackages.all {
-                it.file.endsWith(".hex") || it.file.endsWith(".uwc")
+                it.fileName.endsWith(".hex") || it.fileName.endsWith(".uwc")
             }) {
             throw ProtocolException(
                 zipFile.fileName(),
@@ -366,9 +375,9 @@ class UpdateFileSenderStrategy(
 
         // With no compatible package, the issues are taken from the whole file info instead.
         val issues = if (compatiblePackages.isNotEmpty()) {
-            compatiblePackages.first().findSoftRequirementIssues(scanner.deviceVersions!!)
+            compatiblePackages.first().unmetBy(scanner.deviceVersions!!)
         } else {
-            info.getCompatibilityIssues(scanner.deviceVersions!!)
+            info.compatibilityIssues(scanner.deviceVersions!!)
         }
         val exception = if (issues.isNotEmpty()) {
             ProtocolException(
@@ -387,8 +396,8 @@ class UpdateFileSenderStrategy(
         val packageInfo = compatiblePackages.firstOrNull() ?: info.packages[0]
         // Newer than the device enables the update, older marks it forced, and an equal version
         // sets neither.
-        val isNewerVersion = packageInfo.compareVersion(scanner.deviceVersions!!) == 1
-        val isOlderVersion = packageInfo.compareVersion(scanner.deviceVersions!!) == -1
+        val isNewerVersion = packageInfo.compareVersionTo(scanner.deviceVersions!!) == 1
+        val isOlderVersion = packageInfo.compareVersionTo(scanner.deviceVersions!!) == -1
         return SoftwareUpdateComponent(
             packageInfo.name,
             packageInfo.version,
@@ -411,7 +420,7 @@ class UpdateFileSenderStrategy(
             try {
                 readStarted = true
                 updateState.progressPercent = 0
-                updateState.type = fetchFileType(scanner).await()
+                updateState.type = type(scanner).await()
                 progressListener?.invoke(updateState)
                 PlatformLogger.info(TAG, "Start Reading $zipFile")
 
@@ -422,9 +431,9 @@ class UpdateFileSenderStrategy(
                 val byteArray = lock.withLock {
                     getDoubleZip { zip ->
                         val packageFile = getUpdateFileInfo()!!.packages!!.first {
-                            it.findRequirementIssues(scanner.deviceVersions!!).isEmpty()
+                            it.unsupportedBy(scanner.deviceVersions!!).isEmpty()
                         }
-                        filename = packageFile.file
+                        filename = packageFile.fileName
                         zip.entry(filename).readBytes()
                     }
                 }
@@ -503,8 +512,8 @@ class UpdateFileSenderStrategy(
                 // weight 30 and 100% at weight 70 give (1500 + 7000) / 100 = 85.
                 progress.progressPercent =
                 selectedPackages
-                    .sumOf { it.progress.progressPercent * it.progress.estimatedDuration } /
-                        selectedPackages.sumOf { it.progress.estimatedDuration }
+                    .sumOf { it.progress.progressPercent * it.progress.percent } /
+                        selectedPackages.sumOf { it.progress.percent }
                 // The slowest package sets the aggregate remaining time.
                 progress.remainingTimeInSec =
                 selectedPackages
@@ -557,9 +566,9 @@ class UpdateFileSenderStrategy(
 
         val availablePackage =
             updateInfo.packages
-                ?.first {it.findRequirementIssues(device.deviceVersions!!).isEmpty()}
+                ?.first {it.compatibilityIssues(device.deviceVersions!!).isEmpty()}
 
-        val packageFileName = availablePackage!!.file
+        val packageFileName = availablePackage!!.fileName
 
         return zipFile.entry(packageFileName).readBytes()
     }

@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,14 @@ class ConnectionManagerTest {
     fun start() {
         manager = SdkHost.start()
         manager.addListener(listener)
+    }
+
+    // A manager left running would go on scanning and reconnecting in the next test.
+    @After
+    fun stop() {
+        manager.deviceTable.allDevices.forEach { it.isAutoConnect = false }
+        manager.devices.outcome()
+        manager.destroy()
     }
 
     /** Runs the main looper until the task completes; its result or failure. */

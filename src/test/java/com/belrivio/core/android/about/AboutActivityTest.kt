@@ -32,11 +32,9 @@ class AboutActivityTest {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.aboutListView)
 
-        val library = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ComponentInfo).name }
-        assertTrue(library.toString(), "BELRIVIO Core Library Shared" in library)
-        try { ScannerHost.waitUntil { list.adapter.count > library.size } } catch (e: AssertionError) { throw AssertionError("DEBUG toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} single=${manager.singleDevice} conn=${manager.singleDevice?.isConnected}") }
-        val versions = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ComponentInfo).versionString }
-        assertTrue(versions.toString(), versions.any { it.startsWith(scanner.versions.firmware.substringBefore('-')) })
+        val items = { (0 until list.adapter.count).map { list.adapter.getItem(it) as ComponentInfo } }
+        ScannerHost.waitUntil { items().any { it.versionString == scanner.versions.firmware } }
+        assertTrue(items().map { it.name }.toString(), items().any { it.name == "BELRIVIO Core Library Shared" })
     }
 
     @Test

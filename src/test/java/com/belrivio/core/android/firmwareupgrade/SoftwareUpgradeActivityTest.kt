@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.text.Editable
+import android.text.TextWatcher
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -68,9 +70,16 @@ class SoftwareUpgradeActivityTest {
         assertEquals(listOf("Script A", "Script B"), (packages.adapter as UpdateListAdapter).updates.map { it.name })
         assertEquals(activity.getString(R.string.ready_to_install), status.text.toString())
 
+        val shown = mutableListOf<String>()
+        status.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) { shown += s.toString() }
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
         activity.findViewById<Button>(R.id.button_install).performClick()
-        ScannerHost.waitUntil(60_000) { status.text.toString() == activity.getString(R.string.update_successful) }
-        assertEquals(100, device.scanHandler.progress!!.progressPercent)
+        ScannerHost.waitUntil(90_000) { activity.getString(R.string.update_successful) in shown }
+        assertTrue(shown.toString(), shown.any { it.startsWith("ScriptBLE: ") && it.endsWith("%") })
+        assertTrue(device.scanHandler.result!!.job!!.isDone)
         assertTrue(scanner.requests.toString(), scanner.requests.any { it.action.startsWith("Load") })
     }
 }

@@ -25,6 +25,11 @@ public final class SoftwareUpdateProgress
         this.complete = complete;
     }
     
+    public SoftwareUpdateProgress(boolean sending, int progressPercent, long remainingTimeInSec, UpdateType type)
+    {
+        this(sending, progressPercent, remainingTimeInSec, type, false);
+    }
+
     public SoftwareUpdateProgress(boolean sending, int progressPercent, long remainingTimeInSec, UpdateType type, boolean complete, int mask, DefaultConstructorMarker marker)
     {
         // Only complete can be omitted, and it then defaults to false.
@@ -90,6 +95,11 @@ public final class SoftwareUpdateProgress
         return this.estimatedDuration == null ? (this.remainingTimeInSec <= 0L ? 1 : ((int)this.remainingTimeInSec)) : ((int)this.estimatedDuration);
     }
     
+    public final int getPercent()
+    {
+        return getEstimatedDuration();
+    }
+
     public final boolean isSending()
     {
         return this.sending;

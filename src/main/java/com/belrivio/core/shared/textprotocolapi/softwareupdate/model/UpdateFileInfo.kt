@@ -10,10 +10,12 @@ data class UpdateFileInfo(val packages: List<UpdatePackageFileInfo>? = null, val
         // Any non-null packages list, even empty, means release is never consulted; equal issues
         // merge in the set.
         return packages?.fold(emptySet<CompatibilityIssue>()) { acc, packageInfo ->
-            acc.plus(packageInfo.findRequirementIssues(currentVersions))
-                .plus(packageInfo.findSoftRequirementIssues(currentVersions))
+            acc.plus(packageInfo.getCompatibilityIssues(currentVersions))
+                .plus(packageInfo.getRequirementIssues(currentVersions))
         } ?: release?.getCompatibilityIssues(currentVersions) ?: setOf()
     }
+
+    fun compatibilityIssues(currentVersions: DeviceVersions) = getCompatibilityIssues(currentVersions)
 
     companion object {
         /**

@@ -47,4 +47,13 @@ data class UpdatePackageFileInfo(val name: String, val type: String, val file: S
     fun findSoftRequirementIssues(versions: DeviceVersions): Set<CompatibilityIssue> {
         return softRequirements?.findIssues(versions, true) ?: emptySet()
     }
+
+    // The names the update strategies call these by.
+    val fileName: String get() = file
+    fun compareVersionTo(versions: DeviceVersions) = compareVersion(versions)
+    fun unsupportedBy(versions: DeviceVersions) = findRequirementIssues(versions)
+    fun getCompatibilityIssues(versions: DeviceVersions) = findRequirementIssues(versions)
+    fun compatibilityIssues(versions: DeviceVersions) = findRequirementIssues(versions)
+    fun unmetBy(versions: DeviceVersions) = findSoftRequirementIssues(versions)
+    fun getRequirementIssues(versions: DeviceVersions) = findSoftRequirementIssues(versions)
 }
