@@ -4,8 +4,7 @@
  * through the SDK (displayConnectionActivity) or the activity named on the command line (like `am start`), lets the
  * main looper run, prints the texts the screen shows and writes a PNG of it to target/start-<Activity>.png.
  *
- *   mvn -B -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
- *       -Dexec.args="-Drobolectric.usePreinstrumentedJars=false -cp %classpath stubs.host.StartKt [Activity ...]"
+ *   mvn -B -q test-compile exec:exec@start [-Dstart="Activity ..."]
  */
 package stubs.host
 
@@ -44,7 +43,7 @@ private val screens = mapOf(
 
 fun main(args: Array<String>) {
     var ok = true
-    for (name in args.ifEmpty { arrayOf("DeviceConnectActivity") }) {
+    for (name in args.flatMap { it.split(' ', ',') }.filter { it.isNotBlank() }.ifEmpty { listOf("DeviceConnectActivity") }) {
         System.setProperty("start.activity", screens[name] ?: name)
         val result = JUnitCore().run(org.junit.runner.Request.method(StartHost::class.java, "start"))
         result.failures.forEach { println("$name failed: ${it.trace}") }
