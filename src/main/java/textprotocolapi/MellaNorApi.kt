@@ -89,10 +89,6 @@ class MellaNorApi(val device: BELRIVIODevice) : LayoutListener {
     var loadedFonts: Map<String, TextLayout> = emptyMap()
         private set
 
-    /** The fonts the device's screen can draw, by name. */
-    val screenFrame: Map<String, TextLayout>
-        get() = loadedFonts
-
     val isConnected: Boolean
         get() = handler?.isReady == true
 

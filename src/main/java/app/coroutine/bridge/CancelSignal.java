@@ -91,10 +91,6 @@ public final class CancelSignal {
     rethrowIfCancelled();
   }
 
-  public final void checkCancellationW() {
-    rethrowIfCancelled();
-  }
-
   public final void rethrowIfCancelled() {
 
     if (isCancelled()) {

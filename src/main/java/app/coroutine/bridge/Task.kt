@@ -182,11 +182,7 @@ class Task<T> {
         return cancelAfterMillisWith(timeout, WrappedThrowable("Cancelled"))
     }
 
-    fun cancelAfterMillis(timeout: Long, throwable: Throwable): Task<T> = cancelAfterMillisWith(timeout, throwable)
-
     fun timeout(duration: Duration): Task<T> = cancelAfterMillisWith(duration.inWholeMilliseconds, TimeoutException())
-
-    fun timeout(span: TimeSpan): Task<T> = cancelAfterMillisWith(span.millisecondsLong, TimeoutException())
 
     fun cancelAfterMillisWith(timeout: Long, throwable: Throwable): Task<T> {
         return cancelAfter(millisToSeconds(timeout), throwable)

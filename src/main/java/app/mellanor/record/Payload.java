@@ -185,18 +185,6 @@ public final class Payload {
         return Companion.empty();
     }
 
-    public static Payload create() {
-        return Companion.create();
-    }
-
-    public static Payload blank() {
-        return Companion.blank();
-    }
-
-    public static Encoding getDefaultEncoding() {
-        return Companion.getDefaultEncoding();
-    }
-
     public static Encoding defaultDecoder() {
         return Companion.defaultDecoder();
     }

@@ -2,8 +2,6 @@
 
 package com.belrivio.core.shared.util
 
-import hex.HexCodec
-
 /**
  * Kotlin forms of the text and hex conversions. The $default entries of CodecExtensionsKt supply
  * the payload's default encoding.
@@ -19,6 +17,3 @@ fun String.textToBytes(): ByteArray = CodecExtensionsKt.`encode$default`(this, n
 fun String.toBytes(): ByteArray = textToBytes()
 
 fun ByteArray.bytesToHex(): String = toHexString()
-
-// Decodes pairs of hex digits; an odd trailing digit is ignored.
-fun hexToBytes(hex: String): ByteArray = HexCodec.INSTANCE.decodeInto(hex, ByteArray(hex.length / 2))

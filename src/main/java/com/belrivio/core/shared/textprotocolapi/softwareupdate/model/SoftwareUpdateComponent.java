@@ -120,11 +120,6 @@ public class SoftwareUpdateComponent
     {
         return this.required;
     }
-
-    public final Set<UpdateType> getRequiredUpdateTypes()
-    {
-        return this.requirements;
-    }
     
     public final boolean isSuccessful()
     {
