@@ -34,6 +34,7 @@ class MellaNorHandler(
      */
     private inner class UartServiceDelegate() : UartListener {
         private val tag = "mellaNorUARTServiceDelegate"
+        private var previous: Task<*>? = null
 
         override fun onError(throwable: Throwable) {
             super.onError(throwable)
@@ -62,11 +63,14 @@ class MellaNorHandler(
             PlatformLogger.info(tag, "didReceive: ${message.text}")
             uartDelegate?.onMessage(message)
             // Failures while handling this message are tracked in analytics and reach listener
-            // only, not the former UART listener.
+            // only, not the former UART listener. Once connected, messages are handled in the order
+            // they came: the event window drops an event that is handled after a newer one.
+            val before = previous?.takeIf { connectTask.isDone }
+            previous = Task { before?.join()
             responseHandler.sendMessage(message) { event ->
                 PlatformLogger.info(tag, "Event: ${event.eventName}")
                 listener?.onEvent(event)
-            }.onError { error ->
+            }.await() }.onError { error ->
                 Platform.analytics.trackEvent(
                     "Receive Error",
                     mapOf(

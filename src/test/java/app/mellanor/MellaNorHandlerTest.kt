@@ -242,9 +242,8 @@ class MellaNorHandlerTest {
         // The receive time, in unix milliseconds.
         assertTrue(scan.timestamp >= before && scan.timestamp <= System.currentTimeMillis())
 
+        // Parts that come back to back are handled in order and joined.
         uart.feed("+02ExtendedScanEvent070002000006ABCDEF")
-        // Messages are handled in tasks of their own; the parts are fed one after the other.
-        Thread.sleep(300)
         uart.feed("+03ExtendedScanEvent0700020001041234")
         val joined = nextEvent() as ExtendedScanEvent
         assertEquals("ABCDEF1234", joined.barcode.barcode)
@@ -264,6 +263,9 @@ class MellaNorHandlerTest {
         uart.feed("+06BatterySOCChangedEvent55")
         uart.feed("+07BatterySOCChangedEvent10")
         assertEquals(16, (nextEvent() as BatterySOCChangedEvent).batteryLevel)
+        // Events that come back to back all arrive, in their order.
+        (8..39).forEach { uart.feed("+%02XBatterySOCChangedEvent%02X".format(it, it)) }
+        assertEquals((8..39).toList(), (8..39).map { (nextEvent() as BatterySOCChangedEvent).batteryLevel })
         assertNull(events.poll(300, TimeUnit.MILLISECONDS))
         assertTrue(errors.isEmpty())
     }
