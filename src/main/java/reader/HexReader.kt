@@ -25,7 +25,7 @@ class HexReader(private val data: String, private val cancelToken: CancelSignal?
 
     suspend fun read() {
         PlatformLogger.info(TAG, "Reading file")
-        val done = atomic(false)
+        val done = atomic(started)
         val startTime = atomic(0L)
         val count = atomic(0)
         val total = atomic(-1)
@@ -37,7 +37,7 @@ class HexReader(private val data: String, private val cancelToken: CancelSignal?
         val tokenSource = CancelSignal()
 
         var startJob = false
-        // Parsing starts only on the first call.
+        // Parsing starts only on the first call; a later call finds done set and only rethrows.
         if (!started) {
             started = true
             done.compareAndSet(true, false)
@@ -92,10 +92,10 @@ class HexReader(private val data: String, private val cancelToken: CancelSignal?
                     })
                     parser.parse()
                 } catch (e: Throwable) {
-                    // Marking done ends the polling loop; the stored error is rethrown by read
+                    // The error is stored before done ends the polling loop; read rethrows it
                     // after the loop.
-                    done.compareAndSet(false, true)
                     exception.compareAndSet(exception.value, e)
+                    done.compareAndSet(false, true)
                 }
             }
             startJob = true

@@ -54,7 +54,7 @@ class SqliteConnection {
     {
         // Creates the file if it does not exist.
         database = SQLiteDatabase.openDatabase(path, null,
-                SQLiteDatabase.CREATE_IF_NECESSARY);
+                SQLiteDatabase.CREATE_IF_NECESSARY | (walEnabled ? SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING : 0));
     }
 
     public void openReadOnly() {

@@ -163,9 +163,6 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
             val logFile =
                 File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "log.txt")
 
-            // let logcat write into the output file
-            Runtime.getRuntime().exec(arrayOf("logcat", "-f", outputFile.absolutePath))
-
             val device =
                 connectionManager?.deviceTable?.connectedDevices?.firstOrNull()
             var deviceMtuSize = 0
@@ -288,6 +285,8 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
                 lines.add("")
 
                 output.writeText(lines.joinToString("\n", postfix = "\n"))
+                // let logcat append its log below the header and exit
+                Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-f", outputFile.absolutePath)).waitFor()
                 output
             } catch (t: Throwable) {
                 handle(t)
@@ -419,7 +418,7 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
             )
 
             ErrorClassifier.INSTANCE.setHook(
-                ErrorMessageFormatter(context)
+                ErrorMessageFormatter(context.applicationContext)
             )
 
             // The platform, pairing manager and error hook are replaced on every call. Logging

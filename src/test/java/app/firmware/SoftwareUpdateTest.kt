@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import reader.HexReader
 import sdk.storage.vfs.file.local.LocalFiles
 import stubs.scanner.ScannerHost
 import stubs.scanner.ScannerStandIn
@@ -127,6 +129,13 @@ class SoftwareUpdateTest {
         assertEquals("017FFF20", image(UpdateType.ScriptBLE))
         // reading the packages reports progress before sending
         assertTrue(progress.any { !it.isSending && it.progressPercent in 1..10 })
+    }
+
+    @Test
+    fun hexReaderReadTwiceReturns() = runBlocking {
+        val reader = HexReader(hex(0x0800C000, 4).first, null) {}
+        withTimeout(10_000) { reader.read(); reader.read() }
+        assertEquals(4, reader.progress)
     }
 
     @Test

@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 import kotlinx.coroutines.ThreadPoolDispatcherKt;
 
 public final class MainThread {
@@ -28,9 +29,12 @@ public final class MainThread {
     return CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
   }
 
-  public final CoroutineScope singleThreadScope() {
-    // Each call creates a new single-thread context named singleThread.
-    return CoroutineScopeKt.CoroutineScope(ThreadPoolDispatcherKt.newSingleThreadContext("singleThread"));
+  private static ExecutorCoroutineDispatcher singleThread;
+
+  public final synchronized CoroutineScope singleThreadScope() {
+    // Each call builds a new scope on the one single-thread context named singleThread.
+    if (singleThread == null) singleThread = ThreadPoolDispatcherKt.newSingleThreadContext("singleThread");
+    return CoroutineScopeKt.CoroutineScope(singleThread);
   }
 
   public final boolean isMainThread() {

@@ -156,8 +156,8 @@ class Task<T> {
         // returns here and cannot recurse.
         if (isDone || isCancelled) return
         cancelled = true
-        // failure keeps the original cause, while the promise is cancelled with a
-        // CancellationException that wraps a non-cancellation cause.
+        // failure keeps the original cause, while the promise and the running body are cancelled
+        // with a CancellationException that wraps a non-cancellation cause.
         failure = cause
 
         val exception = if (cause is CancellationException) {
@@ -173,6 +173,7 @@ class Task<T> {
             }
         } else {
             promise!!.cancel(exception)
+            parentJob.cancel(exception)
         }
 
         token.cancel(cause)

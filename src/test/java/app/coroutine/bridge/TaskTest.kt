@@ -4,10 +4,13 @@ import ble.exception.SimpleException
 import ble.exception.WrappedThrowable
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -61,6 +64,20 @@ class TaskTest {
         deferred.completeExceptionally(CancellationException("gone"))
 
         assertEquals("gone", failureOf(task).message)
+    }
+
+    @Test
+    fun cancelStopsTheRunningBody() {
+        val ran = AtomicBoolean(false)
+        Task<Int> { delay(200); ran.set(true); 1 }.cancel()
+        Thread.sleep(600)
+        assertFalse(ran.get())
+    }
+
+    @Test
+    fun singleThreadScopesShareOneThread() = runBlocking {
+        val threads = (1..2).map { MainThread.instance.singleThreadScope().async { Thread.currentThread() }.await() }
+        assertSame(threads[0], threads[1])
     }
 
     @Test

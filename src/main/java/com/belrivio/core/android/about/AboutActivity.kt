@@ -53,11 +53,10 @@ class AboutActivity : PermissionActivity() {
             .onSuccess { granted ->
                 // check if all permissions were granted
                 if (granted) {
-                    // Needs the service connection started in onCreate to be bound by now. A null
-                    // binder or connection manager makes this cast throw instead of reaching
-                    // onComplete or onError.
+                    // Before the service connection started in onCreate is bound, the export runs
+                    // without a connection manager and reports no scanner connected.
                     PlatformLogger
-                        .createEventSink(binder?.connectionManager as INIMMSTAConnectionManager)
+                        .createEventSink(binder?.connectionManager as INIMMSTAConnectionManager?)
                         .onComplete { task ->
                             runOnUiThread {
                                 // enable button and hide progress circle

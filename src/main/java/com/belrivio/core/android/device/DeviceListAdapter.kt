@@ -30,6 +30,7 @@ internal class DeviceListAdapter(private val context: Context) :
         if (devicesByAddress.containsKey(scanRecord.support)) {
             devicesByAddress.remove(scanRecord.support)
             devices.removeAll { it.support == scanRecord.support }
+            notifyDataSetChanged()
         }
     }
 

@@ -380,21 +380,24 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                                 cachedFile = file
                                 contentResolver.openInputStream(data.data!!).use { stream ->
                                     val input = stream!!
-                                    // Rejects the file when available() reports more than
-                                    // 10,000,000 bytes.
+                                    // Rejects the file when available() or the bytes copied so far
+                                    // exceed 10,000,000 bytes.
                                     if (input.available() > 10000000) { // Max 10MB
                                         throw Exception("File too big")
                                     }
-                                    val output = FileOutputStream(file.absolutePath)
+                                    FileOutputStream(file.absolutePath).use { output ->
                                     val buffer = ByteArray(1024)
                                     var read: Int
+                                    var copied = 0L
                                     // read returns -1 at end of stream; only `read` bytes are
                                     // written because the last chunk may be short, e.g. 2500 bytes
                                     // copy as 1024, 1024, 452.
                                     while (input.read(buffer).also { read = it } != -1) {
+                                        copied += read
+                                        if (copied > 10000000) throw Exception("File too big")
                                         output.write(buffer, 0, read)
                                     }
-                                    output.close()
+                                    }
                                 }
 
                                 val task = currentDevice.scanHandler.createSoftwareSendFactory(LocalFiles.fromPath(file.absolutePath))

@@ -8,7 +8,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.belrivio.core.android.R
 import com.belrivio.core.android.SdkHost
+import com.belrivio.core.android.framework.ConnectionManagerServiceConnection
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import stubs.scanner.ScannerHost
 import stubs.scanner.ScannerStandIn
 
@@ -51,6 +54,22 @@ class AboutActivityTest {
         val file = activity.externalCacheDir!!.listFiles()!!.single { it.name.endsWith(".txt") }
         val text = file.readText()
         assertTrue(text, "BELRIVIO Core Library Shared" in text && "No scanner connected" in text)
+        // logcat's dump follows the report's last header
+        assertTrue(text, "beginning of main" in text.substringAfter("Logcat Log"))
+    }
+
+    @Test
+    fun exportTappedBeforeTheServiceIsBoundStillFinishes() {
+        SdkHost.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).create().get()
+        assertFalse(ReflectionHelpers.getField<ConnectionManagerServiceConnection>(activity, "binder").isServiceBound)
+
+        activity.findViewById<Button>(R.id.export_logs_button).performClick()
+        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+
+        assertTrue(activity.findViewById<Button>(R.id.export_logs_button).isEnabled)
     }
 
     @Test

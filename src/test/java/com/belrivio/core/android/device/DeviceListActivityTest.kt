@@ -41,6 +41,26 @@ class DeviceListActivityTest {
         assertEquals(picked.address, shadowOf(activity).resultIntent.getStringExtra("connectedDeviceAddress"))
     }
 
+    @Test
+    fun aScannerNoLongerSeenLeavesTheList() {
+        SdkHost.start()
+        val stays = ScannerStandIn("C0:FF:EE:00:00:01")
+        ScannerStandIn("C0:FF:EE:00:00:02")
+        val activity = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.deviceListView)
+        ScannerHost.waitUntil { list.childCount == 2 }
+        var shownCount = 2
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { shownCount = list.adapter!!.itemCount }
+        })
+
+        // only one scanner goes on advertising; the other is lost after the scan's timeout
+        ScannerHost.waitUntil { stays.advertise(); list.adapter!!.itemCount == 1 }
+        assertEquals(1, shownCount)
+        ScannerHost.waitUntil { list.childCount == 1 }
+        assertEquals(stays.address, list.getChildAt(0).text(R.id.device_address))
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun tap(list: RecyclerView, row: View) {
