@@ -260,9 +260,9 @@ open class View(): LayoutNode {
     var frame: Rect
         get() = drawing?.frame ?: Rect.getZero()
         set(value) {
-            // Detaching happens before the equality check, so even an unchanged frame leaves the
-            // view detached; only a changed frame reaches notifyLayoutChanged, which attaches it
-            // again.
+            // detachView runs before the equality check: the layout manager's detachView only
+            // gives the view its canvas and layout, so an unchanged frame stays in the layout;
+            // only a changed frame reaches notifyLayoutChanged.
             layout?.detachView(this)
 
             if (frame == value) {

@@ -95,7 +95,13 @@ open class Version(version: String, skipCheck: Boolean = false) :
     }
 
     override fun hashCode(): Int {
-        return version.hashCode()
+        // Hashes the parts as compareTo reads them, trailing zeros dropped: "1.2" and "1.2.0" agree.
+        return cleanedVersion
+            .split("[.\\-]".toRegex())
+            .dropWhile { it.isEmpty() }
+            .map { it.toIntOrNull() }
+            .dropLastWhile { it == 0 }
+            .hashCode()
     }
 
     override fun toString(): String {

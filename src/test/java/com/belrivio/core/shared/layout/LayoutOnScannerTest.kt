@@ -7,7 +7,15 @@ import ble.exception.BaseException
 import com.belrivio.core.android.SdkHost
 import com.belrivio.core.shared.device.BELRIVIODevice
 import com.belrivio.core.shared.layout.button.ButtonClickedEvent
+import com.belrivio.core.shared.layout.canvas.Size
+import com.belrivio.core.shared.layout.canvas.ViewSize
+import com.belrivio.core.shared.layout.canvas.percent
+import com.belrivio.core.shared.layout.canvas.pixels
+import com.belrivio.core.shared.layout.canvas.points
 import com.belrivio.core.shared.layout.element.Button
+import com.belrivio.core.shared.layout.text.CharSpacing
+import com.belrivio.core.shared.layout.text.LiberationMonoFont
+import com.belrivio.core.shared.layout.text.WrapMode
 import com.belrivio.core.shared.platform.Platform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,6 +144,44 @@ class LayoutOnScannerTest {
 
         ScannerHost.waitUntil { pressed.isNotEmpty() }
         assertEquals("ok", pressed.single()?.name)
+    }
+
+    @Test
+    fun scanResultShowsTheScanThenRestoresItsValue() {
+        connect()
+        await(device.setLayout(layout("<scanResult name=\"scan\" y=\"40\" timeToShowBarcode=\"1\">WAITING</scanResult>")))
+        ScannerHost.waitUntil { screen() == listOf(6 to "WAITING") }
+
+        scanner.scan("ABC123")
+
+        ScannerHost.waitUntil { screen() == listOf(6 to "ABC123") }
+        ScannerHost.waitUntil { screen() == listOf(6 to "WAITING") }
+    }
+
+    @Test
+    fun sizesKeepFractionsAndAutoPaddingAddsNothing() {
+        assertEquals(points(1.5), Size.parse("1.5PT"))
+
+        connect()
+        await(device.setLayout(layout("<cell name=\"first\" y=\"40\" padding=\"2\" paddingTop=\"auto\">FIRST</cell>")))
+        ScannerHost.waitUntil { screen() == listOf(6 to "FIRST") }
+    }
+
+    @Test
+    fun textFitsEveryLineAndJustifiesSingleWords() {
+        connect()
+        val font = LiberationMonoFont()
+        val spacing = pixels(1)
+
+        // The later, wider line limits the font size as much as the first one.
+        val size = font.fitFontSize("A\nWIDE WIDE", ViewSize(pixels(100), Size.AUTO), spacing, percent(110), WrapMode.NO_WRAP, null, device)
+        assertTrue(font.measureText("WIDE WIDE", size, spacing, device).width <= 100.0)
+
+        // A single word fills the line with 5 px between its 4 characters; a single character
+        // keeps the given spacing.
+        val glyphs = font.measureText("WIDE", points(17), pixels(0), device).width
+        assertEquals(pixels(5), (font.justifyLine("WIDE", points(17), spacing, glyphs + 15, device) as CharSpacing).charSpacing)
+        assertEquals(spacing, (font.justifyLine("A", points(17), spacing, 100.0, device) as CharSpacing).charSpacing)
     }
 
     @Test

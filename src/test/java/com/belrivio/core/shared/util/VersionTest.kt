@@ -25,6 +25,7 @@ class VersionTest {
     @Test
     fun ordersNumericallyWithMissingPartsAsZero() {
         assertEquals(Version("1.2"), Version("1.2.0"))
+        assertTrue(Version("1.2.0") in hashSetOf(Version("1.2")))
         assertTrue(Version("1.10") > Version("1.9"))
         assertTrue(Version("1.2.3-45") > Version("1.2.3"))
         assertTrue(Version("2.0") > Version("1.99.99"))

@@ -43,9 +43,11 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
      * Adds another [size] to this [Size] and returns the
      * result as a new size. Note that for arithmetic consistency the result
      * will always be absolute.
+     *
+     * If either of the two sizes is [AUTO], the left side will be returned.
      */
     operator fun plus(size: Size): Size =
-        if (unit == SizeUnit.AUTO) {
+        if (unit == SizeUnit.AUTO || size.unit == SizeUnit.AUTO) {
             this
         } else {
             Size(numericValue!! + size.numericValue!!, SizeUnit.PX)
@@ -150,10 +152,10 @@ class Size(val amount: Double, private val unit: SizeUnit) : Comparable<Size> {
             if (string.trim().lowercase() == "auto") {
                 return AUTO
             }
-            val parsedString = Regex("""\d+""").find(string)
+            val parsedString = Regex("""\d+(\.\d+)?""").find(string)
                 ?: return null
-            val value = parsedString.value.toInt()
-            // The unit is the text after the first run of digits, so "72PX" gives PX and "42"
+            val value = parsedString.value.toDouble()
+            // The unit is the text after the first number, so "72PX" and "1.5PX" give PX and "42"
             // gives an empty suffix. A suffix that names no unit falls back to defaultUnit.
             val unitString = string.substring(parsedString.range.last() + 1)
                 .run { uppercase().let { if (

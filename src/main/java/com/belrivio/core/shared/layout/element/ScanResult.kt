@@ -128,6 +128,7 @@ class ScanResult : Cell {
                 // intact.
                 skipNextUpdate = true
                 val updatedBarcode = formatBarcode(event, applyRule)
+                processedBarcode = updatedBarcode
                 PlatformLogger.info(TAG, "Update Barcode $updatedBarcode ${updatedBarcode.toBytes().toList()}")
                 value = updatedBarcode
                 restartResetTimer(updatedBarcode)

@@ -133,7 +133,7 @@ interface TextLayout {
             val heightOfLine = lineHeight.toPx(size).amount
             // An AUTO width or height leaves that dimension unconstrained.
             if (visibleLines > textLines.size ||
-                (pixels(measureText(textLines.first(), size, characterSpacing, device).width) > availableSize.width && availableSize.width != Size.AUTO) ||
+                (pixels(textLines.take(visibleLines).maxOf { measureText(it, size, characterSpacing, device).width }) > availableSize.width && availableSize.width != Size.AUTO) ||
                 (pixels(visibleLines * heightOfLine) > availableSize.height && availableSize.height != Size.AUTO)
             ) {
                 break
@@ -242,10 +242,13 @@ interface TextLayout {
         // Only plain spaces split words, and runs of spaces collapse.
         val words = line.split(' ').filter { it.isNotEmpty() }
         if (words.size == 1) {
-            // A single word is justified by spreading the remaining space over its characters
+            // A single word is justified by spreading the remaining space over its characters;
+            // a single character has no gap to spread it over and keeps the given spacing.
             val word = words.first().trim()
+            if (word.length == 1) return CharSpacing(charSpacing)
             val wordRect = measureText(word, size, charSpacing, device)
-            val spaceLeft = width - wordRect.width - charSpacing.toPx().amount * (word.length - 1)
+            // The measured width already holds the spacing between characters, whole pixels each.
+            val spaceLeft = width - wordRect.width + charSpacing.toPx().amount.toInt() * (word.length - 1)
             val charWidth = spaceLeft / (word.length - 1)
 
             return CharSpacing(pixels(charWidth))

@@ -62,8 +62,8 @@ internal class EventParser {
             val result = buildPattern().find(eventMessage.toString())
                 ?: throw ProtocolMessageException("Old message format", eventMessage)
             val name = result.groups[2] ?: throw ProtocolMessageException("Unknown Event Format", eventMessage)
-            // Skips '+', two code characters and the name: "+0AScan" gives 7.
-            val posStart = name.value.length + 3
+            // Skips '+', the one or two code characters and the name: "+0AScan" gives 7.
+            val posStart = name.range.last + 1
             val eventName = name.value
             // The matched name, short or full, becomes the generic event's eventName.
             val eventPayload = name.value
