@@ -110,7 +110,7 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
                 val response: BaseMessage<*> = sendRequest(ActionCommand("ChangeTerminator", Payload(bytes), token), waitForConnect = true).await()
                 response.awaitResponse()
                 // Switch the UART service terminator.
-                uartService.changeTerminator(0).await()
+                uartService.changeTerminator(bytes).await()
                 success = true
             } catch (e: ProtocolRequestException) {
                 // Request failures are handled here, so the task returns false instead of

@@ -426,9 +426,11 @@ open class BelrivioDeviceImpl(
                 }
                 if (event is AbortShutdown && owner.shutdownInProgress) {
                     // Waiting for the pending shutdown layout keeps it from landing after the
-                    // restore. The flag is cleared only once the restore completes.
+                    // restore. The flag is cleared once the restore completes, or at once when
+                    // no layout was active to restore.
                     owner.shutdownLayoutFuture?.await()
                     owner.shutdownLayoutFuture = null
+                    if (owner.shutdownLayout == null) owner.shutdownInProgress = false
                     owner.shutdownLayout?.let {
                         owner.setLayout(it).onComplete {
                             owner.shutdownInProgress = false
@@ -466,8 +468,9 @@ open class BelrivioDeviceImpl(
                         if (compare in 0..300 || compare + 10000 in 0..300) {
                             // A double trigger records its own timestamp so that a following
                             // trigger within 300 of it is reported as a triple. lastTrigger is
-                            // left unchanged on this path.
+                            // cleared, so that trigger is not taken for another double.
                             owner.lastDoubleTrigger = event.triggerTimestamp
+                            owner.lastTrigger = null
                             owner.triggerTimer2 = DateTime.fromUnix(event.timestamp)
                             owner.listener?.onEvent(owner, DoubleTriggerEvent(event.sender, event))
                             return@Task

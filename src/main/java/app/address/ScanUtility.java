@@ -3,7 +3,7 @@ package app.address;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Subclasses use the public constructor; the marker argument is never read.
+ * Subclasses use the no-argument constructor; the marker argument is never read.
  */
 public abstract class ScanUtility {
     protected ScanUtility() {}

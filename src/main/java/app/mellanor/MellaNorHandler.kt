@@ -117,12 +117,12 @@ class MellaNorHandler(
         return responseHandler.connect(cancelSignal)
     }
 
-    fun changeTerminator(terminator: Byte): Task<Boolean> = Task {
+    @Synchronized
+    fun changeTerminator(terminator: Byte): Task<Boolean> = terminatorResult.let { previous -> Task {
         // Waits for the previous change, so terminator changes apply in call order.
-        terminatorResult?.waitForResult()
-        terminatorResult = responseHandler.changeTerminator(terminator)
-        terminatorResult!!.await()
-    }
+        previous?.waitForResult()
+        responseHandler.changeTerminator(terminator).await()
+    }.also { terminatorResult = it } }
 
     fun closeConnection(reason: DisconnectReason? = null): Task<Unit> = Task {
         // Detaching is capped at 3000 ms and completes before the UART disconnect; its outcome is

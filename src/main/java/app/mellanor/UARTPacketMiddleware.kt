@@ -45,8 +45,9 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
     // Collects incoming chunks and forwards every part that ends with the terminator as one message.
     private fun divideIntoProtocolMessages() = Task<Unit> {
         var buffer = Payload.empty()
-        // The loop only ends when the service disconnects. Any partial buffer is discarded then.
-        while (service.isConnected) {
+        // The loop runs for the middleware's life, so it also serves a later connection. A partial
+        // buffer is discarded when a chunk is handled while the service is disconnected.
+        while (true) {
             var incoming = messageChannel.receive()
             while (true) {
                 val delimIdx = incoming.indexOf(terminator)
@@ -60,13 +61,17 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
                 // Waiting here makes sure the buffer is replaced before the next split. A listener
                 // error is reported but doesn't end the loop.
                 Task<Unit> {
-                    listener?.onMessage(buffer)
-                    buffer = Payload(ByteArray(0), buffer.getTerminator())
+                    try {
+                        listener?.onMessage(buffer)
+                    } finally {
+                        buffer = Payload(ByteArray(0), buffer.getTerminator())
+                    }
                 }.onError {
                     listener?.onError(it)
                 }.waitForResult()
             }
             buffer += incoming
+            if (!service.isConnected) buffer = Payload.empty()
         }
     }
 

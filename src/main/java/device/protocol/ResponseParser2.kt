@@ -20,6 +20,7 @@ class ResponseParser2 {
             }
 
             val deviceCommand = trimmed.substring(messageString.indexOf(":") + 1)
+            if (!deviceCommand.contains(":")) throw ProtocolMessageException("Payload does not match valid response.", message)
             val pageType = messageString.substring(1, messageString.indexOf(":"))
             val page = deviceCommand.substring(0, deviceCommand.indexOf(":"))
             val description = deviceCommand.substring(deviceCommand.indexOf(":") + 1)

@@ -1,17 +1,23 @@
 package app.bluetooth
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
 import app.address.ScanCallback2.ScanRecord2
+import app.collections.sync.BleUartService
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.mellanor.MellaNorHandler
 import app.mellanor.UARTPacketMiddleware
+import app.mellanor.record.Payload
 import com.belrivio.core.android.SdkHost
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBluetoothGatt
 import protocol.CRPRequestResponseHandler
 import stubs.scanner.ScannerHost
 import stubs.scanner.ScannerStandIn
@@ -48,5 +54,16 @@ class BleScannerTest {
         assertTrue(scanner.connectEventSent)
         assertEquals(247, scanner.mtu)
         assertTrue(uart.isConnected)
+
+        // Flow control on modem-out: a block while a write waits, a second block, then one unblock.
+        val gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(scanner.address))
+        val modemOut = BluetoothGattCharacteristic(UUID.fromString("569a4002-b87f-490c-92cb-11ba5ea5167c"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        fun notifyModemOut(value: Byte) = (uart as BleUartService).onCharacteristicChanged(gatt, modemOut.apply { this.value = byteArrayOf(value) })
+        notifyModemOut(0)
+        val write = uart.send(Payload("x"), false, null)
+        ScannerHost.waitUntil { "Send: x" in uart.dumpLog() }
+        notifyModemOut(0)
+        notifyModemOut(1)
+        write.outcome()
     }
 }

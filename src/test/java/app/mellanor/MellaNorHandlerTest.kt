@@ -48,11 +48,14 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** A scanner's UART in memory: records every line sent and answers requests from [replies]. */
-class MemoryUart(private val replies: Map<String, String>, override val linkId: Int = 4) : UartService {
+class MemoryUart(private val replies: Map<String, String>, override val linkId: Int = 4, override val isTerminatorWritable: Boolean = false) : UartService {
     override var listener: UartListener? = null
-    override val isConnected = true
-    override val isTerminatorWritable = false
+    @Volatile var connected = true
+    /** What each look at isConnected saw. */
+    val connectedReads = CopyOnWriteArrayList<Boolean>()
+    override val isConnected get() = connected.also { connectedReads += it }
     val sent = CopyOnWriteArrayList<String>()
+    val terminators = CopyOnWriteArrayList<Byte>()
 
     override fun send(message: Payload, withResponse: Boolean, cancel: CancelSignal?) = Task<Unit> {
         val line = message.text.removeSuffix("\r")
@@ -69,7 +72,7 @@ class MemoryUart(private val replies: Map<String, String>, override val linkId: 
 
     override fun setVersion(version: Version?) {}
     override fun getPayloadSize() = 244
-    override fun changeTerminator(newTerminator: Byte) = Task<Unit> {}
+    override fun changeTerminator(newTerminator: Byte) = Task<Unit> { terminators += newTerminator }
     override fun closeConnection(reason: DisconnectReason?) = Task<Unit> {}
     override fun readModuleVersion() = Task { "0.0.0" }
     override fun getDevice(): Any = "memory"
@@ -181,6 +184,14 @@ class MellaNorHandlerTest {
     }
 
     @Test
+    fun aTerminatorChangeSwitchesTheUartToTheRequestedTerminator() = runBlocking {
+        val uart = MemoryUart(mapOf("ChangeTerminator" to "\u0006"), isTerminatorWritable = true)
+        val (handler, _) = session(uart)
+        assertTrue(handler.changeTerminator(0x0A).await())
+        assertEquals(listOf<Byte>(0x0A), uart.terminators)
+    }
+
+    @Test
     fun wrongRepliesFailOnlyTheirRequest() = runBlocking {
         // An SSI reply whose length field does not match, and an action answered without ACK.
         val uart = MemoryUart(mapOf("ExecuteSSICommand" to "06D000", "TriggerBeeperBurst" to "X", "GetScreenInfo" to "041.54041.54C8C8C8C8"))
@@ -268,6 +279,40 @@ class MellaNorHandlerTest {
         assertEquals((8..39).toList(), (8..39).map { (nextEvent() as BatterySOCChangedEvent).batteryLevel })
         assertNull(events.poll(300, TimeUnit.MILLISECONDS))
         assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun chunksAreSplitAfterAFailingListenerAndAfterADisconnect() {
+        val uart = MemoryUart(emptyMap())
+        val connection = UARTPacketMiddleware(uart)
+        val lines = LinkedBlockingQueue<String>()
+        connection.listener = object : UartListener {
+            override fun onMessage(message: Payload) {
+                lines.add(message.text)
+                if (message.text == "AB") throw IllegalStateException("listener failed")
+            }
+        }
+        // The failed message does not stay in front of the next one.
+        uart.feed("AB")
+        uart.feed("CD")
+        assertEquals(listOf("AB", "CD"), List(2) { lines.poll(5, TimeUnit.SECONDS) })
+        // A chunk handled while disconnected does not stop the splitting for the next connection.
+        uart.connected = false
+        uart.feed("EF")
+        assertEquals("EF", lines.poll(5, TimeUnit.SECONDS))
+        waitUntil { false in uart.connectedReads }
+        uart.connected = true
+        uart.feed("GH")
+        assertEquals("GH", lines.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun anEventWithAOneDigitCodeKeepsItsWholePayload() {
+        val uart = MemoryUart(emptyMap())
+        session(uart)
+
+        uart.feed("+5BatterySOCChangedEvent55")
+        assertEquals(85, (nextEvent() as BatterySOCChangedEvent).batteryLevel)
     }
 
     @Test

@@ -475,9 +475,9 @@ internal class BleUartService(
             // empty one, completes the current block and lets queued chunks continue.
             if (String(value) == "\u0000") {
                 PlatformLogger.info(tag, "Sending is now blocked")
-                // Each block signal installs a new deferred and starts its own timeout watch;
-                // writes see whichever deferred is in the field when they reach the await.
-                sendBlocked = CompletableDeferred()
+                // A block signal installs a new deferred unless a block is still open: writes
+                // already waiting keep that one. Each signal starts its own timeout watch.
+                sendBlocked = sendBlocked?.takeIf { it.isActive } ?: CompletableDeferred()
                 checkForBlockedUart()
             } else {
                 PlatformLogger.info(tag, "Sending is now unblocked")

@@ -28,9 +28,9 @@ class SyncReadOnlyList<T> : Collection<T> {
 
     override fun iterator(): Iterator<T> {
         synchronized(items) {
-            // The unmodifiable wrapper makes the iterator reject remove(), and traversal happens
-            // after the lock is released.
-            return (Collections.unmodifiableList(items)).iterator();
+            // The unmodifiable wrapper makes the iterator reject remove(), and traversal walks a
+            // copy taken under the lock, so later changes do not disturb it.
+            return (Collections.unmodifiableList(ArrayList(items))).iterator();
         }
     }
 
@@ -42,11 +42,7 @@ class SyncReadOnlyList<T> : Collection<T> {
 
     override fun isEmpty(): Boolean {
         return synchronized(items) {
-            // A list holding a single null element counts as empty.
-            when {
-                items.count() == 1 -> items.firstOrNull() == null
-                else -> items.isEmpty()
-            }
+            items.isEmpty()
         }
     }
 

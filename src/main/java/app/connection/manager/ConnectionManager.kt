@@ -511,7 +511,7 @@ abstract class ConnectionManager {
         }
 
         override fun onUpdateProgress(device: Device, progress: SoftwareUpdateProgress) {
-            super.onUpdateProgress(device, progress)
+            notifyListeners { it.onUpdateProgress(device, progress) }
         }
 
         override fun onIdle(device: Device) {

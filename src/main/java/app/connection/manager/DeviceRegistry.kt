@@ -57,6 +57,8 @@ open class DeviceRegistry {
                 throw MessageException("The device with address $address has the same code as ${findDeviceByCode(code)?.deviceType}")
             addressesByCode[code] = address
         }
+        // The replaced device's code no longer names this address.
+        devicesByAddress[address]?.scanRecord?.code?.let { addressesByCode.remove(it) }
         devicesByAddress[address] = device
     }
 }

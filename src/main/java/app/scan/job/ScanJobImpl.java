@@ -52,6 +52,10 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 			setActive(true);
 			scanner.addJob(this);
 		}
+		// An earlier timeout no longer applies.
+		if (timeoutSubscription != null) {
+			timeoutSubscription.cancel();
+		}
 		// With zero or a negative value, no delay is scheduled and the job runs until stop.
 		if (timeoutMillis > 0L) {
 			// stops the job once the timeout elapses

@@ -3,8 +3,11 @@ package app.connection.manager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import app.address.Device
+import app.address.DeviceImpl
 import app.address.DeviceListener
 import app.address.MacAddress
+import app.address.ScanCallback2
+import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanCode
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
@@ -16,13 +19,19 @@ import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import com.belrivio.core.android.R
 import com.belrivio.core.android.SdkHost
 import com.belrivio.core.android.framework.BELRIVIOConnectionManager
+import com.belrivio.core.shared.mellanor.event.AbortShutdown
 import com.belrivio.core.shared.mellanor.event.DoubleTriggerEvent
 import com.belrivio.core.shared.mellanor.event.Event
+import com.belrivio.core.shared.mellanor.event.RequestShutdown
 import com.belrivio.core.shared.mellanor.event.ScanEvent
+import com.belrivio.core.shared.mellanor.event.TouchEvent
 import com.belrivio.core.shared.mellanor.event.TriggerEvent
+import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
+import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.UpdateType
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -46,7 +55,12 @@ class ConnectionManagerTest {
         override fun onEvent(device: Device, event: Event) {
             if (event is TriggerEvent) heard += "trigger"
             if (event is DoubleTriggerEvent) heard += "double trigger"
+            if (event is RequestShutdown) heard += "shutdown requested"
+            if (event is AbortShutdown) heard += "shutdown aborted"
+            // A touch that shuts the scanner down is consumed and does not come here.
+            if (event is TouchEvent) heard += "touch"
         }
+        override fun onUpdateProgress(device: Device, progress: SoftwareUpdateProgress) { heard += "progress ${progress.progressPercent}" }
         override fun onBatteryLevelChanged(device: Device, level: Int) { heard += "battery $level" }
         override fun onScanStopped(device: Device, reason: DisconnectReason) { heard += "disconnected $reason" }
     }
@@ -134,6 +148,55 @@ class ConnectionManagerTest {
 
         device.connectionManager.triggerBeeper(2, 100, 50, 90).outcome().getOrThrow()
         assertEquals(listOf("TriggerBeeperBurst020640325A"), scanner.feedback.filter { it.startsWith("TriggerBeeperBurst") })
+    }
+
+    @Test
+    fun anAbortedShutdownWithNoLayoutToRestoreLetsTouchesThroughAgain() {
+        val scanner = ScannerStandIn("C0:FF:EE:00:00:01")
+        val device = connect(scanner)
+        ScannerHost.waitUntil { "ready C0:FF:EE:00:00:01" in heard }
+        scanner.requestShutdown()
+        ScannerHost.waitUntil { "shutdown requested" in heard }
+        scanner.abortShutdown()
+        ScannerHost.waitUntil { "shutdown aborted" in heard }
+        scanner.touch(100, 50)
+        ScannerHost.waitUntil { "touch" in heard }
+        assertTrue(device.isConnected)
+    }
+
+    @Test
+    fun updateProgressReportedByADeviceReachesTheListeners() {
+        val device = connect(ScannerStandIn("C0:FF:EE:00:00:01"))
+        (device as DeviceImpl).listener!!.onUpdateProgress(device, SoftwareUpdateProgress(true, 40, 12, UpdateType.FirmwareMCU))
+        ScannerHost.waitUntil { "progress 40" in heard }
+    }
+
+    @Test
+    fun aDeviceReplacedAtItsAddressGivesUpItsCode() {
+        ScannerStandIn("C0:FF:EE:00:00:01")
+        val found = CopyOnWriteArrayList<ScanRecord2>()
+        val cancel = CancelSignal()
+        manager.searchForDevices(cancel) { record, _ -> found += record }
+        ScannerHost.waitUntil { found.isNotEmpty() }
+        cancel.cancel()
+        val record = found.first()
+        val table = DeviceRegistry()
+        table.putDevice(record.support, record.withCode(ScanCode("ABCDE")).device)
+        table.putDevice(record.support, record.withCode(ScanCode("FGHIJ")).device)
+        assertNull(table.findDeviceByCode(ScanCode("ABCDE")))
+        // The freed code can be registered again.
+        table.putDevice(record.support, record.withCode(ScanCode("ABCDE")).device)
+    }
+
+    @Test
+    fun aResetTimeoutReplacesTheEarlierOne() {
+        val callback = ScanCallback2 { _, _ -> }
+        val extended = manager.scanner.startJob(callback, 100, false, null)
+        extended.resetTimeout(60_000)
+        val reference = manager.scanner.startJob(callback, 1_000, false, null)
+        ScannerHost.waitUntil { !reference.isActive() }
+        assertTrue(extended.isActive())
+        extended.stop()
     }
 
     @Test
