@@ -65,8 +65,9 @@ class AboutActivity : PermissionActivity() {
                                 findViewById<ProgressBar>(R.id.spinner).visibility =
                                     View.GONE
                                 // open a dialog once the export has completed
-                                if (!isDestroyed) {
-                                    // Only reached while the activity is still alive. The export
+                                if (!isDestroyed && runCatching { task.getOrThrow() }.isSuccess) {
+                                    // Only reached for a written file while the activity is still
+                                    // alive; a failed export is reported by onError below. The export
                                     // can finish after the user has left this screen, and a dialog
                                     // needs a live window to attach to.
                                     AlertDialog.Builder(this@AboutActivity).also { builder ->
@@ -76,8 +77,7 @@ class AboutActivity : PermissionActivity() {
                                                 type = "text/plain"
                                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                                 // The shared stream is the URI parsed from the
-                                                // export result. getOrThrow rethrows a failed export
-                                                // here, inside the click handler.
+                                                // export result, which succeeded to get here.
                                                 putExtra(
                                                     Intent.EXTRA_STREAM,
                                                     Uri.parse(task.getOrThrow()?.absolutePath)

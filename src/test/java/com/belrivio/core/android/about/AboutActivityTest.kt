@@ -1,6 +1,7 @@
 package com.belrivio.core.android.about
 
 import android.Manifest
+import android.os.Build
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -10,6 +11,7 @@ import com.belrivio.core.android.R
 import com.belrivio.core.android.SdkHost
 import com.belrivio.core.android.framework.ConnectionManagerServiceConnection
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
+import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,6 +71,23 @@ class AboutActivityTest {
         activity.findViewById<Button>(R.id.export_logs_button).performClick()
         ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
 
+        assertTrue(activity.findViewById<Button>(R.id.export_logs_button).isEnabled)
+    }
+
+    @Test
+    fun failedExportOffersNoShareDialog() {
+        SdkHost.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        // a folder where the export file goes makes writing it fail
+        val name = "${Build.VERSION.SDK_INT}-${Build.VERSION.RELEASE}-${Build.BRAND}-${Build.MANUFACTURER}-${Build.MODEL}.txt"
+        assertTrue(File(activity.externalCacheDir, name).mkdirs())
+
+        activity.findViewById<Button>(R.id.export_logs_button).performClick()
+        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertTrue(activity.findViewById<Button>(R.id.export_logs_button).isEnabled)
     }
 
