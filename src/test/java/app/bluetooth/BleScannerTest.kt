@@ -2,7 +2,6 @@ package app.bluetooth
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
-import app.address.ScanCallback2.ScanRecord2
 import app.collections.sync.BleUartService
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
@@ -11,7 +10,6 @@ import app.mellanor.UARTPacketMiddleware
 import app.mellanor.record.Payload
 import com.belrivio.core.android.SdkHost
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,12 +35,7 @@ class BleScannerTest {
     fun findsTheScannerAndReceivesItsConnectEventOverGattAndUart() {
         val manager = SdkHost.start()
         val scanner = ScannerStandIn("C0:FF:EE:00:00:07", rssi = -48)
-        val found = CopyOnWriteArrayList<ScanRecord2>()
-        val cancel = CancelSignal()
-        manager.searchForDevices(cancel) { record, _ -> found += record }
-        ScannerHost.waitUntil { found.isNotEmpty() }
-        cancel.cancel()
-        val record = found.single()
+        val record = SdkHost.search(manager).single()
         assertEquals("HS 50", record.name)
         assertEquals(scanner.address, record.support.toString())
         assertEquals(-48, record.flags) // the signal, as the device list shows it

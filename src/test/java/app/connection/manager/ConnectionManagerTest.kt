@@ -7,7 +7,6 @@ import app.address.DeviceImpl
 import app.address.DeviceListener
 import app.address.MacAddress
 import app.address.ScanCallback2
-import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanCode
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
@@ -174,12 +173,7 @@ class ConnectionManagerTest {
     @Test
     fun aDeviceReplacedAtItsAddressGivesUpItsCode() {
         ScannerStandIn("C0:FF:EE:00:00:01")
-        val found = CopyOnWriteArrayList<ScanRecord2>()
-        val cancel = CancelSignal()
-        manager.searchForDevices(cancel) { record, _ -> found += record }
-        ScannerHost.waitUntil { found.isNotEmpty() }
-        cancel.cancel()
-        val record = found.first()
+        val record = SdkHost.search(manager).first()
         val table = DeviceRegistry()
         table.putDevice(record.support, record.withCode(ScanCode("ABCDE")).device)
         table.putDevice(record.support, record.withCode(ScanCode("FGHIJ")).device)

@@ -3,6 +3,9 @@ package com.belrivio.core.android
 import android.content.ComponentName
 import app.address.Device
 import app.address.MacAddress
+import app.address.ScanCallback2.ScanRecord2
+import app.coroutine.bridge.CancelSignal
+import java.util.concurrent.CopyOnWriteArrayList
 import app.events.AndroidPlatform
 import com.belrivio.core.android.framework.BELRIVIOConnectionManager
 import com.belrivio.core.android.framework.BELRIVIOConnectionManagerService
@@ -23,6 +26,16 @@ object SdkHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BELRIVIOConnectionManagerService::class.java), service.onBind(null))
         return service.connectionManager
+    }
+
+    /** Searches until the first scanner is found, then stops; gives what was found. */
+    fun search(manager: BELRIVIOConnectionManager): List<ScanRecord2> {
+        val found = CopyOnWriteArrayList<ScanRecord2>()
+        val cancel = CancelSignal()
+        manager.searchForDevices(cancel) { record, _ -> found += record }
+        ScannerHost.waitUntil { found.isNotEmpty() }
+        cancel.cancel()
+        return found
     }
 
     fun connect(manager: BELRIVIOConnectionManager, scanner: ScannerStandIn): Device {

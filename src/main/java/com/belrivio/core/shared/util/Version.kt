@@ -74,16 +74,8 @@ open class Version(version: String, skipCheck: Boolean = false) :
      * turns "1.2.3-beta" into "1.2.3" before splitting.
      */
     override fun compareTo(other: Version): Int {
-        val parts =
-            cleanedVersion
-                .split("[.\\-]".toRegex())
-                .dropWhile { it.isEmpty() }
-                .toTypedArray()
-        val otherParts =
-            other.cleanedVersion
-                .split("[.\\-]".toRegex())
-                .dropWhile { it.isEmpty() }
-                .toTypedArray()
+        val parts = numberParts
+        val otherParts = other.numberParts
         val length = maxOf(parts.size, otherParts.size)
         for (i in 0 until length) {
             val thisPart = if (i < parts.size) parts[i].toInt() else 0
@@ -96,13 +88,12 @@ open class Version(version: String, skipCheck: Boolean = false) :
 
     override fun hashCode(): Int {
         // Hashes the parts as compareTo reads them, trailing zeros dropped: "1.2" and "1.2.0" agree.
-        return cleanedVersion
-            .split("[.\\-]".toRegex())
-            .dropWhile { it.isEmpty() }
-            .map { it.toIntOrNull() }
-            .dropLastWhile { it == 0 }
-            .hashCode()
+        return numberParts.map { it.toIntOrNull() }.dropLastWhile { it == 0 }.hashCode()
     }
+
+    /** The parts of the cleaned form that compareTo and hashCode read. */
+    private val numberParts: List<String>
+        get() = cleanedVersion.split("[.\\-]".toRegex()).dropWhile { it.isEmpty() }
 
     override fun toString(): String {
         return version

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -27,6 +28,19 @@ import stubs.scanner.ScannerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
+    /** The About screen with the SDK's service running and file permissions granted. */
+    private fun aboutWithFilePermissions(): ActivityController<AboutActivity> {
+        SdkHost.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return Robolectric.buildActivity(AboutActivity::class.java)
+    }
+
+    /** Taps export and waits until the screen hides its spinner. */
+    private fun export(activity: AboutActivity) {
+        activity.findViewById<Button>(R.id.export_logs_button).performClick()
+        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+    }
 
     @Test
     fun listsTheLibraryAndTheScannerVersions() {
@@ -44,13 +58,9 @@ class AboutActivityTest {
 
     @Test
     fun exportWritesTheLogFile() {
-        SdkHost.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val activity = aboutWithFilePermissions().setup().get()
 
-        activity.findViewById<Button>(R.id.export_logs_button).performClick()
-        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+        export(activity)
 
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
         val file = activity.externalCacheDir!!.listFiles()!!.single { it.name.endsWith(".txt") }
@@ -62,30 +72,22 @@ class AboutActivityTest {
 
     @Test
     fun exportTappedBeforeTheServiceIsBoundStillFinishes() {
-        SdkHost.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).create().get()
+        val activity = aboutWithFilePermissions().create().get()
         assertFalse(ReflectionHelpers.getField<ConnectionManagerServiceConnection>(activity, "binder").isServiceBound)
 
-        activity.findViewById<Button>(R.id.export_logs_button).performClick()
-        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+        export(activity)
 
         assertTrue(activity.findViewById<Button>(R.id.export_logs_button).isEnabled)
     }
 
     @Test
     fun failedExportOffersNoShareDialog() {
-        SdkHost.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val activity = aboutWithFilePermissions().setup().get()
         // a folder where the export file goes makes writing it fail
         val name = "${Build.VERSION.SDK_INT}-${Build.VERSION.RELEASE}-${Build.BRAND}-${Build.MANUFACTURER}-${Build.MODEL}.txt"
         assertTrue(File(activity.externalCacheDir, name).mkdirs())
 
-        activity.findViewById<Button>(R.id.export_logs_button).performClick()
-        ScannerHost.waitUntil { activity.findViewById<ProgressBar>(R.id.spinner).visibility == View.GONE }
+        export(activity)
 
         assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertTrue(activity.findViewById<Button>(R.id.export_logs_button).isEnabled)
