@@ -48,7 +48,9 @@ class BleScannerTest {
         assertEquals(247, scanner.mtu)
         assertTrue(uart.isConnected)
 
-        // Flow control on modem-out: a block while a write waits, a second block, then one unblock.
+        // Flow control on modem-out, once the ConnectEvent's acknowledgement is out: a block while
+        // a write waits, a second block, then one unblock.
+        ScannerHost.waitUntil { scanner.eventAcks.isNotEmpty() }
         val gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(scanner.address))
         val modemOut = BluetoothGattCharacteristic(UUID.fromString("569a4002-b87f-490c-92cb-11ba5ea5167c"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
         fun notifyModemOut(value: Byte) = (uart as BleUartService).onCharacteristicChanged(gatt, modemOut.apply { this.value = byteArrayOf(value) })

@@ -185,9 +185,9 @@ class ConnectionManagerTest {
     @Test
     fun aResetTimeoutReplacesTheEarlierOne() {
         val callback = ScanCallback2 { _, _ -> }
-        val extended = manager.scanner.startJob(callback, 100, false, null)
+        val extended = manager.scanner.startJob(callback, 500, false, null)
         extended.resetTimeout(60_000)
-        val reference = manager.scanner.startJob(callback, 1_000, false, null)
+        val reference = manager.scanner.startJob(callback, 2_000, false, null)
         ScannerHost.waitUntil { !reference.isActive() }
         assertTrue(extended.isActive())
         extended.stop()
