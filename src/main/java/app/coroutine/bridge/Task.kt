@@ -4,7 +4,7 @@ import ble.exception.SimpleException
 import app.error.handling.StackMerger
 import app.error.handling.StackTraceFactory
 import ble.exception.WrappedThrowable
-import app.platform.async.io.Closeable
+import java.io.Closeable
 import app.platform.async.jobs.Coroutines
 import app.platform.time.millisToSeconds
 import app.platform.time.secondsToMillis
