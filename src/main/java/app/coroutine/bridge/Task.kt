@@ -5,7 +5,6 @@ import app.error.handling.StackMerger
 import app.error.handling.StackTraceFactory
 import ble.exception.WrappedThrowable
 import java.io.Closeable
-import app.platform.async.jobs.Coroutines
 import app.platform.time.millisToSeconds
 import app.platform.time.secondsToMillis
 import com.soywiz.klock.TimeSpan
@@ -192,7 +191,7 @@ class Task<T> {
     fun cancelAfter(seconds: Double, throwable: Throwable): Task<T> {
         // The timer runs in cancelScope, which waitForResult cancels once a result arrives, so a
         // late timeout never fires.
-        Coroutines.main(cancelScope) {
+        cancelScope.launch {
             kotlinx.coroutines.delay(secondsToMillis(seconds))
             cancelWithCause(throwable)
         }
@@ -306,7 +305,7 @@ class Task<T> {
     }
 
     fun onComplete(completeCallback: (Task<T>) -> Unit): Task<T> {
-        Coroutines.main(scope) {
+        scope.launch {
             waitForResult()
 
             // Callbacks for tasks created on the main thread are posted back to it.
@@ -322,7 +321,7 @@ class Task<T> {
     }
 
     fun onError(errorCallback: (Throwable) -> Unit): Task<T> {
-        Coroutines.main(scope) {
+        scope.launch {
             waitForResult()
             val failure = failure
             if (failure != null) {
@@ -333,7 +332,7 @@ class Task<T> {
     }
 
     fun onSuccess(doneCallback: (T) -> Unit): Task<T> {
-        Coroutines.main(scope) {
+        scope.launch {
             waitForResult()
 
             if (failure == null) {
@@ -419,7 +418,7 @@ class Task<T> {
         fun sleep(millis: Long): Task<Unit> {
             return Task<Unit> {
                 releaseToken()
-                val job = Coroutines.main(getScope()) {
+                val job = getScope().launch {
                     kotlinx.coroutines.delay(millis)
                 }
                 // Cancelling this task's token cancels the delay job. The callback is closed in
