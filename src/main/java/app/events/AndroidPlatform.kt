@@ -301,10 +301,10 @@ class AndroidPlatform(val context: Context) : Logger, Dispatcher,
         return Task {
             if (device != null && device.isConnected) {
                 val performanceTests = listOf(
-                    TestCase("speed", "", Double::class) {
+                    QCTest("speed", "", Double::class) {
                         performanceTestAvgSpeed(device)
                     },
-                    TestCase("latency", "", Int::class) {
+                    QCTest("latency", "", Int::class) {
                         performanceTestAvgLatency(device)
                     }
                 )

@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Equality and hash cover all four fields, including the task function object, so they depend on
  * how that object defines equals.
  */
-public final class TestCase {
+public final class QCTest {
     private final String name;
     private final String description;
     private final kotlin.reflect.KClass<?> dataType;
     private final Function0<Task<?>> task;
 
-    public TestCase(String name, String description, kotlin.reflect.KClass<?> dataType, Function0<? extends Task<?>> task) {
+    public QCTest(String name, String description, kotlin.reflect.KClass<?> dataType, Function0<? extends Task<?>> task) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(description, "description");
         Intrinsics.checkNotNullParameter(dataType, "dataType");
@@ -33,7 +33,7 @@ public final class TestCase {
      * This is the default-argument constructor. When bit 2 of the mask is set, the description
      * argument is ignored and an empty description is used.
      */
-    public /* synthetic */ TestCase(String name, String description, kotlin.reflect.KClass dataType, Function0 task, int i, DefaultConstructorMarker marker) {
+    public /* synthetic */ QCTest(String name, String description, kotlin.reflect.KClass dataType, Function0 task, int i, DefaultConstructorMarker marker) {
         this(name, (i & 2) != 0 ? "" : description, dataType, task);
     }
 
@@ -48,7 +48,7 @@ public final class TestCase {
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof TestCase) && Intrinsics.areEqual(this.name, ((TestCase) obj).name) && Intrinsics.areEqual(this.description, ((TestCase) obj).description) && Intrinsics.areEqual(this.dataType, ((TestCase) obj).dataType) && Intrinsics.areEqual(this.task, ((TestCase) obj).task);
+            return (obj instanceof QCTest) && Intrinsics.areEqual(this.name, ((QCTest) obj).name) && Intrinsics.areEqual(this.description, ((QCTest) obj).description) && Intrinsics.areEqual(this.dataType, ((QCTest) obj).dataType) && Intrinsics.areEqual(this.task, ((QCTest) obj).task);
         } else {
             return true;
         }
