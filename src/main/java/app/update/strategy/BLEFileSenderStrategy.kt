@@ -22,8 +22,8 @@ import kotlin.math.*
 class BLEFileSenderStrategy(
     private val uwcFile: HexFile,
     bleDataChunkSize: Int,
-    private val packageSender: ((index: Int, size: Int, payload: Payload, type: UpdateType, read: CancelSignal?) -> Task<*>),
-    private val sendConfig: CancelSignal?,
+    private val packageSender: ((chunkCount: Int, chunkIndex: Int, payload: Payload, type: UpdateType, token: CancelSignal?) -> Task<*>),
+    private val cancelToken: CancelSignal?,
     override val progressListener: ((SoftwareUpdateProgress) -> Unit)?
 ) : FileSenderStrategy {
 
@@ -101,7 +101,7 @@ class BLEFileSenderStrategy(
     // Returns the hex text built by read(), not a path. It is empty until read() succeeds.
     override val filePath: String get() = this.wholeFile.toString()
 
-    override val cancellationToken: CancelSignal? get() = sendConfig
+    override val cancellationToken: CancelSignal? get() = cancelToken
 
     // Runs the conversion at most once. A failure is stored in readError and rethrown on this and
     // every later call.

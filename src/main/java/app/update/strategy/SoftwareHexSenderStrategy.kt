@@ -23,13 +23,13 @@ class SoftwareHexSenderStrategy(
     private val hexFile: HexFile,
     maxPackageSize: Int,
     private val packageSender: (
-        sequenceNumber: Int,
-        seek: Int,
+        chunkCount: Int,
+        chunkIndex: Int,
         payload: Payload,
         type: UpdateType,
         token: CancelSignal?,
     ) -> Task<*>,
-    private val readCallback: CancelSignal?,
+    private val cancelToken: CancelSignal?,
     private val statusListener: ((SoftwareUpdateProgress) -> Unit)?
 ) : FileSenderStrategy {
     private var baseAddress: Long? = null
@@ -88,7 +88,7 @@ class SoftwareHexSenderStrategy(
     }
 
     override val cancellationToken: CancelSignal? get() {
-        return readCallback
+        return cancelToken
     }
 
     override fun fetchReleaseInfo(device: BelrivioDevice): Task<SoftwareUpdateComponent> {
