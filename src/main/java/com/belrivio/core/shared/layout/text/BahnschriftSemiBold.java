@@ -12,30 +12,11 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BahnschriftSemiBold implements TextLayout {
-
-  // The decompiled calls: r.f = checkNotNullParameter, r.c = areEqual, l0.l = mapOf.
-  private static final class r {
-    static void f(Object value, String name) {
-      Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    static boolean c(Object first, Object second) {
-      return Intrinsics.areEqual(first, second);
-    }
-  }
-
-  private static final class l0 {
-    @SafeVarargs
-    static <K, V> Map<K, V> l(Pair<? extends K, ? extends V>... pairs) {
-      return MapsKt.mapOf(pairs);
-    }
-  }
 
   /**
    * Static initializers run in textual order, so this is created before the static block below
@@ -77,7 +58,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     // left out of getFontSizes. The charInfo fields are already set when this runs, because the
     // static block finishes during class initialization, before any instance is built.
     this.charMetrics =
-        l0.l(
+        MapsKt.mapOf(
             TuplesKt.to(SizeKt.points(11), charInfo11),
             TuplesKt.to(SizeKt.points(17), charInfo17),
             TuplesKt.to(SizeKt.points(22), charInfo22),
@@ -109,11 +90,11 @@ public final class BahnschriftSemiBold implements TextLayout {
       double maxWidth,
       BELRIVIODevice device) {
 
-    r.f(text, "text");
-    r.f(wrapMode, "wrapMode");
-    r.f(size, "size");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.wrapText(
         this,
@@ -137,12 +118,12 @@ public final class BahnschriftSemiBold implements TextLayout {
 
     // maxLines is the one reference argument left unchecked, so it may be null when it is handed
     // on.
-    r.f(text, "text");
-    r.f(availableSize, "availableSize");
-    r.f(characterSpacing, "characterSpacing");
-    r.f(lineHeight, "lineHeight");
-    r.f(wrapMode, "wrapMode");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(availableSize, "availableSize");
+    Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
+    Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
+    Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.fitFontSize(
         this,
@@ -159,10 +140,10 @@ public final class BahnschriftSemiBold implements TextLayout {
   @Override
   public Rect measureText(String text, Size size, Size charSpacing, BELRIVIODevice device) {
 
-    r.f(text, "text");
-    r.f(size, "size");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.measureText(
         this,
@@ -179,10 +160,10 @@ public final class BahnschriftSemiBold implements TextLayout {
   public double measureWidth(String text, FontCharacterInfo charInfo, Size charSpacing,
       BELRIVIODevice device) {
 
-    r.f(text, "text");
-    r.f(charInfo, "charInfo");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(text, "text");
+    Intrinsics.checkNotNullParameter(charInfo, "charInfo");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.measureWidth(
         this,
@@ -207,7 +188,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     }
     String name = getName();
     BahnschriftSemiBold font = (BahnschriftSemiBold) o;
-    if (!r.c(name, font.getName())) {
+    if (!Intrinsics.areEqual(name, font.getName())) {
       return false;
     }
     if (isBold() != font.isBold()) {
@@ -216,7 +197,7 @@ public final class BahnschriftSemiBold implements TextLayout {
     if (isItalic() != font.isItalic()) {
       return false;
     }
-    return r.c(getVersion(), font.getVersion());
+    return Intrinsics.areEqual(getVersion(), font.getVersion());
   }
 
   public String getVersion() {
@@ -245,8 +226,8 @@ public final class BahnschriftSemiBold implements TextLayout {
   @Override
   public Size resolveSize(Size size, BELRIVIODevice device) {
 
-    r.f(size, "size");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.resolveSize(this, size, device);
   }
@@ -289,10 +270,10 @@ public final class BahnschriftSemiBold implements TextLayout {
   public TextOption justifyLine(String line, Size size, Size charSpacing,
       double maxWidth, BELRIVIODevice device) {
 
-    r.f(line, "line");
-    r.f(size, "size");
-    r.f(charSpacing, "charSpacing");
-    r.f(device, "device");
+    Intrinsics.checkNotNullParameter(line, "line");
+    Intrinsics.checkNotNullParameter(size, "size");
+    Intrinsics.checkNotNullParameter(charSpacing, "charSpacing");
+    Intrinsics.checkNotNullParameter(device, "device");
 
     return TextLayout.DefaultImpls.justifyLine(this, line, size, charSpacing, maxWidth, device);
   }
@@ -328,7 +309,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         // These cover the characters outside the ASCII table: space, three currency signs, the
         // German umlauts and ß, eleven entries at every size. Only the space value is a bare cast,
         // and it is boxed automatically like the others.
-        Map specialWidths = l0.l(
+        Map specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 2),
             TuplesKt.to('€', Double.valueOf((double) 8)),
             TuplesKt.to('£', Double.valueOf((double) 8)),
@@ -383,7 +364,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         + "3}, \t\t// ~ \n";
         // A new map is built rather than the old one being changed, so charInfo11 keeps its own
         // widths.
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 3),
             TuplesKt.to('€',  (double) 13),
             TuplesKt.to('£', (double) 13),
@@ -432,7 +413,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         + "\t\t// x \n\t{11, 4611+29}, \t\t// y \n\t{10, 4669+29}, \t\t// z \n\t{7, 4727+29}, \t\t"
         + "// { \n\t{3, 4756+29}, \t\t// | \n\t{6, 4785+29}, \t\t// } \n\t{10, 4814+29}, \t\t// "
         + "~\n";
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 3),
             TuplesKt.to('€', (double) 16),
             TuplesKt.to('£', (double) 16),
@@ -451,7 +432,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         
         // From 26 pt on, the map is built before the constructor call because that call takes the
         // table inline, so this is the 26 pt map.
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', (double) 4),
             TuplesKt.to('€', (double) 19),
             TuplesKt.to('£', (double) 18),
@@ -499,7 +480,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "0}, \t\t// | \n\t{10, 7280+350}, \t\t// } \n\t{15, 7350+350}, \t\t// ~ \n",
         specialWidths,
         10.0);
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 5.0),
             TuplesKt.to('€', 22.0),
             TuplesKt.to('£', 21.0),
@@ -545,7 +526,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "\t\t// ~ \n",
         specialWidths,
         11.0);
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 6.0),
             TuplesKt.to('€', 25.0),
             TuplesKt.to('£', 24.0),
@@ -591,7 +572,7 @@ public final class BahnschriftSemiBold implements TextLayout {
             + "5+45}, \t\t// ~ \n",
         specialWidths,
         12.0);
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 7.0),
             TuplesKt.to('€', 29.0),
             TuplesKt.to('£', 29.0),
@@ -638,7 +619,7 @@ public final class BahnschriftSemiBold implements TextLayout {
         specialWidths,
         15.0);
         // The space width of 7.0 is the same as at 40 pt, while every other entry grows.
-        specialWidths = l0.l(
+        specialWidths = MapsKt.mapOf(
             TuplesKt.to(' ', 7.0),
             TuplesKt.to('€', 38.0),
             TuplesKt.to('£', 37.0),

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -24,14 +23,6 @@ import kotlin.jvm.internal.Intrinsics;
  * charInfoBySize.
  */
 public final class BahnschriftSemiLightFont implements TextLayout {
-    // The decompiled l0.l is kotlin.collections.MapsKt.mapOf.
-    private static final class l0 {
-        @SafeVarargs
-        static <K, V> Map<K, V> l(Pair<? extends K, ? extends V>... pairs) {
-            return MapsKt.mapOf(pairs);
-        }
-    }
-
     public static final Companion Companion = new Companion(null);
     /**
      * The eight tables are assigned only in the static block, and every instance reads them
@@ -56,7 +47,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
      * built in the static block but left out of this map is never reached. Every instance maps the
      * same keys to the same shared static tables.
      */
-    private final Map<Size, FontCharacterInfo> charInfoBySize = l0.l(TuplesKt.to(SizeKt.points(11), table11), TuplesKt.to(SizeKt.points(17), table17), TuplesKt.to(SizeKt.points(22), table22), TuplesKt.to(SizeKt.points(26), table26), TuplesKt.to(SizeKt.points(30), table30), TuplesKt.to(SizeKt.points(34), table34), TuplesKt.to(SizeKt.points(40), table40), TuplesKt.to(SizeKt.points(52), table52));
+    private final Map<Size, FontCharacterInfo> charInfoBySize = MapsKt.mapOf(TuplesKt.to(SizeKt.points(11), table11), TuplesKt.to(SizeKt.points(17), table17), TuplesKt.to(SizeKt.points(22), table22), TuplesKt.to(SizeKt.points(26), table26), TuplesKt.to(SizeKt.points(30), table30), TuplesKt.to(SizeKt.points(34), table34), TuplesKt.to(SizeKt.points(40), table40), TuplesKt.to(SizeKt.points(52), table52));
     /**
      * This field must stay declared after charInfoBySize. Instance fields initialise in textual
      * order, so if the two were swapped, getCharMetrics() would still return null at this point.
@@ -80,7 +71,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         // euro, pound and yen signs, Ä, Ö, Ü, ä, ö, ü and ß. All eight sizes use these same eleven
         // keys. A character added to one size's map belongs in all eight, or only some sizes will
         // cover it. At 11 points the space is 2.0 and Ä is the largest at 8.0.
-        Map<Character, Double> mapOf = l0.l(
+        Map<Character, Double> mapOf = MapsKt.mapOf(
                 TuplesKt.to(' ', 2.0),
                 TuplesKt.to('\u20ac', 6.0),
                 TuplesKt.to('\u00a3', 6.0),
@@ -105,7 +96,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table11 = new FontCharacterInfo(data, mapOf, 4.0);
 
         // The 17-point map. The space rises to 3.0 and Ä is again the largest entry, at 11.0.
-        Map<Character, Double> mapOfB = l0.l(
+        Map<Character, Double> mapOfB = MapsKt.mapOf(
                 TuplesKt.to(' ', 3.0),
                 TuplesKt.to('\u20ac', 10.0),
                 TuplesKt.to('\u00a3', 10.0),
@@ -124,7 +115,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table17 = new FontCharacterInfo(dataB, mapOfB, 6.0);
 
         // The 22-point map. The space stays at 3.0, as at 17 points, while the other entries grow.
-        Map<Character, Double> mapOfC = l0.l(
+        Map<Character, Double> mapOfC = MapsKt.mapOf(
                 TuplesKt.to(' ', 3.0),
                 TuplesKt.to('\u20ac', 13.0),
                 TuplesKt.to('\u00a3', 13.0),
@@ -145,7 +136,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table22 = new FontCharacterInfo(dataC, mapOfC, 7.0);
 
         // The 26-point map, with the space at 4.0.
-        Map<Character, Double> mapOfD = l0.l(
+        Map<Character, Double> mapOfD = MapsKt.mapOf(
                 TuplesKt.to(' ', 4.0),
                 TuplesKt.to('\u20ac', 16.0),
                 TuplesKt.to('\u00a3', 15.0),
@@ -167,7 +158,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table26 = new FontCharacterInfo(dataD, mapOfD, 9.0);
 
         // The 30-point map, with the space at 5.0.
-        Map<Character, Double> mapOfE = l0.l(
+        Map<Character, Double> mapOfE = MapsKt.mapOf(
                 TuplesKt.to(' ', 5.0),
                 TuplesKt.to('\u20ac', 17.0),
                 TuplesKt.to('\u00a3', 18.0),
@@ -186,7 +177,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table30 = new FontCharacterInfo(dataE, mapOfE, 10.0);
 
         // The 34-point map, with the space at 6.0.
-        Map<Character, Double> mapOfF = l0.l(
+        Map<Character, Double> mapOfF = MapsKt.mapOf(
                 TuplesKt.to(' ', 6.0),
                 TuplesKt.to('\u20ac', 20.0),
                 TuplesKt.to('\u00a3', 19.0),
@@ -205,7 +196,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
         table34 = new FontCharacterInfo(dataF, mapOfF, 11.0);
 
         // The 40-point map, with the space at 7.0.
-        Map<Character, Double> mapOfG = l0.l(
+        Map<Character, Double> mapOfG = MapsKt.mapOf(
                 TuplesKt.to(' ', 7.0),
                 TuplesKt.to('\u20ac', 24.0),
                 TuplesKt.to('\u00a3', 23.0),
@@ -225,7 +216,7 @@ public final class BahnschriftSemiLightFont implements TextLayout {
 
         // The 52-point map keeps the space at 7.0, the same as at 40 points, while the other
         // entries grow.
-        Map<Character, Double> mapOfH = l0.l(
+        Map<Character, Double> mapOfH = MapsKt.mapOf(
                 TuplesKt.to(' ', 7.0),
                 TuplesKt.to('\u20ac', 30.0),
                 TuplesKt.to('\u00a3', 29.0),

@@ -25,35 +25,20 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TextLayoutKt {
-    // The decompiled null checks: r.f = checkNotNullParameter, r.d = checkNotNull, r.c = areEqual.
-    private static final class r {
-        static void f(Object value, String name) {
-            Intrinsics.checkNotNullParameter(value, name);
-        }
-
-        static void d(Object value) {
-            Intrinsics.checkNotNull(value);
-        }
-
-        static boolean c(Object first, Object second) {
-            return Intrinsics.areEqual(first, second);
-        }
-    }
-
     public static final void cellDrawTextInFrame(Cell cell, String text, Rect frame, TextLayout font, Size fontSize,
             WrapMode wrapMode, Size characterSpacing, Integer maxLines, Size lineHeight,
             Alignment verticalAlignment, Alignment horizontalAlignment, Color textColor) {
-        r.f(cell, "$this$cellDrawTextInFrame");
-        r.f(text, "text");
-        r.f(frame, "frame");
-        r.f(font, "font");
-        r.f(fontSize, "fontSize");
-        r.f(wrapMode, "wrapMode");
-        r.f(characterSpacing, "characterSpacing");
-        r.f(lineHeight, "lineHeight");
-        r.f(verticalAlignment, "verticalAlignment");
-        r.f(horizontalAlignment, "horizontalAlignment");
-        r.f(textColor, "textColor");
+        Intrinsics.checkNotNullParameter(cell, "$this$cellDrawTextInFrame");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(frame, "frame");
+        Intrinsics.checkNotNullParameter(font, "font");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+        Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
+        Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
+        Intrinsics.checkNotNullParameter(verticalAlignment, "verticalAlignment");
+        Intrinsics.checkNotNullParameter(horizontalAlignment, "horizontalAlignment");
+        Intrinsics.checkNotNullParameter(textColor, "textColor");
         drawTextInFrame(cell, text, frame, font, fontSize, wrapMode, characterSpacing, maxLines, lineHeight,
                 verticalAlignment, horizontalAlignment, textColor);
     }
@@ -104,14 +89,14 @@ public final class TextLayoutKt {
 
     public static final Size cellFontSizeForSpace(Cell cell, String text, ViewSize availableSize, TextLayout font,
             Size fontSize, WrapMode wrapMode, Size characterSpacing, Integer maxLines, Size lineHeight) {
-        r.f(cell, "$this$cellFontSizeForSpace");
-        r.f(text, "text");
-        r.f(availableSize, "availableSize");
-        r.f(font, "font");
-        r.f(fontSize, "fontSize");
-        r.f(wrapMode, "wrapMode");
-        r.f(characterSpacing, "characterSpacing");
-        r.f(lineHeight, "lineHeight");
+        Intrinsics.checkNotNullParameter(cell, "$this$cellFontSizeForSpace");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(availableSize, "availableSize");
+        Intrinsics.checkNotNullParameter(font, "font");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+        Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
+        Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
         return fontSizeForSpace(cell, text, availableSize, font, fontSize, wrapMode, characterSpacing, maxLines,
                 lineHeight);
     }
@@ -146,12 +131,12 @@ public final class TextLayoutKt {
 
     public static final List<String> cellLinesForSpace(Cell cell, String text, double availableWidth,
             TextLayout font, Size fontSize, WrapMode wrapMode, Size characterSpacing, Integer maxLines) {
-        r.f(cell, "$this$cellLinesForSpace");
-        r.f(text, "text");
-        r.f(font, "font");
-        r.f(fontSize, "fontSize");
-        r.f(wrapMode, "wrapMode");
-        r.f(characterSpacing, "characterSpacing");
+        Intrinsics.checkNotNullParameter(cell, "$this$cellLinesForSpace");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(font, "font");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+        Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
         return linesForSpace(cell, text, availableWidth, font, fontSize, wrapMode, characterSpacing, maxLines);
     }
 
@@ -181,17 +166,17 @@ public final class TextLayoutKt {
     public static final void drawTextInFrame(View view, String text, Rect frame, TextLayout font, Size fontSize,
             WrapMode wrapMode, Size characterSpacing, Integer maxLines, Size lineHeight,
             Alignment verticalAlignment, Alignment horizontalAlignment, Color textColor) {
-        r.f(view, "$this$drawTextInFrame");
-        r.f(text, "text");
-        r.f(frame, "frame");
-        r.f(font, "font");
-        r.f(fontSize, "fontSize");
-        r.f(wrapMode, "wrapMode");
-        r.f(characterSpacing, "characterSpacing");
-        r.f(lineHeight, "lineHeight");
-        r.f(verticalAlignment, "verticalAlignment");
-        r.f(horizontalAlignment, "horizontalAlignment");
-        r.f(textColor, "textColor");
+        Intrinsics.checkNotNullParameter(view, "$this$drawTextInFrame");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(frame, "frame");
+        Intrinsics.checkNotNullParameter(font, "font");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+        Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
+        Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
+        Intrinsics.checkNotNullParameter(verticalAlignment, "verticalAlignment");
+        Intrinsics.checkNotNullParameter(horizontalAlignment, "horizontalAlignment");
+        Intrinsics.checkNotNullParameter(textColor, "textColor");
         // The order matters. The size is settled first, then lines are wrapped at that size, and
         // only then is the block height known for vertical alignment.
         Size size = fontSizeForSpace(view, text, frame.getSize(), font, fontSize, wrapMode, characterSpacing,
@@ -209,7 +194,7 @@ public final class TextLayoutKt {
             // is.
             double lineY = top + lineHeight.toPx(size).getValue() * index;
             LayoutContext context = view.getLayoutContext();
-            r.d(context);
+            Intrinsics.checkNotNull(context);
             Rect measured = font.measureText(line, size, characterSpacing, context.getMetrics());
             // A line is drawn only if its vertical midpoint lies inside the frame, so it may
             // overhang the bottom by up to half its height. For example, with bottom 100, lineY 95
@@ -219,7 +204,7 @@ public final class TextLayoutKt {
                 if (horizontalAlignment == Alignment.BLOCK && index != CollectionsKt.getIndices(lines).getLast()) {
                     double width = frame.getWidth();
                     LayoutContext blockContext = view.getLayoutContext();
-                    r.d(blockContext);
+                    Intrinsics.checkNotNull(blockContext);
                     TextOption justifyLine = font.justifyLine(line, size, characterSpacing, width,
                             blockContext.getMetrics());
                     // WordMap keys are x offsets from the frame's left edge. Each word's rect is
@@ -230,7 +215,7 @@ public final class TextLayoutKt {
                             AttributedText attributedText = new AttributedText(entry.getValue(), textColor, font,
                                     size, characterSpacing);
                             Canvas canvas = view.getCanvas();
-                            r.d(canvas);
+                            Intrinsics.checkNotNull(canvas);
                             double x = frame.getLeft() + entry.getKey().doubleValue();
                             double height = lineHeight.toPx(size).getValue();
                             canvas.drawText(frame.copy(x, lineY, frame.getWidth() - entry.getKey().doubleValue(), height),
@@ -242,7 +227,7 @@ public final class TextLayoutKt {
                         AttributedText attributedText = new AttributedText(line, textColor, font, size,
                                 ((CharSpacing) justifyLine).getCharSpacing());
                         Canvas canvas = view.getCanvas();
-                        r.d(canvas);
+                        Intrinsics.checkNotNull(canvas);
                         // Mask 5 keeps x and width from frame and replaces only y and height with
                         // the line's values.
                         canvas.drawText(Rect.copy$default(frame, 0.0, lineY, 0.0, lineHeight.toPx(size).getValue(), 5,
@@ -251,7 +236,7 @@ public final class TextLayoutKt {
                 } else {
                     AttributedText attributedText = new AttributedText(line, textColor, font, size, characterSpacing);
                     Canvas canvas = view.getCanvas();
-                    r.d(canvas);
+                    Intrinsics.checkNotNull(canvas);
                     // calculateFrame places the measured text box inside the line's rect using
                     // both alignments, so non-justified lines honour horizontalAlignment one by
                     // one.
@@ -270,25 +255,25 @@ public final class TextLayoutKt {
 
     public static final Size fontSizeForSpace(View view, String text, ViewSize availableSize, TextLayout font,
             Size fontSize, WrapMode wrapMode, Size characterSpacing, Integer maxLines, Size lineHeight) {
-        r.f(view, "$this$fontSizeForSpace");
-        r.f(text, "text");
-        r.f(availableSize, "availableSize");
-        r.f(font, "font");
-        r.f(fontSize, "fontSize");
-        r.f(wrapMode, "wrapMode");
-        r.f(characterSpacing, "characterSpacing");
-        r.f(lineHeight, "lineHeight");
+        Intrinsics.checkNotNullParameter(view, "$this$fontSizeForSpace");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(availableSize, "availableSize");
+        Intrinsics.checkNotNullParameter(font, "font");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+        Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
+        Intrinsics.checkNotNullParameter(lineHeight, "lineHeight");
         Size size;
         // The branches use different inputs. The first uses only fontSize and the metrics. The
         // second fits the text to availableSize and is the only one that uses wrapMode, maxLines
         // and lineHeight.
-        if (!r.c(fontSize, Size.Parser.parseAuto())) {
+        if (!Intrinsics.areEqual(fontSize, Size.Parser.parseAuto())) {
             LayoutContext context = view.getLayoutContext();
-            r.d(context);
+            Intrinsics.checkNotNull(context);
             size = font.resolveSize(fontSize, context.getMetrics());
         } else {
             LayoutContext context = view.getLayoutContext();
-            r.d(context);
+            Intrinsics.checkNotNull(context);
             size = font.fitFontSize(text, availableSize, characterSpacing, lineHeight, wrapMode, maxLines,
                     context.getMetrics());
         }
@@ -297,14 +282,14 @@ public final class TextLayoutKt {
 
     public static final List<String> linesForSpace(View view, String text, double availableWidth, TextLayout font,
             Size fontSize, WrapMode wrapMode, Size characterSpacing, Integer maxLines) {
-        r.f(view, "$this$linesForSpace");
-        r.f(text, "text");
-        r.f(font, "font");
-        r.f(fontSize, "fontSize");
-        r.f(wrapMode, "wrapMode");
-        r.f(characterSpacing, "characterSpacing");
+        Intrinsics.checkNotNullParameter(view, "$this$linesForSpace");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(font, "font");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
+        Intrinsics.checkNotNullParameter(wrapMode, "wrapMode");
+        Intrinsics.checkNotNullParameter(characterSpacing, "characterSpacing");
         LayoutContext context = view.getLayoutContext();
-        r.d(context);
+        Intrinsics.checkNotNull(context);
         List<String> lines = font.wrapText(text, wrapMode, fontSize, characterSpacing, availableWidth,
                 context.getMetrics());
         // A null maxLines keeps every wrapped line.
