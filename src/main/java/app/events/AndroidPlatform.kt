@@ -21,7 +21,6 @@ import textprotocolapi.MellaNorApi
 import app.mellanor.record.Payload
 import app.address.BelrivioDevice
 import com.microsoft.appcenter.analytics.Analytics
-import com.belrivio.core.shared.platform.Analytics2
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
 import com.belrivio.core.shared.platform.Logger
 import com.belrivio.core.shared.platform.Platform
@@ -49,7 +48,7 @@ import kotlin.math.roundToInt
  *
  */
 class AndroidPlatform(val context: Context) : Logger, Dispatcher,
-    Analytics2, PlatformTag, PlatformDefaults {
+    com.belrivio.core.shared.platform.Analytics, PlatformTag, PlatformDefaults {
     /**
      * Null runnables are dropped without error. Everything else runs on the main thread.
      */

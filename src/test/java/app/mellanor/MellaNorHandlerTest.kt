@@ -14,7 +14,7 @@ import com.belrivio.core.shared.mellanor.event.ExtendedScanEvent
 import com.belrivio.core.shared.mellanor.event.ScanEvent
 import com.belrivio.core.shared.mellanor.event.TouchEvent
 import com.belrivio.core.shared.mellanor.event.TriggerEvent
-import com.belrivio.core.shared.platform.Analytics2
+import com.belrivio.core.shared.platform.Analytics
 import com.belrivio.core.shared.platform.Logger
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformDefaults
@@ -92,7 +92,7 @@ class MellaNorHandlerTest {
             override fun info(tag: String, message: String) {}
             override fun exportLogToFile(connectionManager: ConnectionManager?): Task<File> = Task { File("log") }
         }
-        val analytics = object : Analytics2 {
+        val analytics = object : Analytics {
             override fun setUserProperty(key: String, value: Boolean) {}
             override fun setCustomValue(key: String, value: String) {}
             override fun recordException(t: Throwable) {}

@@ -14,8 +14,8 @@ object Platform {
     val logger: Logger
         get() = loggerRef.value!!
 
-    private val analyticsRef: AtomicRef<Analytics2?> = newAtomicReference(null)
-    val analytics: Analytics2
+    private val analyticsRef: AtomicRef<Analytics?> = newAtomicReference(null)
+    val analytics: Analytics
         get() = analyticsRef.value!!
 
     private val qrCodeRef: AtomicRef<PlatformTag?> = newAtomicReference(null)
@@ -32,7 +32,7 @@ object Platform {
 
     fun initialize(
         logger: Logger,
-        analytics: Analytics2,
+        analytics: Analytics,
         qrcode: PlatformTag,
         configuration: PlatformDefaults,
         layoutInflater: LayoutProvider? = null

@@ -2,7 +2,7 @@ package com.belrivio.core.shared.platform;
 
 import java.util.Map;
 
-public interface Analytics2
+public interface Analytics
 {
     Companion COMPANION = Companion.INSTANCE;
 
@@ -16,7 +16,7 @@ public interface Analytics2
 
     final class DefaultImpls
     {
-        public static void trackEvent$default(Analytics2 analytics, String name, Map parameters, int mask, Object superCall)
+        public static void trackEvent$default(Analytics analytics, String name, Map parameters, int mask, Object superCall)
         {
             if (superCall != null)
             {
