@@ -2,7 +2,7 @@ package com.belrivio.core.shared.platform
 
 import app.atomic.AtomicReferences.newAtomicReference
 import shared.atomic.AtomicRef
-import com.belrivio.core.shared.layout.factory.XmlLayoutParser2
+import com.belrivio.core.shared.layout.factory.XmlLayoutProvider
 
 object Platform {
 
@@ -25,7 +25,7 @@ object Platform {
     val isInitialized: Boolean
         get() = initialized.value
 
-    var layoutInflater: LayoutProvider = XmlLayoutParser2()
+    var layoutInflater: LayoutProvider = XmlLayoutProvider()
         private set
 
     val initializer: ComponentRegistry = ComponentRegistry()
@@ -45,7 +45,7 @@ object Platform {
         this.configurationRef.compareAndSet(this.configurationRef.value, configuration)
         // Only moves from false to true; nothing here resets it.
         this.initialized.compareAndSet(false, true)
-        // Null keeps the current provider, which is XmlLayoutParser by default.
+        // Null keeps the current provider, which is XmlLayoutProvider by default.
         layoutInflater?.let { this.layoutInflater = it }
         initializer.reportAll()
     }

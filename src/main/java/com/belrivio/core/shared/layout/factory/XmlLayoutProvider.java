@@ -5,7 +5,7 @@ import ble.exception.BaseException;
 import com.belrivio.core.shared.layout.BelrivioLayout;
 import com.belrivio.core.shared.platform.LayoutProvider;
 
-public final class XmlLayoutParser2 implements LayoutProvider {
+public final class XmlLayoutProvider implements LayoutProvider {
     private final XmlLayoutParser parser = new XmlLayoutParser(ElementFactory.instance);
 
     @Override
