@@ -26,7 +26,7 @@ import com.belrivio.core.shared.mellanor.event.ScanEvent
 import com.belrivio.core.shared.util.PingFailureAction
 import com.belrivio.core.shared.util.Version
 import app.scanner.format.Transport
-import com.soywiz.klock.DateTime as c_2
+import com.soywiz.klock.DateTime
 import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.milliseconds
 import com.soywiz.klock.seconds
@@ -159,7 +159,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
     {
         Logger.info(TAG, message)
         deviceLog.withLock {
-            add("[${c_2.now()}] $message")
+            add("[${DateTime.now()}] $message")
             // Only the newest 100 device log entries are kept.
             trimToMax(100)
         }
@@ -234,9 +234,9 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
     }
 
     fun setScreenInfoAsync(infoMap: Map<String, String>, merge: Boolean) : Task<Unit> = Task {
-        val startTime = c_2.nowUnixLong()
+        val startTime = DateTime.nowUnixLong()
         layoutManager.updateScreenInfo(infoMap, merge = merge).await()
-        val duration = c_2.nowUnixLong() - startTime
+        val duration = DateTime.nowUnixLong() - startTime
         Platform.analytics.trackEvent("UPDATE_SCREEN_INFO", mapOf(Pair("time_spent", duration.toString()), Pair("parameter_count", infoMap.size.toString())))
     }
 
