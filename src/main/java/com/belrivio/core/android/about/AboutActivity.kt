@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Toast
-import com.belrivio.core.android.framework.CoreServiceConnection
+import com.belrivio.core.android.framework.ConnectionManagerServiceConnection
 import app.connection.manager.ConnectionManager as INIMMSTAConnectionManager
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
 import com.belrivio.core.shared.platform.Platform
@@ -28,7 +28,7 @@ class AboutActivity : PermissionActivity() {
 
     private lateinit var listView: ListView
     private lateinit var listAdapter: AboutAdapter
-    private var binder: CoreServiceConnection? = null
+    private var binder: ConnectionManagerServiceConnection? = null
 
     /**
      * Click handler for the export logs button.
@@ -209,7 +209,7 @@ class AboutActivity : PermissionActivity() {
         listView.isEnabled = true
         // The connection is released in onDestroy. Errors from connecting or reading versions are
         // shown as a toast and recorded, never rethrown.
-        binder = CoreServiceConnection.connect(this)
+        binder = ConnectionManagerServiceConnection.connect(this)
             .onResult { connectTask ->
                 try {
                     // Rethrows a failed connect, so it reaches the catch below.

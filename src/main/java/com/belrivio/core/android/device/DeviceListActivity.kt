@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.belrivio.core.android.framework.DeviceServiceConnection
+import com.belrivio.core.android.framework.ConnectionManagerServiceConnection
 import app.permission.PermissionActivity
 import app.bluetooth.BleScanner
 import app.util.ActivityViewKt.setupActionBar
@@ -31,7 +31,7 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
     private lateinit var listAdapter: DeviceListAdapter
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private var scanJob: Task<Unit>? = null
-    private lateinit var serviceConnection: DeviceServiceConnection
+    private lateinit var serviceConnection: ConnectionManagerServiceConnection
 
     private fun updateScanning(enable: Boolean) {
         if (enable) {
@@ -89,7 +89,7 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
         // Set up the action bar
         setupActionBar(this)
         // Bind the service
-        serviceConnection = DeviceServiceConnection.bind(this).onResult {
+        serviceConnection = ConnectionManagerServiceConnection.bind(this).onResult {
             // Scanning needs the Bluetooth and location permissions; without them the screen closes.
             requestPermissionsAsync(BleScanner.permissions, getString(Strings.required_scanner_permissions_message))
                 .onSuccess { granted ->

@@ -18,7 +18,7 @@ import androidx.recyclerview.selection.StableIdKeyProvider
 import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.belrivio.core.android.framework.DeviceServiceConnection
+import com.belrivio.core.android.framework.ConnectionManagerServiceConnection
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.ReleaseFileInfo
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateComponent
 import com.belrivio.core.shared.textprotocolapi.softwareupdate.model.SoftwareUpdateProgress
@@ -49,7 +49,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
         private val TAG: String = SoftwareUpgradeActivity::class.java.simpleName
     }
 
-    private var deviceSubscription: DeviceServiceConnection? = null
+    private var deviceSubscription: ConnectionManagerServiceConnection? = null
     private lateinit var currentDevice: DeviceImpl
     private var resumed = false
     private var cachedFile: File? = null
@@ -94,7 +94,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
             }
             finish()
         }
-        deviceSubscription = DeviceServiceConnection.bind(this).onComplete {
+        deviceSubscription = ConnectionManagerServiceConnection.bind(this).onComplete {
             try {
                 // Read once into a local; the activity finishes if the field is still null or the
                 // device is not a DeviceImpl.

@@ -133,7 +133,7 @@ open class BELRIVIOConnectionManager(
             scanCallback: ((ScanCallback2.ScanRecord2) -> Unit?)?,
             timeout: Duration?,
             connectCallback: ((Boolean) -> Unit?)?
-    ): Task<DeviceConnection> {
+    ): Task<Device> {
         return Task(cancelSignal) {
             // Unpairing must finish before releaseToken and before the base connection starts.
             unpairNonPaired().await()

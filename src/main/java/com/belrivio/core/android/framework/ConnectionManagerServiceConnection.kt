@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 
 import app.events.AndroidPlatform
+import app.address.Device
 import app.address.DeviceEventListener
 import app.address.DeviceListener
 import app.coroutine.bridge.Listener
@@ -28,7 +29,7 @@ open class ConnectionManagerServiceConnection private constructor(private val co
     private val connected: CompletableDeferred<ConnectionManagerServiceConnection> = CompletableDeferred()
     val connectionManager : BELRIVIOConnectionManager?
         get() = service?.connectionManager
-    val connectionInfo : DeviceConnection?
+    val connectionInfo : Device?
         get() = connectionManager?.singleDevice
     /**
      * Tells whether there is currently an active connection.
@@ -37,7 +38,7 @@ open class ConnectionManagerServiceConnection private constructor(private val co
         get() = connectionInfo?.isConnected ?: false
 
     /** The connected device, as the upgrade screen names it. */
-    val device : DeviceConnection?
+    val device : Device?
         get() = connectionInfo
 
     val isServiceBound : Boolean
