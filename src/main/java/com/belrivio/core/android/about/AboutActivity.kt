@@ -209,15 +209,15 @@ class AboutActivity : PermissionActivity() {
         listView.isEnabled = true
         // The connection is released in onDestroy. Errors from connecting or reading versions are
         // shown as a toast and recorded, never rethrown.
-        binder = ConnectionManagerServiceConnection.connect(this)
+        binder = ConnectionManagerServiceConnection.bind(this)
             .onResult { connectTask ->
                 try {
                     // Rethrows a failed connect, so it reaches the catch below.
                     connectTask.getOrThrow()
                     if (binder?.isConnected == true) {
-                        val connection = binder?.connectionInfo
+                        val device = binder?.connectionInfo
 
-                        connection?.connectionManager?.requestVersions()?.onComplete { task ->
+                        device?.connectionManager?.requestVersions()?.onComplete { task ->
                             try {
                                 val versions = task.getOrThrow()
                                 // Device versions go after the local components, so the app's own

@@ -100,7 +100,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                 // device is not a DeviceImpl.
                 val deviceSubscription = deviceSubscription
                 if (deviceSubscription != null) {
-                    val device = deviceSubscription.device
+                    val device = deviceSubscription.connectionInfo
                     if (device is DeviceImpl) {
                         currentDevice = device
                         showStatus()

@@ -37,10 +37,6 @@ open class ConnectionManagerServiceConnection private constructor(private val co
     val isConnected : Boolean
         get() = connectionInfo?.isConnected ?: false
 
-    /** The connected device, as the upgrade screen names it. */
-    val device : Device?
-        get() = connectionInfo
-
     val isServiceBound : Boolean
         get() = connectionManager != null
 
@@ -152,9 +148,6 @@ open class ConnectionManagerServiceConnection private constructor(private val co
 
     companion object {
         private val LOCK = Any()
-
-        @JvmStatic
-        fun connect(context: Context): ConnectionManagerServiceConnection = bind(context)
 
         @JvmStatic
         fun bind(context: Context, callback: DeviceListener? = null): ConnectionManagerServiceConnection {
