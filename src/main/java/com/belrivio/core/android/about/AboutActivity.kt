@@ -14,7 +14,6 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Toast
 import com.belrivio.core.android.framework.ConnectionManagerServiceConnection
-import app.connection.manager.ConnectionManager as INIMMSTAConnectionManager
 import com.belrivio.core.shared.platform.ComponentRegistry.ComponentInfo
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
@@ -56,7 +55,7 @@ class AboutActivity : PermissionActivity() {
                     // Before the service connection started in onCreate is bound, the export runs
                     // without a connection manager and reports no scanner connected.
                     PlatformLogger
-                        .createEventSink(binder?.connectionManager as INIMMSTAConnectionManager?)
+                        .createEventSink(binder?.connectionManager)
                         .onComplete { task ->
                             runOnUiThread {
                                 // enable button and hide progress circle
