@@ -15,7 +15,7 @@ import app.uart.UartService
 import app.scanner.format.Transport
 import com.belrivio.core.shared.platform.PlatformLogger
 import com.soywiz.klock.seconds
-import kotlinx.coroutines.CompletableDeferred as c0
+import kotlinx.coroutines.CompletableDeferred
 import java.util.UUID
 
 class BELRIVIOHidDeviceImpl(
@@ -44,7 +44,7 @@ class BELRIVIOHidDeviceImpl(
     /**
      * The list is read and changed only under its lock.
      */
-    val pendingCompletions = AtomicVar(ArrayList<c0<Unit>>())
+    val pendingCompletions = AtomicVar(ArrayList<CompletableDeferred<Unit>>())
 
     override val eventSink: Transport?
         get() = super.eventSink
