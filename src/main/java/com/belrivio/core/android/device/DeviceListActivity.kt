@@ -17,10 +17,7 @@ import app.address.DeviceListener
 import app.address.ScannerDevice
 import ble.exception.gatt.GattException
 import app.coroutine.bridge.Task
-import com.belrivio.core.android.R.color as Colors
-import com.belrivio.core.android.R.id as Ids
-import com.belrivio.core.android.R.layout as Layouts
-import com.belrivio.core.android.R.string as Strings
+import com.belrivio.core.android.R
 
 /**
  * Lists scanned devices and closes itself once a device connects or one is picked; a pick returns
@@ -83,15 +80,15 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setTitle(Strings.device_list_title)
+        setTitle(R.string.device_list_title)
         // Display the device list layout
-        setContentView(Layouts.activity_device_list)
+        setContentView(R.layout.activity_device_list)
         // Set up the action bar
         setupActionBar(this)
         // Bind the service
         serviceConnection = ConnectionManagerServiceConnection.bind(this).onResult {
             // Scanning needs the Bluetooth and location permissions; without them the screen closes.
-            requestPermissionsAsync(BleScanner.permissions, getString(Strings.required_scanner_permissions_message))
+            requestPermissionsAsync(BleScanner.permissions, getString(R.string.required_scanner_permissions_message))
                 .onSuccess { granted ->
                     if (!granted) {
                         finish()
@@ -113,7 +110,7 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
         listAdapter = DeviceListAdapter(this.applicationContext)
 
         // initialize list view
-        listView = findViewById(Ids.deviceListView)
+        listView = findViewById(R.id.deviceListView)
         listView.adapter = listAdapter
         listView.layoutManager = LinearLayoutManager(this)
         listView.isEnabled = true
@@ -150,10 +147,10 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
         )
 
         // set on swipe-refresh listener
-        swipeRefreshLayout = findViewById(Ids.swipe_container)
+        swipeRefreshLayout = findViewById(R.id.swipe_container)
 
         // set the refresh colors
-        swipeRefreshLayout.setColorSchemeColors(resources.getColor(Colors.colorAccent))
+        swipeRefreshLayout.setColorSchemeColors(resources.getColor(R.color.colorAccent))
 
         // set on swipe listener
         swipeRefreshLayout.setOnRefreshListener {
