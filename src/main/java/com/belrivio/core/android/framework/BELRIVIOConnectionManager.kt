@@ -114,7 +114,7 @@ open class BELRIVIOConnectionManager(
     private fun unpairNonPaired(): Task<Unit> {
         return Task {
             // unpair devices the system still has bonded that are neither connected nor connecting
-            val bluetoothDevices = DeviceBluetoothService.createForAllDevices(application.applicationContext)
+            val unpairTasks = DeviceBluetoothService.createForAllDevices(application.applicationContext)
                     .map { btPeripheral ->
                         val deviceConnection = deviceTable.getDevice(MacAddress(btPeripheral.getBluetoothDevice().address))
                         // A bond is removed only when its device is neither connected nor
@@ -123,7 +123,7 @@ open class BELRIVIOConnectionManager(
                             btPeripheral.unpair()
                     }
                     .filterIsInstance<Task<*>>()
-            Task.all(bluetoothDevices).join()
+            Task.all(unpairTasks).join()
         }
     }
 

@@ -74,8 +74,8 @@ object BELRIVIONotificationService {
         service?.let { NotificationManagerCompat.from(it).cancel(9875) }
         connectionManager?.let {
             manager ->
-            manager.deviceTable?.let { routerTable ->
-                routerTable.getDevice(MacAddress(address))?.closeConnection(false, GattDisconnectException.DisconnectReason.USER_INITIATED)
+            manager.deviceTable?.let { table ->
+                table.getDevice(MacAddress(address))?.closeConnection(false, GattDisconnectException.DisconnectReason.USER_INITIATED)
             }
         }
     }
