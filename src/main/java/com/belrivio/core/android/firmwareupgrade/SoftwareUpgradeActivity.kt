@@ -49,12 +49,12 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
         private val TAG: String = SoftwareUpgradeActivity::class.java.simpleName
     }
 
-    private var deviceSubscription: ConnectionManagerServiceConnection? = null
+    private var serviceConnection: ConnectionManagerServiceConnection? = null
     private lateinit var currentDevice: DeviceImpl
     private var resumed = false
     private var cachedFile: File? = null
     private lateinit var currentFileInfo: SoftwareUpdateComponent
-    private var connection: Subscription? = null
+    private var completionSubscription: Subscription? = null
     private var viewCache: HashMap<Int, View?>? = null
     private var selectionTracker: SelectionTracker<Long>? = null
 
@@ -94,13 +94,13 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
             }
             finish()
         }
-        deviceSubscription = ConnectionManagerServiceConnection.bind(this).onComplete {
+        serviceConnection = ConnectionManagerServiceConnection.bind(this).onComplete {
             try {
                 // Read once into a local; the activity finishes if the field is still null or the
                 // device is not a DeviceImpl.
-                val deviceSubscription = deviceSubscription
-                if (deviceSubscription != null) {
-                    val device = deviceSubscription.connectionInfo
+                val serviceConnection = serviceConnection
+                if (serviceConnection != null) {
+                    val device = serviceConnection.connectionInfo
                     if (device is DeviceImpl) {
                         currentDevice = device
                         showStatus()
@@ -126,8 +126,8 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
     override fun onDestroy() {
         super.onDestroy()
         removeCachedFile()
-        deviceSubscription?.disconnect()
-        connection?.close()
+        serviceConnection?.disconnect()
+        completionSubscription?.close()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
@@ -183,18 +183,18 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
         showStatus()
     }
 
-    fun findCachedView(i1: Int): View? {
+    fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
         // A null lookup result is cached but still treated as a miss, so findViewById runs again
         // next time.
-        var view: View? = viewCache!![i1]
+        var view: View? = viewCache!![id]
         if (view != null) {
             return view
         }
-        view = findViewById(i1)
-        viewCache!![i1] = view
+        view = findViewById(id)
+        viewCache!![id] = view
         return view
     }
 
@@ -217,7 +217,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                     onUpdateProgress(currentDevice, progress)
                 }
                 // Kept so onDestroy can close the completion subscription.
-                connection = scanHandler.result?.onUpdateComplete { task ->
+                completionSubscription = scanHandler.result?.onUpdateComplete { task ->
                     handleTaskResult(task)
                 }
             } else {
