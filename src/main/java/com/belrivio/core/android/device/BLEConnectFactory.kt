@@ -48,7 +48,7 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
     /**
      * Wait after bonding an already-connected HID device before connecting.
      */
-    val scanInterval = 3.seconds
+    val bondWait = 3.seconds
 
     private fun isDeviceHidActive(device: ScanCallback2.ScanRecord2) =
         device is BleScanDevice && device.isConnected
@@ -70,7 +70,7 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
                     // The bond wait is cancelled through the task token, but the delay after it
                     // through cancelContext.
                     releaseToken()
-                    Task.delay(scanInterval).disconnectOn(cancelContext).await()
+                    Task.delay(bondWait).disconnectOn(cancelContext).await()
                 }
 
                 service.connect()
