@@ -55,9 +55,9 @@ class AboutAdapter(context: Context, aboutInfoData: List<ComponentInfo>) :
         if (view == null) {
             view = inflater.inflate(R.layout.about_item, null)
             holder = ViewHolder()
-            holder.titleView = view!!.findViewById<View>(R.id.about_item_title) as TextView
-            holder.subtitleView = view.findViewById<View>(R.id.about_item_subtitle) as TextView
-            holder.dateView = view.findViewById<View>(R.id.about_item_date) as TextView
+            holder.titleView = view!!.findViewById(R.id.about_item_title)
+            holder.subtitleView = view.findViewById(R.id.about_item_subtitle)
+            holder.dateView = view.findViewById(R.id.about_item_date)
             view.tag = holder
         } else {
             holder = view.tag as ViewHolder

@@ -94,9 +94,9 @@ public final class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdap
         public UpdateViewHolder(View view) {
             super(view);
             // The component_list layout must contain these three ids or the views stay null.
-            nameView = (TextView) view.findViewById(R.id.update_name);
-            versionView = (TextView) view.findViewById(R.id.update_version);
-            statusView = (TextView) view.findViewById(R.id.update_status);
+            nameView = view.findViewById(R.id.update_name);
+            versionView = view.findViewById(R.id.update_version);
+            statusView = view.findViewById(R.id.update_status);
         }
 
         public final ItemDetailsLookup.ItemDetails<Long> getItemDetails() {
