@@ -105,10 +105,9 @@ open class BELRIVIOConnectionManager(
     }
 
     fun reportError(error: Throwable) {
-        val function: (listener: DeviceListener) -> Any = { listener ->
+        notifyListeners { listener ->
             listener.onError(null, error)
         }
-        notifyListeners(function)
     }
 
     private fun unpairNonPaired(): Task<Unit> {
