@@ -46,7 +46,7 @@ internal class DeviceListAdapter(private val context: Context) :
         // A known address keeps its row and stored record; only a BleScanDevice has its scanResult
         // copied onto the stored one. New addresses go to the end.
         if (devicesByAddress.containsKey(device.support)) {
-            if (device as? BleScanDevice != null) {
+            if (device is BleScanDevice) {
                 (devicesByAddress.get(device.support) as? BleScanDevice)?.scanResult =
                     device.scanResult
             }
@@ -89,8 +89,7 @@ internal class DeviceListAdapter(private val context: Context) :
         // the layout root is not a LinearLayout.
         val view =
                 LayoutInflater.from(parent.context)
-                        .inflate(R.layout.device_item, parent, false)
-                        .let { it as LinearLayout }
+                        .inflate(R.layout.device_item, parent, false) as LinearLayout
 
         return DeviceViewHolder(view)
     }
