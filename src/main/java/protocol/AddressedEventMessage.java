@@ -6,7 +6,7 @@ import com.belrivio.core.shared.util.Version;
 
 import ble.exception.ProtocolFailureException;
 import definition.EventCommand;
-import app.cysazo.number.DeviceId;
+import app.cysazo.number.MessageID;
 import app.mellanor.record.Payload;
 import device.protocol.AckResponse;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * is framed by the inherited buildFrame.
  */
 public final class AddressedEventMessage extends AddressedMessage<AckResponse> {
-    public AddressedEventMessage(DeviceId id, Event event, Version protocolVersion, String targetAddress, String sourceAddress) {
+    public AddressedEventMessage(MessageID id, Event event, Version protocolVersion, String targetAddress, String sourceAddress) {
         super(new EventCommand(event, null, 2, null), event.getEventName(), new Payload((byte) 6), protocolVersion, targetAddress, sourceAddress, null, 64, null);
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(event, "event");
@@ -47,7 +47,7 @@ public final class AddressedEventMessage extends AddressedMessage<AckResponse> {
         Payload appendByte = empty.appendByte((byte) 45);
         // Without a device id, the body is only the leading byte and the action.
         if (getDeviceId() != null) {
-            DeviceId deviceId = getDeviceId();
+            MessageID deviceId = getDeviceId();
             Intrinsics.checkNotNull(deviceId);
             appendByte = appendByte.append(CodecExtensionsKt.toPayload$default(deviceId.getId(), null, 1, null));
         }

@@ -6,7 +6,7 @@ import com.belrivio.core.shared.util.Version;
 import ble.exception.ProtocolFailureException;
 import app.checksum.Crc16;
 import definition.Command;
-import app.cysazo.number.DeviceId;
+import app.cysazo.number.MessageID;
 import app.cysazo.number.FstpNumberKt;
 import app.mellanor.record.Payload;
 
@@ -67,7 +67,7 @@ public class AddressedMessage<T> extends BaseMessage<T> {
         empty.setRetryCount(getCommand().getRetryCount());
         Payload appendByte = empty.appendByte((byte) 63);
         if (getDeviceId() != null) {
-            DeviceId deviceId = getDeviceId();
+            MessageID deviceId = getDeviceId();
             Intrinsics.checkNotNull(deviceId);
             appendByte = appendByte.append(CodecExtensionsKt.toPayload$default(deviceId.getId(), null, 1, null));
         }

@@ -2,7 +2,7 @@ package protocol
 
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 import app.mellanor.record.Payload
 import com.belrivio.core.shared.util.Version
 import com.soywiz.klock.TimeSpan
@@ -24,7 +24,7 @@ open class BaseMessage<T>(
     /** The request id; Java sees it as getDeviceId/setDeviceId. */
     @get:JvmName("getDeviceId")
     @set:JvmName("setDeviceId")
-    var id: DeviceId? = null
+    var id: MessageID? = null
 
     val result = CompletableDeferred<ParsedResponse<T>>()
 

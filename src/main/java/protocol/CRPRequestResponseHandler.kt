@@ -10,7 +10,7 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.coroutine.bridge.TimeoutException
 import app.error.handling.handle
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 import app.checksum.ResponseException
 import ble.exception.ProtocolRequestException
 import ble.exception.SimpleException
@@ -33,7 +33,7 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
     // Keeps the kind of connection (null = pending, true = connected with addresses, false = connected without addresses)
     private var connected: Boolean? = null
 
-    private var lastSequence: DeviceId? = null
+    private var lastSequence: MessageID? = null
     /**
      * One slot per sequence number, 0..255.
      */
@@ -44,9 +44,9 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
         get() = MellaNorApi.version
 
     /**
-     *  Returns if the DeviceId has been seen already.
+     *  Returns if the MessageID has been seen already.
      */
-    private fun isDuplicate(sequence: DeviceId): Boolean {
+    private fun isDuplicate(sequence: MessageID): Boolean {
         lastSequence?.also {
             val divisor = it.number - 32
             // Sequence numbers outside 0..255 are never reported as duplicates.
@@ -64,14 +64,14 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
     }
 
     /**
-     *  Returns if the DeviceId is newer than the last seen DeviceId
+     *  Returns if the MessageID is newer than the last seen MessageID
      */
-    private fun isNewer(sequence: DeviceId): Boolean {
+    private fun isNewer(sequence: MessageID): Boolean {
         // The first id is newer than nothing.
         return (lastSequence?.compareTo(sequence) ?: -1) == -1
     }
 
-    private fun updateWindow(sequence: DeviceId) {
+    private fun updateWindow(sequence: MessageID) {
         if(isNewer(sequence)) {
             lastSequence = sequence
 

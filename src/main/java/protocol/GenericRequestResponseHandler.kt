@@ -4,7 +4,7 @@ import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
 import app.mellanor.MellaNorHandler.ResponseHandler
 import app.mellanor.MellaNorScheduler
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 import com.belrivio.core.shared.util.Version
 import definition.Command
 import kotlin.math.max
@@ -30,9 +30,9 @@ abstract class GenericRequestResponseHandler(
 	/**
 	 * The counter is incremented before use, so the first request gets id 1.
 	 */
-	protected open fun getNextRequestId(): DeviceId {
+	protected open fun getNextRequestId(): MessageID {
 		requestIdCounter++
-		return DeviceId(requestIdCounter, 256, 32)
+		return MessageID(requestIdCounter, 256, 32)
 	}
 	
 	/**

@@ -11,7 +11,7 @@ import app.error.handling.getStack
 import app.error.handling.handle
 import com.belrivio.core.shared.platform.Platform
 import com.belrivio.core.shared.platform.PlatformLogger
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 import protocol.BaseMessage as CRPProtocolRequest
 import com.belrivio.core.shared.util.SingleRunQueue.ElementQueue
 import com.belrivio.core.shared.util.SingleRunQueue.QueueElement
@@ -31,7 +31,7 @@ import kotlinx.coroutines.delay
  */
 class MellaNorScheduler(
     private val uartService: UartService,
-    private val nextIdFactory: () -> DeviceId) {
+    private val nextIdFactory: () -> MessageID) {
 
     private var currentTimeout: k_2 = DEFAULT_TIMEOUT
     private var maxRetries: Int = 3
@@ -51,7 +51,7 @@ class MellaNorScheduler(
         val DEFAULT_TIMEOUT = 2.seconds
     }
 
-    fun findRequest(id: DeviceId): CRPProtocolRequest<Any>? {
+    fun findRequest(id: MessageID): CRPProtocolRequest<Any>? {
         return pendingRequests.lock { it.find { r -> r.id == id } }
     }
 
@@ -159,7 +159,7 @@ class MellaNorScheduler(
         return sequence
     }
 
-    fun getNextIdFactory(): () -> DeviceId {
+    fun getNextIdFactory(): () -> MessageID {
         return nextIdFactory
     }
 

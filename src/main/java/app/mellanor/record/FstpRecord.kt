@@ -1,6 +1,6 @@
 package app.mellanor.record
 
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 import app.cysazo.number.parseFSTPProtocolNumberToInt
 
 open class FstpRecord(
@@ -14,7 +14,7 @@ open class FstpRecord(
     private val queryPrefixed = label.isNotEmpty() && label.first() == '?'
 
     // characters 1..2 of a longer label hold a hex number
-    open val segment = if (label.length > 3) { DeviceId(label.substring(1, 3).parseFSTPProtocolNumberToInt(), 256, 32) } else null
+    open val segment = if (label.length > 3) { MessageID(label.substring(1, 3).parseFSTPProtocolNumberToInt(), 256, 32) } else null
 
     /**
      * Labels of three characters or fewer have no segment, so they never count as plus or bang

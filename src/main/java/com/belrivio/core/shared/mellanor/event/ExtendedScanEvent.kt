@@ -1,7 +1,7 @@
 package com.belrivio.core.shared.mellanor.event
 
 import ble.exception.ProtocolFailureException
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 import app.mellanor.record.Payload
 import app.mellanor.record.PayloadDecoder
 
@@ -102,8 +102,8 @@ class ExtendedScanEvent(sender: Any, genericEvent: Event, continuousScanEvent: C
      * Message layout: bytes 0..1 group key, 2..5 part count, 6..9 sequence number, 10..11 trailer
      * length, 12 onward trailer.
      */
-    private val groupKey: DeviceId =
-        DeviceId(PayloadDecoder.decodeInt(genericEvent.message.slice(0..1)), 256, 32)
+    private val groupKey: MessageID =
+        MessageID(PayloadDecoder.decodeInt(genericEvent.message.slice(0..1)), 256, 32)
 
     private val overallPackages: Int = PayloadDecoder.decodeInt(genericEvent.message.slice(2..5))
 

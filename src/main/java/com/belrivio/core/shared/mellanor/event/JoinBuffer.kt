@@ -1,9 +1,9 @@
 package com.belrivio.core.shared.mellanor.event
 
-import app.cysazo.number.DeviceId
+import app.cysazo.number.MessageID
 
 /** The parts of split scans received so far, by group key, and the newest group key. */
 internal object JoinBuffer {
-    var first: DeviceId? = null
-    val wrappers = mutableMapOf<DeviceId, ExtendedScanEvent.ExtendedScanEventWrapper>()
+    var first: MessageID? = null
+    val wrappers = mutableMapOf<MessageID, ExtendedScanEvent.ExtendedScanEventWrapper>()
 }
