@@ -269,7 +269,7 @@ class UpdateFileSenderStrategy(
     private suspend fun parseReleaseVersion(
         scanner: BelrivioDevice,
         info: UpdateFileInfo,
-        callback: CancelSignal?
+        cancelToken: CancelSignal?
     ): SoftwareUpdateGroup {
         return getDoubleZip { zipFile ->
             val sortedVersions = packageFiles ?: zipFile.fileNames()
@@ -293,7 +293,7 @@ class UpdateFileSenderStrategy(
             // Stored before the cancellation, empty and duplicate checks, so later calls reuse
             // this map and fail the same way without reopening the zip.
             packageFiles = sortedVersions
-            callback?.rethrowIfCancelled()
+            cancelToken?.rethrowIfCancelled()
             if (sortedVersions.isEmpty()) {
                 throw ProtocolException(
                     this.zipFile.fileName(),
@@ -335,7 +335,7 @@ class UpdateFileSenderStrategy(
     private suspend fun parseSinglePackageVersion(
         scanner: BelrivioDevice,
         info: UpdateFileInfo?,
-        callback: CancelSignal?
+        cancelToken: CancelSignal?
     ): SoftwareUpdateComponent {
         // This exception type is what parseReleaseVersion treats as an unparseable package and
         // skips.
@@ -345,7 +345,7 @@ class UpdateFileSenderStrategy(
         val compatiblePackages = info.packages.filter {
             // Device versions are read again for every package being filtered.
             it.unsupportedBy(
-                scanner.connectionManager.readDeviceVersions(callback).await()
+                scanner.connectionManager.readDeviceVersions(cancelToken).await()
             ).isEmpty()
         }
         if (compatiblePackages.size > 1) {
