@@ -16,8 +16,8 @@ import protocol.BaseMessage as CRPProtocolRequest
 import com.belrivio.core.shared.util.SingleRunQueue.ElementQueue
 import com.belrivio.core.shared.util.SingleRunQueue.QueueElement
 import com.belrivio.core.shared.util.SingleRunQueue
-import com.soywiz.klock.DateTime as c_2
-import com.soywiz.klock.TimeSpan as k_2
+import com.soywiz.klock.DateTime
+import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.seconds
 import java.util.PriorityQueue
 import java.util.concurrent.atomic.AtomicLong
@@ -33,7 +33,7 @@ class MellaNorScheduler(
     private val uartService: UartService,
     private val nextIdFactory: () -> MessageID) {
 
-    private var currentTimeout: k_2 = DEFAULT_TIMEOUT
+    private var currentTimeout: TimeSpan = DEFAULT_TIMEOUT
     private var maxRetries: Int = 3
 
     private var sequence: Int = uartService.linkId
@@ -96,7 +96,7 @@ class MellaNorScheduler(
                     val info = first.info as SchedulerInfo
                     if (!info.isTimedOut() && !info.isCompleted()) {
                         val timing = info.getTiming()
-                        if (timing != null && c_2.now() - timing > info.getTimeoutSeconds()) {
+                        if (timing != null && DateTime.now() - timing > info.getTimeoutSeconds()) {
                             // Setting the flag first keeps a second pass from reporting the same
                             // request before send() re-queues it.
                             info.setTimedOut(true)
@@ -131,7 +131,7 @@ class MellaNorScheduler(
                             // Only the head is checked for timeouts, so the new head gets fresh
                             // timing instead of the one it took while waiting behind the removed
                             // requests.
-                            list.forEach { (it.info as SchedulerInfo).setTiming(c_2.now()) }
+                            list.forEach { (it.info as SchedulerInfo).setTiming(DateTime.now()) }
                         }
                         return@lock
                     }
@@ -147,7 +147,7 @@ class MellaNorScheduler(
         val timing = (request.info as SchedulerInfo).getTiming()
         // Completion without timing means the request finished before it was ever sent.
         if (timing != null) {
-            val duration = c_2.now().unixMillisDouble - timing.unixMillisDouble
+            val duration = DateTime.now().unixMillisDouble - timing.unixMillisDouble
             PlatformLogger.info(TAG, "Successful request $request in $duration ms")
         } else {
             handle(IllegalStateException("Successful request that was never sent: $request\n Debug: ${request.debugInfo}"))
@@ -163,7 +163,7 @@ class MellaNorScheduler(
         return nextIdFactory
     }
 
-    fun getCurrentTimeout(): k_2 {
+    fun getCurrentTimeout(): TimeSpan {
         return currentTimeout
     }
 
@@ -263,12 +263,12 @@ class MellaNorScheduler(
     class SchedulerInfo {
 
         private var cancelled: Boolean = false;
-        private var timing: c_2? = null;
+        private var timing: DateTime? = null;
         private var timedOut : Boolean = false;
         private var maxRetries  = 3;
         private var retryCount = 0;
         private var completed:Boolean = false;
-        private var timeoutSeconds: k_2 = DEFAULT_TIMEOUT
+        private var timeoutSeconds: TimeSpan = DEFAULT_TIMEOUT
         fun isCancelled(): Boolean {
             return cancelled
         }
@@ -277,11 +277,11 @@ class MellaNorScheduler(
             this.cancelled = cancelled
         }
 
-        fun getTiming(): c_2? {
+        fun getTiming(): DateTime? {
             return timing
         }
 
-        fun setTiming(timing: c_2?) {
+        fun setTiming(timing: DateTime?) {
             this.timing = timing
         }
 
@@ -317,11 +317,11 @@ class MellaNorScheduler(
             this.completed = completed;
         }
 
-        fun getTimeoutSeconds(): k_2 {
+        fun getTimeoutSeconds(): TimeSpan {
             return timeoutSeconds
         }
 
-        fun setTimeoutSeconds(timeoutSeconds: k_2) {
+        fun setTimeoutSeconds(timeoutSeconds: TimeSpan) {
             this.timeoutSeconds = timeoutSeconds;
         }
     }
@@ -403,7 +403,7 @@ class MellaNorScheduler(
 
             try {
                 (request.info as SchedulerInfo).setTimedOut(false)
-                (request.info as SchedulerInfo).setTiming(c_2.now())
+                (request.info as SchedulerInfo).setTiming(DateTime.now())
                 checkForTimeouts()
             } catch (e1 : Throwable) {
                 if(request.task.isCompleted == false) send(request, e1)
