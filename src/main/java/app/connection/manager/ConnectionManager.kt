@@ -14,7 +14,6 @@ import app.address.ScanUtility
 import app.atomic.AtomicVar
 import app.atomic.WeakHolder
 import app.scanner.barcode.ScanData as Barcode
-import java.lang.IllegalArgumentException as InvalidArgumentException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.DurationUnit
@@ -354,7 +353,7 @@ abstract class ConnectionManager {
             return task
         }
 
-        throw InvalidArgumentException("connectionInfo must be either DeviceAddress or ConnectionCode")
+        throw IllegalArgumentException("connectionInfo must be either DeviceAddress or ConnectionCode")
     }
 
     open fun subscribe(
