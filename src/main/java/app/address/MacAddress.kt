@@ -8,7 +8,7 @@ import ble.exception.CauseException
  */
 class MacAddress(
     _address: String,
-) : ScanUtility() {
+) : DeviceAddress() {
     var address: String = _address.uppercase().replace('-', ':')
         private set
     private var prefix: String = "01"

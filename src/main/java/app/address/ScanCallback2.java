@@ -75,7 +75,7 @@ public interface ScanCallback2 {
         int getFlags();
 
         /** The device address. */
-        ScanUtility getSupport();
+        DeviceAddress getSupport();
 
         /** The connect code, if known. */
         ScanSupport getCode();

@@ -10,7 +10,7 @@ import app.address.ScanCallback2;
 import app.address.ScanCode;
 import app.address.ScanService;
 import app.address.ScanSupport;
-import app.address.ScanUtility;
+import app.address.DeviceAddress;
 import app.coroutine.bridge.CancelSignal;
 import app.coroutine.bridge.Task;
 import com.belrivio.core.android.R;
@@ -91,7 +91,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public ScanUtility getSupport() {
+    public DeviceAddress getSupport() {
         return new MacAddress(getScanResult().getDevice().getAddress());
     }
 

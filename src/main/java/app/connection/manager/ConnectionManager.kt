@@ -10,7 +10,7 @@ import app.address.ScanCallback2.ScanStopReason
 import app.address.ScanService
 import app.address.ScanService.ScanJob
 import app.address.ScanSupport
-import app.address.ScanUtility
+import app.address.DeviceAddress
 import app.atomic.AtomicVar
 import app.atomic.WeakHolder
 import app.scanner.barcode.ScanData as Barcode
@@ -79,7 +79,7 @@ abstract class ConnectionManager {
         val completer = CompletableDeferred<Unit>()
         val task = Task(completer, cancel)
         val scanner = this.scanner
-        val visibleDevices = HashSet<ScanUtility>()
+        val visibleDevices = HashSet<DeviceAddress>()
         val job = scanner.startJob(
             object : ScanCallback2 {
                 override fun onScanJobUpdated(scanJob: ScanJob, isUpdating: Boolean) {
@@ -173,13 +173,13 @@ abstract class ConnectionManager {
      * Connect to a device
      *
      */
-    fun connect(address: ScanUtility): Task<Device> {
+    fun connect(address: DeviceAddress): Task<Device> {
         // A null timeout means the scan runs until a match, an error or cancellation.
         return connectAsync(address, timeoutMilliseconds = null)
     }
 
     open fun connectAsync(
-        address: ScanUtility,
+        address: DeviceAddress,
         cancel: CancelSignal? = null,
         scanRecordCallback: ScanRecordCallback? = null,
         timeoutMilliseconds: Long? = null,
@@ -228,7 +228,7 @@ abstract class ConnectionManager {
      * @return The device that is connected to
      */
     open fun connectAsync(
-        address: ScanUtility,
+        address: DeviceAddress,
         cancel: CancelSignal? = null,
         scanRecordCallback: ((ScanCallback2.ScanRecord2) -> Unit?)? = null,
         timeout: Duration? = null,
@@ -239,7 +239,7 @@ abstract class ConnectionManager {
 
     /**
      * A ScanSupport is passed to the scanner as a service filter and any found record is accepted.
-     * A ScanUtility scans everything and accepts only a record whose support equals it. Any other
+     * A DeviceAddress scans everything and accepts only a record whose support equals it. Any other
      * type throws.
      */
     protected open fun connectAsyncInternal(
@@ -249,13 +249,13 @@ abstract class ConnectionManager {
         timeout: Duration?,
         booleanCallback: ((Boolean) -> Unit?)?,
     ): Task<Device> {
-        if (connectionInfo is ScanSupport || connectionInfo is ScanUtility) {
+        if (connectionInfo is ScanSupport || connectionInfo is DeviceAddress) {
             val completer = CompletableDeferred<Device>()
             val task = Task(completer, cancel)
 
             var scanJob: ScanJob? = null
 
-            val deviceAddress = connectionInfo as? ScanUtility
+            val deviceAddress = connectionInfo as? DeviceAddress
 
             // When the timeout fires first, the task is cancelled with a GATT error rather than a
             // plain cancellation.

@@ -2,23 +2,23 @@ package app.connection.manager
 
 import app.address.ScannerDevice
 import app.address.ScanSupport
-import app.address.ScanUtility
+import app.address.DeviceAddress
 import ble.exception.MessageException
 
 open class DeviceRegistry {
 
-    private val devicesByAddress = hashMapOf<ScanUtility, ScannerDevice>()
+    private val devicesByAddress = hashMapOf<DeviceAddress, ScannerDevice>()
     /**
      * Index from scan code to address; putDevice keeps it in step with devicesByAddress.
      */
-    private val addressesByCode = hashMapOf<ScanSupport, ScanUtility>()
+    private val addressesByCode = hashMapOf<ScanSupport, DeviceAddress>()
 
     fun findDeviceByCode(code: ScanSupport): ScannerDevice? {
         val address = addressesByCode[code] ?: return null
         return devicesByAddress[address]
     }
 
-    fun getDevice(address: ScanUtility): ScannerDevice? {
+    fun getDevice(address: DeviceAddress): ScannerDevice? {
         return devicesByAddress[address]
     }
 
@@ -41,7 +41,7 @@ open class DeviceRegistry {
      * Null removes the device and its code entry. A device whose code is already registered
      * throws, even at the same address, before anything changes.
      */
-    fun putDevice(address: ScanUtility, device: ScannerDevice?) {
+    fun putDevice(address: DeviceAddress, device: ScannerDevice?) {
         if (device == null) {
             val old = devicesByAddress[address]
             if (old != null) {

@@ -5,7 +5,7 @@ import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanCallback2.ScanStopReason
 import app.address.ScanService
 import app.address.ScanSupport
-import app.address.ScanUtility
+import app.address.DeviceAddress
 import app.atomic.AtomicVar
 import app.coroutine.bridge.MainThread
 import app.coroutine.bridge.Task
@@ -78,7 +78,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
 
     private val refreshMutex = Mutex()
 
-    private var scanJobsByDevice = AtomicVar(hashMapOf<ScanUtility, ScanRecord2>())
+    private var scanJobsByDevice = AtomicVar(hashMapOf<DeviceAddress, ScanRecord2>())
 
     private val scanJobs = AtomicVar(hashSetOf<ScanJobImpl>())
 
@@ -330,7 +330,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
 
     suspend fun cleanUpCurrentList() {
         scanJobsByDevice.withLockAsync {
-            val before: MutableMap<ScanUtility, ScanRecord2> = mutableMapOf()
+            val before: MutableMap<DeviceAddress, ScanRecord2> = mutableMapOf()
             // Entries are collected first and removed afterwards, so the map is not changed while
             // iterating. When stopped, every entry counts as lost. A record last seen 2.5 s ago
             // exceeds the 2 s timeout.

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belrivio.core.android.R
 import app.bluetooth.BleScanDevice
 import app.address.ScanCallback2.ScanRecord2
-import app.address.ScanUtility
+import app.address.DeviceAddress
 import com.belrivio.core.android.device.DeviceListAdapter.DeviceViewHolder
 import java.util.LinkedList
 
@@ -21,7 +21,7 @@ internal class DeviceListAdapter(private val context: Context) :
      * per support value.
      */
     private val devices = LinkedList<ScanRecord2>()
-    private val devicesByAddress = HashMap<ScanUtility, ScanRecord2>()
+    private val devicesByAddress = HashMap<DeviceAddress, ScanRecord2>()
 
     /**
      * A record whose support value is not in the map is ignored, so both collections stay in step.

@@ -33,7 +33,7 @@ import com.soywiz.klock.seconds
 import numeric.CharacteristicId
 import app.address.ScanCallback2
 import app.address.ScanService
-import app.address.ScanUtility
+import app.address.DeviceAddress
 import java.util.concurrent.CancellationException
 
 /**
@@ -142,9 +142,9 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
     open val isConnecting: Boolean
         get() = connectFuture?.isCompleted == false
 
-    val address: ScanUtility
+    val address: DeviceAddress
         get() = scanRecord.support
-    val deviceType: ScanUtility get() = address
+    val deviceType: DeviceAddress get() = address
 
     /**
      * Device log entries are joined with "\n\r" and followed by the text protocol log.

@@ -5,10 +5,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Subclasses use the no-argument constructor; the marker argument is never read.
  */
-public abstract class ScanUtility {
-    protected ScanUtility() {}
+public abstract class DeviceAddress {
+    protected DeviceAddress() {}
 
-    public ScanUtility(DefaultConstructorMarker marker) {
+    public DeviceAddress(DefaultConstructorMarker marker) {
         this();
     }
 }
