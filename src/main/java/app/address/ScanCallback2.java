@@ -59,7 +59,7 @@ public interface ScanCallback2 {
         /**
          * ScanJobImpl calls this to attach the matched target before it reports the result.
          */
-        ScanRecord2 withCode(ScanSupport code);
+        ScanRecord2 withCode(ConnectionCode code);
 
         ScanDecoder getDecoder();
 
@@ -78,7 +78,7 @@ public interface ScanCallback2 {
         DeviceAddress getSupport();
 
         /** The connect code, if known. */
-        ScanSupport getCode();
+        ConnectionCode getCode();
 
         default Task<UartService> decode(CancelSignal cancellationSignal) {
             return ScanRecordDefaults.decode(this, cancellationSignal);

@@ -5,7 +5,7 @@ import app.exception.InvalidInputException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ScanCode extends ScanSupport {
+public final class ScanCode extends ConnectionCode {
     public static final Companion Companion = new Companion(null);
     private final String code;
     private final String connectString;

@@ -4,7 +4,7 @@ public interface ScanService {
     /**
      * In ScanJobImpl, a timeout of zero or less disables the automatic stop.
      */
-    ScanJob startJob(ScanCallback2 callback, long timeoutMillis, boolean continuous, ScanSupport target);
+    ScanJob startJob(ScanCallback2 callback, long timeoutMillis, boolean continuous, ConnectionCode target);
 
     boolean isEnabled();
 
@@ -13,7 +13,7 @@ public interface ScanService {
 
         void resetTimeout(long timeoutMillis);
 
-        void setTarget(ScanSupport target);
+        void setTarget(ConnectionCode target);
 
         void stop();
     }

@@ -9,7 +9,7 @@ import app.address.MacAddress;
 import app.address.ScanCallback2;
 import app.address.ScanCode;
 import app.address.ScanService;
-import app.address.ScanSupport;
+import app.address.ConnectionCode;
 import app.address.DeviceAddress;
 import app.coroutine.bridge.CancelSignal;
 import app.coroutine.bridge.Task;
@@ -31,11 +31,11 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     private final ScanService deviceInfo;
     private final double rssi;
     private boolean isConnected;
-    private ScanSupport code;
+    private ConnectionCode code;
     private final BLEConnectFactory deviceMonitor;
     private final double timestamp = System.currentTimeMillis();
 
-    private BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo, ScanSupport code,
+    private BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo, ConnectionCode code,
             double rssi, boolean connected) {
         this.context = context;
         this.scanResult = scanResult;
@@ -66,7 +66,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     // Default-argument entry point: set bits in defaults select the arguments that take their default values.
-    public BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo, ScanSupport code,
+    public BleScanDevice(Context context, ScanResult scanResult, ScanService deviceInfo, ConnectionCode code,
             double rssi, boolean connected, int defaults, DefaultConstructorMarker marker) {
         this(context, scanResult, deviceInfo, (defaults & 8) != 0 ? null : code,
                 (defaults & 0x10) != 0 ? -127.0 : rssi,
@@ -124,7 +124,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public ScanSupport getCode() {
+    public ConnectionCode getCode() {
         return code;
     }
 
@@ -139,7 +139,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public BleScanDevice withCode(ScanSupport code) {
+    public BleScanDevice withCode(ConnectionCode code) {
         return new BleScanDevice(context, scanResult, deviceInfo, code, getRssi(), isConnected);
     }
 

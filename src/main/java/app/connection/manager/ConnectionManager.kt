@@ -9,7 +9,7 @@ import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanCallback2.ScanStopReason
 import app.address.ScanService
 import app.address.ScanService.ScanJob
-import app.address.ScanSupport
+import app.address.ConnectionCode
 import app.address.DeviceAddress
 import app.atomic.AtomicVar
 import app.atomic.WeakHolder
@@ -208,7 +208,7 @@ abstract class ConnectionManager {
      * @return The device that is connected to
      */
     open fun connectAsync(
-        connectionCode: ScanSupport,
+        connectionCode: ConnectionCode,
         cancel: CancelSignal? = null,
         scanRecordCallback: ((ScanCallback2.ScanRecord2) -> Unit?)? = null,
         timeout: Duration? = null,
@@ -238,7 +238,7 @@ abstract class ConnectionManager {
     }
 
     /**
-     * A ScanSupport is passed to the scanner as a service filter and any found record is accepted.
+     * A ConnectionCode is passed to the scanner as a service filter and any found record is accepted.
      * A DeviceAddress scans everything and accepts only a record whose support equals it. Any other
      * type throws.
      */
@@ -249,7 +249,7 @@ abstract class ConnectionManager {
         timeout: Duration?,
         booleanCallback: ((Boolean) -> Unit?)?,
     ): Task<Device> {
-        if (connectionInfo is ScanSupport || connectionInfo is DeviceAddress) {
+        if (connectionInfo is ConnectionCode || connectionInfo is DeviceAddress) {
             val completer = CompletableDeferred<Device>()
             val task = Task(completer, cancel)
 
@@ -333,7 +333,7 @@ abstract class ConnectionManager {
                         scanCallback,
                         0L,
                         true,
-                        connectionInfo as? ScanSupport
+                        connectionInfo as? ConnectionCode
                     )
                 }
             }.onError {

@@ -1,7 +1,7 @@
 package app.connection.manager
 
 import app.address.ScannerDevice
-import app.address.ScanSupport
+import app.address.ConnectionCode
 import app.address.DeviceAddress
 import ble.exception.MessageException
 
@@ -11,9 +11,9 @@ open class DeviceRegistry {
     /**
      * Index from scan code to address; putDevice keeps it in step with devicesByAddress.
      */
-    private val addressesByCode = hashMapOf<ScanSupport, DeviceAddress>()
+    private val addressesByCode = hashMapOf<ConnectionCode, DeviceAddress>()
 
-    fun findDeviceByCode(code: ScanSupport): ScannerDevice? {
+    fun findDeviceByCode(code: ConnectionCode): ScannerDevice? {
         val address = addressesByCode[code] ?: return null
         return devicesByAddress[address]
     }

@@ -2,7 +2,7 @@ package app.scan.job;
 
 import app.address.ScanCallback2;
 import app.address.ScanService;
-import app.address.ScanSupport;
+import app.address.ConnectionCode;
 import app.coroutine.bridge.Task;
 
 import com.belrivio.core.shared.util.CodecExtensionsKt;
@@ -22,11 +22,11 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 	private final ScanCallback2 delegate;
 	private long timeoutMillis;
 	private final boolean continuous;
-	private ScanSupport target;
+	private ConnectionCode target;
 	private final ScannerWithScanJobsAndCache scanner;
 	private double startTime;
 
-	public ScanJobImpl(ScanCallback2 delegate, long timeoutMillis, boolean continuous, ScanSupport target, ScannerWithScanJobsAndCache scanner) {
+	public ScanJobImpl(ScanCallback2 delegate, long timeoutMillis, boolean continuous, ConnectionCode target, ScannerWithScanJobsAndCache scanner) {
 		this.delegate = delegate;
 		this.timeoutMillis = timeoutMillis;
 		this.continuous = continuous;
@@ -82,7 +82,7 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 	}
 
 	@Override
-	public void setTarget(ScanSupport target) {
+	public void setTarget(ConnectionCode target) {
 		this.target = target;
 	}
 
@@ -90,7 +90,7 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 		return delegate;
 	}
 
-	public ScanSupport getTarget() {
+	public ConnectionCode getTarget() {
 		return target;
 	}
 
@@ -133,7 +133,7 @@ public final class ScanJobImpl implements ScanService.ScanJob {
 				String scanRecord = CodecExtensionsKt.decode$default(device.getRawBytes(), null, 2, null);
 				// Read again after the earlier null check because setTarget may have cleared it in
 				// between. A null target drops the result.
-				ScanSupport code = getTarget();
+				ConnectionCode code = getTarget();
 				if (code == null || !scanRecord.contains(code.toString())) {
 					return;
 				}

@@ -4,7 +4,7 @@ import app.address.ScanCallback2
 import app.address.ScanCallback2.ScanRecord2
 import app.address.ScanCallback2.ScanStopReason
 import app.address.ScanService
-import app.address.ScanSupport
+import app.address.ConnectionCode
 import app.address.DeviceAddress
 import app.atomic.AtomicVar
 import app.coroutine.bridge.MainThread
@@ -276,7 +276,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
         delegate: ScanCallback2,
         timeoutMillis: Long,
         continuous: Boolean,
-        target: ScanSupport?
+        target: ConnectionCode?
     ): ScanJobImpl {
         PlatformLogger.info(TAG, "Adding ScanJob with timeout ${timeoutMillis}ms")
         return try {

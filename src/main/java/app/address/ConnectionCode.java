@@ -5,10 +5,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Extended only through the public constructor, whose marker argument is ignored.
  */
-public abstract class ScanSupport {
-    private ScanSupport() {}
+public abstract class ConnectionCode {
+    private ConnectionCode() {}
 
-    public ScanSupport(DefaultConstructorMarker marker) {
+    public ConnectionCode(DefaultConstructorMarker marker) {
         this();
     }
 }
