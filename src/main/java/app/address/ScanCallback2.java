@@ -75,7 +75,7 @@ public interface ScanCallback2 {
         int getFlags();
 
         /** The device address. */
-        DeviceAddress getSupport();
+        DeviceAddress getAddress();
 
         /** The connect code, if known. */
         ConnectionCode getCode();

@@ -91,7 +91,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public DeviceAddress getSupport() {
+    public DeviceAddress getAddress() {
         return new MacAddress(getScanResult().getDevice().getAddress());
     }
 

@@ -37,7 +37,7 @@ class BleScannerTest {
         val scanner = ScannerStandIn("C0:FF:EE:00:00:07", rssi = -48)
         val record = SdkHost.search(manager).single()
         assertEquals("HS 50", record.name)
-        assertEquals(scanner.address, record.support.toString())
+        assertEquals(scanner.address, record.address.toString())
         assertEquals(-48, record.flags) // the signal, as the device list shows it
 
         // GATT, service lookup, notifications and MTU, then the UART session waits for the ConnectEvent

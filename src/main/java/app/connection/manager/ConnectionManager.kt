@@ -90,11 +90,11 @@ abstract class ConnectionManager {
                     scanJob: ScanJob,
                     scanRecord: ScanRecord2,
                 ) {
-                    // The first record for a support is reported as ADD and later ones as UPDATE.
-                    val type = if (visibleDevices.contains(scanRecord.support)) {
+                    // The first record for an address is reported as ADD and later ones as UPDATE.
+                    val type = if (visibleDevices.contains(scanRecord.address)) {
                         DeviceChangeType.UPDATE
                     } else {
-                        visibleDevices.add(scanRecord.support)
+                        visibleDevices.add(scanRecord.address)
                         DeviceChangeType.ADD
                     }
                     deviceUpdate(scanRecord, type)
@@ -239,7 +239,7 @@ abstract class ConnectionManager {
 
     /**
      * A ConnectionCode is passed to the scanner as a service filter and any found record is accepted.
-     * A DeviceAddress scans everything and accepts only a record whose support equals it. Any other
+     * A DeviceAddress scans everything and accepts only a record whose address equals it. Any other
      * type throws.
      */
     protected open fun connectAsyncInternal(
@@ -280,7 +280,7 @@ abstract class ConnectionManager {
                     scanRecord: ScanCallback2.ScanRecord2,
                 ) {
                     val address = deviceAddress
-                    if (address != null && scanRecord.support != address) {
+                    if (address != null && scanRecord.address != address) {
                         return
                     } else {
                         // The scan stops at the first accepted record, so at most one connect is

@@ -300,12 +300,12 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
                 )
                 lastScanResultTime = DateTime.now()
                 scanJobsByDevice.withLockAsync {
-                    // Non-lost results overwrite the cached record for that support key; LOST
+                    // Non-lost results overwrite the cached record for that address key; LOST
                     // removes it and notifies jobs.
                     if (info.type != ScanResultInfo.ScanResultType.LOST) {
-                        it[info.scanResult.support] = info.scanResult
+                        it[info.scanResult.address] = info.scanResult
                     } else {
-                        it.remove(info.scanResult.support)
+                        it.remove(info.scanResult.address)
                         informJobs { job ->
                             job.onDeviceLost(info.scanResult)
                         }

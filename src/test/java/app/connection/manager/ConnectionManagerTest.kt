@@ -100,7 +100,7 @@ class ConnectionManagerTest {
         val found = CopyOnWriteArrayList<String>()
         val cancel = CancelSignal()
         manager.searchForDevices(cancel) { record, type ->
-            if (type == ConnectionManager.DeviceChangeType.ADD) found += "${record.name} ${record.support}"
+            if (type == ConnectionManager.DeviceChangeType.ADD) found += "${record.name} ${record.address}"
         }
         ScannerHost.waitUntil { found.size == 2 }
         cancel.cancel()
@@ -175,11 +175,11 @@ class ConnectionManagerTest {
         ScannerStandIn("C0:FF:EE:00:00:01")
         val record = SdkHost.search(manager).first()
         val table = DeviceRegistry()
-        table.putDevice(record.support, record.withCode(ScanCode("ABCDE")).device)
-        table.putDevice(record.support, record.withCode(ScanCode("FGHIJ")).device)
+        table.putDevice(record.address, record.withCode(ScanCode("ABCDE")).device)
+        table.putDevice(record.address, record.withCode(ScanCode("FGHIJ")).device)
         assertNull(table.findDeviceByCode(ScanCode("ABCDE")))
         // The freed code can be registered again.
-        table.putDevice(record.support, record.withCode(ScanCode("ABCDE")).device)
+        table.putDevice(record.address, record.withCode(ScanCode("ABCDE")).device)
     }
 
     @Test

@@ -61,7 +61,7 @@ class BLEConnectFactory private constructor (val context: Context) : ScanDecoder
                 throw UnsupportedOperationException("Device is not supported by BLE Stack.")
             }
 
-            val service = DeviceBluetoothService(context, scannedDevice.support.toString(), autoConnect = false, connectNow = false)
+            val service = DeviceBluetoothService(context, scannedDevice.address.toString(), autoConnect = false, connectNow = false)
 
             try {
                 if (isDeviceHidActive(scannedDevice)) {

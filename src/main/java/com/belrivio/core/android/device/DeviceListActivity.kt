@@ -131,8 +131,8 @@ class DeviceListActivity : PermissionActivity(), DeviceListener {
                             // close activity and send back intent data
                             val data = Intent()
                             // The caller reads this key; its value is the string form of the
-                            // device's support.
-                            data.putExtra("connectedDeviceAddress", clickedDevice.support.toString())
+                            // device's address.
+                            data.putExtra("connectedDeviceAddress", clickedDevice.address.toString())
 
                             // The caller has to check for code 101 to get the address.
                             setResult(101, data);

@@ -18,18 +18,18 @@ internal class DeviceListAdapter(private val context: Context) :
     RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder>() {
     /**
      * devices keeps display order for adapter positions, and devicesByAddress allows one record
-     * per support value.
+     * per address.
      */
     private val devices = LinkedList<ScanRecord2>()
     private val devicesByAddress = HashMap<DeviceAddress, ScanRecord2>()
 
     /**
-     * A record whose support value is not in the map is ignored, so both collections stay in step.
+     * A record whose address is not in the map is ignored, so both collections stay in step.
      */
     fun removeDevice(scanRecord: ScanRecord2) {
-        if (devicesByAddress.containsKey(scanRecord.support)) {
-            devicesByAddress.remove(scanRecord.support)
-            devices.removeAll { it.support == scanRecord.support }
+        if (devicesByAddress.containsKey(scanRecord.address)) {
+            devicesByAddress.remove(scanRecord.address)
+            devices.removeAll { it.address == scanRecord.address }
             notifyDataSetChanged()
         }
     }
@@ -45,13 +45,13 @@ internal class DeviceListAdapter(private val context: Context) :
     fun addOrUpdateDevice(device: ScanRecord2) {
         // A known address keeps its row and stored record; only a BleScanDevice has its scanResult
         // copied onto the stored one. New addresses go to the end.
-        if (devicesByAddress.containsKey(device.support)) {
+        if (devicesByAddress.containsKey(device.address)) {
             if (device is BleScanDevice) {
-                (devicesByAddress.get(device.support) as? BleScanDevice)?.scanResult =
+                (devicesByAddress.get(device.address) as? BleScanDevice)?.scanResult =
                     device.scanResult
             }
         } else {
-            devicesByAddress[device.support] = device
+            devicesByAddress[device.address] = device
             devices.add(device)
         }
 
@@ -72,7 +72,7 @@ internal class DeviceListAdapter(private val context: Context) :
 
     override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
         getDevice(position)?.let { device ->
-            holder.addressView.text = device.support.toString()
+            holder.addressView.text = device.address.toString()
             // An empty name falls back to the unknown_name string resource.
             holder.nameView.text = if (device.name.length > 0) {
                 device.name

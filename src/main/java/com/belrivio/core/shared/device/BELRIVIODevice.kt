@@ -143,7 +143,7 @@ open class BELRIVIODevice protected constructor(open val deviceScanner: ScanServ
         get() = connectFuture?.isCompleted == false
 
     val address: DeviceAddress
-        get() = scanRecord.support
+        get() = scanRecord.address
     val deviceType: DeviceAddress get() = address
 
     /**
