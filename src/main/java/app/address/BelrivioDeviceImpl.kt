@@ -65,10 +65,10 @@ open class BelrivioDeviceImpl(
 
     private val scanCallback: ScanCallback2 = object : ScanCallback2 {
         override fun onScanResult(scanJob: ScanService.ScanJob, scanRecord: ScanCallback2.ScanRecord2) {
-            // A scan result only triggers a reconnect while auto-connect is on, its flags value
+            // A scan result only triggers a reconnect while auto-connect is on, its signal strength
             // exceeds rssiThreshold and no connection exists or is in progress. Setting connecting
             // before stopping the scan makes later results for the same scan fail this check.
-            if (isAutoConnect && scanRecord.getFlags() > rssiThreshold && !isConnecting && !isConnected) {
+            if (isAutoConnect && scanRecord.signalStrength > rssiThreshold && !isConnecting && !isConnected) {
                 try {
                     PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Found device. Reconnecting...")
                     connecting = true

@@ -72,7 +72,7 @@ public interface ScanCallback2 {
 
         String getName();
 
-        int getFlags();
+        int getSignalStrength();
 
         /** The device address. */
         DeviceAddress getAddress();

@@ -119,7 +119,7 @@ public final class BleScanDevice implements ScanCallback2.ScanRecord2 {
     }
 
     @Override
-    public int getFlags() {
+    public int getSignalStrength() {
         return getScanResult().getRssi();
     }
 

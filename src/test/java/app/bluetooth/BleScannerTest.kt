@@ -38,7 +38,7 @@ class BleScannerTest {
         val record = SdkHost.search(manager).single()
         assertEquals("HS 50", record.name)
         assertEquals(scanner.address, record.address.toString())
-        assertEquals(-48, record.flags) // the signal, as the device list shows it
+        assertEquals(-48, record.signalStrength) // the signal, as the device list shows it
 
         // GATT, service lookup, notifications and MTU, then the UART session waits for the ConnectEvent
         val uart = record.decode(CancelSignal()).outcome()

@@ -296,7 +296,7 @@ abstract class ScannerWithScanJobsAndCache : ScanService {
             try {
                 PlatformLogger.info(
                     TAG,
-                    "On Scan Result ${info.scanResult.name} RSSI: ${info.scanResult.flags}"
+                    "On Scan Result ${info.scanResult.name} RSSI: ${info.scanResult.signalStrength}"
                 )
                 lastScanResultTime = DateTime.now()
                 scanJobsByDevice.withLockAsync {

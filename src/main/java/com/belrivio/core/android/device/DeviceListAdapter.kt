@@ -80,7 +80,7 @@ internal class DeviceListAdapter(private val context: Context) :
                 context.getString(R.string.unknown_name)
             }
 
-            holder.rssiView.text = device.flags.toString()
+            holder.rssiView.text = device.signalStrength.toString()
         }
     }
 
