@@ -59,7 +59,7 @@ open class BelrivioDeviceImpl(
     private var triggerTimer1: DateTime? = null
     private var triggerTimer2: DateTime? = null
 
-    val scanHandler = DeviceSoftwareUpdateManager(this)
+    val updateManager = DeviceSoftwareUpdateManager(this)
     val timeout2: TimeSpan = 5.milliseconds
     private val mutex = Mutex()
 
@@ -73,7 +73,7 @@ open class BelrivioDeviceImpl(
                     PlatformLogger.info(BelrivioDeviceImpl.getTag(), "Found device. Reconnecting...")
                     connecting = true
                     scanJob.stop()
-                    scanHandler.clearResult()
+                    updateManager.clearResult()
                     this@BelrivioDeviceImpl.scanRecord = scanRecord
                     connectAsync()
                         .onError {
@@ -492,7 +492,7 @@ open class BelrivioDeviceImpl(
                 // or its task is done. A null anywhere in the chain also passes the `!= false`
                 // test.
                 if ((event is SystemShutdownEvent || event is ChargingEvent) && shouldShutDown(event is ChargingEvent) &&
-                    (event !is ChargingEvent || owner.scanHandler.result?.job?.isDone != false)
+                    (event !is ChargingEvent || owner.updateManager.result?.job?.isDone != false)
                 ) {
                     shutdownWithReason(if (event is SystemShutdownEvent) DisconnectReason.DEVICE_SHUTDOWN_USER else DisconnectReason.DEVICE_SHUTDOWN_CHARGING)
                 }

@@ -63,7 +63,7 @@ class SoftwareUpdateTest {
 
     private fun load(name: String, bytes: ByteArray): SoftwareFileContext {
         val file = File(folder.root, name).apply { writeBytes(bytes) }
-        return device.scanHandler.createSoftwareSendFactory(LocalFiles.fromPath(file.absolutePath)).get()
+        return device.updateManager.createSoftwareSendFactory(LocalFiles.fromPath(file.absolutePath)).get()
     }
 
     private fun image(type: UpdateType) = String(scanner.software(type.name), Charsets.ISO_8859_1)

@@ -205,7 +205,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
             estimateText.visibility = View.VISIBLE
             successTickView.visibility = View.GONE
 
-            val scanHandler = currentDevice.scanHandler
+            val scanHandler = currentDevice.updateManager
             // An existing install task means an update is running, so the installing view and a
             // completion subscription are restored, e.g. after onResume.
             if (scanHandler.result?.job != null) {
@@ -400,7 +400,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
                                     }
                                 }
 
-                                val task = currentDevice.scanHandler.createSoftwareSendFactory(LocalFiles.fromPath(file.absolutePath))
+                                val task = currentDevice.updateManager.createSoftwareSendFactory(LocalFiles.fromPath(file.absolutePath))
                                 // Assigned on the background coroutine before the UI block below
                                 // reads it, and later by install() and the selection predicate.
                                 currentFileInfo = task.await().getUpdateInfo().await()
@@ -473,7 +473,7 @@ class SoftwareUpgradeActivity : PermissionActivity(), DeviceListener {
 
         // Passes the selected children in their list order, or null for a non-release file.
         // Without a job nothing starts, but showStatus still refreshes.
-        currentDevice.scanHandler.result?.let { job ->
+        currentDevice.updateManager.result?.let { job ->
             job.sendToDeviceAsync(
                 (currentFileInfo as? ReleaseFileInfo)
                     ?.children?.withIndex()

@@ -79,7 +79,7 @@ class SoftwareUpgradeActivityTest {
         activity.findViewById<Button>(R.id.button_install).performClick()
         ScannerHost.waitUntil(90_000) { activity.getString(R.string.update_successful) in shown }
         assertTrue(shown.toString(), shown.any { it.startsWith("ScriptBLE: ") && it.endsWith("%") })
-        assertTrue(device.scanHandler.result!!.job!!.isDone)
+        assertTrue(device.updateManager.result!!.job!!.isDone)
         assertTrue(scanner.requests.toString(), scanner.requests.any { it.action.startsWith("Load") })
     }
 }
