@@ -26,9 +26,9 @@ class DevicePairingManager(context: Context) {
 
     companion object PairingSettings {
         val logTag: String = DevicePairingManager::class.simpleName!!
-        val bondTimeoutSec = 20.milliseconds
-        val pollIntervalMs = 500.milliseconds
-        val maxAttempts = 5.seconds
+        val pollInterval = 20.milliseconds
+        val settleDelay = 500.milliseconds
+        val bondTimeout = 5.seconds
     }
 
     inner class PairableDevice(val device: BluetoothDevice, paired: Boolean = false) {
@@ -82,17 +82,17 @@ class DevicePairingManager(context: Context) {
                     if (!device.createBond()) {
                         throw GattException("Could not pair device")
                     }
-                    val waitMs = ((PairingSettings.maxAttempts / PairingSettings.bondTimeoutSec) / 2).toInt()
-                    for (attempt in 0 until ceil((PairingSettings.maxAttempts / PairingSettings.bondTimeoutSec)).toInt())  {
+                    val halfwayAttempt = ((PairingSettings.bondTimeout / PairingSettings.pollInterval) / 2).toInt()
+                    for (attempt in 0 until ceil((PairingSettings.bondTimeout / PairingSettings.pollInterval)).toInt())  {
                         if (device.bondState != BOND_NONE && device.bondState != BOND_BONDING) break
 
                         // Wait before checking the bond state again
                         task.releaseToken()
-                        Task.delay(PairingSettings.bondTimeoutSec)
+                        Task.delay(PairingSettings.pollInterval)
                             .cancelWhen(task)
                             .await()
                         // Halfway through, request the bond once more
-                        if (attempt == waitMs) {
+                        if (attempt == halfwayAttempt) {
                             device.createBond()
                         }
                     }
@@ -104,7 +104,7 @@ class DevicePairingManager(context: Context) {
 
                     // After a short pause the bond must still be BOND_BONDED, so a bond that drops
                     // right away counts as a failure.
-                    Task.delay(PairingSettings.pollIntervalMs).cancelWhen(task).await()
+                    Task.delay(PairingSettings.settleDelay).cancelWhen(task).await()
                     if (device.bondState != BOND_BONDED) {
                         throw GattException("Could not pair device")
                     }
@@ -150,12 +150,12 @@ class DevicePairingManager(context: Context) {
                 BondRemover.removeBond(device)
 
                 // Wait for unpaired state
-                for (attempt in 0 until ceil((PairingSettings.maxAttempts / PairingSettings.bondTimeoutSec)).toInt())  {
+                for (attempt in 0 until ceil((PairingSettings.bondTimeout / PairingSettings.pollInterval)).toInt())  {
                     if (device.bondState != BluetoothDevice.BOND_BONDED && device.bondState != BluetoothDevice.BOND_BONDING) break
 
                     // Wait for unpair to complete
                     task.releaseToken()
-                    Task.delay(PairingSettings.bondTimeoutSec)
+                    Task.delay(PairingSettings.pollInterval)
                         .cancelWhen(task)
                         .await()
                     // Removal is requested again after each wait until the state leaves
@@ -169,7 +169,7 @@ class DevicePairingManager(context: Context) {
 
                 // Wait a bit to ensure the device is unpaired
                 task.releaseToken()
-                Task.delay(PairingSettings.pollIntervalMs)
+                Task.delay(PairingSettings.settleDelay)
                     .cancelWhen(task)
                     .await()
                 if (device.bondState != BluetoothDevice.BOND_NONE) {
