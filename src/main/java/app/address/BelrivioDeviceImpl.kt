@@ -60,7 +60,7 @@ open class BelrivioDeviceImpl(
     private var triggerTimer2: DateTime? = null
 
     val updateManager = DeviceSoftwareUpdateManager(this)
-    val timeout2: TimeSpan = 5.milliseconds
+    val scanEventSpacing: TimeSpan = 5.milliseconds
     private val mutex = Mutex()
 
     private val scanCallback: ScanCallback2 = object : ScanCallback2 {
@@ -279,11 +279,11 @@ open class BelrivioDeviceImpl(
                     continuousScanEvent.scans.add(newEvent)
                 }
                 // The whole batch is fired first, then each entry on its own. The mutex keeps two
-                // batches from interleaving, and timeout2 (5 ms) spaces the entries.
+                // batches from interleaving, and scanEventSpacing (5 ms) spaces the entries.
                 didReceiveEvent(continuousScanEvent)
                 owner.mutex.withLock {
                     for (event in continuousScanEvent.allScans) {
-                        Task.factory.delay(owner.timeout2).await()
+                        Task.factory.delay(owner.scanEventSpacing).await()
                         didReceiveEvent(event)
                     }
                 }
