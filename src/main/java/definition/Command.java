@@ -5,7 +5,7 @@ import com.belrivio.core.shared.util.Version;
 import app.coroutine.bridge.CancelSignal;
 import app.mellanor.record.Payload;
 import device.protocol.ResponseParser;
-import device.protocol.ResponseParser2;
+import device.protocol.ResponseMessageParser;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -83,7 +83,7 @@ public class Command<T> {
         this.protocolContext = cancelSignal == null ? new CancelSignal() : cancelSignal;
     }
 
-    public final ResponseParser2 createResponseHolder() {
-        return new ResponseParser2();
+    public final ResponseMessageParser createResponseMessageParser() {
+        return new ResponseMessageParser();
     }
 }

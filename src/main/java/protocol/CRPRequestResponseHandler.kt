@@ -213,7 +213,7 @@ class CRPRequestResponseHandler(uartService: UartService) : GenericRequestRespon
                     when {
                         // Responses with no matching request are ignored above.
                         msg.isValid -> try {
-                            val response = request.command.createResponseHolder().parseResponse(request, msg.primary)
+                            val response = request.command.createResponseMessageParser().parseResponse(request, msg.primary)
                             // Complete the request unless it is already completed
                             if (!request.result.isCompleted) {
                                 // An already completed result is left as it is.

@@ -5,7 +5,7 @@ import app.mellanor.record.Payload
 import protocol.BaseMessage
 import ble.exception.ProtocolMessageException
 
-class ResponseParser2 {
+class ResponseMessageParser {
     @Throws(ProtocolMessageException::class)
     fun <T> parseResponse(request: BaseMessage<T>, message: Payload, scaleFactor: Double = DeviceConstants.shared.defaultScale(), eol: Char = '\r'): ParsedResponse<T> {
         val messageString = message.toString()
