@@ -22,7 +22,7 @@ import app.coroutine.bridge.Subscription
 import app.coroutine.bridge.Task
 import app.error.handling.handle
 import app.policy.PolicyState
-import ble.exception.AlwaysRetryableException
+import ble.exception.ConnectionLimitException
 import ble.exception.gatt.GattDisconnectException.DisconnectReason
 import ble.exception.gatt.ThrowableGattException
 import com.belrivio.core.shared.layout.button.ButtonClickedEvent
@@ -394,7 +394,7 @@ abstract class ConnectionManager {
                     } else {
                         // This limit applies only to a device type not yet in the table.
                         if (deviceTable.getDevice(device.deviceType) == null && !isMultiDeviceAllowed && deviceTable.deviceCount >= 1) {
-                            throw AlwaysRetryableException("Device limit reached. Currently it's only allowed to register one active device at a time. You can set allowMultiDevice to true in order to manage multiple connections.")
+                            throw ConnectionLimitException("Device limit reached. Currently it's only allowed to register one active device at a time. You can set allowMultiDevice to true in order to manage multiple connections.")
                         }
 
                         // The old device of this type loses auto-connect and its listener before
@@ -403,7 +403,7 @@ abstract class ConnectionManager {
                         (deviceTable.getDevice(device.deviceType) as? DeviceImpl)?.listener = null
 
                         if (!allowsNewConnection()) {
-                            throw AlwaysRetryableException("Does not allow new connections as already too many connected")
+                            throw ConnectionLimitException("Does not allow new connections as already too many connected")
                         }
 
                         (device as? DeviceImpl)?.listener = internalListener

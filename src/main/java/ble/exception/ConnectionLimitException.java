@@ -2,9 +2,9 @@ package ble.exception;
 
 import app.error.handling.ErrorInfo;
 
-public final class AlwaysRetryableException extends RuntimeException implements ErrorInfo {
+public final class ConnectionLimitException extends RuntimeException implements ErrorInfo {
 
-	public AlwaysRetryableException(String message) {
+	public ConnectionLimitException(String message) {
 		super(message);
 	}
 
