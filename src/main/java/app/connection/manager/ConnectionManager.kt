@@ -24,7 +24,7 @@ import app.error.handling.handle
 import app.policy.PolicyState
 import ble.exception.ConnectionLimitException
 import ble.exception.gatt.GattDisconnectException.DisconnectReason
-import ble.exception.gatt.ThrowableGattException
+import ble.exception.gatt.DeviceSearchTimeout
 import com.belrivio.core.shared.layout.button.ButtonClickedEvent
 import com.belrivio.core.shared.layout.element.Button
 import com.belrivio.core.shared.platform.PlatformLogger
@@ -257,12 +257,12 @@ abstract class ConnectionManager {
 
             val deviceAddress = connectionInfo as? DeviceAddress
 
-            // When the timeout fires first, the task is cancelled with a GATT error rather than a
+            // When the timeout fires first, the task is cancelled with a search timeout rather than a
             // plain cancellation.
             val timeoutTask = if (timeout != null) {
                 Task.sleepSeconds(timeout.toDouble(DurationUnit.SECONDS)).onSuccess {
                     if (!task.isCancelled) {
-                        task.cancelWithCause(ThrowableGattException("Could not find device in time."))
+                        task.cancelWithCause(DeviceSearchTimeout("Could not find device in time."))
                     }
                 }
             } else {

@@ -5,12 +5,12 @@ import app.error.handling.ErrorInfo;
 /**
  * Extends Throwable, so it is neither a GattException nor an Exception.
  */
-public final class ThrowableGattException extends Throwable implements ErrorInfo {
-	public ThrowableGattException(String message, Throwable cause) {
+public final class DeviceSearchTimeout extends Throwable implements ErrorInfo {
+	public DeviceSearchTimeout(String message, Throwable cause) {
 		super(message, cause);
 	}
 
-	public ThrowableGattException(String message) {
+	public DeviceSearchTimeout(String message) {
 		this(message, null);
 	}
 
