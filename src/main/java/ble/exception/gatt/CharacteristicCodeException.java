@@ -9,8 +9,8 @@ public final class CharacteristicCodeException extends GattException {
 
 	public CharacteristicCodeException(int code, CharacteristicId characteristic, String message) {
 		super(message);
-		// Stored in code2, so the inherited getCode still returns null.
-		this.code2 = code;
+		// Stored in status, so the inherited getCode still returns null.
+		this.status = code;
 		this.characteristic = characteristic;
 	}
 
@@ -19,13 +19,13 @@ public final class CharacteristicCodeException extends GattException {
 	public String getMessage() {
 		// Built on each call; without a characteristic, only " Code: n" is appended.
 		return (characteristic != null)
-			? super.getMessage() + " Code: " + code2 + " Characteristic: " + characteristic.toString()
-			: super.getMessage() + " Code: " + code2;
+			? super.getMessage() + " Code: " + status + " Characteristic: " + characteristic
+			: super.getMessage() + " Code: " + status;
 	}
 
 
 	/* Attributes */
 
-	private final int code2;
+	private final int status;
 	private final CharacteristicId characteristic;
 }
