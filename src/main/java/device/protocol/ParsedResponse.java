@@ -22,20 +22,20 @@ public class ParsedResponse<T> {
     private T parsedValue;
     private final ResponseParser<T> parser;
     private final Version version;
-    private final double timeout;
+    private final double scaleFactor;
     private final Lazy descriptionDelegate;
     private final BaseMessage<T> command;
     private final String requestName;
     private final String requestTag;
     public static final Companion Companion = new Companion(null);
 
-    public ParsedResponse(BaseMessage<T> command, String requestName, String requestTag, Payload requestPayload, ResponseParser<T> parser, double timeout, Payload responsePayload) {
+    public ParsedResponse(BaseMessage<T> command, String requestName, String requestTag, Payload requestPayload, ResponseParser<T> parser, double scaleFactor, Payload responsePayload) {
         this.command = command;
         this.requestName = requestName;
         this.requestTag = requestTag;
         this.requestPayload = requestPayload;
         this.parser = parser;
-        this.timeout = timeout;
+        this.scaleFactor = scaleFactor;
         this.responsePayload = responsePayload;
 
         // the description is the payload's text, built on first use
@@ -62,8 +62,8 @@ public class ParsedResponse<T> {
         this.getParsedValue();
     }
 
-    public ParsedResponse(BaseMessage command, String requestName, String requestTag, Payload requestPayload, ResponseParser parser, double timeout, Payload responsePayload, DefaultConstructorMarker marker) {
-        this(command, requestName, requestTag, requestPayload, parser, timeout, responsePayload);
+    public ParsedResponse(BaseMessage command, String requestName, String requestTag, Payload requestPayload, ResponseParser parser, double scaleFactor, Payload responsePayload, DefaultConstructorMarker marker) {
+        this(command, requestName, requestTag, requestPayload, parser, scaleFactor, responsePayload);
     }
 
     public final Payload getResponsePayload() {
