@@ -77,11 +77,10 @@ public class ParsedResponse<T> {
     public final T getParsedValue() {
         // Only non-null results are cached, so a parser that returns null runs again on each call.
         if (this.parsedValue == null) {
-            this.parsedValue = (T) this.parser.parse(this);
+            this.parsedValue = this.parser.parse(this);
         }
 
-        T parsedValue = this.parsedValue;
-        return parsedValue;
+        return this.parsedValue;
     }
 
     public final String getDescription() {
