@@ -17,21 +17,21 @@ public final class SetElementCommand extends ActionCommand {
     private final Rect elementRect;
     private final Stroke.StrokeMode elementType;
     private final byte[] value;
-    private final int xPosition;
-    private final int yPosition;
+    private final int screenId;
+    private final int elementId;
 
-    public SetElementCommand(int i, int i2, Stroke.StrokeMode strokeMode, Rect rect, byte[] bArr, CancelSignal cancelSignal) {
+    public SetElementCommand(int screenId, int elementId, Stroke.StrokeMode strokeMode, Rect rect, byte[] value, CancelSignal cancelSignal) {
         // The base gets an empty action and payload. getAction and getPayload are overridden, so
         // callers never see those placeholders.
         super("", Payload.Companion.empty(), cancelSignal);
         Intrinsics.checkNotNullParameter(strokeMode, "type");
         Intrinsics.checkNotNullParameter(rect, "rect");
-        Intrinsics.checkNotNullParameter(bArr, "value");
-        this.xPosition = i;
-        this.yPosition = i2;
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.screenId = screenId;
+        this.elementId = elementId;
         this.elementType = strokeMode;
         this.elementRect = rect;
-        this.value = bArr;
+        this.value = value;
         this.eventName = "SetElement";
     }
 
@@ -47,8 +47,8 @@ public final class SetElementCommand extends ActionCommand {
 
     @Override
     public Payload getPayload() {
-        // Rebuilt on every call: x, y and element type as one byte each, then the rect's left, y,
-        // width and height as coordinate bytes, then the raw value.
-        return new Payload(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(FstpNumberKt.toPaddedHexBytes(this.xPosition, 2), FstpNumberKt.toPaddedHexBytes(this.yPosition, 2)), FstpNumberKt.toPaddedHexBytes(this.elementType.getValue(), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getX()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getY()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getWidth()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getHeight()), 2)), this.value), null, 2, null);
+        // Rebuilt on every call: screen id, element id and element type as one byte each, then the
+        // rect's left, y, width and height as coordinate bytes, then the raw value.
+        return new Payload(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(FstpNumberKt.toPaddedHexBytes(this.screenId, 2), FstpNumberKt.toPaddedHexBytes(this.elementId, 2)), FstpNumberKt.toPaddedHexBytes(this.elementType.getValue(), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getX()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getY()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getWidth()), 2)), FstpNumberKt.toPaddedHexBytes(MathKt.roundToInt(this.elementRect.getHeight()), 2)), this.value), null, 2, null);
     }
 }
