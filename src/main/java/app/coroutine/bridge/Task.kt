@@ -3,7 +3,7 @@ package app.coroutine.bridge
 import ble.exception.SimpleException
 import app.error.handling.StackMerger
 import app.error.handling.StackTraceFactory
-import ble.exception.WrappedThrowable
+import ble.exception.CancellationCause
 import java.io.Closeable
 import app.platform.time.millisToSeconds
 import app.platform.time.secondsToMillis
@@ -179,7 +179,7 @@ class Task<T> {
     }
 
     fun cancelAfterMillis(timeout: Long): Task<T> {
-        return cancelAfterMillisWith(timeout, WrappedThrowable("Cancelled"))
+        return cancelAfterMillisWith(timeout, CancellationCause("Cancelled"))
     }
 
     fun timeout(duration: Duration): Task<T> = cancelAfterMillisWith(duration.inWholeMilliseconds, TimeoutException())
@@ -199,7 +199,7 @@ class Task<T> {
     }
 
     fun cancelAfterSeconds(seconds: Double): Task<T> {
-        return cancelAfter(seconds, WrappedThrowable("Cancelled"))
+        return cancelAfter(seconds, CancellationCause("Cancelled"))
     }
 
     fun cancelAfterSeconds(span: TimeSpan): Task<T> = cancelAfterSeconds(span.seconds)

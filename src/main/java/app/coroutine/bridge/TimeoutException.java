@@ -1,11 +1,11 @@
 package app.coroutine.bridge;
 
-import ble.exception.WrappedThrowable;
+import ble.exception.CancellationCause;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TimeoutException extends WrappedThrowable {
+public final class TimeoutException extends CancellationCause {
   public TimeoutException(final String str) {
     super(str, null);
     Intrinsics.checkNotNullParameter(str, "message");

@@ -1,7 +1,7 @@
 package app.coroutine.bridge
 
 import ble.exception.SimpleException
-import ble.exception.WrappedThrowable
+import ble.exception.CancellationCause
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import java.util.concurrent.atomic.AtomicBoolean
@@ -83,7 +83,7 @@ class TaskTest {
     @Test
     fun cancelAfterTimeout() {
         val failure = failureOf(Task<Int> { delay(10_000); 1 }.cancelAfterMillis(50))
-        assertTrue(failure is WrappedThrowable)
+        assertTrue(failure is CancellationCause)
     }
 
     @Test

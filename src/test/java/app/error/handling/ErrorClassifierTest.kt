@@ -2,7 +2,7 @@ package app.error.handling
 
 import app.coroutine.bridge.TimeoutException
 import ble.exception.SimpleException
-import ble.exception.WrappedThrowable
+import ble.exception.CancellationCause
 import ble.exception.gatt.GattDisconnectException
 import java.util.concurrent.CancellationException
 import org.junit.After
@@ -24,7 +24,7 @@ class ErrorClassifierTest {
         // Subclasses count too, such as kotlinx's job cancellation.
         assertTrue(ignorable(object : CancellationException("job") {}))
         assertTrue(ignorable(TimeoutException()))
-        assertTrue(ignorable(WrappedThrowable("w")))
+        assertTrue(ignorable(CancellationCause("w")))
         assertTrue(ignorable(GattDisconnectException(8, GattDisconnectException.DisconnectReason.DEVICE_INITIATED, "gone")))
         assertFalse(ignorable(SimpleException("s")))
         assertFalse(ignorable(IllegalStateException("i")))

@@ -14,7 +14,7 @@ import com.belrivio.core.shared.util.Version
 import app.atomic.AtomicVar
 import com.belrivio.core.shared.device.BELRIVIODevice as Device
 import ble.exception.RecoverableException
-import ble.exception.WrappedThrowable
+import ble.exception.CancellationCause
 import app.error.handling.isIgnorable
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.MainThread
@@ -356,7 +356,7 @@ class LayoutManager(
 
         fun cancelRender() {
             PlatformLogger.info(logTag, "Cancel current render cycle ${currentTask?.hashCode() ?: 0}")
-            currentTask?.cancel(WrappedThrowable("Interrupted Layout Sending"))
+            currentTask?.cancel(CancellationCause("Interrupted Layout Sending"))
 
             PlatformLogger.info(logTag, "Cancelled current render cycle task, cleaning up now.. ${currentTask?.hashCode() ?: 0}")
 

@@ -3,13 +3,13 @@ package ble.exception;
 import androidx.annotation.Nullable;
 import app.error.handling.ErrorInfo;
 
-public class WrappedThrowable extends Throwable implements ErrorInfo {
+public class CancellationCause extends Throwable implements ErrorInfo {
 
-	public WrappedThrowable(@Nullable String message, @Nullable Throwable cause) {
+	public CancellationCause(@Nullable String message, @Nullable Throwable cause) {
 		super(message, cause);
 	}
 
-	public WrappedThrowable(@Nullable String message) {
+	public CancellationCause(@Nullable String message) {
 		this(message, null);
 	}
 
