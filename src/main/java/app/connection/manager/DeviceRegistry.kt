@@ -3,7 +3,7 @@ package app.connection.manager
 import app.address.ScannerDevice
 import app.address.ConnectionCode
 import app.address.DeviceAddress
-import ble.exception.MessageException
+import ble.exception.DuplicateCodeException
 
 open class DeviceRegistry {
 
@@ -54,7 +54,7 @@ open class DeviceRegistry {
         device.scanRecord.code?.let { code ->
             val deviceWithCode = findDeviceByCode(code)
             if (deviceWithCode != null)
-                throw MessageException("The device with address $address has the same code as ${findDeviceByCode(code)?.deviceType}")
+                throw DuplicateCodeException("The device with address $address has the same code as ${findDeviceByCode(code)?.deviceType}")
             addressesByCode[code] = address
         }
         // The replaced device's code no longer names this address.

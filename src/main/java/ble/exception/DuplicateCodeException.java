@@ -3,12 +3,12 @@ package ble.exception;
 /**
  * An exception with just a message.
  */
-public final class MessageException extends RuntimeException {
+public final class DuplicateCodeException extends RuntimeException {
 
 	/**
 	 * Carries only a message; there is no cause and no ErrorInfo.
 	 */
-	public MessageException(String message) {
+	public DuplicateCodeException(String message) {
 		super(message);
 	}
 }
