@@ -1,6 +1,6 @@
 package app.address
 
-import ble.exception.CauseException
+import ble.exception.InvalidArgumentException
 
 /**
  * Accepts six bytes separated by ':' or '-', bare hex, or seven bytes whose first becomes the
@@ -34,7 +34,7 @@ class MacAddress(
         }
 
         if (!normalizedAddress.matches(Regex("^([0-9A-F]{2}[:-]){5}([0-9A-F]{2})$"))) {
-            throw CauseException("Mac Address is not valid")
+            throw InvalidArgumentException("Mac Address is not valid")
         }
     }
 

@@ -3,7 +3,7 @@ package app.update.strategy
 import app.address.BelrivioDevice
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
-import ble.exception.CauseException
+import ble.exception.InvalidArgumentException
 import ble.exception.SimpleException
 import app.error.handling.handle
 import app.error.handling.userMessage
@@ -584,12 +584,12 @@ class UpdateFileSenderStrategy(
             if (release.isSequential == true) {
                 //OK
             } else if (packages != null && packages.count() > 1) {
-                throw CauseException("You cannot multi update this device as it does not support it. Please only select one package.")
+                throw InvalidArgumentException("You cannot multi update this device as it does not support it. Please only select one package.")
             }
             // With no explicit selection, the release's required children are sent.
             val requiredConstraints = packages ?: release.requiredChildren
             if (requiredConstraints?.any { !it.isSuccessful } == true) {
-                throw CauseException("You cannot select an unsupported package.")
+                throw InvalidArgumentException("You cannot select an unsupported package.")
             }
             // Assigned below; the progress listeners of the created strategies read it
             lateinit var selectedPackages: List<UpdateFileSenderStrategy>

@@ -2,7 +2,7 @@ package com.belrivio.core.shared.util;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
-import ble.exception.CauseException;
+import ble.exception.InvalidArgumentException;
 import app.cysazo.number.FstpNumberKt;
 
 public final class Color {
@@ -31,7 +31,7 @@ public final class Color {
         this.green = green;
         this.blue = blue;
         if (red > 255 || green > 255 || blue > 255 || red < 0 || green < 0 || blue < 0) {
-            throw new CauseException("RGB values are not between 0 and 255. " + red + ", " + green + ", " + blue + ".");
+            throw new InvalidArgumentException("RGB values are not between 0 and 255. " + red + ", " + green + ", " + blue + ".");
         }
     }
 
@@ -55,7 +55,7 @@ public final class Color {
                 String substring3 = sColor.substring(offset, offset + 2);
                 return new Color(red, green, FstpNumberKt.parseHexToInt(substring3));
             } catch (Throwable e) {
-                throw new CauseException("Hex " + sColor + " is not valid hex. Please provide valid hex value", e);
+                throw new InvalidArgumentException("Hex " + sColor + " is not valid hex. Please provide valid hex value", e);
             }
         }
 

@@ -2,7 +2,7 @@ package com.belrivio.core.shared.layout.canvas;
 
 import app.cysazo.number.FstpNumberKt;
 
-import ble.exception.CauseException;
+import ble.exception.InvalidArgumentException;
 import ble.exception.SimpleException;
 
 import com.belrivio.core.shared.layout.text.TextLayout;
@@ -71,7 +71,7 @@ public final class DefaultCanvas implements Canvas {
             // Edges at exactly 255 pass. For example, x 200 with width 60 gives right 260 and is
             // rejected.
             if (rect.getRight() > 255.0 || rect.getBottom() > 255.0) {
-                throw new CauseException("Rect " + rect + " is too big for the screen. Please use a smaller frame or check for bug in layout system.", (Throwable) null);
+                throw new InvalidArgumentException("Rect " + rect + " is too big for the screen. Please use a smaller frame or check for bug in layout system.", (Throwable) null);
             }
             // The element index is the current count, so indexes follow draw order from 0 and
             // restart after clear().

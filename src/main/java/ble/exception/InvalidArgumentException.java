@@ -5,16 +5,16 @@ import app.error.handling.ErrorInfo;
 /**
  * Exception with a message and cause.
  */
-public final class CauseException extends RuntimeException implements ErrorInfo {
+public final class InvalidArgumentException extends RuntimeException implements ErrorInfo {
 
 	/**
 	 * Implements ErrorInfo but overrides none of its methods.
 	 */
-	public CauseException(String message, Throwable cause) {
+	public InvalidArgumentException(String message, Throwable cause) {
 		super(message, cause);
 	}
 
-	public CauseException(String message) {
+	public InvalidArgumentException(String message) {
 		this(message, null);
 	}
 }
