@@ -7,7 +7,7 @@ import app.coroutine.bridge.Task
 import app.mellanor.record.Payload
 import app.uart.UartListener
 import app.uart.UartService
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import ble.exception.ProtocolFailureException
 import ble.exception.gatt.GattDisconnectException
 import com.belrivio.core.shared.platform.PlatformLogger
@@ -124,7 +124,7 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
         get() = service.isoSerial
 
     override fun changeTerminator(newTerminator: Byte) = Task<Unit> {
-        if (!isTerminatorWritable) throw ChainedException("Changing terminator is not allowed since isTerminatorWritable is false.")
+        if (!isTerminatorWritable) throw NotAllowedException("Changing terminator is not allowed since isTerminatorWritable is false.")
         service.changeTerminator(newTerminator).await()
         // This is only updated after the service accepts the change. On failure the old terminator
         // stays.

@@ -12,7 +12,7 @@ import app.util.toCommonUuid
 import app.util.toJavaUuid
 import app.coroutine.bridge.CancelSignal
 import app.coroutine.bridge.Task
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import ble.exception.ServiceNotFoundException
 import ble.exception.gatt.CharacteristicFailureException
 import ble.exception.gatt.CharacteristicUnavailableException
@@ -370,7 +370,7 @@ internal class BleUartService(
     override fun changeTerminator(newTerminator: Byte): Task<Unit> = Task {
         // Passing this check means terminatorCharacteristic is non-null and writable.
         if (!isTerminatorWritable) {
-            throw ChainedException("Not allowed to change terminator")
+            throw NotAllowedException("Not allowed to change terminator")
         }
         deviceService.writeCharacteristic(terminatorCharacteristic!!, byteArrayOf(newTerminator)).await()
         // The stored terminator changes only after the device accepted the write.

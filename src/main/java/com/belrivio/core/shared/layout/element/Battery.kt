@@ -2,7 +2,7 @@ package com.belrivio.core.shared.layout.element
 
 import app.atomic.AtomicReferences
 import app.coroutine.bridge.Task
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.Size
 import com.belrivio.core.shared.layout.canvas.ViewSize
@@ -47,7 +47,7 @@ class Battery : View {
         set(value) {
             // Empty values are accepted and discarded. Any other value throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the battery element.")
+                throw NotAllowedException("You're not allowed to set the value attribute on the battery element.")
             }
         }
 

@@ -1,6 +1,6 @@
 package com.belrivio.core.shared.layout.element
 
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import com.belrivio.core.shared.layout.factory.ElementFactory
 import com.belrivio.core.shared.layout.factory.LayoutNode
 import com.belrivio.core.shared.mellanor.event.BatterySOCChangedEvent
@@ -34,7 +34,7 @@ class BatteryPercent : Cell {
         set(value) {
             // Empty values are accepted and discarded. Any other value throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the batteryPercent element.")
+                throw NotAllowedException("You're not allowed to set the value attribute on the batteryPercent element.")
             }
         }
 

@@ -1,7 +1,7 @@
 package com.belrivio.core.shared.layout.element
 
 import app.coroutine.bridge.Task
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
@@ -24,7 +24,7 @@ class Charging : View {
         set(value) {
             // Empty values are accepted but never stored, and any other text throws.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the ChargingIcon element.")
+                throw NotAllowedException("You're not allowed to set the value attribute on the ChargingIcon element.")
             }
         }
 

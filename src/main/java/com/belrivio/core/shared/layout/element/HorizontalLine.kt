@@ -1,7 +1,7 @@
 package com.belrivio.core.shared.layout.element
 
 import app.coroutine.bridge.Task
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.Size
 import com.belrivio.core.shared.layout.canvas.drawRect
@@ -33,7 +33,7 @@ open class HorizontalLine : View {
             // Only an empty value is accepted, and it is dropped rather than passed to the base
             // view, so the line never carries text.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the HorizontalLine element.")
+                throw NotAllowedException("You're not allowed to set the value attribute on the HorizontalLine element.")
             }
         }
 

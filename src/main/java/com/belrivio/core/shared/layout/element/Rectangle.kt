@@ -1,7 +1,7 @@
 package com.belrivio.core.shared.layout.element
 
 import app.coroutine.bridge.Task
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import com.belrivio.core.shared.layout.View
 import com.belrivio.core.shared.layout.canvas.Size
 import com.belrivio.core.shared.layout.canvas.drawRect
@@ -35,7 +35,7 @@ open class Rectangle : View {
             // Only an empty value is accepted, and it is dropped rather than passed to the base
             // view.
             if (value.isNotEmpty()) {
-                throw ChainedException("You're not allowed to set the value attribute on the Rectangle element.")
+                throw NotAllowedException("You're not allowed to set the value attribute on the Rectangle element.")
             }
         }
 

@@ -7,7 +7,7 @@ import com.belrivio.core.shared.layout.canvas.ViewSize
 import com.belrivio.core.shared.layout.canvas.pixels
 import com.belrivio.core.shared.layout.factory.ElementFactory
 import com.belrivio.core.shared.layout.factory.LayoutNode
-import ble.exception.ChainedException
+import ble.exception.NotAllowedException
 import app.coroutine.bridge.Task
 
 open class VerticalLine : View {
@@ -20,7 +20,7 @@ open class VerticalLine : View {
             // Empty strings are accepted and ignored. Any other value throws, so the line never
             // holds text.
             if (value.length > 0) {
-                throw ChainedException("You're not allowed to set the value attribute on the VerticalLine element.")
+                throw NotAllowedException("You're not allowed to set the value attribute on the VerticalLine element.")
             }
         }
 

@@ -5,16 +5,16 @@ import app.error.handling.ErrorInfo;
 /**
  * Exception with a message and the exception that caused it.
  */
-public final class ChainedException extends RuntimeException implements ErrorInfo {
+public final class NotAllowedException extends RuntimeException implements ErrorInfo {
 
 	/**
 	 * Message plus cause; implements ErrorInfo but overrides none of its methods.
 	 */
-	public ChainedException(String message, Throwable cause) {
+	public NotAllowedException(String message, Throwable cause) {
 		super(message, cause);
 	}
 
-	public ChainedException(String message) {
+	public NotAllowedException(String message) {
 		this(message, null);
 	}
 }
