@@ -30,7 +30,7 @@ class DeviceStatus(
             val version = description.substring(0, 2).parseHexToInt()
             if (description.length > 2) {
                 try {
-                    val status = DeviceStatus(version,
+                    return DeviceStatus(version,
                             description.substring(startIndex(0), endIndex(0)).parseHexToInt(),
                             description.substring(startIndex(1), endIndex(1)).parseHexToInt(),
                             description.substring(startIndex(2), endIndex(2)).parseHexToInt(),
@@ -40,7 +40,6 @@ class DeviceStatus(
                             description.substring(startIndex(6), endIndex(6)).parseHexToInt(),
                             description.substring(startIndex(7), endIndex(7)).parseHexToInt(),
                             description.substring(startIndex(8), endIndex(8)).parseHexToInt())
-                    return status
                 } catch (e: Throwable) {
                     handle(e)
                 }

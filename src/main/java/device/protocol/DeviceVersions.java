@@ -223,10 +223,9 @@ public final class DeviceVersions {
                     // controller alone may be absent and stays null.
                     Version imagerVersion = this.parseVersion(true, false);
                     Version touchControllerVersion = this.parseVersion(true, true);
-                    boolean valid = allValid;
                     // Mask 512 replaces the 0.0 with the default scale factor; valid and the touch
                     // controller pass through unchanged.
-                    return new DeviceVersions(firmwareVersion, hardwareVersion, loaderVersion, protocolVersion, bleFirmwareVersion, bleVersion, imagerVersion, touchControllerVersion, valid, 0.0D, 512, null);
+                    return new DeviceVersions(firmwareVersion, hardwareVersion, loaderVersion, protocolVersion, bleFirmwareVersion, bleVersion, imagerVersion, touchControllerVersion, allValid, 0.0D, 512, null);
                 } catch (IllegalArgumentException e) {
                     // Format errors that escape parseVersion are wrapped with the request payload
                     // attached.
