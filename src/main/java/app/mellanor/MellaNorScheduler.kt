@@ -36,7 +36,7 @@ class MellaNorScheduler(
     private var currentTimeout: TimeSpan = DEFAULT_TIMEOUT
     private var maxRetries: Int = 3
 
-    private var sequence: Int = uartService.linkId
+    private var maxActiveRequests: Int = uartService.maxActiveRequests
 
     private val idCounter = AtomicLong(0)
     // Currently all requests that have been sent, but not received their response
@@ -155,8 +155,8 @@ class MellaNorScheduler(
         removeFinished()
     }
 
-    fun getSequence(): Int {
-        return sequence
+    fun getMaxActiveRequests(): Int {
+        return maxActiveRequests
     }
 
     fun getNextIdFactory(): () -> MessageID {
@@ -412,7 +412,7 @@ class MellaNorScheduler(
             }
 
             // wait while the maximum number of requests is active
-            while (pendingRequests.lockSuspend { list -> list.filter { it.task.isActive }.size >= getSequence() }) {
+            while (pendingRequests.lockSuspend { list -> list.filter { it.task.isActive }.size >= getMaxActiveRequests() }) {
                 delay(10)
             }
             PlatformLogger.info(TAG,"Done with one Request")

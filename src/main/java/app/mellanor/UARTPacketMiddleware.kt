@@ -117,8 +117,8 @@ class UARTPacketMiddleware(private val service: UartService) : UartService, Uart
     override val isTerminatorWritable: Boolean
         get() = service.isTerminatorWritable
 
-    override val linkId: Int
-        get() = service.linkId
+    override val maxActiveRequests: Int
+        get() = service.maxActiveRequests
 
     override val isoSerial: Boolean
         get() = service.isoSerial

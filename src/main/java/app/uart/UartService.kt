@@ -11,7 +11,7 @@ import com.belrivio.core.shared.util.Version
  */
 interface UartService {
     /** How many requests may be in flight at once. */
-    val linkId: Int
+    val maxActiveRequests: Int
     var listener: UartListener?
     val isConnected: Boolean
     val isTerminatorWritable: Boolean

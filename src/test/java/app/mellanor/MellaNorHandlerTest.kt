@@ -48,7 +48,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** A scanner's UART in memory: records every line sent and answers requests from [replies]. */
-class MemoryUart(private val replies: Map<String, String>, override val linkId: Int = 4, override val isTerminatorWritable: Boolean = false) : UartService {
+class MemoryUart(private val replies: Map<String, String>, override val maxActiveRequests: Int = 4, override val isTerminatorWritable: Boolean = false) : UartService {
     override var listener: UartListener? = null
     @Volatile var connected = true
     /** What each look at isConnected saw. */
@@ -210,7 +210,7 @@ class MellaNorHandlerTest {
     @Test
     fun requestsLeaveInTheOrderTheyWereQueued() {
         // One request in flight at a time, answered by hand: the others wait in the queue.
-        val uart = MemoryUart(emptyMap(), linkId = 1)
+        val uart = MemoryUart(emptyMap(), maxActiveRequests = 1)
         val (_, protocol) = session(uart)
 
         val actions = (1..6).map { "Action$it" }

@@ -191,7 +191,7 @@ internal class BleUartService(
     }
 
     private val blockTimeoutSeconds: Double = 10.0
-    override val linkId: Int = 4
+    override val maxActiveRequests: Int = 4
     private var terminator: Byte = 13
     private val writeQueue = Channel<PendingWrite>(capacity = Channel.UNLIMITED)
     private val serialLog = SyncReadOnlyList<String>()
