@@ -66,7 +66,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
     /**
      * Reused as the response timeout for reads, writes and MTU requests: 2 s.
      */
-    private var scale = backoffFactor
+    private var responseTimeout = backoffFactor
     private var mtuDeferred: CompletableDeferred<Int>? = null
 
     /**
@@ -500,8 +500,8 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
         return bleDevice
     }
 
-    fun getScale(): Duration {
-        return scale
+    fun getResponseTimeout(): Duration {
+        return responseTimeout
     }
 
     fun getMtu(): Int {
@@ -595,9 +595,9 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
                 if (retries > 0) {
                     logMessage("Successfully read characteristic ${characteristic.uuid}")
                 }
-                // The read completes from onCharacteristicRead. It times out after getScale() (2
-                // s) and is cancelled along with this task.
-                Task(task).timeout(getScale()).cancelWith(this@Task).await()
+                // The read completes from onCharacteristicRead. It times out after
+                // getResponseTimeout() (2 s) and is cancelled along with this task.
+                Task(task).timeout(getResponseTimeout()).cancelWith(this@Task).await()
             } catch (t: Throwable) {
                 // Failing the deferred here ensures a later getDeferred for this UUID does not
                 // wait on it.
@@ -624,8 +624,8 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
             retryWithDefaults(signal) {
                 bluetoothGatt!!.requestMtu(size)
             }
-            // Waits up to getScale() (2 s) for onMtuChanged.
-            Task(deferred).timeout(getScale()).await()
+            // Waits up to getResponseTimeout() (2 s) for onMtuChanged.
+            Task(deferred).timeout(getResponseTimeout()).await()
         }
     }
 
@@ -707,7 +707,7 @@ class DeviceBluetoothService(private val context: Context, bleDeviceAddress: Str
                         throw CharacteristicCodeException(-1, characteristic.uuid.toCommonUuid(), "Writing value failed")
                     }
                 }
-                Task(task).timeout(getScale()).cancelWith(this@Task).await()
+                Task(task).timeout(getResponseTimeout()).cancelWith(this@Task).await()
             } catch (t: Throwable) {
                 task.completeExceptionally(t)
                 throw t
