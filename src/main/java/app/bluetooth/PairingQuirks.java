@@ -59,7 +59,6 @@ public final class PairingQuirks {
     }
 
     public final boolean isWorkaroundNeeded() {
-        HashSet<String> knownBadModels = this.knownBadModels;
         String model = Build.MODEL;
         if (knownBadModels.contains(model) && !knownGoodModels.contains(model)) {
             return true;
