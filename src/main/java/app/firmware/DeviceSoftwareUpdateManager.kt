@@ -16,7 +16,7 @@ class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
         private set
     var progress: SoftwareUpdateProgress? = null
         private set
-    var listener: CancelSignal? = null
+    var cancelToken: CancelSignal? = null
         private set
 
     fun createSoftwareSendFactory(firmware: HexFile): Task<SoftwareFileContext> {
@@ -33,9 +33,9 @@ class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
 
             // Each run gets a new cancel signal and starts with no progress, so state from an
             // earlier run is not reused.
-            listener = CancelSignal()
+            cancelToken = CancelSignal()
             progress = null
-            this@DeviceSoftwareUpdateManager.result = device.connectionManager.sendSoftwareFile(firmware, listener) {
+            this@DeviceSoftwareUpdateManager.result = device.connectionManager.sendSoftwareFile(firmware, cancelToken) {
                 // Listeners hear only about changed progress. A copy is stored, so setting it to
                 // 100 on completion leaves the reported object alone.
                 if (progress == null || progress != it) {
@@ -45,7 +45,7 @@ class DeviceSoftwareUpdateManager(val device: DeviceImpl) {
             }.onComplete {
                 progress?.progressPercent = 100
             }.onError {
-                listener?.cancel(it)
+                cancelToken?.cancel(it)
                 // Only protocol errors forget the result.
                 if (it is ProtocolException) {
                     // reset internal job
