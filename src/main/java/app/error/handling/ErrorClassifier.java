@@ -44,12 +44,8 @@ public final class ErrorClassifier {
     final String message = throwable.getMessage();
     if (message != null) {
       final String className = Reflection.getOrCreateKotlinClass(throwable.getClass()).getSimpleName();
-      // Concatenation never yields null, so any non-null message returns here as class name, a
-      // space and the message.
-      String str2 = className + " " + message;
-      if (str2 != null) {
-        return str2;
-      }
+      // Any non-null message returns here as class name, a space and the message.
+      return className + " " + message;
     }
     // With no message, the class name alone is used, or an empty string when none is available.
     final KClass<? extends Throwable> kClass = Reflection.getOrCreateKotlinClass(throwable.getClass());
@@ -118,9 +114,7 @@ public final class ErrorClassifier {
 
     // An empty message is treated the same as a missing one.
     if (message != null && message.length() > 0) {
-      final String message1 = throwable.getMessage();
-      Intrinsics.checkNotNull(message1);
-      return message1;
+      return message;
     } else {
       return "Unknown exception " + Reflection.getOrCreateKotlinClass(throwable.getClass()).getSimpleName();
     }
