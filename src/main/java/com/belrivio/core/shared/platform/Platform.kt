@@ -18,7 +18,7 @@ object Platform {
     val analytics: Analytics
         get() = analyticsRef.value!!
 
-    private val qrCodeRef: AtomicRef<PlatformTag?> = newAtomicReference(null)
+    private val tagRef: AtomicRef<PlatformTag?> = newAtomicReference(null)
     private val configurationRef: AtomicRef<PlatformDefaults?> = newAtomicReference(null)
 
     private val initialized: AtomicRef<Boolean> = newAtomicReference(false)
@@ -33,7 +33,7 @@ object Platform {
     fun initialize(
         logger: Logger,
         analytics: Analytics,
-        qrcode: PlatformTag,
+        tag: PlatformTag,
         configuration: PlatformDefaults,
         layoutInflater: LayoutProvider? = null
     ) {
@@ -41,7 +41,7 @@ object Platform {
         // reference.
         this.loggerRef.compareAndSet(this.loggerRef.value, logger)
         this.analyticsRef.compareAndSet(this.analyticsRef.value, analytics)
-        this.qrCodeRef.compareAndSet(this.qrCodeRef.value, qrcode)
+        this.tagRef.compareAndSet(this.tagRef.value, tag)
         this.configurationRef.compareAndSet(this.configurationRef.value, configuration)
         // Only moves from false to true; nothing here resets it.
         this.initialized.compareAndSet(false, true)
