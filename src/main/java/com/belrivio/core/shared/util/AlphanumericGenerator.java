@@ -17,10 +17,8 @@ public final class AlphanumericGenerator {
     public static String randomString(int length) {
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
-            String str = ALPHABET;
-            sb.append(str.charAt(Random.Default.nextInt(str.length())));
+            sb.append(ALPHABET.charAt(Random.Default.nextInt(ALPHABET.length())));
         }
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 }

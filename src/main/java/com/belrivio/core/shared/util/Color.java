@@ -46,14 +46,11 @@ public final class Color {
         public final Color parse(String sColor) {
             try {
                 int offset = StringsKt.startsWith(sColor, "#", false) ? 1 : 0;
-                String substring = sColor.substring(offset, offset + 2);
-                int red = FstpNumberKt.parseHexToInt(substring);
+                int red = FstpNumberKt.parseHexToInt(sColor.substring(offset, offset + 2));
                 offset += 2;
-                String substring2 = sColor.substring(offset, offset + 2);
-                int green = FstpNumberKt.parseHexToInt(substring2);
+                int green = FstpNumberKt.parseHexToInt(sColor.substring(offset, offset + 2));
                 offset += 2;
-                String substring3 = sColor.substring(offset, offset + 2);
-                return new Color(red, green, FstpNumberKt.parseHexToInt(substring3));
+                return new Color(red, green, FstpNumberKt.parseHexToInt(sColor.substring(offset, offset + 2)));
             } catch (Throwable e) {
                 throw new InvalidArgumentException("Hex " + sColor + " is not valid hex. Please provide valid hex value", e);
             }

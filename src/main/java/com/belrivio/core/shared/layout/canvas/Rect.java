@@ -118,10 +118,8 @@ public final class Rect {
      * Edges count as inside.
      */
     public final boolean contains(double x, double y) {
-        double d = this.x;
-        if (x >= d && x <= d + this.width) {
-            double d2 = this.y;
-            if (y >= d2 && y <= d2 + this.height) {
+        if (x >= this.x && x <= this.x + this.width) {
+            if (y >= this.y && y <= this.y + this.height) {
                 return true;
             }
         }
