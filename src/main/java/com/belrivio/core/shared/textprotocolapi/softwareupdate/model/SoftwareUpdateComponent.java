@@ -131,13 +131,12 @@ public class SoftwareUpdateComponent
     {
         // Assumes name, installVersion and type are non-null. A null value in any of them throws
         // here.
-        int v = ((((this.name.hashCode() * 0x1F + this.installVersion.hashCode()) * 0x1F + this.type.hashCode()) * 0x1F + Boolean.valueOf(this.required).hashCode()) * 0x1F + Boolean.valueOf(this.forced).hashCode()) * 0x1F;
-        Throwable throwable0 = this.error;
-        int v1 = 0;
-        if(throwable0 != null)
+        int result = ((((this.name.hashCode() * 0x1F + this.installVersion.hashCode()) * 0x1F + this.type.hashCode()) * 0x1F + Boolean.valueOf(this.required).hashCode()) * 0x1F + Boolean.valueOf(this.forced).hashCode()) * 0x1F;
+        int errorHash = 0;
+        if(this.error != null)
         {
-            v1 = throwable0.hashCode();
+            errorHash = this.error.hashCode();
         }
-        return (v + v1) * 0x1F + Boolean.valueOf(this.successful).hashCode();
+        return (result + errorHash) * 0x1F + Boolean.valueOf(this.successful).hashCode();
     }
 }

@@ -130,9 +130,8 @@ public final class SoftwareUpdateGroup
     @Override
     public int hashCode()
     {
-        int v = (super.hashCode() * 0x1F + Boolean.valueOf(this.multiSelect).hashCode()) * 0x1F;
-        List list0 = this.children;
-        return list0 == null ? v : v + list0.hashCode();
+        int result = (super.hashCode() * 0x1F + Boolean.valueOf(this.multiSelect).hashCode()) * 0x1F;
+        return this.children == null ? result : result + this.children.hashCode();
     }
     
     public final List<SoftwareUpdateComponent> getRequiredChildren()

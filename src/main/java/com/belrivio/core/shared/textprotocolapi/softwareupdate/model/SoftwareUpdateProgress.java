@@ -113,12 +113,10 @@ public final class SoftwareUpdateProgress
     @Override
     public int hashCode()
     {
-        int v = ((this.sending ? 1 : 0) * 0x1F + this.progressPercent) * 0x1F;
-        long v1 = this.remainingTimeInSec;
-        UpdateType updateType = this.type;
+        int result = ((this.sending ? 1 : 0) * 0x1F + this.progressPercent) * 0x1F;
         // Folds the long into an int by XOR of its high and low halves, the same way Long.hashCode
         // does.
-        return ((v + (((int)(v1 ^ v1 >>> 0x20)))) * 0x1F + (updateType == null ? 0 : updateType.hashCode())) * 0x1F + ((this.complete ? 1 : 0));
+        return ((result + (((int)(this.remainingTimeInSec ^ this.remainingTimeInSec >>> 0x20)))) * 0x1F + (this.type == null ? 0 : this.type.hashCode())) * 0x1F + ((this.complete ? 1 : 0));
     }
     
     public final void setRemainingTimeInSec(long v)
