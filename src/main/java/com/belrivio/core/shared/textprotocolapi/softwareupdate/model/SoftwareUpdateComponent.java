@@ -75,17 +75,17 @@ public class SoftwareUpdateComponent
     }
     
     @Override
-    public boolean equals(Object object0)
+    public boolean equals(Object obj)
     {
-        if(this == object0)
+        if(this == obj)
         {
             return true;
         }
-        if(!(object0 instanceof SoftwareUpdateComponent))
+        if(!(obj instanceof SoftwareUpdateComponent))
         {
             return false;
         }
-        SoftwareUpdateComponent other = (SoftwareUpdateComponent) object0;
+        SoftwareUpdateComponent other = (SoftwareUpdateComponent) obj;
         if(!Intrinsics.areEqual(this.name, other.name))
         {
             return false;

@@ -97,21 +97,21 @@ public final class SoftwareUpdateGroup
     }
     
     @Override
-    public boolean equals(Object object0)
+    public boolean equals(Object obj)
     {
-        if(this == object0)
+        if(this == obj)
         {
             return true;
         }
-        if(!(object0 instanceof SoftwareUpdateGroup))
+        if(!(obj instanceof SoftwareUpdateGroup))
         {
             return false;
         }
-        if(!super.equals(object0))
+        if(!super.equals(obj))
         {
             return false;
         }
-        SoftwareUpdateGroup other = (SoftwareUpdateGroup) object0;
+        SoftwareUpdateGroup other = (SoftwareUpdateGroup) obj;
         // Required children are left out of both equality and the hash. Two groups that differ
         // only there are therefore equal.
         return this.multiSelect == other.multiSelect ? Intrinsics.areEqual(this.children, other.children) : false;

@@ -78,14 +78,14 @@ public final class SoftwareUpdateProgress
     }
     
     @Override
-    public boolean equals(Object object0)
+    public boolean equals(Object obj)
     {
-        if(this == object0)
+        if(this == obj)
         {
             return true;
         }
         // estimatedDuration is left out of both equality and the hash.
-        return object0 instanceof SoftwareUpdateProgress ? this.sending == ((SoftwareUpdateProgress)object0).sending && this.progressPercent == ((SoftwareUpdateProgress)object0).progressPercent && this.remainingTimeInSec == ((SoftwareUpdateProgress)object0).remainingTimeInSec && Intrinsics.areEqual(this.type, ((SoftwareUpdateProgress)object0).type) && this.complete == ((SoftwareUpdateProgress)object0).complete : false;
+        return obj instanceof SoftwareUpdateProgress ? this.sending == ((SoftwareUpdateProgress)obj).sending && this.progressPercent == ((SoftwareUpdateProgress)obj).progressPercent && this.remainingTimeInSec == ((SoftwareUpdateProgress)obj).remainingTimeInSec && Intrinsics.areEqual(this.type, ((SoftwareUpdateProgress)obj).type) && this.complete == ((SoftwareUpdateProgress)obj).complete : false;
     }
     
     public final int getEstimatedDuration()
