@@ -15,7 +15,7 @@ class StatusBar : View {
     private val charging = Charging()
     private val icon = Icon { value = Icon.IconKind.CONNECTED.toString() }
     private val contentCell: Cell? = Cell { value = value }
-    private var value2: String = ""
+    private var storedValue: String = ""
 
     constructor() : super() {
         initChildren()
@@ -53,12 +53,12 @@ class StatusBar : View {
         }
 
     /**
-     * value2 is read only when there is no content cell. The setter keeps both in step.
+     * storedValue is read only when there is no content cell. The setter keeps both in step.
      */
     override var value: String
-        get() = contentCell?.value ?: value2
+        get() = contentCell?.value ?: storedValue
         set(value) {
-            value2 = value
+            storedValue = value
             contentCell?.value = value
         }
 
