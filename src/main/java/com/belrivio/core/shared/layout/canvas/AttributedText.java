@@ -82,15 +82,13 @@ public final class AttributedText {
 
     @Override // java.lang.Object
     public int hashCode() {
-        String str = this.text;
         int i = 0;
         // Mirrors equals over the same five fields, and a null field hashes to 0.
-        int hashCode = ((str != null ? str.hashCode() : 0) * 31) + (this.color != null ? this.color.hashCode() : 0);
+        int hashCode = ((this.text != null ? this.text.hashCode() : 0) * 31) + (this.color != null ? this.color.hashCode() : 0);
         int hashCode2 = (hashCode * 31) + (this.fontFamily != null ? this.fontFamily.hashCode() : 0);
         int hashCode3 = ((hashCode2 * 31) + (this.size != null ? this.size.hashCode() : 0)) * 31;
-        Size size2 = this.charSpacing;
-        if (size2 != null) {
-            i = size2.hashCode();
+        if (this.charSpacing != null) {
+            i = this.charSpacing.hashCode();
         }
         return hashCode3 + i;
     }

@@ -77,10 +77,8 @@ public final class ViewSize {
 
     @Override
     public int hashCode() {
-        Size size = this.width;
-        int hashCode = (size != null ? size.hashCode() : 0) * 31;
-        Size size2 = this.height;
-        return hashCode + (size2 != null ? size2.hashCode() : 0);
+        int hashCode = (this.width != null ? this.width.hashCode() : 0) * 31;
+        return hashCode + (this.height != null ? this.height.hashCode() : 0);
     }
 
     @Override
