@@ -1,5 +1,3 @@
-@file:JvmName("FstpNumberKt")
-
 package app.cysazo.number
 
 import com.belrivio.core.shared.util.Color
