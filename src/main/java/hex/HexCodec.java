@@ -38,9 +38,9 @@ public final class HexCodec {
         String upperCase = "0123456789ABCDEF".toUpperCase();
         Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toUpperCase()");
         upperDigits = upperCase;
-        upperCase = "0123456789ABCDEF".toLowerCase();
-        Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toLowerCase()");
-        lowerDigits = upperCase;
+        String lowerCase = "0123456789ABCDEF".toLowerCase();
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "(this as java.lang.String).toLowerCase()");
+        lowerDigits = lowerCase;
     }
 
     private HexCodec() {
